@@ -1,0 +1,214 @@
+package com.elmetia.account.controller;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvotec.notification.NotificationCenter;
+import com.elmetia.core.CountryList;
+import com.elmetia.core.page.TitleBarFactory;
+import com.elmetia.login.KTLoginManager;
+import com.elmetia.login.LoginParams;
+import com.elmetia.open.KTAccountManager;
+import com.elmetia.open.KTError;
+import com.elmetia.open.KTUser;
+import com.elmetia.res.R;
+import com.elmetia.tools.ToolUtils;
+import com.elmetia.widget.CustomDialogBuilder;
+
+import java.util.HashMap;
+
+/**
+ * Phone and password login. Get-code and verify-code ids are 0, so there is no resend timer or
+ * code field.
+ */
+public class PhoneLoginController extends PhoneVerifyController {
+	private LoginParams loginSettings;
+	private int failedAttempts = 0;
+	private String lastPhoneNumber;
+	final boolean isHoneycombOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
+
+	public PhoneLoginController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
+		super(context, intent, paramObjects);
+		loginSettings = (LoginParams) paramObjects.get("login_settings");
+		NotificationCenter.addObserver(this, "elmetia.notification.login.sns.request");
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.phone_login;
+	}
+
+	@Override
+	protected View createTitleBar(Context context) {
+		// In sync sign-on (loginChannel not 1), no title bar is created.
+		boolean isSyncLogin = KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1;
+		if (!isSyncLogin) {
+			TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
+			options.showBack = true;
+			options.title = context.getString(R.string.phone_login_title);
+			return TitleBarFactory.create(context, this, options);
+		} else {
+			return null;
+		}
+	}
+
+	@Override
+	protected int unbindTitleBarListeners() {
+		return 0;
+	}
+
+	@Override
+	protected int dispatchPendingNotifications() {
+		return 0;
+	}
+
+	@Override
+	protected int getNavigationManager() {
+		return R.id.country_code_button;
+	}
+
+	@Override
+	protected int getSubmitViewId() {
+		return R.id.phone_login_button;
+	}
+
+	@Override
+	protected int getPhoneViewId() {
+		return R.id.phone_number_input;
+	}
+
+	@Override
+	protected int getPasswordViewId() {
+		return R.id.password_input;
+	}
+
+	@Override
+	protected int getVerifyPurpose() {
+		return 0;
+	}
+
+	@Override
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
+		// Runs after the base class picked the locale country, so a stored last-login country
+		// overrides it. updateCountryDisplay clears the fields, so the stored phone number is
+		// filled in afterwards.
+		String countryCode = KTLoginManager.getLastLoginCountryCode();
+		if (!TextUtils.isEmpty(countryCode)) {
+			this.selectedCountry = CountryList.findCountry(context, countryCode);
+			updateCountryDisplay();
+		}
+		String phone = KTLoginManager.getLastLoginPhoneNumber();
+		if (phone != null) {
+			EditText etPhone = (EditText) view.findViewById(R.id.phone_number_input);
+			etPhone.setText(phone);
+			if (isHoneycombOrLater) {
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy(Context c) {
+		lastPhoneNumber = null;
+		super.onDestroy(c);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The base class handles the country button.
+		super.onClick(v);
+		int id = v.getId();
+		if (id == R.id.phone_login_button) {
+			hideSoftInput();
+			View view = getView();
+			final EditText phoneEt = (EditText) view.findViewById(R.id.phone_number_input);
+			final String phoneNumber = phoneEt.getEditableText().toString();
+			EditText passEt = (EditText) view.findViewById(R.id.password_input);
+			String password = passEt.getEditableText().toString();
+
+			showLoading();
+			KTLoginManager.loginWithPhonePassword(selectedCountry, phoneNumber, password, new KTAccountManager.KTLoginListener() {
+
+				@Override
+				public void onLoginResult(boolean isSuccess, KTUser user, KTError error) {
+					hideLoading();
+					if (isSuccess) {
+						ToolUtils.showToast(R.string.login_success);
+						KTLoginManager.finishLogin(getContext2(), loginSettings, PhoneLoginController.this);
+					} else {
+						// Only code 150202 counts. The counter is not reset when the number
+						// changes, and the dialog needs the same number failing twice in a row.
+						// Numbers A, B, B show the dialog on the third try, and the counter then
+						// resets.
+						if (error.code == 150202) {
+							failedAttempts++;
+							if (phoneNumber.equals(lastPhoneNumber)) {
+								if (failedAttempts >= 2) {
+									failedAttempts = 0;
+									showTooManyAttemptsDialog();
+								} else {
+									ToolUtils.showToast(error.description);
+								}
+							} else {
+								lastPhoneNumber = phoneNumber;
+								ToolUtils.showToast(error.description);
+							}
+						} else {
+							ToolUtils.showToast(error.description);
+						}
+					}
+				}
+			});
+		} else if (id == R.id.forgot_password_button) {
+			HashMap<String, Object> settings = new HashMap<String, Object>();
+			settings.put("login_settings", loginSettings);
+			ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, settings);
+			pushControllerInHorizontal(getContext2(), c);
+		} else if (id == R.id.phone_login_back_button) {
+			backInHorizontal(getContext2());
+		}
+	}
+
+	/**
+	 * Cancel does nothing. Forgot password opens ForgotPasswordController with the same settings.
+	 */
+	private void showTooManyAttemptsDialog() {
+		Context context = getContext2();
+		CustomDialogBuilder builder = new CustomDialogBuilder(context, R.layout.custom_dialog);
+		builder.setMessage(context.getString(R.string.login_failed_repeatedly));
+		builder.setNegativeButton(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+
+			}
+		});
+		builder.setPositiveButton(context.getString(R.string.forgot_password), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				HashMap<String, Object> settings = new HashMap<String, Object>();
+				settings.put("login_settings", loginSettings);
+				ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, settings);
+				pushControllerInHorizontal(getContext2(), c);
+			}
+		});
+		builder.show();
+	}
+
+	@Override
+	protected int getSkin() {
+		return this.loginSettings.skin;
+	}
+
+	@Override
+	protected void applySkin(Context context, View contentView, int skin) {
+	}
+
+	@Override
+	protected int[] viewsHasClickEvent() {
+		return new int[] { R.id.phone_login_button, R.id.forgot_password_button, R.id.phone_login_back_button,
+				R.id.country_code_button };
+	}
+}

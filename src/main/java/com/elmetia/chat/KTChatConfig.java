@@ -1,0 +1,5 @@
+package com.elmetia.chat;
+
+public class KTChatConfig {
+    public String appKey;
+}

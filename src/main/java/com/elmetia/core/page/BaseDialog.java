@@ -1,0 +1,204 @@
+package com.elmetia.core.page;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.FrameLayout;
+
+import com.lanvotec.util.BoundedCache;
+import com.elmetia.callback.CancelCallback;
+import com.elmetia.res.ResTable.LayoutIds;
+import com.elmetia.res.ResTable.ResId;
+
+/**
+ * Dialog with no title and a transparent background. setCancelable(false) stops back presses and
+ * outside touches from cancelling it. Content is wrapped together with a hidden loading overlay.
+ */
+public abstract class BaseDialog extends Dialog implements LoginTask {
+
+    public BaseDialog(Context context) {
+        super(context);
+        Window w = getWindow();
+        // requestFeature has to run before any content is set, so it is done in the constructor.
+        w.requestFeature(Window.FEATURE_NO_TITLE);
+        w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        setCancelable(false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setOnDismissListener(new OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface arg0) {
+
+            }
+        });
+    }
+
+    @Override
+    public void wrapContent(View view) {
+        FrameLayout fl = new FrameLayout(getContext());
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        fl.setLayoutParams(lp);
+        fl.addView(view);
+        // The overlay starts hidden on top of the content. The loading methods dereference
+        // findViewById(ResId.loading) without a null check, so the view with that id must be in
+        // the content before they are called.
+        View loadingCancelView = getLayoutInflater().inflate(LayoutIds.loading_cancel, null);
+        loadingCancelView.setVisibility(View.GONE);
+        fl.addView(loadingCancelView);
+        setContentView(fl);
+    }
+
+    @Override
+    public void startLoading() {
+        View loadingView = findViewById(ResId.loading);
+        View parentView = (View) loadingView.getParent();
+        View progressImg = parentView.findViewById(ResId.loading_progress);
+        // A new animation is built on every call and replaces the static one shared by all
+        // dialogs.
+        loadingAnimation = new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+                RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+        loadingAnimation.setDuration(1500);
+        loadingAnimation.setRepeatCount(Animation.INFINITE);
+        loadingAnimation.setInterpolator(new LinearInterpolator());
+        progressImg.setAnimation(loadingAnimation);
+        int w = parentView.getWidth();
+        int h = parentView.getHeight();
+        // Before layout the parent reports 0×0, so the overlay keeps its own size. Otherwise it is
+        // stretched to the parent. The cast requires FrameLayout.LayoutParams on the loading view.
+        if (w > 0 && h > 0) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) loadingView.getLayoutParams();
+            lp.width = w;
+            lp.height = h;
+            loadingView.setLayoutParams(lp);
+        }
+        loadingView.setVisibility(View.VISIBLE);
+        loadingAnimation.startNow();
+    }
+
+    /**
+     * Both fields are static, so every dialog instance shares one animation and one timer.
+     */
+    private static Animation loadingAnimation;
+    private static BoundedCache timer;
+
+    @Override
+    public void startLoadingWithCallback(final CancelCallback cb) {
+        startLoadingAnimation();
+
+        // The timer and its listener are created only once. The listener keeps the cb and dialog
+        // from that first call, and later calls only restart the timer.
+        if (null == timer) {
+            timer = new BoundedCache(5, 1);
+            timer.setListener(new BoundedCache.Listener() {
+
+                @Override
+                public void onFinish(BoundedCache timer) {
+                    // the loading progressbar is visible
+                    if (isLoading()) {
+                        findViewById(ResId.loading_cancel_button).setOnClickListener(new View.OnClickListener() {
+
+                            @Override
+                            public void onClick(View v) {
+                                if (cb != null) {
+                                    cb.onCancel();
+                                }
+                                stopLoading();
+                            }
+                        });
+                        showRetry();
+                    }
+                }
+
+                @Override
+                public void onCancel(BoundedCache timer) {
+
+                }
+
+                @Override
+                public void onTick(BoundedCache timer, int time) {
+                }
+            });
+        }
+        timer.start();
+    }
+
+    private void startLoadingAnimation() {
+        View loadingView = findViewById(ResId.loading);
+        View parentView = (View) loadingView.getParent();
+        View progressImg = parentView.findViewById(ResId.loading_progress);
+        if (loadingAnimation == null) {
+            loadingAnimation = new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
+                    RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+            loadingAnimation.setDuration(1500);
+            loadingAnimation.setRepeatCount(Animation.INFINITE);
+            loadingAnimation.setInterpolator(new LinearInterpolator());
+        }
+        progressImg.setAnimation(loadingAnimation);
+        int w = parentView.getWidth();
+        int h = parentView.getHeight();
+        if (w > 0 && h > 0) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) loadingView.getLayoutParams();
+            lp.width = w;
+            lp.height = h;
+            loadingView.setLayoutParams(lp);
+        }
+        loadingView.setVisibility(View.VISIBLE);
+        loadingAnimation.startNow();
+    }
+
+    public void showRetry() {
+        // loadingAnimation must already exist, so a loading method has to have run before this.
+        loadingAnimation.cancel();
+        View loadingView = findViewById(ResId.loading);
+        findViewById(ResId.loading_indicator).setVisibility(View.GONE);
+        findViewById(ResId.loading_retry_progress).setAnimation(loadingAnimation);
+        View cancelParent = loadingView.findViewById(ResId.loading_retry);
+        cancelParent.setVisibility(View.VISIBLE);
+        loadingAnimation.startNow();
+    }
+
+    @Override
+    public void stopLoading() {
+        if (loadingAnimation != null) {
+            loadingAnimation.cancel();
+        }
+        findViewById(ResId.loading_indicator).setVisibility(View.VISIBLE);
+        findViewById(ResId.loading_retry).setVisibility(View.GONE);
+        findViewById(ResId.loading).setVisibility(View.GONE);
+        // Stopping also cancels a pending timer, so onFinish does not fire for this load.
+        if (timer != null && timer.isRunning()) {
+            timer.cancel();
+        }
+    }
+
+    public boolean isLoading() {
+        return findViewById(ResId.loading).getVisibility() == View.VISIBLE;
+    }
+
+    @Override
+    public void show() {
+        // The dialog registers with EventTracker while shown. dismiss() clears the container to
+        // null whichever container was set.
+        EventTracker.setContainer(this);
+        super.show();
+    }
+
+    @Override
+    public void dismiss() {
+        EventTracker.setContainer((LoginTask) null);
+        super.dismiss();
+    }
+
+}

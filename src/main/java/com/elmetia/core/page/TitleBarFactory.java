@@ -1,0 +1,266 @@
+package com.elmetia.core.page;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvotec.util.KTLog;
+import com.elmetia.controller.BaseController;
+import com.elmetia.res.Resources2;
+import com.elmetia.widget.ButtonTouchListener;
+
+/**
+ * Builds title bars and tab bars from layout resources. The context passed in must be an Activity.
+ */
+public class TitleBarFactory {
+	public static class LoaderOptions {
+		public boolean showLeftButton;
+		public boolean showRightButton;
+		public boolean hideDivider;
+
+		public String title;
+
+		public int leftIconRes;
+		public int iconStyle;
+
+		public String rightText;
+
+		public View.OnClickListener clickListener;
+
+		public String subtitle;
+	}
+
+	/**
+	 * 创建一个符合平台格式的标题栏
+	 * 
+	 * @param controller
+	 *            View的主人，通常是{@link BaseController}
+	 * @param options
+	 *            配置
+	 */
+	public static View createNavBar(final Context context, final BaseController controller, LoaderOptions options) {
+		// Returns null rather than a bar if any argument is missing.
+		if (context == null || controller == null || options == null) {
+			return null;
+		}
+
+		View view = ((Activity) context).getLayoutInflater().inflate(Resources2.LayoutIds.titleBarLayout, null);
+
+		if (options.hideDivider) {
+			view.findViewById(Resources2.ResId.divider).setVisibility(View.GONE);
+		}
+
+		// 加载title
+		if (!TextUtils.isEmpty(options.title)) {
+			TextView tv = (TextView) view.findViewById(Resources2.ResId.titleText);
+			tv.setText(options.title);
+		}
+
+		// 加载左侧按钮
+		if (options.showLeftButton) {
+			ViewStub stub = (ViewStub) view.findViewById(Resources2.ResId.leftStub);
+			stub.setLayoutResource(Resources2.LayoutIds.leftBackButtonLayout);
+			View v = stub.inflate();
+			// The inflated view takes the stub's id, so later lookups by that id find the button.
+			v.setId(Resources2.ResId.leftStub);
+			v.setOnTouchListener(new ButtonTouchListener());
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					controller.backInHorizontal(context);
+				}
+			});
+		}
+
+		if (options.showRightButton) {
+			ViewStub stub = (ViewStub) view.findViewById(Resources2.ResId.rightStub);
+			stub.setLayoutResource(Resources2.LayoutIds.rightCloseButtonLayout);
+			View v = stub.inflate();
+			v.setId(Resources2.ResId.rightStub);
+			v.setOnTouchListener(new ButtonTouchListener());
+			v.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					controller.backInVertical(context);
+				}
+			});
+		}
+
+		if (options.rightText != null || options.leftIconRes != 0) {
+			// The extra button goes in the left slot when the close button occupies the right, and
+			// in the right slot otherwise.
+			int stubId = options.showRightButton ? Resources2.ResId.leftStub : Resources2.ResId.rightStub;
+			ViewStub stub = (ViewStub) view.findViewById(stubId);
+			View clickView = null;
+			// When both an icon and text are set, the icon wins.
+			if (options.leftIconRes != 0) {
+				stub.setLayoutResource(Resources2.LayoutIds.leftIconLayout);
+				ImageView imageView = (ImageView) stub.inflate();
+				imageView.setId(stubId);
+				imageView.setImageResource(options.leftIconRes);
+				int bgRes = 0;
+				// Only iconStyle 0 and 1 pick a background; other values leave the icon without
+				// one.
+				switch (options.iconStyle) {
+				case 0:
+					bgRes = Resources2.DrawableIds.leftIconBg;
+					break;
+				case 1:
+					bgRes = Resources2.DrawableIds.rightIconBg;
+					break;
+				default:
+					break;
+				}
+				if (bgRes != 0) {
+					imageView.setBackgroundResource(bgRes);
+				}
+				clickView = imageView;
+			} else {
+				stub.setLayoutResource(Resources2.LayoutIds.rightTextLayout);
+				TextView tv = (TextView) stub.inflate();
+				tv.setId(stubId);
+				tv.setText(options.rightText);
+				clickView = tv;
+			}
+			// The same clickListener serves this button and the subtitle.
+			if (options.clickListener != null) {
+				clickView.setOnTouchListener(new ButtonTouchListener());
+				clickView.setOnClickListener(options.clickListener);
+			}
+		}
+
+		if (!TextUtils.isEmpty(options.subtitle)) {
+			ViewStub stub = (ViewStub) view.findViewById(Resources2.ResId.subtitleStub);
+			stub.setLayoutResource(Resources2.LayoutIds.titleSubtitleLayout);
+			TextView textview = (TextView) stub.inflate();
+			textview.setId(Resources2.ResId.subtitleStub);
+			textview.setText(options.subtitle);
+			if (options.clickListener != null) {
+				textview.setOnTouchListener(new ButtonTouchListener());
+				textview.setOnClickListener(options.clickListener);
+			}
+		}
+
+		return view;
+	}
+
+	public static interface TabSelectionListener {
+		public void onTabSelected(int index, final View view);
+
+		public void onTabDeselected(int index, final View view);
+
+		public void onTabReselected(int index, final View view);
+	}
+
+	/**
+	 * 创建一个标签栏，每个元素使用一个FrameLayout来包装
+	 * 
+	 * @param listener
+	 *            tab click listener
+	 * @param selectedTab
+	 *            初始选中的tab
+	 */
+	public static View createTabBar(final Context context, final TabSelectionListener listener, final int selectedTab,
+			final View... views) {
+		if (context == null) {
+			return null;
+		}
+
+		final View view = ((Activity) context).getLayoutInflater().inflate(Resources2.LayoutIds.tabBarLayout, null);
+		final ViewGroup contentArea = (ViewGroup) view.findViewById(Resources2.ResId.tabContainer);
+
+		final int w = PageUtils.getDialogWidth();
+		// Each tab gets an equal share, for example 720 / 3 = 240 px. At least one view is
+		// required, since zero views would divide by zero.
+		final int tabW = w / views.length;
+		int cnt = 0;
+		final View[] tabViews = new View[views.length];
+
+		for (final View v : views) {
+			FrameLayout fl = new FrameLayout(context);
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(tabW, FrameLayout.LayoutParams.MATCH_PARENT);
+			lp.gravity = Gravity.CENTER;
+			fl.setLayoutParams(lp);
+			contentArea.addView(fl);
+
+			fl.addView(v);
+
+			tabViews[cnt] = fl;
+
+			++cnt;
+			// Separators go only between tabs, so n tabs get n - 1 one-pixel separators.
+			if (cnt < views.length) { // add separator
+				View separator = new View(context);
+				separator.setBackgroundColor(context.getResources().getColor(Resources2.ResColor.separatorColor));
+				separator.setLayoutParams(new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
+				contentArea.addView(separator);
+			}
+		}
+
+		// Without a listener, no tab is marked selected and clicks are not wired.
+		if (listener != null) {
+			cnt = 0;
+			for (final View v : tabViews) {
+				final int index = (cnt++);
+				KTLog.v("KTTabbarFactory", "onTabSetListener;index=" + index);
+				// The initial selection fires onTabSelected during creation, before the bar is
+				// returned. An out-of-range selectedTab selects nothing.
+				if (index == selectedTab) {
+					v.setSelected(true);
+					views[index].setSelected(true);
+					listener.onTabSelected(index, views[index]);
+				}
+
+				v.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						KTLog.v("KTTabbarFactory", "onTabViewClicked;index=" + index);
+						// Clicking the selected tab only fires onTabReselected.
+						if (view.isSelected()) {
+							listener.onTabReselected(index, views[index]);
+						} else {
+							// Every other tab gets onTabDeselected, even ones already unselected,
+							// before the clicked tab is selected.
+							int cnt = 0;
+							for (View v : tabViews) {
+								if (cnt != index) {
+									v.setSelected(false);
+									views[cnt].setSelected(false);
+									listener.onTabDeselected(cnt, views[cnt]);
+								}
+								++cnt;
+							}
+
+							view.setSelected(true);
+							views[index].setSelected(true);
+							listener.onTabSelected(index, views[index]);
+						}
+					}
+				});
+			}
+		}
+
+		return view;
+	}
+
+	/**
+	 * Drops the click listeners on every tab wrapper and separator. Call this when discarding a
+	 * bar built by createTabBar.
+	 */
+	public static void clearClickListeners(final View view) {
+		ViewGroup vg = (ViewGroup) view.findViewById(Resources2.ResId.tabContainer);
+		if (vg != null) {
+			int cnt = vg.getChildCount();
+			for (int i = 0; i < cnt; i++) {
+				vg.getChildAt(i).setOnClickListener(null);
+			}
+		}
+	}
+}

@@ -1,0 +1,123 @@
+package com.elmetia.tools;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.lanvotec.util.DisplayUtil;
+import com.elmetia.core.ElmeTiaCore;
+import com.elmetia.resource.ids.DimenIds;
+import com.elmetia.resource.ids.DrawableIds;
+import com.elmetia.resource.ids.LayoutIds;
+import com.elmetia.resource.ids.StringIds;
+import com.elmetia.resource.ids.ViewIds;
+import com.elmetia.widget.menu.MenuAdapter2;
+import com.elmetia.widget.menu.MenuConfig;
+import com.elmetia.widget.menu.MenuDialog;
+
+/**
+ * 
+ * popup window menu
+ * 
+ * */
+
+public class MenuDialogHelper {
+	
+	/**
+	 * Independent of MenuPopupHelper's popup; this helper tracks one dialog of its own.
+	 */
+	private static MenuDialog popupWindow;
+	
+    /**
+	 * 
+	 * 普通菜单
+	 * 
+	 * @param activity the current activity
+	 * @param anchorView the view on which to pin the popup window
+	 * @param menuLayout the menu resource to inflate
+	 * @param listener the menu listener
+	 */
+	public static void showMenuFromLayout(Activity activity, View anchorView, int menuLayout, MenuDialog.Listener listener) {
+		if(listener == null) {
+			return;
+		}
+		
+		// Only this entry point dismisses an earlier dialog before inflating; showMenu just
+		// replaces the reference.
+		if(popupWindow != null){
+			popupWindow.dismiss();
+			popupWindow = null;
+		}
+		
+		MenuInflater menuInflater = activity.getMenuInflater();
+		Menu menu = new MenuAdapter2(activity);
+		menuInflater.inflate(menuLayout, menu);
+		
+		showMenu(activity, anchorView, menu, listener);
+	}
+	
+	
+	
+	/**
+	 * 
+	 * 根据自定义的菜单来显示popup window
+	 * 
+	 * @param activity the current activity
+	 * @param anchorView the view on which to pin the popup window
+	 * @param menu the menu to show
+	 * @param listener the menu listener
+	 */
+	public static void showMenu(Activity activity, View anchorView, Menu menu, MenuDialog.Listener listener) {
+		
+		int offset = activity.getResources().getDimensionPixelSize(DimenIds.popupOffset);
+		if (((Activity)ElmeTiaCore.getContext()).getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			offset = offset*2;
+		}
+		
+		// dialog width
+		int dialogWidth = activity.getWindow().getDecorView().getWidth()/2;
+		
+		// Adds one extra 35dp row plus 3dp. For example, 3 items at 2x density give about 4*70+6 =
+		// 286 px.
+		int dialogHeight = (menu.size() + 1) * DisplayUtil.dpToPx(	ElmeTiaCore.getContext(), 35) + DisplayUtil.dpToPx(ElmeTiaCore.getContext(), 3);
+		
+		MenuConfig cfg =  new MenuConfig();
+		cfg.layoutId = LayoutIds.dialogMenu;
+		cfg.item.layoutId = LayoutIds.dialogMenuItem;
+		cfg.selectedIndex = -1;
+		cfg.item.background = (activity.getResources().getDrawable(DrawableIds.menuItemBackground));
+		cfg.titleViewId = ViewIds.menuTitle;
+		cfg.title = activity.getResources().getString(StringIds.menuTitle);
+		cfg.menu = menu;
+		
+		popupWindow = MenuDialog.create(activity, cfg, dialogWidth, dialogHeight, listener);
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			
+			public void onDismiss() {
+				dismissPopup();
+				
+				listener.onCancel(popupWindow);
+			}
+		});
+		
+		
+		View finalAnchorView = anchorView == null ? activity.getWindow().getDecorView() : anchorView;
+		
+		//offset:center
+		popupWindow.showAsDropDown(finalAnchorView, (finalAnchorView.getWidth() - dialogWidth)/2, -(finalAnchorView.getHeight()+dialogHeight)/2);
+	}
+	
+	/**
+	 * Forgets the dialog without dismissing it. Clearing the listener first stops a later dismiss
+	 * from calling back.
+	 */
+	public static void dismissPopup() {
+		if(popupWindow != null){
+			popupWindow.setOnDismissListener(null);
+			popupWindow = null;
+		}
+	}
+}
