@@ -9,7 +9,7 @@ import com.lanvotec.util.bitmap.BitmapCache;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
-import com.elmetia.res.ResourceIds.DrawableIds;
+import com.elmetia.res.ids.DrawableIds;
 
 /**
  * 圆形头像缓存

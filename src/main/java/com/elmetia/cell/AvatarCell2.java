@@ -16,7 +16,9 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 /**
@@ -41,7 +43,7 @@ public class AvatarCell2 extends ListItem {
             }
 
         };
-        resource.setDefaultImage(Resources2.DrawableIds.defaultAvatarRound);
+        resource.setDefaultImage(DrawableIds.defaultAvatarRound);
     }
 
     @Override
@@ -61,7 +63,7 @@ public class AvatarCell2 extends ListItem {
         if (view == null) {
             Context mContext = ElmeTiaCore.getContext();
             view = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.roundAvatarItem, null);
+                    LayoutIds.roundAvatarItem, null);
             holder = createHolder(view);
 
             view.setTag(holder);
@@ -79,7 +81,7 @@ public class AvatarCell2 extends ListItem {
         ViewHolder holder = new ViewHolder();
 
         holder.avatar = (ImageView) view
-                .findViewById(Resources2.ResId.avatarImage);
+                .findViewById(ViewIds.avatarImage);
 
         return holder;
     }
@@ -97,7 +99,7 @@ public class AvatarCell2 extends ListItem {
                 // With no headUrl, the default avatar is drawn as a circle with a white border of
                 // width 2. The cast requires that drawable to be bitmap-backed, or a
                 // ClassCastException follows.
-                Drawable defaultdrawable = mContext.getResources().getDrawable(Resources2.DrawableIds.defaultAvatar);
+                Drawable defaultdrawable = mContext.getResources().getDrawable(DrawableIds.defaultAvatar);
                 BitmapDrawable bd = (BitmapDrawable) defaultdrawable;
                 Bitmap bm = bd.getBitmap();
                 Bitmap bitmap = BitmapUtil.createCircleBitmapWithBorder(bm, 2, Color.WHITE);

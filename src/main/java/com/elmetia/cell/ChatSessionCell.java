@@ -22,7 +22,10 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.ModelWrapper;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Res;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
@@ -40,7 +43,7 @@ public class ChatSessionCell extends ListItem {
      * Decoded and cropped once, when the class loads, and shared by all rows. ElmeTiaCore must
      * already hold a context at that point.
      */
-    private static Bitmap defaultAvatar = BitmapUtil.createCircleBitmap(BitmapFactory.decodeResource(ElmeTiaCore.getContext().getResources(), Res.DrawableIds.defaultAvatar));
+    private static Bitmap defaultAvatar = BitmapUtil.createCircleBitmap(BitmapFactory.decodeResource(ElmeTiaCore.getContext().getResources(), DrawableIds.defaultAvatar));
     private int unreadCount;
 
     /**
@@ -105,7 +108,7 @@ public class ChatSessionCell extends ListItem {
         if (view == null) {
             Context mContext = ElmeTiaCore.getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            view = inflater.inflate(Res.LayoutIds.chatSessionItem, null);
+            view = inflater.inflate(LayoutIds.chatSessionItem, null);
             holder = createViewHolder(view);
             view.setTag(holder);
         } else {
@@ -118,15 +121,15 @@ public class ChatSessionCell extends ListItem {
 
     private ViewHolder createViewHolder(View view) {
         ViewHolder holder = new ViewHolder();
-        holder.avatarView = (ImageView) view.findViewById(Res.ViewIds.chatAvatar);
-        holder.clickArea = (RelativeLayout) view.findViewById(Res.ViewIds.chatClickArea);
-        holder.unreadCountView = (TextView) view.findViewById(Res.ViewIds.chatUnreadCount);
-        holder.nameView = (TextView) view.findViewById(Res.ViewIds.chatName);
-        holder.typeView = (TextView) view.findViewById(Res.ViewIds.chatMessage);
-        holder.timeView = (TextView) view.findViewById(Res.ViewIds.chatTime);
-        holder.contentLayout = (RelativeLayout) view.findViewById(Res.ViewIds.chatContent);
+        holder.avatarView = (ImageView) view.findViewById(ViewIds.chatAvatar);
+        holder.clickArea = (RelativeLayout) view.findViewById(ViewIds.chatClickArea);
+        holder.unreadCountView = (TextView) view.findViewById(ViewIds.chatUnreadCount);
+        holder.nameView = (TextView) view.findViewById(ViewIds.chatName);
+        holder.typeView = (TextView) view.findViewById(ViewIds.chatMessage);
+        holder.timeView = (TextView) view.findViewById(ViewIds.chatTime);
+        holder.contentLayout = (RelativeLayout) view.findViewById(ViewIds.chatContent);
         holder.contentLayout.setOnTouchListener(new ButtonTouchListener());
-        holder.statusIcon = (ImageView) view.findViewById(Res.ViewIds.chatStatusIcon);
+        holder.statusIcon = (ImageView) view.findViewById(ViewIds.chatStatusIcon);
         return holder;
     }
 
@@ -151,16 +154,16 @@ public class ChatSessionCell extends ListItem {
                 viewHolder.unreadCountView.setVisibility(View.GONE);
                 // The overflow view is looked up by id on each bind rather than kept in the
                 // holder.
-                viewHolder.contentLayout.findViewById(Res.ViewIds.chatUnreadOverflow).setVisibility(View.VISIBLE);
+                viewHolder.contentLayout.findViewById(ViewIds.chatUnreadOverflow).setVisibility(View.VISIBLE);
             } else {
                 viewHolder.unreadCountView.setVisibility(View.VISIBLE);
                 viewHolder.unreadCountView.setText(String.valueOf(unreadCount));
-                viewHolder.contentLayout.findViewById(Res.ViewIds.chatUnreadOverflow).setVisibility(View.GONE);
+                viewHolder.contentLayout.findViewById(ViewIds.chatUnreadOverflow).setVisibility(View.GONE);
             }
 
         } else {
             viewHolder.unreadCountView.setVisibility(View.GONE);
-            viewHolder.contentLayout.findViewById(Res.ViewIds.chatUnreadOverflow).setVisibility(View.GONE);
+            viewHolder.contentLayout.findViewById(ViewIds.chatUnreadOverflow).setVisibility(View.GONE);
         }
     }
 
@@ -184,10 +187,10 @@ public class ChatSessionCell extends ListItem {
         // friendship notice only when the message's user data parses to that notification.
         switch (message.type) {
             case 1:
-                viewHolder.typeView.setText(Res.StringIds.chatAudioMessage);
+                viewHolder.typeView.setText(StringIds.chatAudioMessage);
                 break;
             case 2:
-                viewHolder.typeView.setText(Res.StringIds.chatImageMessage);
+                viewHolder.typeView.setText(StringIds.chatImageMessage);
                 break;
             case 3:
                 viewHolder.typeView.setText(message.text);
@@ -197,10 +200,10 @@ public class ChatSessionCell extends ListItem {
                 if (obj != null && obj instanceof KTChatModel.NewFriendshipNotification) {
                     // The sent form names the target. The received form is a fixed string.
                     if (KTChatHelper.isMessageSendFromMe(message)) {
-                        String s = String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(Res.StringIds.newFriendSentFormat)), target.displayName());
+                        String s = String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.newFriendSentFormat)), target.displayName());
                         viewHolder.typeView.setText(s);
                     } else {
-                        viewHolder.typeView.setText(ElmeTiaCore.getContext().getString(Res.StringIds.newFriendReceived));
+                        viewHolder.typeView.setText(ElmeTiaCore.getContext().getString(StringIds.newFriendReceived));
                     }
                 }
                 break;

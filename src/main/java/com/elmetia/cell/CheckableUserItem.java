@@ -14,7 +14,10 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.ButtonTouchListener;
@@ -38,7 +41,7 @@ public class CheckableUserItem extends ListItem {
 		
 		ImageLoader.getInstance();
 		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
-		iconImage.setDefaultImage(R.drawable.default_avatar);
+		iconImage.setDefaultImage(DrawableIds.default_avatar);
 		checked = selected;
 		// An item created as selected reports event 0 at once, so the listener sees starting
 		// selections the same way it sees taps.
@@ -74,7 +77,7 @@ public class CheckableUserItem extends ListItem {
 		// in its tag is reused, so every field is rebound on each call.
 		if (mView == null) {
 			Context mContext = ElmeTiaCore.getContext();
-			mView = (View) LayoutInflater.from(mContext).inflate(R.layout.checkable_user_item, null);
+			mView = (View) LayoutInflater.from(mContext).inflate(LayoutIds.checkable_user_item, null);
 			mHolder = createHolder(mView);
 			mView.setTag(mHolder);
 		} else {
@@ -90,12 +93,12 @@ public class CheckableUserItem extends ListItem {
 
 	private CheckableUserHolder createHolder(View mView) {
 		CheckableUserHolder mHolder = new CheckableUserHolder();
-		mHolder.avatar = (ImageView) mView.findViewById(R.id.user_avatar);
-		mHolder.name = (TextView) mView.findViewById(R.id.user_name);
-		mHolder.checkBox = (CheckBox) mView.findViewById(R.id.user_checkbox);
-		mHolder.genderIcon = (ImageView) mView.findViewById(R.id.user_gender);
-		mHolder.status = (TextView) mView.findViewById(R.id.user_status);
-		TextView textview = (TextView) mView.findViewById(R.id.user_liked_count);
+		mHolder.avatar = (ImageView) mView.findViewById(ViewIds.user_avatar);
+		mHolder.name = (TextView) mView.findViewById(ViewIds.user_name);
+		mHolder.checkBox = (CheckBox) mView.findViewById(ViewIds.user_checkbox);
+		mHolder.genderIcon = (ImageView) mView.findViewById(ViewIds.user_gender);
+		mHolder.status = (TextView) mView.findViewById(ViewIds.user_status);
+		TextView textview = (TextView) mView.findViewById(ViewIds.user_liked_count);
 		// likedCount is assigned only when showDetails is on; otherwise the view is hidden and the
 		// field stays null. bindData reads it only under the same flag.
 		if (DefaultFeatureFlags.showDetails) {
@@ -125,12 +128,12 @@ public class CheckableUserItem extends ListItem {
 			if (model.headUrl != null && !"".equals(model.headUrl)) {
 				iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
 			} else {
-				viewHolder.avatar.setImageResource(R.drawable.default_avatar);
+				viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
 			}
 			if (model.gender == 2) {
-				viewHolder.genderIcon.setImageResource(R.drawable.icon_gender_female);
+				viewHolder.genderIcon.setImageResource(DrawableIds.icon_gender_female);
 			} else if (model.gender == 1) {
-				viewHolder.genderIcon.setImageResource(R.drawable.icon_gender_male);
+				viewHolder.genderIcon.setImageResource(DrawableIds.icon_gender_male);
 			} else {
 				// Resource 0 clears the image, so a recycled view does not keep the previous
 				// user's gender icon.
@@ -139,11 +142,11 @@ public class CheckableUserItem extends ListItem {
 			viewHolder.name.setText(model.nickname);
 			
 			if (DefaultFeatureFlags.showDetails) {
-				viewHolder.likedCount.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(R.string.liked_count_format)),model.beLikedCount));
+				viewHolder.likedCount.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.liked_count_format)),model.beLikedCount));
 
 			}
 			// Null clears any "locked" label left on a recycled view.
-			viewHolder.status.setText(locked? ElmeTiaCore.getContext().getString(R.string.locked_label):null);
+			viewHolder.status.setText(locked? ElmeTiaCore.getContext().getString(StringIds.locked_label):null);
 		}
 
 	}

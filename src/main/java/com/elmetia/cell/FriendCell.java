@@ -17,7 +17,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Res;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.widget.ButtonTouchListener;
 
@@ -44,7 +46,7 @@ public class FriendCell extends ListItem {
                     super.setBitmap(view, bitmap);
                 }
             };
-            defaultIcon.setDefaultImage(Res.DrawableIds.defaultAvatar);
+            defaultIcon.setDefaultImage(DrawableIds.defaultAvatar);
         }
     }
 
@@ -67,7 +69,7 @@ public class FriendCell extends ListItem {
         if (view == null || (view.getTag() != null && !ViewHolder.class.equals(view.getTag().getClass()))) {
             Context mContext = ElmeTiaCore.getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            view = inflater.inflate(Res.LayoutIds.friendItem, null);
+            view = inflater.inflate(LayoutIds.friendItem, null);
             holder = createViewHolder(view);
             view.setTag(holder);
         } else {
@@ -81,10 +83,10 @@ public class FriendCell extends ListItem {
 
     private ViewHolder createViewHolder(View view) {
         ViewHolder holder = new ViewHolder();
-        holder.avatarView = (ImageView) view.findViewById(Res.ViewIds.friendAvatar);
-        holder.badgeView = (ImageView) view.findViewById(Res.ViewIds.friendGenderBadge);
-        holder.nameView = (TextView) view.findViewById(Res.ViewIds.friendName);
-        holder.touchLayout = (LinearLayout) view.findViewById(Res.ViewIds.friendTouchLayout);
+        holder.avatarView = (ImageView) view.findViewById(ViewIds.friendAvatar);
+        holder.badgeView = (ImageView) view.findViewById(ViewIds.friendGenderBadge);
+        holder.nameView = (TextView) view.findViewById(ViewIds.friendName);
+        holder.touchLayout = (LinearLayout) view.findViewById(ViewIds.friendTouchLayout);
         // Gives the touch area press feedback. It is attached once per inflated view.
         holder.touchLayout.setOnTouchListener(new ButtonTouchListener());
         return holder;
@@ -97,7 +99,7 @@ public class FriendCell extends ListItem {
             } else {
                 // Without a URL, the default avatar is decoded and cropped on every bind, so it
                 // matches the circles the loader produces.
-                Bitmap bmp = BitmapFactory.decodeResource(ElmeTiaCore.getContext().getResources(), Res.DrawableIds.defaultAvatar);
+                Bitmap bmp = BitmapFactory.decodeResource(ElmeTiaCore.getContext().getResources(), DrawableIds.defaultAvatar);
                 bmp = BitmapUtil.createCircleBitmap(bmp);
                 viewHolder.avatarView.setImageBitmap(bmp);
             }
@@ -105,9 +107,9 @@ public class FriendCell extends ListItem {
             // Gender 2 shows the female icon and 1 shows the male icon. Any other value sets
             // resource 0, which clears the badge.
             if(model.gender == 2){
-                viewHolder.badgeView.setImageResource(Res.DrawableIds.genderFemaleIcon);
+                viewHolder.badgeView.setImageResource(DrawableIds.genderFemaleIcon);
             }else if(model.gender == 1){
-                viewHolder.badgeView.setImageResource(Res.DrawableIds.genderMaleIcon);
+                viewHolder.badgeView.setImageResource(DrawableIds.genderMaleIcon);
             }else{
                 viewHolder.badgeView.setImageResource(0);
             }

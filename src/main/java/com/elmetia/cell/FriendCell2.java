@@ -14,7 +14,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.widget.ButtonTouchListener;
 
@@ -30,7 +32,7 @@ public class FriendCell2 extends ListItem {
 
         ImageLoader.init();
         resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(Resources2.DrawableIds.defaultAvatar);
+        resource.setDefaultImage(DrawableIds.defaultAvatar);
     }
 
     /**
@@ -57,7 +59,7 @@ public class FriendCell2 extends ListItem {
                 .getTag().getClass()))) {
             Context mContext = ElmeTiaCore.getContext();
             view = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.friendItem, null);
+                    LayoutIds.friendItem, null);
             holder = createHolder(view);
             view.setTag(holder);
         } else {
@@ -74,9 +76,9 @@ public class FriendCell2 extends ListItem {
     private ViewHolder createHolder(View view) {
         ViewHolder holder = new ViewHolder();
         holder.avatar = (ImageView) view
-                .findViewById(Resources2.ResId.friendAvatar);
+                .findViewById(ViewIds.friendAvatar);
         holder.nameText = (TextView) view
-                .findViewById(Resources2.ResId.friendName);
+                .findViewById(ViewIds.friendName);
         holder.root = view;
         // The touch listener is attached once, when the holder is created, rather than on every
         // bind.
@@ -91,7 +93,7 @@ public class FriendCell2 extends ListItem {
                         DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60),
                         viewHolder.avatar, !isScrolling);
             } else {
-                viewHolder.avatar.setImageResource(Resources2.DrawableIds.defaultAvatar);
+                viewHolder.avatar.setImageResource(DrawableIds.defaultAvatar);
             }
             // The nickname is set here together with the avatar, so a null model leaves both as
             // they were on the recycled view.

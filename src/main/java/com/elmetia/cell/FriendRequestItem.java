@@ -11,11 +11,11 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.PhoneContact;
-import com.elmetia.res.ResourceIds.ColorIds;
-import com.elmetia.res.ResourceIds.DrawableIds;
-import com.elmetia.res.ResourceIds.IdIds;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
+import com.elmetia.res.ids.ColorIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * List row for a phone contact. It shows name, number and one action button whose state follows
@@ -88,10 +88,10 @@ public class FriendRequestItem extends ListItem {
 
     private FriendRequestViewHolder createViewHolder(View v) {
         FriendRequestViewHolder holder = new FriendRequestViewHolder();
-        holder.nameText = (TextView) v.findViewById(IdIds.cell_friend_request_item_name);
-        holder.detailText = (TextView) v.findViewById(IdIds.cell_friend_request_item_detail);
-        holder.actionButton = (TextView) v.findViewById(IdIds.cell_friend_request_item_action_button);
-        holder.actionView = v.findViewById(IdIds.cell_friend_request_item_action);
+        holder.nameText = (TextView) v.findViewById(ViewIds.cell_friend_request_item_name);
+        holder.detailText = (TextView) v.findViewById(ViewIds.cell_friend_request_item_detail);
+        holder.actionButton = (TextView) v.findViewById(ViewIds.cell_friend_request_item_action_button);
+        holder.actionView = v.findViewById(ViewIds.cell_friend_request_item_action);
         holder.root = v;
         return holder;
     }

@@ -14,9 +14,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.Topic;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.resource.R.DrawableIds;
-import com.elmetia.resource.R.LayoutIds;
-import com.elmetia.resource.R.ViewIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.widget.HorizontalListView;
 

@@ -11,7 +11,9 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 /**
@@ -26,7 +28,7 @@ public class ImageCell extends ListItem {
         this.model = model;
         ImageLoader.init();
         resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(Resources2.DrawableIds.defaultAvatar);
+        resource.setDefaultImage(DrawableIds.defaultAvatar);
     }
 
     @Override
@@ -46,7 +48,7 @@ public class ImageCell extends ListItem {
         if (view == null) {
             Context mContext = ElmeTiaCore.getContext();
             view = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.avatarItem, null);
+                    LayoutIds.avatarItem, null);
             holder = createHolder(view);
 
             view.setTag(holder);
@@ -64,7 +66,7 @@ public class ImageCell extends ListItem {
         ViewHolder holder = new ViewHolder();
 
         holder.avatar = (ImageView) view
-                .findViewById(Resources2.ResId.avatarImage);
+                .findViewById(ViewIds.avatarImage);
 
         return holder;
     }
@@ -78,7 +80,7 @@ public class ImageCell extends ListItem {
                         DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60),
                         viewHolder.avatar, !isScrolling);
             } else {
-                viewHolder.avatar.setImageResource(Resources2.DrawableIds.defaultAvatar);
+                viewHolder.avatar.setImageResource(DrawableIds.defaultAvatar);
             }
         }
     }

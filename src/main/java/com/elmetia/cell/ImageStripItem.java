@@ -11,7 +11,10 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.forum.UserProfile;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 /**
@@ -39,7 +42,7 @@ public class ImageStripItem extends ListItem {
 			ImageLoader.getInstance();
 			imageLoaders[i] = new DefaultIconImage(this, ImageLoader.getCache());
 		}
-		iconImage.setDefaultImage(R.drawable.default_avatar);
+		iconImage.setDefaultImage(DrawableIds.default_avatar);
 	}
 
 	@Override
@@ -59,10 +62,10 @@ public class ImageStripItem extends ListItem {
 		// by other row types are inflated again.
 		if (mView == null || (mView.getTag() != null && !ImageStripHolder.class.equals(mView.getTag().getClass()))) {
 			Context mContext = ElmeTiaCore.getContext();
-			mView = (View) LayoutInflater.from(mContext).inflate(R.layout.image_strip_item, null);
-			RelativeLayout imageStripLayout = (RelativeLayout) mView.findViewById(R.id.strip_layout);
+			mView = (View) LayoutInflater.from(mContext).inflate(LayoutIds.image_strip_item, null);
+			RelativeLayout imageStripLayout = (RelativeLayout) mView.findViewById(ViewIds.strip_layout);
 			// The right padding is set once, at inflation, not on every bind.
-			imageStripLayout.setPadding(0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.strip_padding_right), 0);
+			imageStripLayout.setPadding(0, 0, mContext.getResources().getDimensionPixelSize(DimenIds.strip_padding_right), 0);
 			mHolder = createHolder(mView);
 			mView.setTag(mHolder);
 		} else {
@@ -75,7 +78,7 @@ public class ImageStripItem extends ListItem {
 	private ImageStripHolder createHolder(View mView) {
 		ImageStripHolder mHolder = new ImageStripHolder();
 		Context mContext = ElmeTiaCore.getContext();
-		mHolder.avatar = (ImageView) mView.findViewById(R.id.strip_avatar);
+		mHolder.avatar = (ImageView) mView.findViewById(ViewIds.strip_avatar);
 
 		return mHolder;
 	}
@@ -85,7 +88,7 @@ public class ImageStripItem extends ListItem {
 			if (model.getHeadUrl() != null && !"".equals(model.getHeadUrl())) {
 				iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.getHeadUrl(), 60, 60), viewHolder.avatar, !isScrolling);
 			} else {
-				viewHolder.avatar.setImageResource(R.drawable.default_avatar);
+				viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
 			}
 
 		}

@@ -18,7 +18,11 @@ import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.ActivityModel;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.Tools;
 import com.elmetia.tools.ToolUtils;
@@ -51,11 +55,11 @@ public class PostCell extends ListItem {
         // Separate loaders keep their different placeholders apart: default avatar for the avatar,
         // image placeholder for the post image.
         avatarLoader = new DefaultIconImage(this, ImageLoader.getInstance());
-        avatarLoader.setDefaultImage(Resources2.DrawableIds.defaultAvatar);
+        avatarLoader.setDefaultImage(DrawableIds.defaultAvatar);
 
         imageLoader = new DefaultIconImage(this, ImageLoader.getInstance());
-        imageLoader.setDefaultImage(Resources2.DrawableIds.imagePlaceholder);
-        countFormat = ElmeTiaCore.getContext().getString(Resources2.StringIds.countFormat);
+        imageLoader.setDefaultImage(DrawableIds.imagePlaceholder);
+        countFormat = ElmeTiaCore.getContext().getString(StringIds.countFormat);
     }
 
     @Override
@@ -70,7 +74,7 @@ public class PostCell extends ListItem {
                 .getTag().getClass()))) {
             Context mContext = ElmeTiaCore.getContext();
             mView = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.postItem, null);
+                    LayoutIds.postItem, null);
 
             holder = createHolder(mView);
             mView.setTag(holder);
@@ -108,38 +112,38 @@ public class PostCell extends ListItem {
 
         Context mContext = ElmeTiaCore.getContext();
         holder.avatar = (ImageView) view
-                .findViewById(Resources2.ResId.postAvatar);
+                .findViewById(ViewIds.postAvatar);
         holder.nameText = (TextView) view
-                .findViewById(Resources2.ResId.postName);
+                .findViewById(ViewIds.postName);
         holder.timeText = (TextView) view
-                .findViewById(Resources2.ResId.postTime);
+                .findViewById(ViewIds.postTime);
         holder.countText = (TextView) view
-                .findViewById(Resources2.ResId.postCount);
+                .findViewById(ViewIds.postCount);
         holder.contentText = (TextView) view
-                .findViewById(Resources2.ResId.postContent);
+                .findViewById(ViewIds.postContent);
         holder.imageContainer = (ViewGroup) view
-                .findViewById(Resources2.ResId.postImageContainer);
+                .findViewById(ViewIds.postImageContainer);
         holder.postImage = (ImageView) view
-                .findViewById(Resources2.ResId.postImage);
+                .findViewById(ViewIds.postImage);
 
         holder.footer = (LinearLayout) view
-                .findViewById(Resources2.ResId.postFooter);
+                .findViewById(ViewIds.postFooter);
         holder.replyLabel = (TextView) view
-                .findViewById(Resources2.ResId.postReplyLabel);
+                .findViewById(ViewIds.postReplyLabel);
         holder.actionLabel = (TextView) view
-                .findViewById(Resources2.ResId.postActionLabel);
+                .findViewById(ViewIds.postActionLabel);
 
         // 初始化图片个数
-        int wh = mContext.getResources().getDimensionPixelSize(Resources2.DimenIds.postImageSize);
+        int wh = mContext.getResources().getDimensionPixelSize(DimenIds.postImageSize);
         // Each inflated row adds five square views of postImageSize to imageContainer, each with
         // postImageMargin on all four sides.
         holder.images = new ImageView[5];
         for (int i = 0; i < 5; i++) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wh, wh);
             NoClickStateImageView imageview = new NoClickStateImageView(mContext);
-            imageview.setBackgroundResource(Resources2.DrawableIds.imagePlaceholder);
+            imageview.setBackgroundResource(DrawableIds.imagePlaceholder);
             imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            int padding = mContext.getResources().getDimensionPixelSize(Resources2.DimenIds.postImageMargin);
+            int padding = mContext.getResources().getDimensionPixelSize(DimenIds.postImageMargin);
             lp.setMargins(padding, padding, padding, padding);
             imageview.setLayoutParams(lp);
             holder.imageContainer.addView(imageview);
@@ -183,7 +187,7 @@ public class PostCell extends ListItem {
                     holder.replyLabel.setVisibility(View.VISIBLE);
                     holder.actionLabel.setVisibility(View.VISIBLE);
                 } else {
-                    holder.contentText.setText(ElmeTiaCore.getContext().getResources().getString(Resources2.StringIds.contentUnavailable));
+                    holder.contentText.setText(ElmeTiaCore.getContext().getResources().getString(StringIds.contentUnavailable));
                     holder.timeText.setVisibility(View.GONE);
                     holder.countText.setVisibility(View.GONE);
                     holder.replyLabel.setVisibility(View.GONE);
@@ -212,20 +216,20 @@ public class PostCell extends ListItem {
 
                         holder.nameText.setMaxWidth(ElmeTiaCore
                                 .getContext().getResources()
-                                .getDimensionPixelSize(Resources2.DimenIds.nameMaxWidthWithImage));
+                                .getDimensionPixelSize(DimenIds.nameMaxWidthWithImage));
                     } else {
                         holder.postImage.setVisibility(View.GONE);
                         holder.nameText.setMaxWidth(ElmeTiaCore
                                 .getContext()
                                 .getResources()
                                 .getDimensionPixelSize(
-                                        Resources2.DimenIds.nameMaxWidth));
+                                        DimenIds.nameMaxWidth));
                     }
                 } else {
                     holder.postImage.setVisibility(View.GONE);
                     holder.nameText.setMaxWidth(ElmeTiaCore
                             .getContext().getResources()
-                            .getDimensionPixelSize(Resources2.DimenIds.nameMaxWidth));
+                            .getDimensionPixelSize(DimenIds.nameMaxWidth));
                 }
             } else {
                 // With no topic, the time is always shown, the content shows the unavailable text,
@@ -234,7 +238,7 @@ public class PostCell extends ListItem {
                         + Tools.formatRelativeTime(mContext,
                         Long.valueOf(model.createTime) * 1000L));
                 holder.contentText.setText(ElmeTiaCore.getContext().getResources()
-                        .getString(Resources2.StringIds.contentUnavailable));
+                        .getString(StringIds.contentUnavailable));
                 holder.postImage.setVisibility(View.GONE);
                 holder.countText.setVisibility(View.GONE);
             }
@@ -247,7 +251,7 @@ public class PostCell extends ListItem {
                         DefaultIconImage.buildSizedUrl(model.actor.headUrl, 60,
                                 60), holder.avatar, !isScrolling);
             } else {
-                holder.avatar.setImageResource(Resources2.DrawableIds.defaultAvatar);
+                holder.avatar.setImageResource(DrawableIds.defaultAvatar);
             }
 
             // Reply text is set only when the reply has content. Otherwise the label keeps its
@@ -255,34 +259,34 @@ public class PostCell extends ListItem {
             if (model.reply != null && !TextUtils.isEmpty(model.reply.content)) {
                 holder.replyLabel.setText(String.format(
                         ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(
-                                Resources2.StringIds.replyFormat)), model.reply.content));
+                                StringIds.replyFormat)), model.reply.content));
             }
             // model.type must be non-null. Types other than these four leave replyLabel and
             // actionLabel as they were on the recycled row.
             if (model.type.equals("topic")) {
                 holder.replyLabel.setVisibility(View.GONE);
                 holder.actionLabel.setText(ElmeTiaCore.getContext().getResources()
-                        .getString(Resources2.StringIds.actionTopic));
+                        .getString(StringIds.actionTopic));
             } else if (model.type.equals("reply")) {
                 holder.replyLabel.setVisibility(View.VISIBLE);
                 holder.actionLabel.setText(ElmeTiaCore.getContext().getResources()
-                        .getString(Resources2.StringIds.actionReply));
+                        .getString(StringIds.actionReply));
                 if (model.reply == null) {
                     holder.replyLabel.setText(ElmeTiaCore.getContext().getResources()
-                            .getString(Resources2.StringIds.contentUnavailable));
+                            .getString(StringIds.contentUnavailable));
                 }
             } else if (model.type.equals("like_topic")) {
                 holder.replyLabel.setVisibility(View.GONE);
                 holder.actionLabel.setText(ElmeTiaCore.getContext().getResources()
-                        .getString(Resources2.StringIds.actionLike));
+                        .getString(StringIds.actionLike));
             } else if (model.type.equals("like_reply")) {
                 holder.replyLabel.setVisibility(View.VISIBLE);
                 if (model.reply == null) {
                     holder.replyLabel.setText(ElmeTiaCore.getContext().getResources()
-                            .getString(Resources2.StringIds.contentUnavailable));
+                            .getString(StringIds.contentUnavailable));
                 }
                 holder.actionLabel.setText(ElmeTiaCore.getContext().getResources()
-                        .getString(Resources2.StringIds.actionLike));
+                        .getString(StringIds.actionLike));
             }
         }
 

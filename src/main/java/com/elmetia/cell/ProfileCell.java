@@ -12,7 +12,10 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.FriendRequest;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.ButtonTouchListener;
@@ -30,7 +33,7 @@ public class ProfileCell extends ListItem {
 
         ImageLoader.init();
         resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(Resources2.DrawableIds.defaultAvatar);
+        resource.setDefaultImage(DrawableIds.defaultAvatar);
     }
 
     static class ViewHolder {
@@ -54,7 +57,7 @@ public class ProfileCell extends ListItem {
         if (view == null) {
             Context mContext = ElmeTiaCore.getContext();
             view = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.friendRequestItem, null);
+                    LayoutIds.friendRequestItem, null);
             holder = createHolder(view);
             view.setTag(holder);
         } else {
@@ -106,7 +109,7 @@ public class ProfileCell extends ListItem {
         if (v == null) {
             Context mContext = ElmeTiaCore.getContext();
             v = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.friendRequestItem, null);
+                    LayoutIds.friendRequestItem, null);
             holder = createHolder(v);
             v.setTag(holder);
         } else {
@@ -124,15 +127,15 @@ public class ProfileCell extends ListItem {
         ViewHolder holder = new ViewHolder();
 
         holder.avatar = (ImageView) view
-                .findViewById(Resources2.ResId.friendAvatar);
+                .findViewById(ViewIds.friendAvatar);
         holder.nameText = (TextView) view
-                .findViewById(Resources2.ResId.friendName);
+                .findViewById(ViewIds.friendName);
         holder.infoText = (TextView) view
-                .findViewById(Resources2.ResId.friendInfo);
+                .findViewById(ViewIds.friendInfo);
         holder.moreButton = (TextView) view
-                .findViewById(Resources2.ResId.moreButton);
+                .findViewById(ViewIds.moreButton);
         holder.deleteButton = (TextView) view
-                .findViewById(Resources2.ResId.deleteButton);
+                .findViewById(ViewIds.deleteButton);
 
         return holder;
     }
@@ -145,11 +148,11 @@ public class ProfileCell extends ListItem {
                         DefaultIconImage.buildSizedUrl(model.user.headUrl, 60,
                                 60), viewHolder.avatar, !isScrolling);
             } else {
-                viewHolder.avatar.setImageResource(Resources2.DrawableIds.defaultAvatar);
+                viewHolder.avatar.setImageResource(DrawableIds.defaultAvatar);
             }
             viewHolder.nameText.setText(model.user.nickname);
             // Passing a resource id makes the TextView look up the string itself.
-            viewHolder.infoText.setText(Resources2.StringIds.friendRequestInfo);
+            viewHolder.infoText.setText(StringIds.friendRequestInfo);
             ElmeTiaCore.getContext();
 
         }

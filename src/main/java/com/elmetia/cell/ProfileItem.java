@@ -14,9 +14,9 @@ import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.resource.R.DrawableIds;
-import com.elmetia.resource.R.LayoutIds;
-import com.elmetia.resource.R.ViewIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 /**

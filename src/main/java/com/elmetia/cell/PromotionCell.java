@@ -10,7 +10,9 @@ import com.elmetia.analytics.Analytics;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.forum.GameInfo;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.ButtonTouchListener;
@@ -35,7 +37,7 @@ public class PromotionCell extends AvatarCell {
         // The loader assigned here after super() is the one bindData uses, with the game icon as
         // its default.
         resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(Resources2.DrawableIds.defaultGameIcon);
+        resource.setDefaultImage(DrawableIds.defaultGameIcon);
     }
 
     /**
@@ -54,7 +56,7 @@ public class PromotionCell extends AvatarCell {
         // this cell type.
         if (view == null) {
             Context mContext = ElmeTiaCore.getContext();
-            view = LayoutInflater.from(mContext).inflate(Resources2.LayoutIds.promotionItem, null);
+            view = LayoutInflater.from(mContext).inflate(LayoutIds.promotionItem, null);
             holder = createHolder(view);
             view.setTag(holder);
         } else {
@@ -72,13 +74,13 @@ public class PromotionCell extends AvatarCell {
         ViewHolder holder = new ViewHolder();
 
         holder.avatarView = (ImageView) view
-                .findViewById(Resources2.ResId.promotionIcon);
+                .findViewById(ViewIds.promotionIcon);
         holder.titleView = (TextView) view
-                .findViewById(Resources2.ResId.promotionTitle);
+                .findViewById(ViewIds.promotionTitle);
         holder.subtitleView = (TextView) view
-                .findViewById(Resources2.ResId.promotionSubtitle);
+                .findViewById(ViewIds.promotionSubtitle);
         holder.moreButton = (ImageView) view
-                .findViewById(Resources2.ResId.promotionMoreButton);
+                .findViewById(ViewIds.promotionMoreButton);
 
 
         return holder;

@@ -22,9 +22,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.ModelWrapper;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.ResourceIds.IdIds;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ButtonTouchListener;
@@ -92,14 +92,14 @@ public class ReceivedChatMessageItem extends ListItem {
 
     private ReceivedMessageViewHolder createViewHolder(View v) {
         ReceivedMessageViewHolder cellView = new ReceivedMessageViewHolder();
-        cellView.textContent = (TextView) v.findViewById(IdIds.cell_received_message_item_text_content);
-        cellView.avatarImage = (ImageView) v.findViewById(IdIds.cell_received_message_item_avatar);
-        cellView.messageImage = (ImageView) v.findViewById(IdIds.cell_received_message_item_image);
-        cellView.contentLayout = (LinearLayout) v.findViewById(IdIds.cell_received_message_item_content_layout);
-        cellView.textContainer = (LinearLayout) v.findViewById(IdIds.cell_received_message_item_text_container);
-        cellView.imageContainer = (LinearLayout) v.findViewById(IdIds.cell_received_message_item_image_container);
-        cellView.timeText = (TextView) v.findViewById(IdIds.cell_received_message_item_time_text);
-        cellView.imageBorder = (ImageView) v.findViewById(IdIds.cell_received_message_item_image_border);
+        cellView.textContent = (TextView) v.findViewById(ViewIds.cell_received_message_item_text_content);
+        cellView.avatarImage = (ImageView) v.findViewById(ViewIds.cell_received_message_item_avatar);
+        cellView.messageImage = (ImageView) v.findViewById(ViewIds.cell_received_message_item_image);
+        cellView.contentLayout = (LinearLayout) v.findViewById(ViewIds.cell_received_message_item_content_layout);
+        cellView.textContainer = (LinearLayout) v.findViewById(ViewIds.cell_received_message_item_text_container);
+        cellView.imageContainer = (LinearLayout) v.findViewById(ViewIds.cell_received_message_item_image_container);
+        cellView.timeText = (TextView) v.findViewById(ViewIds.cell_received_message_item_time_text);
+        cellView.imageBorder = (ImageView) v.findViewById(ViewIds.cell_received_message_item_image_border);
         return cellView;
     }
 

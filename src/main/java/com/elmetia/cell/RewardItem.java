@@ -14,7 +14,9 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 @SuppressLint("NewApi")
@@ -61,7 +63,7 @@ public class RewardItem extends ListItem
         if (mView == null)
         {
             Context mContext = ElmeTiaCore.getContext();
-            mView = (View) LayoutInflater.from(mContext).inflate(R.layout.reward_item, null);
+            mView = (View) LayoutInflater.from(mContext).inflate(LayoutIds.reward_item, null);
             mHolder = createHolder(mView);
             mView.setTag(mHolder);
         }
@@ -81,9 +83,9 @@ public class RewardItem extends ListItem
     private RewardHolder createHolder(View mView)
     {
         RewardHolder mHolder = new RewardHolder();
-        mHolder.icon = (ImageView) mView.findViewById(R.id.reward_icon);
-        mHolder.title = (TextView) mView.findViewById(R.id.reward_name);
-        mHolder.value = (TextView) mView.findViewById(R.id.reward_value);
+        mHolder.icon = (ImageView) mView.findViewById(ViewIds.reward_icon);
+        mHolder.title = (TextView) mView.findViewById(ViewIds.reward_name);
+        mHolder.value = (TextView) mView.findViewById(ViewIds.reward_value);
         return mHolder;
     }
     
@@ -97,7 +99,7 @@ public class RewardItem extends ListItem
         }
         else
         {
-            viewHolder.icon.setImageResource(R.drawable.default_reward_icon);
+            viewHolder.icon.setImageResource(DrawableIds.default_reward_icon);
         }
         
         viewHolder.title.setText(reward.getName());

@@ -24,9 +24,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.ModelWrapper;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.ResourceIds.IdIds;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
@@ -100,17 +100,17 @@ public class SentChatMessageItem extends ListItem {
 
     private SentMessageViewHolder createViewHolder(View result) {
         SentMessageViewHolder cellView = new SentMessageViewHolder();
-        cellView.timeText = (TextView) result.findViewById(IdIds.cell_sent_message_item_time_text);
-        cellView.textContent = (TextView) result.findViewById(IdIds.cell_sent_message_item_text_content);
-        cellView.avatarImage = (ImageView) result.findViewById(IdIds.cell_sent_message_item_avatar);
-        cellView.messageImage = (ImageView) result.findViewById(IdIds.cell_sent_message_item_image);
-        cellView.failedIcon = (ImageView) result.findViewById(IdIds.cell_sent_message_item_failed_icon);
-        cellView.imageStatusLayout = (LinearLayout) result.findViewById(IdIds.cell_sent_message_item_image_status_layout);
-        cellView.sendingProgress = (ProgressBar) result.findViewById(IdIds.cell_sent_message_item_sending_progress);
-        cellView.imageContainer = (RelativeLayout) result.findViewById(IdIds.cell_sent_message_item_image_container);
-        cellView.textContainer = (LinearLayout) result.findViewById(IdIds.cell_sent_message_item_text_container);
-        cellView.imageOverlay = (ImageView) result.findViewById(IdIds.cell_sent_message_item_image_overlay);
-        cellView.noticeText = (TextView) result.findViewById(IdIds.cell_sent_message_item_notice_text);
+        cellView.timeText = (TextView) result.findViewById(ViewIds.cell_sent_message_item_time_text);
+        cellView.textContent = (TextView) result.findViewById(ViewIds.cell_sent_message_item_text_content);
+        cellView.avatarImage = (ImageView) result.findViewById(ViewIds.cell_sent_message_item_avatar);
+        cellView.messageImage = (ImageView) result.findViewById(ViewIds.cell_sent_message_item_image);
+        cellView.failedIcon = (ImageView) result.findViewById(ViewIds.cell_sent_message_item_failed_icon);
+        cellView.imageStatusLayout = (LinearLayout) result.findViewById(ViewIds.cell_sent_message_item_image_status_layout);
+        cellView.sendingProgress = (ProgressBar) result.findViewById(ViewIds.cell_sent_message_item_sending_progress);
+        cellView.imageContainer = (RelativeLayout) result.findViewById(ViewIds.cell_sent_message_item_image_container);
+        cellView.textContainer = (LinearLayout) result.findViewById(ViewIds.cell_sent_message_item_text_container);
+        cellView.imageOverlay = (ImageView) result.findViewById(ViewIds.cell_sent_message_item_image_overlay);
+        cellView.noticeText = (TextView) result.findViewById(ViewIds.cell_sent_message_item_notice_text);
         return cellView;
     }
 

@@ -16,7 +16,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.SsoDisabledState;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.widget.ButtonTouchListener;
 
@@ -62,7 +64,7 @@ public class SingleSelectItem extends ListItem
                 	super.applyBitmap(view, b);
                 }
             };
-            iconImage.setDefaultImage(R.drawable.default_circle_avatar);
+            iconImage.setDefaultImage(DrawableIds.default_circle_avatar);
         }
          
         if(selected){
@@ -78,7 +80,7 @@ public class SingleSelectItem extends ListItem
         SingleSelectHolder mHolder;
         if (mView == null)
         {
-            mView = (View) LayoutInflater.from(ElmeTiaCore.getContext()).inflate(R.layout.single_select_item, null);
+            mView = (View) LayoutInflater.from(ElmeTiaCore.getContext()).inflate(LayoutIds.single_select_item, null);
             mHolder = createHolder(mView);
             mView.setTag(mHolder);
         }
@@ -147,7 +149,7 @@ public class SingleSelectItem extends ListItem
                 if (defaultAvatar == null)
                 {
                     defaultAvatar = BitmapFactory.decodeResource(ElmeTiaCore.getContext().getResources(),
-                            R.drawable.default_avatar);
+                            DrawableIds.default_avatar);
                     defaultAvatar = BitmapUtil.createCircleBitmap(defaultAvatar);
                 }
                 holder.avatar.setImageBitmap(defaultAvatar);
@@ -166,9 +168,9 @@ public class SingleSelectItem extends ListItem
     private SingleSelectHolder createHolder(View mView)
     {
         SingleSelectHolder mHolder = new SingleSelectHolder();
-        mHolder.avatar = (ImageView) mView.findViewById(R.id.select_avatar);
-        mHolder.name = (TextView) mView.findViewById(R.id.select_name);
-        mHolder.checkBox = (CheckBox) mView.findViewById(R.id.select_checkbox);
+        mHolder.avatar = (ImageView) mView.findViewById(ViewIds.select_avatar);
+        mHolder.name = (TextView) mView.findViewById(ViewIds.select_name);
+        mHolder.checkBox = (CheckBox) mView.findViewById(ViewIds.select_checkbox);
         mHolder.itemView = mView;
         return mHolder;
     }

@@ -14,7 +14,10 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 /**
@@ -34,7 +37,7 @@ public class SnsUserItem extends ListItem
 		snsUser = u;
 		
 		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
-		iconImage.setDefaultImage(R.drawable.default_avatar);
+		iconImage.setDefaultImage(DrawableIds.default_avatar);
 	}
 	
 	@Override
@@ -58,7 +61,7 @@ public class SnsUserItem extends ListItem
 		if(mView == null)
 		{
 		    Context mContext = ElmeTiaCore.getContext();
-			mView = LayoutInflater.from(mContext).inflate(R.layout.sns_user_item, null);
+			mView = LayoutInflater.from(mContext).inflate(LayoutIds.sns_user_item, null);
 	        mHolder = createHolder(mView);
 			mView.setTag(mHolder);
 		}
@@ -75,10 +78,10 @@ public class SnsUserItem extends ListItem
 	{
         // The holder keeps no row view; only the avatar and the action button get listeners.
         SnsUserHolder mHolder = new SnsUserHolder();
-        mHolder.avatar = (ImageView) mView.findViewById(R.id.sns_avatar);
-        mHolder.name = (TextView) mView.findViewById(R.id.sns_name);
-        mHolder.nickname = (TextView) mView.findViewById(R.id.sns_nickname);
-        mHolder.actionButton = (TextView) mView.findViewById(R.id.sns_action);
+        mHolder.avatar = (ImageView) mView.findViewById(ViewIds.sns_avatar);
+        mHolder.name = (TextView) mView.findViewById(ViewIds.sns_name);
+        mHolder.nickname = (TextView) mView.findViewById(ViewIds.sns_nickname);
+        mHolder.actionButton = (TextView) mView.findViewById(ViewIds.sns_action);
         return mHolder;
 	}
 	
@@ -93,7 +96,7 @@ public class SnsUserItem extends ListItem
             }
             else
             {
-                viewHolder.avatar.setImageResource(R.drawable.default_avatar);
+                viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
             }
             viewHolder.name.setText(model.nickname);
             // snsUser must be non-null whenever model is, because it is read here without a check.
@@ -101,7 +104,7 @@ public class SnsUserItem extends ListItem
             // A locked row shows a disabled button with the "locked" label instead of the action
             // label.
             viewHolder.actionButton.setEnabled(!locked);
-            viewHolder.actionButton.setText(mContext.getText(locked ? R.string.locked_label : R.string.action_label));
+            viewHolder.actionButton.setText(mContext.getText(locked ? StringIds.locked_label : StringIds.action_label));
 	    }
 	}
 	

@@ -8,7 +8,8 @@ import android.widget.TextView;
 import com.elmetia.core.ItemModel;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * Header row that shows a fixed string. It has no model.
@@ -40,7 +41,7 @@ public class TitleCell extends ListItem {
                 .getTag().getClass()))) {
             Context mContext = ElmeTiaCore.getContext();
             view = LayoutInflater.from(mContext).inflate(
-                    Resources2.LayoutIds.titleItem, null);
+                    LayoutIds.titleItem, null);
             holder = createHolder(view);
             view.setTag(holder);
         } else {
@@ -57,7 +58,7 @@ public class TitleCell extends ListItem {
         ViewHolder holder = new ViewHolder();
 
         holder.titleView = (TextView) view
-                .findViewById(Resources2.ResId.titleText);
+                .findViewById(ViewIds.titleText);
 
         return holder;
     }

@@ -16,7 +16,11 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.TopicWithReply;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Res;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.NoClickStateImageView;
@@ -41,7 +45,7 @@ public class TopicCell extends ListItem {
         this.setListener(listener);
         ImageLoader.init();
         defaultIcon = new DefaultIconImage(this, ImageLoader.getInstance());
-        defaultIcon.setDefaultImage(Res.DrawableIds.defaultAvatar);
+        defaultIcon.setDefaultImage(DrawableIds.defaultAvatar);
         // Both arrays exist only when the reply has an image list, and they share its length.
         // Elsewhere a null imageLoaders counts as zero images.
         if (model.reply != null && model.reply.imageUrls != null) {
@@ -62,7 +66,7 @@ public class TopicCell extends ListItem {
         if (mView == null || (mView.getTag() != null && !ViewHolder.class.equals(mView.getTag().getClass()))) {
             Context mContext = ElmeTiaCore.getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            mView = inflater.inflate(Res.LayoutIds.topicItem, null);
+            mView = inflater.inflate(LayoutIds.topicItem, null);
             holder = createViewHolder(mView);
             mView.setTag(holder);
         } else {
@@ -88,13 +92,13 @@ public class TopicCell extends ListItem {
         ViewHolder holder = new ViewHolder();
         holder.root = view;
         Context mContext = ElmeTiaCore.getContext();
-        holder.infoLayout = (LinearLayout) view.findViewById(Res.ViewIds.topicInfoLayout);
-        holder.newBadge = (ImageView) view.findViewById(Res.ViewIds.topicNewBadge);
-        holder.statusIcon = (ImageView) view.findViewById(Res.ViewIds.topicStatusIcon);
-        holder.titleView = (TextView) view.findViewById(Res.ViewIds.topicTitle);
-        holder.subtitleView = (TextView) view.findViewById(Res.ViewIds.topicSubtitle);
-        holder.imageContainer = (ViewGroup) view.findViewById(Res.ViewIds.topicImageContainer);
-        int size = mContext.getResources().getDimensionPixelSize(Res.DimenIds.topicImageSize);
+        holder.infoLayout = (LinearLayout) view.findViewById(ViewIds.topicInfoLayout);
+        holder.newBadge = (ImageView) view.findViewById(ViewIds.topicNewBadge);
+        holder.statusIcon = (ImageView) view.findViewById(ViewIds.topicStatusIcon);
+        holder.titleView = (TextView) view.findViewById(ViewIds.topicTitle);
+        holder.subtitleView = (TextView) view.findViewById(ViewIds.topicSubtitle);
+        holder.imageContainer = (ViewGroup) view.findViewById(ViewIds.topicImageContainer);
+        int size = mContext.getResources().getDimensionPixelSize(DimenIds.topicImageSize);
         // Exactly five image slots are always built. bindHolder fills the first len of them, so
         // the reply's image count must stay within five.
         holder.imageViews = new ImageView[5];
@@ -102,8 +106,8 @@ public class TopicCell extends ListItem {
             // -1 is MATCH_PARENT for both width and height.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
             NoClickStateImageView imageview = new NoClickStateImageView(mContext);
-            imageview.setBackgroundResource(Res.DrawableIds.imageBackground);
-            int padding = mContext.getResources().getDimensionPixelSize(Res.DimenIds.topicImagePadding);
+            imageview.setBackgroundResource(DrawableIds.imageBackground);
+            int padding = mContext.getResources().getDimensionPixelSize(DimenIds.topicImagePadding);
             imageview.setLayoutParams(lp);
             imageview.setScaleType(ImageView.ScaleType.FIT_XY);
             holder.imageContainer.addView(imageview);
@@ -121,7 +125,7 @@ public class TopicCell extends ListItem {
                     holder.subtitleView.setVisibility(View.GONE);
                 } else {
                     holder.subtitleView.setVisibility(View.VISIBLE);
-                    holder.subtitleView.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(Res.StringIds.topicReplyFormat)), model.reply.replierName));
+                    holder.subtitleView.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.topicReplyFormat)), model.reply.replierName));
                 }
             }
 

@@ -15,7 +15,9 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Res;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 
 /**
@@ -32,7 +34,7 @@ public class UserCell extends ListItem {
         this.model = model;
         ImageLoader.init();
         defaultIcon = new DefaultIconImage(this, ImageLoader.getInstance());
-        defaultIcon.setDefaultImage(Res.DrawableIds.defaultAvatar);
+        defaultIcon.setDefaultImage(DrawableIds.defaultAvatar);
     }
 
     @Override
@@ -52,7 +54,7 @@ public class UserCell extends ListItem {
         if (mView == null) {
             Context mContext = ElmeTiaCore.getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            mView = inflater.inflate(Res.LayoutIds.userItem, null);
+            mView = inflater.inflate(LayoutIds.userItem, null);
             holder = createViewHolder(mView);
             mView.setTag(holder);
         } else {
@@ -66,7 +68,7 @@ public class UserCell extends ListItem {
     private ViewHolder createViewHolder(View view) {
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.root = view;
-        viewHolder.avatarView = (ImageView) view.findViewById(Res.ViewIds.userAvatar);
+        viewHolder.avatarView = (ImageView) view.findViewById(ViewIds.userAvatar);
         return viewHolder;
     }
 
@@ -78,7 +80,7 @@ public class UserCell extends ListItem {
                 defaultIcon.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 Context mContext = ElmeTiaCore.getContext();
-                Drawable defaultdrawable = mContext.getResources().getDrawable(Res.DrawableIds.defaultAvatar);
+                Drawable defaultdrawable = mContext.getResources().getDrawable(DrawableIds.defaultAvatar);
                 // This cast requires the default avatar resource to be a bitmap drawable. Any
                 // other drawable type throws ClassCastException.
                 BitmapDrawable bd = (BitmapDrawable) defaultdrawable;

@@ -14,7 +14,10 @@ import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.NearbyUser;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.ButtonTouchListener;
@@ -38,7 +41,7 @@ public class UserDistanceItem extends ListItem {
 
 		ImageLoader.getInstance();
 		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
-		iconImage.setDefaultImage(R.drawable.default_avatar);
+		iconImage.setDefaultImage(DrawableIds.default_avatar);
 		checked = selected;
 		// An item created as selected sends event 0 at once, as a tap would.
 		if (selected) {
@@ -67,7 +70,7 @@ public class UserDistanceItem extends ListItem {
 		UserDistanceHolder mHolder;
 		if (mView == null) {
 			Context mContext = ElmeTiaCore.getContext();
-			mView = (View) LayoutInflater.from(mContext).inflate(R.layout.user_distance_item, null);
+			mView = (View) LayoutInflater.from(mContext).inflate(LayoutIds.user_distance_item, null);
 			mHolder = createHolder(mView);
 			mView.setTag(mHolder);
 		} else {
@@ -80,12 +83,12 @@ public class UserDistanceItem extends ListItem {
 
 	private UserDistanceHolder createHolder(View mView) {
 		UserDistanceHolder mHolder = new UserDistanceHolder();
-		mHolder.avatar = (ImageView) mView.findViewById(R.id.user_avatar);
-		mHolder.name = (TextView) mView.findViewById(R.id.user_name);
-		mHolder.checkBox = (CheckBox) mView.findViewById(R.id.user_checkbox);
-		mHolder.genderIcon = (ImageView) mView.findViewById(R.id.user_gender);
-		mHolder.status = (TextView) mView.findViewById(R.id.user_status);
-		mHolder.distance = (TextView) mView.findViewById(R.id.user_distance);
+		mHolder.avatar = (ImageView) mView.findViewById(ViewIds.user_avatar);
+		mHolder.name = (TextView) mView.findViewById(ViewIds.user_name);
+		mHolder.checkBox = (CheckBox) mView.findViewById(ViewIds.user_checkbox);
+		mHolder.genderIcon = (ImageView) mView.findViewById(ViewIds.user_gender);
+		mHolder.status = (TextView) mView.findViewById(ViewIds.user_status);
+		mHolder.distance = (TextView) mView.findViewById(ViewIds.user_distance);
 		mHolder.itemView = mView;
 		return mHolder;
 	}
@@ -110,18 +113,18 @@ public class UserDistanceItem extends ListItem {
 			if (!TextUtils.isEmpty(model.headUrl)) {
 				iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
 			} else {
-				viewHolder.avatar.setImageResource(R.drawable.default_avatar);
+				viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
 			}
 			// The icon is reset to visible and male first for recycled views. An unknown gender
 			// uses INVISIBLE, which keeps the icon's space in the layout.
-			int genderIconRes = R.drawable.icon_gender_male;
+			int genderIconRes = DrawableIds.icon_gender_male;
 			viewHolder.genderIcon.setImageResource(genderIconRes);
 			viewHolder.genderIcon.setVisibility(View.VISIBLE);
 			if (model.gender == 2) {
-				genderIconRes = R.drawable.icon_gender_female;
+				genderIconRes = DrawableIds.icon_gender_female;
 				viewHolder.genderIcon.setImageResource(genderIconRes);
 			} else if (model.gender == 1) {
-				genderIconRes = R.drawable.icon_gender_male;
+				genderIconRes = DrawableIds.icon_gender_male;
 				viewHolder.genderIcon.setImageResource(genderIconRes);
 			} else {
 				viewHolder.genderIcon.setVisibility(View.INVISIBLE);
@@ -131,22 +134,22 @@ public class UserDistanceItem extends ListItem {
 			if (model.isFriend == 0)
 				viewHolder.name.setText(model.nickname);
 			else
-				viewHolder.name.setText(model.nickname + ElmeTiaCore.getContext().getString(R.string.friend_suffix));
+				viewHolder.name.setText(model.nickname + ElmeTiaCore.getContext().getString(StringIds.friend_suffix));
 			
 			// Distances below 1 are shown as "1" meter, so "0" never appears. Up to 999 the raw
 			// number is shown in meters.
 			if (model.distance < 1l) {
-				viewHolder.distance.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(R.string.distance_format)),"1", ElmeTiaCore.getContext().getString(R.string.unit_meter)));
+				viewHolder.distance.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.distance_format)),"1", ElmeTiaCore.getContext().getString(StringIds.unit_meter)));
 			} else if (model.distance < 1000l) {
-				viewHolder.distance.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(R.string.distance_format)),model.distance+"", ElmeTiaCore.getContext().getString(R.string.unit_meter)));
+				viewHolder.distance.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.distance_format)),model.distance+"", ElmeTiaCore.getContext().getString(StringIds.unit_meter)));
 			} else {
 				// From 1000 up the value is shown in kilometers with at most one decimal. For
 				// example, 1530 gives "1.5" and 2000 gives "2", because "#" drops a trailing zero.
 				float distance = (float) (model.distance.longValue() / 1000.0);
 	            DecimalFormat df = new DecimalFormat("#.#");
-	            viewHolder.distance.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(R.string.distance_format)),df.format(distance), ElmeTiaCore.getContext().getString(R.string.unit_kilometer)));
+	            viewHolder.distance.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.distance_format)),df.format(distance), ElmeTiaCore.getContext().getString(StringIds.unit_kilometer)));
 			}
-			viewHolder.status.setText(locked ? ElmeTiaCore.getContext().getString(R.string.locked_label) : null);
+			viewHolder.status.setText(locked ? ElmeTiaCore.getContext().getString(StringIds.locked_label) : null);
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
 import com.elmetia.nearby.api.NearbyApi;
 import com.elmetia.open.LanvotecFeatureManager;
-import com.elmetia.resources.text.StringIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.SoundPlayer;
 import com.elmetia.tools.ToolUtils;
 

@@ -27,8 +27,8 @@ import com.elmetia.core.DefaultFeatureFlags;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.network.dispatch.NetRequestFactory;
-import com.elmetia.resource.ids.Ids;
-import com.elmetia.resource.ids.LayoutIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.widget.ButtonTouchListener;
 import com.elmetia.widget.ControllerStack;
 import com.elmetia.widget.LifeCycleController;
@@ -317,17 +317,17 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	private void unbindTitleBarListeners() {
 		View titlebar = (View)getTitleBar();
 		if (titlebar != null) {
-			View v = titlebar.findViewById(Ids.titleBarLeftView);
+			View v = titlebar.findViewById(ViewIds.titleBarLeftView);
 			if (v != null) {
 				v.setOnTouchListener(null);
 				v.setOnClickListener(null);
 			}
-			v = titlebar.findViewById(Ids.titleBarMiddleView);
+			v = titlebar.findViewById(ViewIds.titleBarMiddleView);
 			if (v != null) {
 				v.setOnTouchListener(null);
 				v.setOnClickListener(null);
 			}
-			v = titlebar.findViewById(Ids.titleBarRightView);
+			v = titlebar.findViewById(ViewIds.titleBarRightView);
 			if (v != null) {
 				v.setOnTouchListener(null);	
 				v.setOnClickListener(null);
@@ -468,7 +468,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	public void onRefresh() {
 	}
 	protected PullRefreshView getPullRefreshView() {
-		return (PullRefreshView)getView().findViewById(Ids.pullRefreshView);
+		return (PullRefreshView)getView().findViewById(ViewIds.pullRefreshView);
 	}
 	
 	@Override

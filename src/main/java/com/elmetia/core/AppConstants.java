@@ -2,7 +2,7 @@ package com.elmetia.core;
 
 import android.content.Context;
 
-import com.elmetia.res.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 
 public class AppConstants
 {
@@ -34,9 +34,9 @@ public class AppConstants
 		switch(0)
 		{
 		case 0:
-			return context.getString(ResourceIds.StringIds.versionName);
+			return context.getString(StringIds.versionName);
 		case 1:
-			return context.getString(ResourceIds.StringIds.versionName) + "L";
+			return context.getString(StringIds.versionName) + "L";
 		default:
 			return "1.0.0";
 		}

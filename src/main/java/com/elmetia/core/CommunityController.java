@@ -44,8 +44,8 @@ import com.elmetia.notice.NoticeManager;
 import com.elmetia.notice2.NoticeArrayStack;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTRewardItem;
-import com.elmetia.res.ResIds.LayoutIds;
-import com.elmetia.res.ResIds.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.Tools;
 

@@ -1,5 +1,6 @@
 package com.elmetia.core;
 
+import com.elmetia.res.ids.ArrayIds;
 import android.content.Context;
 
 import com.elmetia.forum.ErrorInfo;
@@ -24,9 +25,9 @@ public class CountryList {
 	{
 		// Reads through ElmeTiaCore's context, not the argument, so that context must already be
 		// set. The arrays must be at least as long as country_codes.
-		String[]cc=ElmeTiaCore.getContext().getResources().getStringArray(KTResources.array.country_codes);
-		String[]cn=ElmeTiaCore.getContext().getResources().getStringArray(KTResources.array.country_names);
-		String[]en=ElmeTiaCore.getContext().getResources().getStringArray(KTResources.array.country_abbreviations);
+		String[]cc=ElmeTiaCore.getContext().getResources().getStringArray(ArrayIds.country_codes);
+		String[]cn=ElmeTiaCore.getContext().getResources().getStringArray(ArrayIds.country_names);
+		String[]en=ElmeTiaCore.getContext().getResources().getStringArray(ArrayIds.country_abbreviations);
 		
 		int ccc = cc.length;
 		for (int i=0;i<ccc;i++)

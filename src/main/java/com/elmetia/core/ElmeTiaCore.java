@@ -1,5 +1,7 @@
 package com.elmetia.core;
 
+import com.elmetia.res.ids.ArrayIds;
+import com.elmetia.res.ids.StringIds;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -150,7 +152,7 @@ public class ElmeTiaCore {
 					MessageStatusManager.start(context);
 
 					// config plugins
-					String[] pluginClasses = context.getResources().getStringArray(KTResources.array.plugin_classes);
+					String[] pluginClasses = context.getResources().getStringArray(ArrayIds.plugin_classes);
 
 					ArrayList<String> classes = new ArrayList<String>();
 
@@ -174,19 +176,19 @@ public class ElmeTiaCore {
 
 					KTLoginManager.restoreLoginUser(context);
 
-					KTLog.i("ElmeTiaSDKInfo", context.getString(KTResources.string.sdk_version_info)
+					KTLog.i("ElmeTiaSDKInfo", context.getString(StringIds.sdk_version_info)
 							+ AppConstants.getVersionName(context));
 					RegionHelper.loadRegion(context);
 					int region = RegionHelper.getRegion();
 					switch (region) {
 					case 0:
-						KTLog.i("ElmeTiaSDKInfo", context.getString(KTResources.string.build_type_default));
+						KTLog.i("ElmeTiaSDKInfo", context.getString(StringIds.build_type_default));
 						break;
 					case 1:
-						KTLog.i("ElmeTiaSDKInfo", context.getString(KTResources.string.build_type_china));
+						KTLog.i("ElmeTiaSDKInfo", context.getString(StringIds.build_type_china));
 						break;
 					case 2:
-						KTLog.i("ElmeTiaSDKInfo", context.getString(KTResources.string.build_type_global));
+						KTLog.i("ElmeTiaSDKInfo", context.getString(StringIds.build_type_global));
 						break;
 					}
 
@@ -197,7 +199,7 @@ public class ElmeTiaCore {
 					if (channel == null) {
 						channel = "GP";
 					}
-					KTLog.i("ElmeTiaSDKInfo", context.getString(KTResources.string.channel_info) + channel);
+					KTLog.i("ElmeTiaSDKInfo", context.getString(StringIds.channel_info) + channel);
 					// end for channel
 
 					//save language
@@ -348,7 +350,7 @@ public class ElmeTiaCore {
 		Resources res = context.getResources();
 
 		String[] recommenedPlugins = res
-				.getStringArray(KTResources.array.plugin_recommended);
+				.getStringArray(ArrayIds.plugin_recommended);
 		if (recommenedPlugins != null && recommenedPlugins.length > 0) {
 			int size = recommenedPlugins.length;
 			for (int i = 0; i < size; i += 2) {
@@ -363,7 +365,7 @@ public class ElmeTiaCore {
 		}
 
 		HashMap<String, Object> requiredCreditInfo = new HashMap<String, Object>();
-		res.getStringArray(KTResources.array.plugin_required);
+		res.getStringArray(ArrayIds.plugin_required);
 
 		// Rebuilt on every call, keyed by the plugin's getName value.
 		pluginErrors = new Hashtable<String, ArrayList<KTPluginError>>();
@@ -391,11 +393,11 @@ public class ElmeTiaCore {
 			if (plugin == null) {
 				KTPluginError enterCreditError = new KTPluginError(
 						10002,
-						context.getString(KTResources.string.lock_login_error_title),
+						context.getString(StringIds.lock_login_error_title),
 						String.format(ToolUtils.formatPlaceholders(context
-								.getString(KTResources.string.lock_login_failure_reason)), lockLoginType),
+								.getString(StringIds.lock_login_failure_reason)), lockLoginType),
 						String.format(ToolUtils.formatPlaceholders(context
-								.getString(KTResources.string.lock_login_recovery_suggestion)), lockLoginType, lockLoginType,
+								.getString(StringIds.lock_login_recovery_suggestion)), lockLoginType, lockLoginType,
 								lockLoginType), context);
 				ArrayList<KTPluginError> errors = pluginErrors
 						.get(lockLoginType);
@@ -437,7 +439,7 @@ public class ElmeTiaCore {
 			String pluginName = plugin == null ? pluginID : plugin
 					.localizedName(context);
 			String prefix = "----[" + pluginName
-					+ context.getString(KTResources.string.integration_issue_suffix) + "]----";
+					+ context.getString(StringIds.integration_issue_suffix) + "]----";
 			buf.append(prefix);
 			buf.append("\n");
 
@@ -445,16 +447,16 @@ public class ElmeTiaCore {
 			int i = 1;
 			for (KTPluginError e : errors) {
 				String desp = "<"
-						+ context.getString(KTResources.string.issue_label)
+						+ context.getString(StringIds.issue_label)
 						+ (i)
 						+ "> "
 						+ e.description
 						+ "\n\n"
-						+ context.getString(KTResources.string.failure_reason_label)
+						+ context.getString(StringIds.failure_reason_label)
 						+ "\n"
 						+ e.failureReason
 						+ "\n\n"
-						+ context.getString(KTResources.string.recovery_suggestion_label)
+						+ context.getString(StringIds.recovery_suggestion_label)
 						+ "\n"
 						+ e.recoverySuggestion;
 				buf.append(desp);
@@ -500,7 +502,7 @@ public class ElmeTiaCore {
 			if (!sdkInfoReported) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				params.put("version", AppConstants.getVersionName(context));
-				params.put("game_engine", context.getString(KTResources.string.game_engine));
+				params.put("game_engine", context.getString(StringIds.game_engine));
 				params.put("sdk_type", "Social");
 				params.put("region", RegionHelper.getRegionName());
 				params.put("sns_sdk_type", getSnsSdkType(context));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lanvotec.util.Persistence;
 import com.lanvotec.util.SysUtils;
-import com.elmetia.res.ResourceIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.util.Locale;
 
@@ -42,7 +42,7 @@ public class RegionHelper
 	public static void loadRegion(Context context)
 	{
 
-		context.getString(ResourceIds.StringIds.resourceProbe);
+		context.getString(StringIds.resourceProbe);
 		if (context != null)
 		{
 			String metaValue = SysUtils.getMetaData(context, regionMetaKey);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.elmetia.core.ListItem;
-import com.elmetia.res.R.DrawableIds;
+import com.elmetia.res.ids.DrawableIds;
 
 /**
  * Loads a bitmap through a BitmapLoader. The result is shown either by refreshing a list item's

@@ -44,7 +44,7 @@ import com.elmetia.open.KTRewardItem;
 import com.elmetia.open.KTUser;
 import com.elmetia.paging.GameRewardsPagination;
 import com.elmetia.res.ids.DimenIds;
-import com.elmetia.res.ids.IdIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.Tools;
@@ -142,18 +142,18 @@ public class NoticeView extends BaseController {
     @Override
     protected void onViewCreated(final Context context, View view) {
         super.onViewCreated(context, view);
-        final ImageView mPicture = (ImageView) view.findViewById(IdIds.pictureId);
-        TextView title = (TextView) view.findViewById(IdIds.titleId);
+        final ImageView mPicture = (ImageView) view.findViewById(ViewIds.pictureId);
+        TextView title = (TextView) view.findViewById(ViewIds.titleId);
         title.setText(notice.title);
-        TextView content = (TextView) view.findViewById(IdIds.contentId);
+        TextView content = (TextView) view.findViewById(ViewIds.contentId);
         content.setText(notice.content);
-        final TextView mButton = (TextView) view.findViewById(IdIds.buttonId);
-        LinearLayout mBottomLayout = (LinearLayout) view.findViewById(IdIds.bottomLayoutId);
-        TextView mBottomtitle = (TextView) view.findViewById(IdIds.bottomTitleId);
-        HorizontalListView playerGallery = (HorizontalListView) view.findViewById(IdIds.playerGalleryId);
-        RelativeLayout mSubmitLayout = (RelativeLayout) view.findViewById(IdIds.submitLayoutId);
-        RelativeLayout mSubmitOkLayout = (RelativeLayout) view.findViewById(IdIds.submitOkLayoutId);
-        RelativeLayout contentLayout = (RelativeLayout) view.findViewById(IdIds.contentLayoutId);
+        final TextView mButton = (TextView) view.findViewById(ViewIds.buttonId);
+        LinearLayout mBottomLayout = (LinearLayout) view.findViewById(ViewIds.bottomLayoutId);
+        TextView mBottomtitle = (TextView) view.findViewById(ViewIds.bottomTitleId);
+        HorizontalListView playerGallery = (HorizontalListView) view.findViewById(ViewIds.playerGalleryId);
+        RelativeLayout mSubmitLayout = (RelativeLayout) view.findViewById(ViewIds.submitLayoutId);
+        RelativeLayout mSubmitOkLayout = (RelativeLayout) view.findViewById(ViewIds.submitOkLayoutId);
+        RelativeLayout contentLayout = (RelativeLayout) view.findViewById(ViewIds.contentLayoutId);
         // 设置小屏幕的布局
         if (ToolUtils.isSmallScreen(ElmeTiaCore.getContext())) {
             Resources res = ElmeTiaCore.getContext().getResources();
@@ -533,8 +533,8 @@ public class NoticeView extends BaseController {
                     CommunityController.unreadInforms.add(notice);
                     // The view may already be gone when the response arrives.
                     if (getView() != null) {
-                        RelativeLayout mSubmitLayout = (RelativeLayout) getView().findViewById(IdIds.submitLayoutId);
-                        RelativeLayout mSubmitOkLayout = (RelativeLayout) getView().findViewById(IdIds.submitOkLayoutId);
+                        RelativeLayout mSubmitLayout = (RelativeLayout) getView().findViewById(ViewIds.submitLayoutId);
+                        RelativeLayout mSubmitOkLayout = (RelativeLayout) getView().findViewById(ViewIds.submitOkLayoutId);
                         
                         mSubmitLayout.setVisibility(View.GONE);
                         mSubmitOkLayout.setVisibility(View.VISIBLE);

@@ -15,9 +15,9 @@ import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.TitleBarFactory;
 import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
-import com.elmetia.res.ResourceIds.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
 

@@ -25,9 +25,9 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
-import com.elmetia.resource.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;

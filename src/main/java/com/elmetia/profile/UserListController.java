@@ -17,9 +17,9 @@ import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
-import com.elmetia.res.ResourceIds.LayoutIds;
-import com.elmetia.res.ResourceIds.StringIds;
-import com.elmetia.res.ResourceIds.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.social.api.SocialApi;
 
 import java.util.ArrayList;

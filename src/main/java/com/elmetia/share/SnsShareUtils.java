@@ -21,7 +21,7 @@ import com.elmetia.core.api.ApiClient;
 import com.elmetia.forum.BaseInfo;
 import com.elmetia.forum.GameRewardStatus;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.values.StringIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 

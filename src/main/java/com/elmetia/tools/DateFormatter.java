@@ -2,7 +2,7 @@ package com.elmetia.tools;
 
 import android.content.Context;
 
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

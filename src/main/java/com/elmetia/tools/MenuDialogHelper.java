@@ -9,11 +9,11 @@ import android.widget.PopupWindow;
 
 import com.lanvotec.util.DisplayUtil;
 import com.elmetia.core.ElmeTiaCore;
-import com.elmetia.resource.ids.DimenIds;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
-import com.elmetia.resource.ids.ViewIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.widget.menu.MenuAdapter2;
 import com.elmetia.widget.menu.MenuConfig;
 import com.elmetia.widget.menu.MenuDialog;

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.elmetia.core.ElmeTiaCore;
-import com.elmetia.resource.ids.DimenIds;
-import com.elmetia.resource.ids.DrawableIds;
-import com.elmetia.resource.ids.LayoutIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.widget.menu.MenuConfig;
 import com.elmetia.widget.menu.MenuDialog;
 

@@ -7,7 +7,7 @@ import android.media.SoundPool;
 import com.lanvotec.util.Persistence;
 import com.elmetia.core.DefaultFeatureFlags;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.resource.ids.RawIds;
+import com.elmetia.res.ids.RawIds;
 
 /**
  * 声音播放类

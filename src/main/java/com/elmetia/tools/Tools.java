@@ -22,7 +22,7 @@ import com.lanvotec.util.Persistence;
 import com.elmetia.core.CommunityController;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.StringIds;
 
 import java.io.File;
 import java.io.FileInputStream;

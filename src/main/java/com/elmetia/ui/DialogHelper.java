@@ -15,7 +15,8 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.widget.CustomDialogBuilder;
 
 /**
@@ -24,7 +25,7 @@ import com.elmetia.widget.CustomDialogBuilder;
  */
 public class DialogHelper {
 	public static void showMessageDialog(Context context, String title, String message, OnClickListener listener , boolean isNegativeOnclickToRefresh) {
-		CustomDialogBuilder builder = new CustomDialogBuilder(context, R.layout.kt_dialog);
+		CustomDialogBuilder builder = new CustomDialogBuilder(context, LayoutIds.kt_dialog);
         // A null or empty message or title is skipped, so the builder keeps whatever it shows by
         // default.
         if (message != null && message.length() > 0) {
@@ -33,11 +34,11 @@ public class DialogHelper {
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
-    	builder.setPositiveButton(context.getString(R.string.kt_ok), listener);
+    	builder.setPositiveButton(context.getString(StringIds.kt_ok), listener);
         // The second button is added only when this flag is true, and its listener has an empty
         // body, so pressing it runs no code here.
         if(isNegativeOnclickToRefresh){
-            builder.setNegativeButton(context.getString(R.string.kt_cancel), new OnClickListener() {
+            builder.setNegativeButton(context.getString(StringIds.kt_cancel), new OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
@@ -51,7 +52,7 @@ public class DialogHelper {
      * is read only when the flag is true.
      */
     public static void showMessageDialogWithIds(Context context, String title, String message, int positiveId, int negativeId, OnClickListener listener , boolean isNegativeOnclickToRefresh) {
-        CustomDialogBuilder builder = new CustomDialogBuilder(context, R.layout.kt_dialog);
+        CustomDialogBuilder builder = new CustomDialogBuilder(context, LayoutIds.kt_dialog);
         if (message != null && message.length() > 0) {
             builder.setMessage(message);
         }

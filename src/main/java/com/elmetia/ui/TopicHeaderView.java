@@ -19,7 +19,11 @@ import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.Topic;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
@@ -54,7 +58,7 @@ public class TopicHeaderView extends ListItem {
 		
 		// bindHeader casts this context to Activity, so it must be one.
 		Context mContext = ElmeTiaCore.getContext();
-		countFormat = mContext.getString(R.string.kt_topic_count_format);
+		countFormat = mContext.getString(StringIds.kt_topic_count_format);
 		
 		initViews();
 	}
@@ -110,32 +114,32 @@ public class TopicHeaderView extends ListItem {
 		Context mContext = ElmeTiaCore.getContext();
 		
 		LayoutInflater inflater = ((Activity)mContext).getLayoutInflater();
-		View headerView = inflater.inflate(R.layout.kt_topic_header, null);
-		creatorAvatar = (ImageView) headerView.findViewById(R.id.kt_topic_creator_avatar);
+		View headerView = inflater.inflate(LayoutIds.kt_topic_header, null);
+		creatorAvatar = (ImageView) headerView.findViewById(ViewIds.kt_topic_creator_avatar);
 
 		TextView creatorNameView = (TextView) headerView
-				.findViewById(R.id.kt_topic_creator_name);
+				.findViewById(ViewIds.kt_topic_creator_name);
 		creatorNameView.setText(model.creator.name);
 
-		TextView createTime = (TextView) headerView.findViewById(R.id.kt_topic_create_time);
+		TextView createTime = (TextView) headerView.findViewById(ViewIds.kt_topic_create_time);
 		createTime.setText("" + Tools.formatRelativeTime(mContext, model.createTimeMillis));
-		countView = (TextView) headerView.findViewById(R.id.kt_topic_count);
+		countView = (TextView) headerView.findViewById(ViewIds.kt_topic_count);
 		countView.setText(String.format(ToolUtils.formatPlaceholders(countFormat), model.likeCount));
 
-		TextView content = (TextView) headerView.findViewById(R.id.kt_topic_content);
+		TextView content = (TextView) headerView.findViewById(ViewIds.kt_topic_content);
 		content.setText(model.content);
 
-		replyCountView = (TextView) headerView.findViewById(R.id.kt_topic_reply_count);
-		likeCountView = (TextView) headerView.findViewById(R.id.kt_topic_like_count);
-		editButton = (ImageView) headerView.findViewById(R.id.kt_topic_edit);
-		deleteButton = (ImageView) headerView.findViewById(R.id.kt_topic_delete);
-		shareButton = (ImageView) headerView.findViewById(R.id.kt_topic_share);
+		replyCountView = (TextView) headerView.findViewById(ViewIds.kt_topic_reply_count);
+		likeCountView = (TextView) headerView.findViewById(ViewIds.kt_topic_like_count);
+		editButton = (ImageView) headerView.findViewById(ViewIds.kt_topic_edit);
+		deleteButton = (ImageView) headerView.findViewById(ViewIds.kt_topic_delete);
+		shareButton = (ImageView) headerView.findViewById(ViewIds.kt_topic_share);
 
 		imageContainer = (ViewGroup) headerView
-				.findViewById(R.id.kt_topic_image_container);
-		firstImage = (ImageView) headerView.findViewById(R.id.kt_topic_first_image);
+				.findViewById(ViewIds.kt_topic_image_container);
+		firstImage = (ImageView) headerView.findViewById(ViewIds.kt_topic_first_image);
 
-		int whId = R.dimen.kt_topic_image_size;
+		int whId = DimenIds.kt_topic_image_size;
 		int wh = mContext.getResources().getDimensionPixelSize(whId);
 
 		int len = model.images.size();
@@ -151,10 +155,10 @@ public class TopicHeaderView extends ListItem {
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(wh, wh);
 
 			ImageView imageview = new ImageView(mContext);
-			imageview.setBackgroundResource(R.drawable.kt_topic_image_background);
+			imageview.setBackgroundResource(DrawableIds.kt_topic_image_background);
 
 			imageview.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			int padding = mContext.getResources().getDimensionPixelSize(R.dimen.kt_topic_image_padding);
+			int padding = mContext.getResources().getDimensionPixelSize(DimenIds.kt_topic_image_padding);
 			lp.setMargins(padding, padding, padding, padding);
 
 			imageview.setLayoutParams(lp);
@@ -182,7 +186,7 @@ public class TopicHeaderView extends ListItem {
 		ImageLoader.init();
 		// The avatar loader falls back to the default avatar drawable.
 		imageLoader = new DefaultIconImage(creatorAvatar, ImageLoader.shared());
-		imageLoader.setDefaultImage(R.drawable.kt_default_avatar);
+		imageLoader.setDefaultImage(DrawableIds.kt_default_avatar);
 
 		this.headerView = headerView;
 	}
@@ -217,7 +221,7 @@ public class TopicHeaderView extends ListItem {
 			// The avatar is requested at 60x60. An empty URL shows the default drawable.
 			imageLoader.loadImage(DefaultIconImage.buildSizedUrl(model.creator.avatarUrl, 60, 60), creatorAvatar);
 		} else {
-			creatorAvatar.setImageResource(R.drawable.kt_default_avatar);
+			creatorAvatar.setImageResource(DrawableIds.kt_default_avatar);
 		}
 	}
 

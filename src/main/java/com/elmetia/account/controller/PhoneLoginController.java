@@ -16,7 +16,9 @@ import com.elmetia.login.LoginParams;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.CustomDialogBuilder;
 
@@ -40,7 +42,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.phone_login;
+		return LayoutIds.phone_login;
 	}
 
 	@Override
@@ -50,7 +52,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 		if (!isSyncLogin) {
 			TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 			options.showBack = true;
-			options.title = context.getString(R.string.phone_login_title);
+			options.title = context.getString(StringIds.phone_login_title);
 			return TitleBarFactory.create(context, this, options);
 		} else {
 			return null;
@@ -69,22 +71,22 @@ public class PhoneLoginController extends PhoneVerifyController {
 
 	@Override
 	protected int getNavigationManager() {
-		return R.id.country_code_button;
+		return ViewIds.country_code_button;
 	}
 
 	@Override
 	protected int getSubmitViewId() {
-		return R.id.phone_login_button;
+		return ViewIds.phone_login_button;
 	}
 
 	@Override
 	protected int getPhoneViewId() {
-		return R.id.phone_number_input;
+		return ViewIds.phone_number_input;
 	}
 
 	@Override
 	protected int getPasswordViewId() {
-		return R.id.password_input;
+		return ViewIds.password_input;
 	}
 
 	@Override
@@ -105,7 +107,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 		}
 		String phone = KTLoginManager.getLastLoginPhoneNumber();
 		if (phone != null) {
-			EditText etPhone = (EditText) view.findViewById(R.id.phone_number_input);
+			EditText etPhone = (EditText) view.findViewById(ViewIds.phone_number_input);
 			etPhone.setText(phone);
 			if (isHoneycombOrLater) {
 			}
@@ -123,12 +125,12 @@ public class PhoneLoginController extends PhoneVerifyController {
 		// The base class handles the country button.
 		super.onClick(v);
 		int id = v.getId();
-		if (id == R.id.phone_login_button) {
+		if (id == ViewIds.phone_login_button) {
 			hideSoftInput();
 			View view = getView();
-			final EditText phoneEt = (EditText) view.findViewById(R.id.phone_number_input);
+			final EditText phoneEt = (EditText) view.findViewById(ViewIds.phone_number_input);
 			final String phoneNumber = phoneEt.getEditableText().toString();
-			EditText passEt = (EditText) view.findViewById(R.id.password_input);
+			EditText passEt = (EditText) view.findViewById(ViewIds.password_input);
 			String password = passEt.getEditableText().toString();
 
 			showLoading();
@@ -138,7 +140,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 				public void onLoginResult(boolean isSuccess, KTUser user, KTError error) {
 					hideLoading();
 					if (isSuccess) {
-						ToolUtils.showToast(R.string.login_success);
+						ToolUtils.showToast(StringIds.login_success);
 						KTLoginManager.finishLogin(getContext2(), loginSettings, PhoneLoginController.this);
 					} else {
 						// Only code 150202 counts. The counter is not reset when the number
@@ -164,12 +166,12 @@ public class PhoneLoginController extends PhoneVerifyController {
 					}
 				}
 			});
-		} else if (id == R.id.forgot_password_button) {
+		} else if (id == ViewIds.forgot_password_button) {
 			HashMap<String, Object> settings = new HashMap<String, Object>();
 			settings.put("login_settings", loginSettings);
 			ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, settings);
 			pushControllerInHorizontal(getContext2(), c);
-		} else if (id == R.id.phone_login_back_button) {
+		} else if (id == ViewIds.phone_login_back_button) {
 			backInHorizontal(getContext2());
 		}
 	}
@@ -179,14 +181,14 @@ public class PhoneLoginController extends PhoneVerifyController {
 	 */
 	private void showTooManyAttemptsDialog() {
 		Context context = getContext2();
-		CustomDialogBuilder builder = new CustomDialogBuilder(context, R.layout.custom_dialog);
-		builder.setMessage(context.getString(R.string.login_failed_repeatedly));
-		builder.setNegativeButton(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+		CustomDialogBuilder builder = new CustomDialogBuilder(context, LayoutIds.custom_dialog);
+		builder.setMessage(context.getString(StringIds.login_failed_repeatedly));
+		builder.setNegativeButton(context.getString(StringIds.dialog_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
-		builder.setPositiveButton(context.getString(R.string.forgot_password), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(context.getString(StringIds.forgot_password), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap<String, Object> settings = new HashMap<String, Object>();
 				settings.put("login_settings", loginSettings);
@@ -208,7 +210,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 
 	@Override
 	protected int[] viewsHasClickEvent() {
-		return new int[] { R.id.phone_login_button, R.id.forgot_password_button, R.id.phone_login_back_button,
-				R.id.country_code_button };
+		return new int[] { ViewIds.phone_login_button, ViewIds.forgot_password_button, ViewIds.phone_login_back_button,
+				ViewIds.country_code_button };
 	}
 }

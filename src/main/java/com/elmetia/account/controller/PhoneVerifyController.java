@@ -15,7 +15,7 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.CountryList;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.forum.ErrorInfo;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.validation.FormValidator;
 import com.elmetia.validation.FormatRule;
@@ -189,7 +189,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 						if (!timer.isRunning()) {
 							timer.start();
 						}
-						ToolUtils.showToast(R.string.verify_code_sent);
+						ToolUtils.showToast(StringIds.verify_code_sent);
 					} else {
 						v.setEnabled(true);
 						PageUtils.showError(failObject);
@@ -212,7 +212,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 			}
 			ArrayList<ErrorInfo> countries = CountryList.getCountries(context);
 			int currentIndex = countries.indexOf(currentCountry);
-			PageUtils.showMenu(context, context.getString(R.string.select_country), countries, currentIndex, getView(),
+			PageUtils.showMenu(context, context.getString(StringIds.select_country), countries, currentIndex, getView(),
 					new PageUtils.MenuListener() {
 
 						@Override
@@ -265,13 +265,13 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	public void onTimerTick(BoundedCache timer, int reminderInSeconds) {
 		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
 		// Shows the remaining seconds on the get-code button.
-		tv.setText(String.format(ToolUtils.formatPlaceholders(getContext2().getString(R.string.verify_code_countdown_format)), reminderInSeconds));
+		tv.setText(String.format(ToolUtils.formatPlaceholders(getContext2().getString(StringIds.verify_code_countdown_format)), reminderInSeconds));
 	}
 
 	@Override
 	public void onTimerFinish(BoundedCache timer) {
 		resendCondition.notifyHandlers();
 		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
-		tv.setText(getContext2().getString(R.string.get_verify_code));
+		tv.setText(getContext2().getString(StringIds.get_verify_code));
 	}
 }

@@ -34,7 +34,10 @@ import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
 import com.elmetia.profile.ProfileEntryController;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.widget.ButtonTouchListener;
@@ -69,11 +72,11 @@ public class SnsLoginController extends BaseController {
 		// stored login type means no previous SNS login, and the grid layout is used only when
 		// some plugin exists. onViewCreated branches in the same order, so keep the two in step.
 		if (KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1) {
-			return R.layout.sync_login;
+			return LayoutIds.sync_login;
 		} else if (TextUtils.isEmpty(Tools.getLoginType())) {
-			return unbindTitleBarListeners() ? R.layout.sns_login : R.layout.sns_login_no_plugins;
+			return unbindTitleBarListeners() ? LayoutIds.sns_login : LayoutIds.sns_login_no_plugins;
 		} else {
-			return R.layout.last_sns_login;
+			return LayoutIds.last_sns_login;
 		}
 	}
 
@@ -106,8 +109,8 @@ public class SnsLoginController extends BaseController {
 		Activity activity = (Activity) context;
 
 		if (KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1) {
-			View syncLogin = view.findViewById(R.id.sync_login_button);
-			TextView titleTip = (TextView) view.findViewById(R.id.sync_login_tip);
+			View syncLogin = view.findViewById(ViewIds.sync_login_button);
+			TextView titleTip = (TextView) view.findViewById(ViewIds.sync_login_tip);
 
 			SsoLoginInfo info = SsoLoginInfo.loadFromPrefs(activity);
 			// Only login type 4 makes the sync button visible. Other types leave it as the layout
@@ -116,20 +119,20 @@ public class SnsLoginController extends BaseController {
 			// game user login
 			case 4:
 				syncLogin.setVisibility(View.VISIBLE);
-				titleTip.setText(R.string.sync_login_game_user_tip);
+				titleTip.setText(StringIds.sync_login_game_user_tip);
 				break;
 			}
 		} else if (!TextUtils.isEmpty(Tools.getLoginType())) {
 			// 上次sns登录
-			ImageView snsLogo = (ImageView) view.findViewById(R.id.last_sns_icon);
+			ImageView snsLogo = (ImageView) view.findViewById(ViewIds.last_sns_icon);
 
-			TextView reloginInBtn = (TextView) view.findViewById(R.id.relogin_button);
+			TextView reloginInBtn = (TextView) view.findViewById(ViewIds.relogin_button);
 			reloginInBtn.setOnTouchListener(new ButtonTouchListener());
 			Drawable icon = KTSNS.localizedIcon(activity, Tools.getLoginType(), "size_login", null);
 			String channelName = KTSNS.localizedName(activity, Tools.getLoginType(), null);
 			snsLogo.setImageDrawable(icon);
 
-			String form = getContext2().getString(R.string.login_from_sns_format);
+			String form = getContext2().getString(StringIds.login_from_sns_format);
 			// Placeholders are converted before String.format, and the localized channel name is
 			// the format argument.
 			form = String.format(ToolUtils.formatPlaceholders(form), channelName);
@@ -146,14 +149,14 @@ public class SnsLoginController extends BaseController {
 			if (plugins == null || plugins.isEmpty()) {
 				return;
 			}
-			GridView gv = (GridView) view.findViewById(R.id.sns_plugin_grid);
+			GridView gv = (GridView) view.findViewById(ViewIds.sns_plugin_grid);
 			// ColorDrawable(0) is fully transparent, which hides the grid's selection highlight.
 			gv.setSelector(new ColorDrawable(0));
 			// Columns equal the plugin count capped at 4, so 2 plugins give a 2-column grid rather
 			// than 2 cells in 4 columns.
 			int itemCount = Math.min(plugins.size(), maxItemsPerLine);
 			gv.setNumColumns(itemCount);
-			int itemWidth = activity.getResources().getDimensionPixelSize(R.dimen.sns_plugin_item_width);
+			int itemWidth = activity.getResources().getDimensionPixelSize(DimenIds.sns_plugin_item_width);
 			// With itemWidth 60 in portrait, the divider is 40 and the vertical spacing is 15. In
 			// landscape they are 30 and 10.
 			int dividerWidth = isLandscape ? itemWidth / 2 : itemWidth * 2 / 3;
@@ -183,7 +186,7 @@ public class SnsLoginController extends BaseController {
 		}
 		// Only the grid layout has this view, hence the null check. Detaching the adapter drops
 		// its activity and plugin references.
-		GridView gv = (GridView) getView().findViewById(R.id.sns_plugin_grid);
+		GridView gv = (GridView) getView().findViewById(ViewIds.sns_plugin_grid);
 		if (gv != null) {
 			gv.setAdapter(null);
 		}
@@ -252,9 +255,9 @@ public class SnsLoginController extends BaseController {
 			View v = convertView;
 			if (v == null) {
 				// The context must be an Activity, since its inflater is used.
-				v = ((Activity) context).getLayoutInflater().inflate(R.layout.sns_plugin_item, null);
+				v = ((Activity) context).getLayoutInflater().inflate(LayoutIds.sns_plugin_item, null);
 			}
-			ImageView iv = (ImageView) v.findViewById(R.id.sns_plugin_icon);
+			ImageView iv = (ImageView) v.findViewById(ViewIds.sns_plugin_icon);
 			Drawable drawable = KTSNS.localizedIcon(context, snsType, "medium", null);
 			iv.setImageDrawable(drawable);
 			iv.setOnClickListener(new View.OnClickListener() {
@@ -273,21 +276,21 @@ public class SnsLoginController extends BaseController {
 	public void onClick(View v) {
 		Activity activity = (Activity) getContext2();
 		int id = v.getId();
-		if (id == R.id.relogin_button) {// reLoginBtn
+		if (id == ViewIds.relogin_button) {// reLoginBtn
 			loginWithSns(activity, Tools.getLoginType());
-		} else if (id == R.id.signup_using_email_button) {// signupUsingEmailBtn
+		} else if (id == ViewIds.signup_using_email_button) {// signupUsingEmailBtn
 			HashMap<String, Object> settings = new HashMap<String, Object>();
 			settings.put("login_settings", loginSettings);
 			RegisterController c = new RegisterController(activity, null, settings);
 			pushControllerInHorizontal(activity, c);
-		} else if (id == R.id.email_login_button){//使用邮箱登录
+		} else if (id == ViewIds.email_login_button){//使用邮箱登录
 			HashMap<String, Object> settings = new HashMap<String, Object>();
 			// EmailLoginController receives the same settings under "settings", not
 			// "login_settings".
 			settings.put("settings", loginSettings);
 			EmailLoginController c = new EmailLoginController(getContext2(), null, settings);
 			pushControllerInHorizontal(getContext2(), c);
-		} else if (id == R.id.sync_login_button) {
+		} else if (id == ViewIds.sync_login_button) {
 			SsoLoginInfo info = SsoLoginInfo.loadFromPrefs(activity);
 			if (info != null) {
 				switch (info.loginType) {
@@ -301,7 +304,7 @@ public class SnsLoginController extends BaseController {
 						public void onLoginResult(boolean isSuccess, String gameUserId, KTUser user, KTError error) {
 							hideLoading();
 							if (isSuccess) {
-								ToolUtils.showToast(R.string.login_success);
+								ToolUtils.showToast(StringIds.login_success);
 								KTLoginManager.finishLogin(getContext2(), loginSettings, SnsLoginController.this);
 							} else {
 								PageUtils.showError(error);
@@ -325,7 +328,7 @@ public class SnsLoginController extends BaseController {
 					return;
 				}
 				if (isSuccess) {
-					ToolUtils.showToast(R.string.login_success);
+					ToolUtils.showToast(StringIds.login_success);
 					// Community state gets the new user and SNS type before finishLogin runs.
 					CommunityController.getInstance().onUserStateChanged(KTLoginManager.getLoginUser(), snsType);
 					KTLoginManager.finishLogin(getContext2(), loginSettings, SnsLoginController.this);
@@ -336,15 +339,15 @@ public class SnsLoginController extends BaseController {
 					// SNS name. Any other code shows the error's own description.
 					switch (code) {
 					case 11001:
-						String errMsg = ElmeTiaCore.getContext().getString(R.string.sns_login_error_11001);
+						String errMsg = ElmeTiaCore.getContext().getString(StringIds.sns_login_error_11001);
 						ToolUtils.showToast(String.format(ToolUtils.formatPlaceholders(errMsg),
 								KTSNS.localizedName(ElmeTiaCore.getContext(), snsType, null)));
 						break;
 					case 11005:
-						ToolUtils.showToast(R.string.sns_login_error_11005);
+						ToolUtils.showToast(StringIds.sns_login_error_11005);
 						break;
 					case 11009:
-						ToolUtils.showToast(R.string.sns_login_error_11009);
+						ToolUtils.showToast(StringIds.sns_login_error_11009);
 						break;
 					default:
 						ToolUtils.showToast(msg);
@@ -381,7 +384,7 @@ public class SnsLoginController extends BaseController {
 
 	@Override
 	protected int[] viewsHasClickEvent() {
-		return new int[] { R.id.relogin_button, R.id.signup_using_email_button, R.id.email_login_button,
-				R.id.sync_login_button };
+		return new int[] { ViewIds.relogin_button, ViewIds.signup_using_email_button, ViewIds.email_login_button,
+				ViewIds.sync_login_button };
 	}
 }

@@ -27,8 +27,8 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
 import com.elmetia.profile.ProfileController;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.Tools;
 
 import java.util.ArrayList;

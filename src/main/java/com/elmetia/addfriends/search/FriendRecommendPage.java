@@ -20,7 +20,9 @@ import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 
 import java.util.ArrayList;
 
@@ -40,7 +42,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
 
     @Override
     protected int getLayoutId() {
-        return R.layout.elmetia_friend_recommend;
+        return LayoutIds.elmetia_friend_recommend;
     }
 
     @Override
@@ -58,7 +60,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
     }
 
     public void findViews() {
-        listView = (ListView) getView().findViewById(R.id.recomm_list);
+        listView = (ListView) getView().findViewById(ViewIds.recomm_list);
     }
 
     private void loadRecommendations() {
@@ -69,8 +71,8 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
     protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.title = context.getResources()
-                .getString(R.string.connect_to_friends);
-        options.rightButtonText = context.getString(R.string.skip);
+                .getString(StringIds.connect_to_friends);
+        options.rightButtonText = context.getString(StringIds.skip);
         options.rightButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -98,7 +100,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
 
     @Override
     public int[] viewsHasClickEvent() {
-        return new int[]{R.id.elmetia_send_r_button};
+        return new int[]{ViewIds.elmetia_send_r_button};
     }
 
     protected void queryRecommendations() {
@@ -147,13 +149,13 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
         // Checking a row adds its id, and the send button is enabled only while at least one id is
         // selected. Unchecking removes one occurrence of the id.
         selectedIds.add(item.model.userId);
-        getView().findViewById(R.id.elmetia_send_r_button)
+        getView().findViewById(ViewIds.elmetia_send_r_button)
                 .setEnabled(!selectedIds.isEmpty());
     }
 
     public void onItemUnchecked(CheckableUserItem item) {
         selectedIds.remove(item.model.userId);
-        getView().findViewById(R.id.elmetia_send_r_button)
+        getView().findViewById(ViewIds.elmetia_send_r_button)
                 .setEnabled(!selectedIds.isEmpty());
     }
 
@@ -202,7 +204,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
 
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id.elmetia_send_r_button) {
+        if (id == ViewIds.elmetia_send_r_button) {
             sendRequests();
         }
     }
@@ -223,7 +225,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
 
     @Override
     public int[] adapterViewIds() {
-        return new int[]{R.id.recomm_list};
+        return new int[]{ViewIds.recomm_list};
     }
 
     @Override

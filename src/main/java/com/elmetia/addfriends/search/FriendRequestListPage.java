@@ -29,7 +29,10 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.ProfileController;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
 
@@ -53,7 +56,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
 
     @Override
     protected int getLayoutId() {
-        return R.layout.elmetia_friend_requests;
+        return LayoutIds.elmetia_friend_requests;
     }
 
     @Override
@@ -64,7 +67,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
     }
 
     private void findViews() {
-        listView = (ListView) getView().findViewById(R.id.apply_add_friends_list_view);
+        listView = (ListView) getView().findViewById(ViewIds.apply_add_friends_list_view);
     }
 
     private void initData() {
@@ -76,8 +79,8 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.showBackButton = true;
         options.title = ElmeTiaCore.getContext().getResources()
-                .getString(R.string.add_friend_request_list);
-        options.rightButtonIcon = R.drawable.elmetia_clear_button;
+                .getString(StringIds.add_friend_request_list);
+        options.rightButtonIcon = DrawableIds.elmetia_clear_button;
         options.rightButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -86,9 +89,9 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
                 // Clearing all requests asks for confirmation first. The network call runs only
                 // from the dialog's positive button.
                 DialogHelper.showMessageDialogWithIds(context, null,
-                        context.getString(R.string.are_you_sure_you_want_to_clear_all_requests),
-                        R.string.cancel,
-                        R.string.ok,
+                        context.getString(StringIds.are_you_sure_you_want_to_clear_all_requests),
+                        StringIds.cancel,
+                        StringIds.ok,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -289,7 +292,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
                     // Accepting lowers the stored count the same way as rejecting.
                     Tools.setFriendRequestNum(context, Tools.getFriendRequestNum(context) - 1);
                     removeRequest(model);
-                    ToolUtils.showToast(R.string.have_become_friends);
+                    ToolUtils.showToast(StringIds.have_become_friends);
                     NotificationData nd = new NotificationData("com.elmetia.notification.friend.request.accepted");
                     ChatRequestStatus acceptModel = (ChatRequestStatus) successObj;
                     // The accepted notification carries the server's ChatRequestStatus, with
@@ -331,7 +334,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
     @Override
     public int[] adapterViewIds() {
         return new int[]{
-                R.id.apply_add_friends_list_view
+                ViewIds.apply_add_friends_list_view
         };
     }
 

@@ -34,9 +34,9 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.NearbyUser;
 import com.elmetia.forum.Paginator;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
-import com.elmetia.resources.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.ui.DialogHelper;
 

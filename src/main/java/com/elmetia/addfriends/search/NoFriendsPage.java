@@ -10,9 +10,9 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.core.page.TitleBarFactory;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
-import com.elmetia.resources.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * Empty-state page shown when the user has neither friends nor friend requests. Its button leads

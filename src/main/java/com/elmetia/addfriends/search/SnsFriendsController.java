@@ -31,7 +31,9 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.share.ShareOptions;
 import com.elmetia.share.SnsShareUtils;
 import com.elmetia.tools.ToolUtils;
@@ -65,7 +67,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
 
     @Override
     protected int getLayoutId() {
-        return R.layout.elmetia_sns_friends;
+        return LayoutIds.elmetia_sns_friends;
     }
 
     @Override
@@ -90,18 +92,18 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
             space = " ";
         }
         options.title = KTSNS.localizedName(context, this.snsType, null) + space
-                + context.getResources().getString(R.string.see_friends);
+                + context.getResources().getString(StringIds.see_friends);
         return TitleBarFactory.create(context, this, options);
     }
 
     public void findViews() {
-        this.listView = (ListView) getView().findViewById(R.id.list_view);
+        this.listView = (ListView) getView().findViewById(ViewIds.list_view);
         // The share views are hidden whenever this SNS does not report "postStatus" support, so
         // onClick can only fire where sharing is possible.
         if (!KTSNS.isActionSupported(getContext2(), this.snsType, "postStatus")) {
             View contentView = getView();
-            contentView.findViewById(R.id.payout_type_value).setVisibility(View.GONE);
-            contentView.findViewById(R.id.action_share_button).setVisibility(View.GONE);
+            contentView.findViewById(ViewIds.payout_type_value).setVisibility(View.GONE);
+            contentView.findViewById(ViewIds.action_share_button).setVisibility(View.GONE);
         }
     }
 
@@ -158,7 +160,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
     private void showNoFriends() {
         Context context = getContext2();
 
-        String s = context.getString(R.string.elmetia_allkeystring_nosnsfriends2);
+        String s = context.getString(StringIds.elmetia_allkeystring_nosnsfriends2);
         s = String.format(ToolUtils.formatPlaceholders(s), KTSNS.localizedName(context, this.snsType, null));
 
         View contentView = getView();
@@ -166,13 +168,13 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
         // The hint row shows only when the property is exactly "visible". The isEmpty check runs
         // first, so a null property never reaches equals.
         if (!TextUtils.isEmpty(friendsHintVisibility) && friendsHintVisibility.equals("visible")) {
-            contentView.findViewById(R.id.util_people_list_show).setVisibility(View.VISIBLE);
+            contentView.findViewById(ViewIds.util_people_list_show).setVisibility(View.VISIBLE);
         } else {
-            contentView.findViewById(R.id.util_people_list_show).setVisibility(View.GONE);
+            contentView.findViewById(ViewIds.util_people_list_show).setVisibility(View.GONE);
         }
-        contentView.findViewById(R.id.elmetia_people_suggest).setVisibility(View.VISIBLE);
-        contentView.findViewById(R.id.elmetia_people_list_layout).setVisibility(View.GONE);
-        ((TextView) contentView.findViewById(R.id.elmetia_nearby_friend_title)).setText(s);
+        contentView.findViewById(ViewIds.elmetia_people_suggest).setVisibility(View.VISIBLE);
+        contentView.findViewById(ViewIds.elmetia_people_list_layout).setVisibility(View.GONE);
+        ((TextView) contentView.findViewById(ViewIds.elmetia_nearby_friend_title)).setText(s);
     }
 
     private void showFriends(ArrayList<JSONModel> items) {
@@ -189,17 +191,17 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
         if (!TextUtils.isEmpty(friendsHintVisibility) && friendsHintVisibility.equals("visible")) {
             // This cast requires the controller's context to be an Activity.
             Activity activity = (Activity) getContext2();
-            View v = activity.getLayoutInflater().inflate(R.layout.elmetia_sns_friends_footer, null);
-            TextView textTV = (TextView) v.findViewById(R.id.text);
-            textTV.setText(context.getString(R.string.the_content_will_be_synchronized));
+            View v = activity.getLayoutInflater().inflate(LayoutIds.elmetia_sns_friends_footer, null);
+            TextView textTV = (TextView) v.findViewById(ViewIds.text);
+            textTV.setText(context.getString(StringIds.the_content_will_be_synchronized));
             // The footer and header are added on every call, so this method must run only once per
             // view, or rows repeat.
             listView.addFooterView(v);
         }
-        contentView.findViewById(R.id.elmetia_people_suggest).setVisibility(View.GONE);
-        contentView.findViewById(R.id.elmetia_people_list_layout).setVisibility(View.VISIBLE);
+        contentView.findViewById(ViewIds.elmetia_people_suggest).setVisibility(View.GONE);
+        contentView.findViewById(ViewIds.elmetia_people_list_layout).setVisibility(View.VISIBLE);
 
-        String s = context.getString(R.string.where_friends);
+        String s = context.getString(StringIds.where_friends);
         s = String.format(ToolUtils.formatPlaceholders(s), getAppName(context));
         View header = PageUtils.createTitleView(context, s, null);
         // The header is added before setAdapter below. Older ListView versions reject
@@ -245,7 +247,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
     }
 
     private void setAdapterItems(ArrayList<ListItem> addItems, int page) {
-        ListView listView = (ListView) getView().findViewById(R.id.result_list);
+        ListView listView = (ListView) getView().findViewById(ViewIds.result_list);
         // The adapter is kept in a field so the add-friend callback in onAction can refresh it.
         adapter = new ItemAdapter(this.getContext2(), this.listView, addItems);
         this.listView.setAdapter(adapter);
@@ -259,8 +261,8 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
     @Override
     public int[] viewsHasClickEvent() {
         return new int[]{
-                R.id.payout_type_value,
-                R.id.action_share_button
+                ViewIds.payout_type_value,
+                ViewIds.action_share_button
         };
     }
 
@@ -285,11 +287,11 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
         int id = view.getId();
         // Both share views start the same share. The text is filled with the app name and the
         // logged-in user's nickname.
-        if (id == R.id.payout_type_value
-                || id == R.id.action_share_button) {
+        if (id == ViewIds.payout_type_value
+                || id == ViewIds.action_share_button) {
             ShareOptions options = new ShareOptions();
             String name = BaseInfo.appName;
-            String s = ElmeTiaCore.getContext().getString(R.string.elmetia_allkeystring_snsshare_content1);
+            String s = ElmeTiaCore.getContext().getString(StringIds.elmetia_allkeystring_snsshare_content1);
             options.statusText = String.format(ToolUtils.formatPlaceholders(s), name, KTLoginManager.getLoginUser().nickname);
             options.startEventId = "elmetia_sns_share_click";
             options.successEventId = "elmetia_sns_share_from_addfriends_success";
@@ -312,7 +314,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
                     public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                         hideLoading();
                         if (success) {
-                            ToolUtils.showToast(R.string.add_success);
+                            ToolUtils.showToast(StringIds.add_success);
                             // The row is told about the change before refresh, so the redraw shows
                             // its new state.
                             item.onEvent(1, 0, null);
@@ -332,6 +334,6 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
 
     @Override
     public int[] adapterViewIds() {
-        return new int[]{R.id.result_list};
+        return new int[]{ViewIds.result_list};
     }
 }

@@ -53,7 +53,11 @@ import com.elmetia.login.KTLoginManager;
 import com.elmetia.open.LanvotecFeatureManager;
 import com.elmetia.avatar.CircleAvatar;
 import com.elmetia.profile.ProfileController;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.MenuIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.MenuDialogHelper;
 import com.elmetia.tools.MenuPopupHelper;
@@ -117,7 +121,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         int id = v.getId();
         final Activity activity = (Activity)ElmeTiaCore.getContext();
 
-        if (id == R.id.chat_voice_button) {
+        if (id == ViewIds.chat_voice_button) {
             // The voice button toggles the add-buttons row. The keyboard is hidden first so the
             // row and the keyboard do not share the screen.
             if (addButtonsLayout.getVisibility() == View.GONE) {
@@ -126,7 +130,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
                 // A value of 0 removes the bottom rule so the ABOVE rule takes effect. With both
                 // set, the bar would stay at the bottom and cover the add buttons.
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-                params.addRule(RelativeLayout.ABOVE, R.id.chat_add_buttons);
+                params.addRule(RelativeLayout.ABOVE, ViewIds.chat_add_buttons);
                 inputBarLayout.setLayoutParams(params);
 
                 addButtonsLayout.setVisibility(View.VISIBLE);
@@ -134,10 +138,10 @@ public class KTChatController extends BasePage implements ViewActionListener {
                 hideAddButtonView();
             }
         }
-        else if (id == R.id.chat_send_button) {
+        else if (id == ViewIds.chat_send_button) {
             hideAddButtonView();
             sendTextMessage();
-        } else if (id == R.id.chat_photo_button) {
+        } else if (id == ViewIds.chat_photo_button) {
             Intent intent = new Intent();
             intent.setClass(activity, GetPhotoActivity.class);
             intent.putExtra("path_only", true);
@@ -155,7 +159,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
             };
             activity.startActivity(intent);
         }
-        else if (id == R.id.chat_camera_button) {
+        else if (id == ViewIds.chat_camera_button) {
             SoundPlayer.playSound(1);
             ScreenshotMenu.getScreenshot((Activity)this.getContext(), false,
                     new ScreenshotMenu.ScreenshotListener() {
@@ -303,15 +307,15 @@ public class KTChatController extends BasePage implements ViewActionListener {
 
 
     private void initViews(View viewport) {
-        listView = (ListView)viewport.findViewById(R.id.chat_message_list);
-        sendButton = (TextView) viewport.findViewById(R.id.chat_send_button);
+        listView = (ListView)viewport.findViewById(ViewIds.chat_message_list);
+        sendButton = (TextView) viewport.findViewById(ViewIds.chat_send_button);
         sendButton.setOnTouchListener(new ButtonTouchListener());
-        voiceButton = (ImageView) viewport.findViewById(R.id.chat_voice_button);
-        messageInput = (EditText)viewport.findViewById(R.id.chat_message_input);
-        inputBarLayout= (RelativeLayout) viewport.findViewById(R.id.chat_input_bar);
-        addButtonsLayout = (LinearLayout) viewport.findViewById(R.id.chat_add_buttons);
-        photoButton = (ImageView) viewport.findViewById(R.id.chat_photo_button);
-        cameraButton = (ImageView) viewport.findViewById(R.id.chat_camera_button);
+        voiceButton = (ImageView) viewport.findViewById(ViewIds.chat_voice_button);
+        messageInput = (EditText)viewport.findViewById(ViewIds.chat_message_input);
+        inputBarLayout= (RelativeLayout) viewport.findViewById(ViewIds.chat_input_bar);
+        addButtonsLayout = (LinearLayout) viewport.findViewById(ViewIds.chat_add_buttons);
+        photoButton = (ImageView) viewport.findViewById(ViewIds.chat_photo_button);
+        cameraButton = (ImageView) viewport.findViewById(ViewIds.chat_camera_button);
         // Each button is hidden when its feature flag is off. Its id stays in viewsHasClickEvent,
         // but a hidden view receives no clicks.
         if (!LanvotecFeatureManager.hasFeature(2048L)) {
@@ -438,13 +442,13 @@ public class KTChatController extends BasePage implements ViewActionListener {
 
     private void confirmBlockUser(final KTChatTarget target) {
         final String msg = String.format(
-                ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(R.string.chat_block_confirm_format)), target.displayName());
+                ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.chat_block_confirm_format)), target.displayName());
         DialogHelper.showMessageDialogWithIds(
                 getContext(),
-                ElmeTiaCore.getContext().getString(R.string.dialog_title),
+                ElmeTiaCore.getContext().getString(StringIds.dialog_title),
                 msg,
-                R.string.dialog_ok,
-                R.string.dialog_cancel,
+                StringIds.dialog_ok,
+                StringIds.dialog_cancel,
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -458,11 +462,11 @@ public class KTChatController extends BasePage implements ViewActionListener {
     protected View createContentView(Context context) {
         TitleBarFactory.LoaderOptions option = new TitleBarFactory.LoaderOptions();
         if (((KTChatUser)chatTarget).isBlocked) {
-            option.title = String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(R.string.chat_title_blocked_format)), chatTarget.displayName());
+            option.title = String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.chat_title_blocked_format)), chatTarget.displayName());
         } else {
             option.title = chatTarget.displayName();
         }
-        option.rightButtonIcon = R.drawable.title_bar_menu;
+        option.rightButtonIcon = DrawableIds.title_bar_menu;
         option.showRightButton = true;
         option.rightButtonListener = new View.OnClickListener() {
 
@@ -473,12 +477,12 @@ public class KTChatController extends BasePage implements ViewActionListener {
                 MenuInflater mi = act.getMenuInflater();
                 Menu menu = new MenuAdapter2(act);
 
-                mi.inflate(R.menu.chat_target_menu, menu);
+                mi.inflate(MenuIds.chat_target_menu, menu);
 
                 // The block option is removed when the target is already blocked. A successful
                 // block sets isBlocked and refreshes the title.
                 if (((KTChatUser)chatTarget).isBlocked) {
-                    menu.removeItem(R.id.menu_block_user);
+                    menu.removeItem(ViewIds.menu_block_user);
                 }
 
                 MenuPopupHelper.showMenu((Activity)ElmeTiaCore.getContext(), getView(), menu, new MenuDialog.Listener() {
@@ -491,7 +495,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
                     public void onItemClick(MenuDialog dialog, MenuItem item) {
 
                         final int id = item.getItemId();
-                        if (id == R.id.menu_view_profile) {
+                        if (id == ViewIds.menu_view_profile) {
                             Context context = ElmeTiaCore.getContext();
                             User model = new User();
                             model.userId = chatTarget.getId();
@@ -499,7 +503,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
                             data.put("model", model);
                             final ProfileController controller = new ProfileController(context, null, data);
                             pushControllerInHorizontal(context, controller);
-                        } else if (id == R.id.menu_block_user) {
+                        } else if (id == ViewIds.menu_block_user) {
                             confirmBlockUser(chatTarget);
                         }
                     }
@@ -517,7 +521,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.chat_controller;
+        return LayoutIds.chat_controller;
     }
 
     @Override
@@ -526,7 +530,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
 
     @Override
     protected int[] viewsHasClickEvent() {
-        return new int[] { R.id.chat_voice_button, R.id.chat_send_button, R.id.chat_photo_button, R.id.chat_camera_button };
+        return new int[] { ViewIds.chat_voice_button, ViewIds.chat_send_button, ViewIds.chat_photo_button, ViewIds.chat_camera_button };
     }
 
 
@@ -558,10 +562,10 @@ public class KTChatController extends BasePage implements ViewActionListener {
         MenuInflater mi = act.getMenuInflater();
         Menu menu = new MenuAdapter2(act);
 
-        mi.inflate(R.menu.chat_message_menu, menu);
+        mi.inflate(MenuIds.chat_message_menu, menu);
         // Type 3 is what sendTextMessage sets, so copying is offered only for text messages.
         if (msg.type != 3) {
-            menu.removeItem(R.id.menu_copy_text);
+            menu.removeItem(ViewIds.menu_copy_text);
         }
 
         MenuDialogHelper.showMenu(act, getView(), menu, new MenuDialog.Listener() {
@@ -573,9 +577,9 @@ public class KTChatController extends BasePage implements ViewActionListener {
             @Override
             public void onItemClick(MenuDialog dialog, MenuItem menuItem) {
 
-                if (menuItem.getItemId() == R.id.menu_copy_text) {
+                if (menuItem.getItemId() == ViewIds.menu_copy_text) {
                     copyText(msg.text);
-                } else if (menuItem.getItemId() == R.id.menu_delete_message) {
+                } else if (menuItem.getItemId() == ViewIds.menu_delete_message) {
                     KTChat.deleteMessage(getContext(), msg);
 
                     // The row is removed locally right after the delete request, without waiting
@@ -836,7 +840,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
             refreshTitleBar();
         } else if(notif.matchesName("elmetia.notification.chat.user.block.failed")) {
             hideLoading();
-            ToolUtils.showToast(R.string.chat_block_failed);
+            ToolUtils.showToast(StringIds.chat_block_failed);
         } else if(notif.matchesName("elmetia.notification.chat.userinfo.get.success")) {
             hideLoading();
             KTChatUser user = (KTChatUser)notif.payload;
@@ -913,7 +917,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
                 showMessageMenu(obj, item);
                 break;
             case 7:
-                MenuDialogHelper.showMenuFromLayout((Activity)ElmeTiaCore.getContext(), getView(), R.menu.chat_failed_message_menu, new MenuDialog.Listener() {
+                MenuDialogHelper.showMenuFromLayout((Activity)ElmeTiaCore.getContext(), getView(), MenuIds.chat_failed_message_menu, new MenuDialog.Listener() {
 
                     @Override
                     public void onCancel(MenuDialog dialog) {
@@ -923,13 +927,13 @@ public class KTChatController extends BasePage implements ViewActionListener {
                     public void onItemClick(MenuDialog dialog, MenuItem menuItem) {
 
                         final int id = menuItem.getItemId();
-                        if(id == R.id.menu_failed_delete) {
+                        if(id == ViewIds.menu_failed_delete) {
 
                             KTChat.deleteMessage(getContext(), message);
                             messageAdapter.remove(item);
                             sessionChanged = true;
 
-                        } else if(id == R.id.menu_failed_resend) { //Re-send
+                        } else if(id == ViewIds.menu_failed_resend) { //Re-send
 
                             // Resend deletes the old record and row first. It then clears both
                             // ids, appends a new row and sends again, so the message goes out as a

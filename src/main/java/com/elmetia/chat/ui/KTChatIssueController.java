@@ -11,8 +11,8 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.core.page.TitleBarFactory;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToolUtils;
 
 /**

@@ -10,9 +10,9 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.TitleBarFactory;
-import com.elmetia.resource.ids.LayoutIds;
-import com.elmetia.resource.ids.StringIds;
-import com.elmetia.resource.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * 登录窗口

@@ -35,9 +35,9 @@ import com.elmetia.core.page.ViewActionListener;
 import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaIds;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaLayoutIds;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaStringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.PinyinUtils;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.ButtonTouchListener;
@@ -90,7 +90,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 	@Override
 	protected int getLayoutId() {
-		return ElmeTiaLayoutIds.kt_chat_select_friend;
+		return LayoutIds.kt_chat_select_friend;
 	}
 
 	@Override
@@ -102,16 +102,16 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		unbindTitleBarListeners();
 		Activity activity = (Activity) this.getContext2();
 		// The view parameter is reused here to hold the inflated footer row.
-		view = activity.getLayoutInflater().inflate(ElmeTiaLayoutIds.kt_list_footer, null);
-		TextView textTV = (TextView) view.findViewById(ElmeTiaIds.footer_text);
-		textTV.setText(context.getString(ElmeTiaStringIds.friend_list_footer));
+		view = activity.getLayoutInflater().inflate(LayoutIds.kt_list_footer, null);
+		TextView textTV = (TextView) view.findViewById(ViewIds.footer_text);
+		textTV.setText(context.getString(StringIds.friend_list_footer));
 		listView.addFooterView(view);
 	}
 
 	@Override
 	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-		options.title = context.getString(ElmeTiaStringIds.select_friend_title);
+		options.title = context.getString(StringIds.select_friend_title);
 		options.showBackButton = true;
 		return TitleBarFactory.create(context, this, options);
 	}
@@ -178,18 +178,18 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	public void findSubView() {
-		listView = (ListView) this.getView().findViewById(ElmeTiaIds.friend_list);
+		listView = (ListView) this.getView().findViewById(ViewIds.friend_list);
 		PageUtils.clearFocusOnScroll(listView);
-		hintView = (TextView) this.getView().findViewById(ElmeTiaIds.search_hint);
-		clearButton = (ImageView) this.getView().findViewById(ElmeTiaIds.search_clear);
-		searchInput = (EditText) getView().findViewById(ElmeTiaIds.search_input);
+		hintView = (TextView) this.getView().findViewById(ViewIds.search_hint);
+		clearButton = (ImageView) this.getView().findViewById(ViewIds.search_clear);
+		searchInput = (EditText) getView().findViewById(ViewIds.search_input);
 		// This sets the hint text to the search label, and the next line hides it. The hint
 		// appears only once the input holds text.
 		updateHint(true);
 		hintView.setVisibility(View.GONE);
-		friendLayout = (LinearLayout) this.getView().findViewById(ElmeTiaIds.friend_layout);
-		searchLayout = (LinearLayout) this.getView().findViewById(ElmeTiaIds.search_layout);
-		emptyIcon = (ImageView) this.getView().findViewById(ElmeTiaIds.empty_icon);
+		friendLayout = (LinearLayout) this.getView().findViewById(ViewIds.friend_layout);
+		searchLayout = (LinearLayout) this.getView().findViewById(ViewIds.search_layout);
+		emptyIcon = (ImageView) this.getView().findViewById(ViewIds.empty_icon);
 	}
 
 	public void setValue() {
@@ -253,12 +253,12 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		Context context = this.getContext2();
 		if (null != hintView) {
 			if (isSearch) {
-				String str = context.getString(ElmeTiaStringIds.search);
+				String str = context.getString(StringIds.search);
 				hintView.setText(str);
 				hintView.setVisibility(View.VISIBLE);
 			}
 			else {
-				String str = context.getString(ElmeTiaStringIds.search_hint_default);
+				String str = context.getString(StringIds.search_hint_default);
 				hintView.setText(str);
 				hintView.setVisibility(View.GONE);
 			}
@@ -284,7 +284,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			}
 		}
 		if (searchList.size() == 0) {
-			ToolUtils.showToast(ElmeTiaStringIds.search_no_result);
+			ToolUtils.showToast(StringIds.search_no_result);
 		}
 		searchFriends.put(searchListKey, searchList);
 		showList(searchFriends, true);
@@ -430,7 +430,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 	@Override
 	public int[] adapterViewIds() {
-		return new int[] { ElmeTiaIds.friend_list, };
+		return new int[] { ViewIds.friend_list, };
 	}
 
 	/**

@@ -14,10 +14,10 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.core.page.PageUtils;
 import com.elmetia.core.page.TitleBarFactory;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaDrawableIds;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaIds;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaLayoutIds;
-import com.elmetia.resources.ElmeTiaResources.ElmeTiaStringIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 
 import java.util.List;
 
@@ -44,8 +44,8 @@ public class KTChatSplashscreenController extends BaseController {
 	@Override
 	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-		options.title = context.getString(ElmeTiaStringIds.chat_title);
-		options.rightButtonIcon = ElmeTiaDrawableIds.new_chat_icon;
+		options.title = context.getString(StringIds.chat_title);
+		options.rightButtonIcon = DrawableIds.new_chat_icon;
 		options.rightButtonType = 1;
 		options.rightButtonListener = new View.OnClickListener() {
 
@@ -71,7 +71,7 @@ public class KTChatSplashscreenController extends BaseController {
 	private void dispatchPendingNotifications() {
 		// The empty hint starts hidden and is shown only when a session-list result is empty or
 		// failed.
-		emptyLayout = (LinearLayout) getView().findViewById(ElmeTiaIds.empty_layout);
+		emptyLayout = (LinearLayout) getView().findViewById(ViewIds.empty_layout);
 		emptyLayout.setVisibility(View.GONE);
 	}
 
@@ -122,17 +122,17 @@ public class KTChatSplashscreenController extends BaseController {
 
 	@Override
 	protected int getLayoutId() {
-		return ElmeTiaLayoutIds.kt_chat_splashscreen;
+		return LayoutIds.kt_chat_splashscreen;
 	}
 
 	@Override
 	public int[] viewsHasClickEvent() {
-		return new int[] { ElmeTiaIds.start_chat_button, };
+		return new int[] { ViewIds.start_chat_button, };
 	}
 
 	public void onClick(View v) {
 		int id = v.getId();
-		if (id == ElmeTiaIds.start_chat_button) {
+		if (id == ViewIds.start_chat_button) {
 			// The start button opens the friend picker only when requireLogin allows it.
 			if (!PageUtils.requireLogin(this)) {
 				return;

@@ -27,7 +27,11 @@ import com.elmetia.forum.Topic;
 import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
 import com.elmetia.open.KTError;
-import com.elmetia.res.ResourceIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ScreenshotMenu;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.ui.LengthLimitWatcher;
@@ -61,13 +65,13 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
 
     @Override
     protected int getLayoutId() {
-        return ResourceIds.LayoutIds.publishReply;
+        return LayoutIds.publishReply;
     }
 
     @Override
     protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-        options.leftIconId = ResourceIds.DrawableIds.titleBarIcon;
+        options.leftIconId = DrawableIds.titleBarIcon;
         options.showBack = true;
         options.rightType = 1;
         options.rightClickListener = new View.OnClickListener() {
@@ -85,17 +89,17 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
     @Override
     protected void onViewCreated(Context context, final View aRootView) {
         super.onViewCreated(context, aRootView);
-        final EditText input = (EditText) aRootView.findViewById(ResourceIds.ViewIds.replyContent);
+        final EditText input = (EditText) aRootView.findViewById(ViewIds.replyContent);
         input.setMaxLines(1000);
-        View showAddActionView = aRootView.findViewById(ResourceIds.ViewIds.replyAddAction);
-        View btnAddImage = aRootView.findViewById(ResourceIds.ViewIds.replyAddImage);
+        View showAddActionView = aRootView.findViewById(ViewIds.replyAddAction);
+        View btnAddImage = aRootView.findViewById(ViewIds.replyAddImage);
         // Starts with the add-action area hidden and the add-image button shown. Adding and
         // deleting an image swaps them.
         showAddActionView.setVisibility(View.GONE);
         btnAddImage.setVisibility(View.VISIBLE);
-        TextView surplusCharcater = (TextView) aRootView.findViewById(ResourceIds.ViewIds.surplusCharacter);
+        TextView surplusCharcater = (TextView) aRootView.findViewById(ViewIds.surplusCharacter);
 
-        inputWatcher = new FormValidator(aRootView.findViewById(ResourceIds.ViewIds.submitButton));
+        inputWatcher = new FormValidator(aRootView.findViewById(ViewIds.submitButton));
         TextFieldCondition topicCondition = new TextFieldCondition(input);
         topicCondition.addRule(NonEmptyRule.getInstance());
         inputWatcher.addCondition(topicCondition);
@@ -138,20 +142,20 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
 
         final View parentView = getView();
         final ViewGroup imageGroup = (ViewGroup) parentView
-                .findViewById(ResourceIds.ViewIds.replyImageGroup);
-        final View imageLayout = mActivity.getLayoutInflater().inflate(ResourceIds.LayoutIds.imageItem,
+                .findViewById(ViewIds.replyImageGroup);
+        final View imageLayout = mActivity.getLayoutInflater().inflate(LayoutIds.imageItem,
                 imageGroup, false);
-        final ImageView gameImage = (ImageView) imageLayout.findViewById(ResourceIds.ViewIds.itemImage);
+        final ImageView gameImage = (ImageView) imageLayout.findViewById(ViewIds.itemImage);
         final ImageView deleteImage = (ImageView) imageLayout
-                .findViewById(ResourceIds.ViewIds.itemDelete);
-        final View btnAddImage = parentView.findViewById(ResourceIds.ViewIds.replyAddImage);
+                .findViewById(ViewIds.itemDelete);
+        final View btnAddImage = parentView.findViewById(ViewIds.replyAddImage);
 
         deleteImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Delete drops the view and the bytes together and brings back the add button.
                 imageGroup.removeView(imageLayout);
                 getImageDataMap().remove(aURL);
-                View showAddActionView = parentView.findViewById(ResourceIds.ViewIds.replyAddAction);
+                View showAddActionView = parentView.findViewById(ViewIds.replyAddAction);
                 showAddActionView.setVisibility(View.GONE);
                 btnAddImage.setVisibility(View.VISIBLE);
             }
@@ -184,7 +188,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                 getImageDataMap().put(aURL, data);
                 Context ctx = getContext2();
                 Resources rec = ctx.getResources();
-                int minSize = rec.getDimensionPixelSize(ResourceIds.DimenIds.imageThumbnailSize);
+                int minSize = rec.getDimensionPixelSize(DimenIds.imageThumbnailSize);
                 Bitmap bitmap = BitmapUtil.optimizeBitmap(data, minSize, minSize);
                 Message msg = getHandler().obtainMessage(2, bitmap);
                 msg.sendToTarget();
@@ -203,7 +207,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
             return;
         }
 
-        final EditText input = (EditText) getView().findViewById(ResourceIds.ViewIds.replyContent);
+        final EditText input = (EditText) getView().findViewById(ViewIds.replyContent);
         if (!isReplyValid(input.getEditableText().toString())) {
             return;
         }
@@ -228,7 +232,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                     User user = KTLoginManager.getLoginUser();
                     user.topicCount++;
 
-                    ToolUtils.showToast(ResourceIds.StringIds.replyPublished);
+                    ToolUtils.showToast(StringIds.replyPublished);
                     NotificationCenter.post(new NotificationData("elmetia.notification.community.createdreply"));
                     backInHorizontal(getContext2());
                 } else {
@@ -250,7 +254,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
         // text passes.
         if (content == null || content.length() < 1
                 || TextUtils.isEmpty(content)) {
-            ToolUtils.showToast(ResourceIds.StringIds.contentHint);
+            ToolUtils.showToast(StringIds.contentHint);
             return false;
         }
 
@@ -270,13 +274,13 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
 
     @Override
     public int[] viewsHasClickEvent() {
-        return new int[]{ResourceIds.ViewIds.replyAddImage};
+        return new int[]{ViewIds.replyAddImage};
     }
 
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == ResourceIds.ViewIds.replyAddImage) {  // 显示添加图片选择面板
+        if (id == ViewIds.replyAddImage) {  // 显示添加图片选择面板
             DisplayUtil.hideKeyboard(v);
             // Message 0 opens the picker 200 ms later, after the keyboard has been told to hide.
             getHandler().sendEmptyMessageDelayed(0, 200);
@@ -298,9 +302,9 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                                         showLoading();
                                         addImageItem(bitmap, uri);
                                         final View parentView = getView();
-                                        final View btnAddImage = parentView.findViewById(ResourceIds.ViewIds.replyAddImage);
+                                        final View btnAddImage = parentView.findViewById(ViewIds.replyAddImage);
                                         btnAddImage.setVisibility(View.GONE);
-                                        View showAddActionView = parentView.findViewById(ResourceIds.ViewIds.replyAddAction);
+                                        View showAddActionView = parentView.findViewById(ViewIds.replyAddAction);
                                         showAddActionView.setVisibility(View.VISIBLE);
                                     }
                                 }
@@ -313,7 +317,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                 if (img != null) {
                     // Searches from the page root, so this finds the first itemImage view in the
                     // tree.
-                    ImageView iv = (ImageView) getView().findViewById(ResourceIds.ViewIds.itemImage);
+                    ImageView iv = (ImageView) getView().findViewById(ViewIds.itemImage);
                     iv.setImageBitmap(img);
                 }
                 break;

@@ -29,7 +29,11 @@ import com.elmetia.core.page.TitleBarFactory;
 import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
 import com.elmetia.open.KTError;
-import com.elmetia.res.ResourceIds;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ScreenshotMenu;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.ui.LengthLimitWatcher;
@@ -76,16 +80,16 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
 
     @Override
     protected int getLayoutId() {
-        return ResourceIds.LayoutIds.publishTopic;
+        return LayoutIds.publishTopic;
     }
 
     @Override
     protected void onViewCreated(Context context, View aRootView) {
         super.onViewCreated(context, aRootView);
 
-        EditText input = (EditText) aRootView.findViewById(ResourceIds.ViewIds.topicContent);
+        EditText input = (EditText) aRootView.findViewById(ViewIds.topicContent);
 
-        String todoString = context.getString(ResourceIds.StringIds.contentHint);
+        String todoString = context.getString(StringIds.contentHint);
         input.setHint(todoString);
         input.setMaxLines(1000);
 
@@ -95,17 +99,17 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             input.setText(EventTracker.getPending().getStringExtra("ui-description"));
         }
 
-        inputWatcher = new FormValidator(aRootView.findViewById(ResourceIds.ViewIds.submitButton));
+        inputWatcher = new FormValidator(aRootView.findViewById(ViewIds.submitButton));
         TextFieldCondition topicCondition = new TextFieldCondition(input);
         topicCondition.addRule(NonEmptyRule.getInstance());
         inputWatcher.addCondition(topicCondition);
         inputWatcher.bind();
-        TextView surplusCharcater = (TextView) aRootView.findViewById(ResourceIds.ViewIds.surplusCharacter);
-        imageContainer = (ViewGroup) getView().findViewById(ResourceIds.ViewIds.topicImageGroup);
+        TextView surplusCharcater = (TextView) aRootView.findViewById(ViewIds.surplusCharacter);
+        imageContainer = (ViewGroup) getView().findViewById(ViewIds.topicImageGroup);
         // Inflated with attachToRoot false. It joins imageContainer only in addImageItem.
-        imageItemView = ((Activity) ElmeTiaCore.getContext()).getLayoutInflater().inflate(ResourceIds.LayoutIds.imageItem, imageContainer, false);
-        previewImage = (ImageView) imageItemView.findViewById(ResourceIds.ViewIds.itemImage);
-        deleteButton = (ImageView) imageItemView.findViewById(ResourceIds.ViewIds.itemDelete);
+        imageItemView = ((Activity) ElmeTiaCore.getContext()).getLayoutInflater().inflate(LayoutIds.imageItem, imageContainer, false);
+        previewImage = (ImageView) imageItemView.findViewById(ViewIds.itemImage);
+        deleteButton = (ImageView) imageItemView.findViewById(ViewIds.itemDelete);
         // Limits the input to 1000 characters, with surplusCharcater as the counter view.
         new LengthLimitWatcher(context).bindLimit(
                 this,
@@ -174,9 +178,9 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
     private void showSelectedImage(Bitmap anImage, Uri aURL) {
         if (anImage != null) {
             addImageItem(anImage, aURL);
-            final View btnAddImage = getView().findViewById(ResourceIds.ViewIds.topicAddImage);
+            final View btnAddImage = getView().findViewById(ViewIds.topicAddImage);
             btnAddImage.setVisibility(View.GONE);
-            final ViewGroup imageGroup = (ViewGroup) getView().findViewById(ResourceIds.ViewIds.topicImageGroup);
+            final ViewGroup imageGroup = (ViewGroup) getView().findViewById(ViewIds.topicImageGroup);
             imageGroup.setVisibility(View.VISIBLE);
         }
     }
@@ -185,7 +189,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
     protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.showBack = true;
-        options.leftIconId = ResourceIds.DrawableIds.titleBarIcon;
+        options.leftIconId = DrawableIds.titleBarIcon;
         options.rightType = 1;
         options.rightClickListener = new View.OnClickListener() {
             @Override
@@ -214,7 +218,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 imageContainer.removeView(imageItemView);
                 getNavigationManager().remove(aURL);
                 View mAddImageButton = getView().findViewById(
-                        ResourceIds.ViewIds.topicAddImage);
+                        ViewIds.topicAddImage);
                 mAddImageButton.setVisibility(View.VISIBLE);
                 imageContainer.setVisibility(View.GONE);
             }
@@ -233,7 +237,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         // removeView detaches it.
         imageContainer.addView(imageItemView);
 
-        final View btnAddImage = getView().findViewById(ResourceIds.ViewIds.topicAddImage);
+        final View btnAddImage = getView().findViewById(ViewIds.topicAddImage);
         btnAddImage.setVisibility(View.GONE);
 
         compressAndStoreImage(aURL, anImage);
@@ -253,7 +257,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
 
                 Context ctx = getContext2();
                 Resources rec = ctx.getResources();
-                int minSize = rec.getDimensionPixelSize(ResourceIds.DimenIds.imageThumbnailSize);
+                int minSize = rec.getDimensionPixelSize(DimenIds.imageThumbnailSize);
                 Bitmap bitmap = BitmapUtil.optimizeBitmap(data, minSize, minSize);
 
                 // Message 3 sets the preview and hides the loading shown when the image was
@@ -275,7 +279,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             return;
         }
 
-        final EditText input = (EditText) getView().findViewById(ResourceIds.ViewIds.topicContent);
+        final EditText input = (EditText) getView().findViewById(ViewIds.topicContent);
         if (!isContentValid(input.getEditableText().toString())) {
             return;
         }
@@ -304,14 +308,14 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         int tag = TopicApi.createTopic(content, categoryId, images, new KTNetRequestListener() {
             public void onNetRequestComplete(KTNetRequest aRequest, boolean isOK, Object respond, Object error) {
                 hideLoading();
-                int messageResId = ResourceIds.StringIds.topicPublished;
+                int messageResId = StringIds.topicPublished;
                 String toastTip = context.getString(messageResId);
                 if (isOK) {
                     toastTip = context.getString(messageResId);
                     User mUserModel = KTLoginManager.getLoginUser();
                     // Assumes a logged-in user, as checked by requireLogin before sending.
                     mUserModel.topicCount++;
-                    ToolUtils.showToast(ResourceIds.StringIds.topicPublished);
+                    ToolUtils.showToast(StringIds.topicPublished);
                     NotificationCenter.post("elmetia.notification.community.createdtopic");
                     backInHorizontal(context);
                 } else {
@@ -346,14 +350,14 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
 
     @Override
     public int[] viewsHasClickEvent() {
-        return new int[]{ResourceIds.ViewIds.topicAddImage};
+        return new int[]{ViewIds.topicAddImage};
     }
 
     public void onClick(View v) {
         int id = v.getId();
         Activity mActivity = (Activity) getContext2();
 
-        if (id == ResourceIds.ViewIds.topicAddImage) {  // 显示添加图片选择面板
+        if (id == ViewIds.topicAddImage) {  // 显示添加图片选择面板
             DisplayUtil.hideKeyboard(v);
             // Message 2 opens the picker 300 ms later, after the keyboard has been told to hide.
             getHandler().sendEmptyMessageDelayed(2, 300);
@@ -384,9 +388,9 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                                         // duplicate check in addImageItem hides it.
                                         showLoading();
                                         addImageItem(bitmap, uri);
-                                        final View mAddImageButton = getView().findViewById(ResourceIds.ViewIds.topicAddImage);
+                                        final View mAddImageButton = getView().findViewById(ViewIds.topicAddImage);
                                         mAddImageButton.setVisibility(View.GONE);
-                                        ViewGroup imageGroup = (ViewGroup) getView().findViewById(ResourceIds.ViewIds.topicImageGroup);
+                                        ViewGroup imageGroup = (ViewGroup) getView().findViewById(ViewIds.topicImageGroup);
                                         imageGroup.setVisibility(View.VISIBLE);
                                     }
                                 }

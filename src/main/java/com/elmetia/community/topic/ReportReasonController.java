@@ -20,9 +20,9 @@ import com.elmetia.core.page.TitleBarFactory;
 import com.elmetia.forum.BaseInfo;
 import com.elmetia.forum.BaseInfo.ReportType;
 import com.elmetia.open.KTError;
-import com.elmetia.res.R;
-import com.elmetia.res.R.LayoutIds;
-import com.elmetia.res.R.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.ButtonTouchListener;
 
@@ -67,7 +67,7 @@ public class ReportReasonController extends BaseController{
 		int id = v.getId();
 		// Submit does nothing until a row has been tapped and a reason code recorded in
 		// selectedReason.
-		if(id == R.id.btn_submit && selectedReason != null){
+		if(id == ViewIds.btn_submit && selectedReason != null){
 			// Only "reportTopicReply" and "reportTopic" send a request. Any other type ignores the
 			// tap.
 			if(requestType.equals("reportTopicReply")){
@@ -140,8 +140,8 @@ public class ReportReasonController extends BaseController{
 		for(int index = 0; index < reasons.size(); index++){
 			selectionStates.put(reasons.get(index), Boolean.valueOf(false));
 		}
-		listView = (ListView) (this.getView().findViewById(R.id.lv_report_list));
-		submitView = (FrameLayout ) this.getView().findViewById(R.id.btn_submit);
+		listView = (ListView) (this.getView().findViewById(ViewIds.lv_report_list));
+		submitView = (FrameLayout ) this.getView().findViewById(ViewIds.btn_submit);
 		submitView.setEnabled(false);
 		ReasonAdapter adapter = new ReasonAdapter();
 		listView.setAdapter(adapter);
@@ -238,8 +238,8 @@ public class ReportReasonController extends BaseController{
 	
 	private ViewHolder bindClickListeners(View rowView) {
 		ViewHolder holder = new ViewHolder();
-		holder.checkBox = ((CheckBox) rowView.findViewById(R.id.cb_reason_checked));
-		holder.titleView = (TextView) rowView.findViewById(R.id.tv_report_name);
+		holder.checkBox = ((CheckBox) rowView.findViewById(ViewIds.cb_reason_checked));
+		holder.titleView = (TextView) rowView.findViewById(ViewIds.tv_report_name);
 		holder.rowView = rowView;
 		return holder;
 	}
@@ -270,7 +270,7 @@ public class ReportReasonController extends BaseController{
 	@Override
 	protected int[] viewsHasClickEvent(){
 		// Only the submit button is routed to onClick.
-		return new int[]{R.id.btn_submit};
+		return new int[]{ViewIds.btn_submit};
 	}
 
 	@Override

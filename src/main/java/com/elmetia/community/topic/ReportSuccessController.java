@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.page.TitleBarFactory;
-import com.elmetia.res.R.LayoutIds;
-import com.elmetia.res.R.StringIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 
 /**
  *  举报成功控制器

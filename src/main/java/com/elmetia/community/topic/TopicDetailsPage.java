@@ -34,7 +34,11 @@ import com.elmetia.forum.Reply;
 import com.elmetia.forum.Topic;
 import com.elmetia.login.KTLoginManager;
 import com.elmetia.open.KTError;
-import com.elmetia.resource.R;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.share.ShareOptions;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
@@ -72,10 +76,10 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	@Override
 	protected void initViews(Context context, View view) {
 		super.initViews(context, view);
-		ListView lv = (ListView) view.findViewById(R.id.reply_list);
+		ListView lv = (ListView) view.findViewById(ViewIds.reply_list);
 		
-		View lockFlag = view.findViewById(R.id.lock_flag);
-        View btnAdd = view.findViewById(R.id.add_reply_button);
+		View lockFlag = view.findViewById(ViewIds.lock_flag);
+        View btnAdd = view.findViewById(ViewIds.add_reply_button);
         // On a locked topic the reply button is hidden and loses its listener, and the lock marker
         // is shown instead.
         if (!model.locked) {
@@ -94,7 +98,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 
 	@Override
 	protected int getLayoutId() {
-		return R.layout.topic_details_page;
+		return LayoutIds.topic_details_page;
 	}
 
 	@Override
@@ -117,14 +121,14 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	private void setupList(View parentView) {
 		Activity activity = (Activity) getContext();
 		header = new TopicHeaderView(model, this);
-		ListView lv = (ListView) parentView.findViewById(R.id.reply_list);
+		ListView lv = (ListView) parentView.findViewById(ViewIds.reply_list);
 		// Passing false makes the topic header unselectable, so taps on it never reach the list's
 		// item click handling. On older Android versions, headers must be added before setAdapter,
 		// which is why this runs before the adapter is set.
 		lv.addHeaderView(header.getView(), null, false);
 		
 		//添加footerview
-		View v = activity.getLayoutInflater().inflate(R.layout.list_footer,  null);
+		View v = activity.getLayoutInflater().inflate(LayoutIds.list_footer,  null);
 		lv.addFooterView(v);
 
 		// Starts with an empty adapter so the header and footer show before any replies arrive.
@@ -147,7 +151,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 					@Override
 					public void onNetRequestComplete(KTNetRequest kyuubiRequest, boolean success, Object data, Object failData) {
 						hideLoading();
-						final PullRefreshView refreshView = (PullRefreshView) getView().findViewById(R.id.pull_refresh_view);
+						final PullRefreshView refreshView = (PullRefreshView) getView().findViewById(ViewIds.pull_refresh_view);
 						refreshView.finishRefresh();
 						 TopicReplyPagination pagination = null;
 
@@ -178,7 +182,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 			FeedItemCell item = new FeedItemCell(this,(Reply) models.get(i));
 			items.add(item);
 		}
-		ListView lv = (ListView) getView().findViewById(R.id.reply_list);
+		ListView lv = (ListView) getView().findViewById(ViewIds.reply_list);
 		// The first page replaces the whole adapter, so a reload drops the rows already shown.
 		// Later pages are appended to the existing wrapped adapter.
 		if (!isFirstPage(page)) {
@@ -196,7 +200,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		// deletion. For example, deleting the last reply makes it 0.
 		model.replyCount--;
 
-		ListView lv = (ListView) getView().findViewById(R.id.reply_list);
+		ListView lv = (ListView) getView().findViewById(ViewIds.reply_list);
 		ItemAdapter adpter = ItemAdapter.fromAdapterView((AdapterView) lv);
 		adpter.remove(item);
 		adpter.refresh();
@@ -222,7 +226,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	protected View createTitleView(Context context) {
 		final Activity activity = (Activity) context;
 		TitleBarFactory.LoaderOptions opt = new TitleBarFactory.LoaderOptions();
-		opt.title = context.getString(R.string.topic_details_title);
+		opt.title = context.getString(StringIds.topic_details_title);
 		opt.showBackButton = true;
 
 		//分享按钮初始化和绑定
@@ -236,7 +240,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
             hasShareBtn = true;
         }
 		if(hasShareBtn){
-			opt.rightButtonIcon = R.drawable.share_button_icon;
+			opt.rightButtonIcon = DrawableIds.share_button_icon;
 			opt.rightButtonListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -245,8 +249,8 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 						return;
 					}
 					
-					int height = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_height);
-					int width = activity.getResources().getDimensionPixelSize(R.dimen.share_popup_offset);
+					int height = activity.getResources().getDimensionPixelSize(DimenIds.share_popup_height);
+					int width = activity.getResources().getDimensionPixelSize(DimenIds.share_popup_offset);
 					if (((Activity) ElmeTiaCore.getContext()).getResources()
                             .getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     	width *= 2;
@@ -282,7 +286,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 
 	@Override
 	protected boolean showFooter() {
-		ListView lv = (ListView)getView().findViewById(R.id.reply_list);
+		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
 		// The loading footer is added while more pages load and removed again in hideFooter.
 		lv.addFooterView(getLoadingFooter());
 		return true;
@@ -290,14 +294,14 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	
 	@Override
 	protected boolean hideFooter() {
-		ListView lv = (ListView)getView().findViewById(R.id.reply_list);
+		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
 		lv.removeFooterView(getLoadingFooter());
 		return true;
 	}
 	
 	@Override
 	public int[] viewsHasClickEvent() {
-		return new int[] { R.id.add_reply_button };
+		return new int[] { ViewIds.add_reply_button };
 	}
 
 	@Override
@@ -306,7 +310,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		// requireLogin is checked first, so the observer is registered only for a logged-in user.
 		// It is registered before the reply page is pushed, so the reply-created notification
 		// triggers reload() here.
-		if (id == R.id.add_reply_button && PageUtils.requireLogin(this)) {
+		if (id == ViewIds.add_reply_button && PageUtils.requireLogin(this)) {
 			//订阅话题回复
             NotificationCenter.addObserver(this, "elmetia.notification.community.createdreply");
             Context context = getContext();
@@ -331,7 +335,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 			String tUserIdString = model.creator.getUserId();
 			String userIdString = KTLoginManager.getLoginUser().getUserId();
 			if(tUserIdString.equals(userIdString)){
-				ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(R.string.toast_report_own_content));
+				ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(StringIds.toast_report_own_content));
 				return;
 			}
 		}
@@ -347,7 +351,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	private void likeReply(final ListItem item, final Reply model) {
 		// Liking your own reply is refused locally, and no request is sent.
 		if(model.creator.isCurrentUser()){
-			ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(R.string.toast_like_own_reply));
+			ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(StringIds.toast_like_own_reply));
 			return;
 		}
 		if (PageUtils.requireLogin(this)) {
@@ -361,7 +365,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 									// The like count is changed only after the server confirms, so
 									// a failed request leaves the shown count unchanged.
 									model.likeCount++;
-									ToolUtils.showToast(R.string.toast_like_success);
+									ToolUtils.showToast(StringIds.toast_like_success);
 									item.update(1, 0, null);
 								} else {
 									KTError error = (KTError) failData;
@@ -383,7 +387,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 			return;
 		}
 		Context context = getContext();
-		String message = context.getString(R.string.confirm_delete);
+		String message = context.getString(StringIds.confirm_delete);
 		DialogHelper.showMessageDialog(context, null, message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog,	int which) {
@@ -395,7 +399,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 								TopicDetailsPage.this.hideLoading();
 								if (success) {
 									removeReply(item);
-									ToolUtils.showToast(R.string.toast_delete_success);
+									ToolUtils.showToast(StringIds.toast_delete_success);
 								} else {
 									KTError error = (KTError) failData;
 									ToolUtils.showToast(error.description);
@@ -409,7 +413,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 
 	private void reportTopic(Topic model){
 		if(model.creator.isCurrentUser()){
-			ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(R.string.toast_report_own_content));
+			ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(StringIds.toast_report_own_content));
 			return;
 		}
 		if (PageUtils.requireLogin(this)) {
@@ -423,7 +427,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 
 	private void deleteTopic(final Topic model) {
 		if (PageUtils.requireLogin(this)) {
-			String message = getContext().getString(R.string.confirm_delete);
+			String message = getContext().getString(StringIds.confirm_delete);
 			DialogHelper.showMessageDialog(getContext(), null, message, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,	int which) {
@@ -437,7 +441,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 										// The deleted-topic notification is posted before leaving
 										// the page, so observers can drop the topic.
 										NotificationCenter.postNotification(new NotificationData("elmetia.notification.community.deletedtopic"));
-										ToolUtils.showToast(R.string.toast_delete_success);
+										ToolUtils.showToast(StringIds.toast_delete_success);
 										TopicDetailsPage.this.backInHorizontal(getContext());
 									} else {
 										PageUtils.showError(failData);
@@ -461,7 +465,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 							if (success) {
 								model.likeCount++;
 								item.update(1, 0, null);
-								ToolUtils.showToast(R.string.toast_like_success);
+								ToolUtils.showToast(StringIds.toast_like_success);
 							} else {
 								KTError error = (KTError) failData;
 								KTLog.d("YpTopicDetailsPage", "postIsLikeTopic failed, errorCode = " + error.code);
@@ -522,7 +526,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 
 	@Override
 	public int[] adapterViewIds() {
-		return new int[] { R.id.reply_list };
+		return new int[] { ViewIds.reply_list };
 	}
 
 }

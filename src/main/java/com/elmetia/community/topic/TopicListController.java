@@ -41,9 +41,9 @@ import com.elmetia.forum.Paginator;
 import com.elmetia.forum.Topic;
 import com.elmetia.open.KTError;
 import com.elmetia.ui.PageInfo;
-import com.elmetia.resources.ids.LayoutIds;
-import com.elmetia.resources.ids.StringIds;
-import com.elmetia.resources.ids.ViewIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
 
 import java.util.ArrayList;

@@ -15,8 +15,8 @@ import android.widget.FrameLayout;
 
 import com.lanvotec.util.BoundedCache;
 import com.elmetia.callback.CancelCallback;
-import com.elmetia.res.ResTable.LayoutIds;
-import com.elmetia.res.ResTable.ResId;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * Dialog with no title and a transparent background. setCancelable(false) stops back presses and
@@ -52,7 +52,7 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
         fl.setLayoutParams(lp);
         fl.addView(view);
         // The overlay starts hidden on top of the content. The loading methods dereference
-        // findViewById(ResId.loading) without a null check, so the view with that id must be in
+        // findViewById(ViewIds.loading) without a null check, so the view with that id must be in
         // the content before they are called.
         View loadingCancelView = getLayoutInflater().inflate(LayoutIds.loading_cancel, null);
         loadingCancelView.setVisibility(View.GONE);
@@ -62,9 +62,9 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
 
     @Override
     public void startLoading() {
-        View loadingView = findViewById(ResId.loading);
+        View loadingView = findViewById(ViewIds.loading);
         View parentView = (View) loadingView.getParent();
-        View progressImg = parentView.findViewById(ResId.loading_progress);
+        View progressImg = parentView.findViewById(ViewIds.loading_progress);
         // A new animation is built on every call and replaces the static one shared by all
         // dialogs.
         loadingAnimation = new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
@@ -107,7 +107,7 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
                 public void onFinish(BoundedCache timer) {
                     // the loading progressbar is visible
                     if (isLoading()) {
-                        findViewById(ResId.loading_cancel_button).setOnClickListener(new View.OnClickListener() {
+                        findViewById(ViewIds.loading_cancel_button).setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -135,9 +135,9 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
     }
 
     private void startLoadingAnimation() {
-        View loadingView = findViewById(ResId.loading);
+        View loadingView = findViewById(ViewIds.loading);
         View parentView = (View) loadingView.getParent();
-        View progressImg = parentView.findViewById(ResId.loading_progress);
+        View progressImg = parentView.findViewById(ViewIds.loading_progress);
         if (loadingAnimation == null) {
             loadingAnimation = new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                     RotateAnimation.RELATIVE_TO_SELF, 0.5f);
@@ -161,10 +161,10 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
     public void showRetry() {
         // loadingAnimation must already exist, so a loading method has to have run before this.
         loadingAnimation.cancel();
-        View loadingView = findViewById(ResId.loading);
-        findViewById(ResId.loading_indicator).setVisibility(View.GONE);
-        findViewById(ResId.loading_retry_progress).setAnimation(loadingAnimation);
-        View cancelParent = loadingView.findViewById(ResId.loading_retry);
+        View loadingView = findViewById(ViewIds.loading);
+        findViewById(ViewIds.loading_indicator).setVisibility(View.GONE);
+        findViewById(ViewIds.loading_retry_progress).setAnimation(loadingAnimation);
+        View cancelParent = loadingView.findViewById(ViewIds.loading_retry);
         cancelParent.setVisibility(View.VISIBLE);
         loadingAnimation.startNow();
     }
@@ -174,9 +174,9 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
         if (loadingAnimation != null) {
             loadingAnimation.cancel();
         }
-        findViewById(ResId.loading_indicator).setVisibility(View.VISIBLE);
-        findViewById(ResId.loading_retry).setVisibility(View.GONE);
-        findViewById(ResId.loading).setVisibility(View.GONE);
+        findViewById(ViewIds.loading_indicator).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.loading_retry).setVisibility(View.GONE);
+        findViewById(ViewIds.loading).setVisibility(View.GONE);
         // Stopping also cancels a pending timer, so onFinish does not fire for this load.
         if (timer != null && timer.isRunning()) {
             timer.cancel();
@@ -184,7 +184,7 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
     }
 
     public boolean isLoading() {
-        return findViewById(ResId.loading).getVisibility() == View.VISIBLE;
+        return findViewById(ViewIds.loading).getVisibility() == View.VISIBLE;
     }
 
     @Override

@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import com.elmetia.controller.BaseController;
 import com.elmetia.forum.Paginator;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.ui.ListPaginator;
 
 import java.util.HashMap;
@@ -204,19 +206,19 @@ public abstract class BasePage extends BaseController {
 	protected View createFooterView() {
 		// The context must be an Activity, or this cast fails.
 		Activity context = (Activity) getContext2();
-		return context.getLayoutInflater().inflate(Resources2.LayoutIds.footerLayout, null);
+		return context.getLayoutInflater().inflate(LayoutIds.footerLayout, null);
 	}
 
 	protected void showLoadingFooter() {
 		Context context = getContext2();
 		View footerView = getFooterView();
-		View progressBar = footerView.findViewById(Resources2.ResId.progressBar);
+		View progressBar = footerView.findViewById(ViewIds.progressBar);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
 		}
 
-		TextView footerText = (TextView) footerView.findViewById(Resources2.ResId.footerText);
-		String loadingText = context.getString(Resources2.StringIds.loadingMoreText);
+		TextView footerText = (TextView) footerView.findViewById(ViewIds.footerText);
+		String loadingText = context.getString(StringIds.loadingMoreText);
 		if (footerText != null) {
 			footerText.setText(loadingText);
 		}
@@ -225,13 +227,13 @@ public abstract class BasePage extends BaseController {
 	protected void showEndFooter() {
 		Context context = getContext2();
 		View footerView = getFooterView();
-		View progressBar = footerView.findViewById(Resources2.ResId.progressBar);
+		View progressBar = footerView.findViewById(ViewIds.progressBar);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 
-		TextView footerText = (TextView) footerView.findViewById(Resources2.ResId.footerText);
-		String loadEndText = context.getString(Resources2.StringIds.loadEndText);
+		TextView footerText = (TextView) footerView.findViewById(ViewIds.footerText);
+		String loadEndText = context.getString(StringIds.loadEndText);
 		if (footerText != null) {
 			footerText.setText(loadEndText);
 		}

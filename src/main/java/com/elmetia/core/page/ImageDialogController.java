@@ -18,7 +18,10 @@ import com.lanvotec.util.KTLog;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.controller.BaseController;
 import com.elmetia.image.ImageLoader;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.widget.YoMoveImage;
@@ -51,7 +54,7 @@ public class ImageDialogController extends BaseController {
 
 	@Override
 	protected int getLayoutId() {
-		return Resources2.LayoutIds.imageDialogLayout;
+		return LayoutIds.imageDialogLayout;
 	}
 
 	/**
@@ -72,7 +75,7 @@ public class ImageDialogController extends BaseController {
 		}
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		imageView.setAnimation(spinAnimation);
-		imageView.setImageResource(Resources2.DrawableIds.loadingIcon);
+		imageView.setImageResource(DrawableIds.loadingIcon);
 		spinAnimation.startNow();
 	}
 
@@ -82,7 +85,7 @@ public class ImageDialogController extends BaseController {
 
 		view.setBackgroundColor(Color.argb(245, 0, 0, 0));
 
-		final YoMoveImage iv = (YoMoveImage) view.findViewById(Resources2.ResId.imageView);
+		final YoMoveImage iv = (YoMoveImage) view.findViewById(ViewIds.imageView);
 		iv.setImageBitmap(null);
 		// The tick closes the dialog. It is ignored once the controller is destroyed, so a late
 		// tick cannot close another page.
@@ -171,7 +174,7 @@ public class ImageDialogController extends BaseController {
 					} else {
 						// A null bitmap means the load failed. A toast is shown and the dialog is
 						// closed instead of leaving the spinner running.
-						ToolUtils.showToast(Resources2.StringIds.loadFailed);
+						ToolUtils.showToast(StringIds.loadFailed);
 						getManager().close(context);
 					}
 				}

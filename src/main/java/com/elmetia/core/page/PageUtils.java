@@ -38,7 +38,10 @@ import com.elmetia.login.LoginParams;
 import com.elmetia.login.SsoManager;
 import com.elmetia.open.KTError;
 import com.elmetia.profile.ProfileController;
-import com.elmetia.res.R;
+import com.elmetia.res.ids.DimenIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
 import com.elmetia.validation.LengthRule;
@@ -74,12 +77,12 @@ public class PageUtils {
         // with loggingIn set. Policy 3 opens login without a toast. Any other value only logs.
         switch (policy) {
             case 1: {
-                ToolUtils.showToast(R.string.kt_session_expire);
+                ToolUtils.showToast(StringIds.kt_session_expire);
                 ctr.getManager().pop(ctx, null, null);
                 break;
             }
             case 2: {
-                ToolUtils.showToast(R.string.kt_session_expire);
+                ToolUtils.showToast(StringIds.kt_session_expire);
                 LoginParams settings = new LoginParams();
                 settings.loggingIn = true;
                 pushLoginController(ctr, settings);
@@ -326,13 +329,13 @@ public class PageUtils {
             adapter.addItem(item);
             idx++;
         }
-        cfg.layoutRes = R.layout.kt_menu_dialog_layout;
-        cfg.style.titleLayoutRes = R.layout.kt_menu_item_layout;
-        cfg.message = ctx.getString(R.string.kt_en_remind);
+        cfg.layoutRes = LayoutIds.kt_menu_dialog_layout;
+        cfg.style.titleLayoutRes = LayoutIds.kt_menu_item_layout;
+        cfg.message = ctx.getString(StringIds.kt_en_remind);
         cfg.title = title;
         cfg.selection = selection;
         cfg.cancelable = false;
-        cfg.style.backgroundDrawable = res.getDrawable(R.drawable.lanvotec_round_border_background_selector);
+        cfg.style.backgroundDrawable = res.getDrawable(DrawableIds.lanvotec_round_border_background_selector);
         cfg.menu = adapter;
         MenuDialog menuDlg = MenuDialog.create(ctx, cfg, anchor.getWidth() - dh, h, new MenuDialog.Listener() {
             @Override
@@ -375,10 +378,10 @@ public class PageUtils {
     }
 
     public static final void showGenderMenu(Context ctx, int gender, View anchor, MenuListener listener) {
-        String title = ctx.getString(R.string.kt_choose_gender);
+        String title = ctx.getString(StringIds.kt_choose_gender);
         ArrayList<String> items = new ArrayList<String>();
-        items.add(ctx.getString(R.string.kt_gender_male));
-        items.add(ctx.getString(R.string.kt_gender_female));
+        items.add(ctx.getString(StringIds.kt_gender_male));
+        items.add(ctx.getString(StringIds.kt_gender_female));
         int selection = 0;
         // Gender 2 preselects the second item, female. Every other value preselects the first
         // item.
@@ -394,7 +397,7 @@ public class PageUtils {
             return null;
         }
         LayoutInflater inflater = ((Activity) ctx).getLayoutInflater();
-        TextView tv = (TextView) inflater.inflate(R.layout.kt_menu_title_layout, null);
+        TextView tv = (TextView) inflater.inflate(LayoutIds.kt_menu_title_layout, null);
         tv.setText(title);
         return tv;
     }
@@ -403,13 +406,13 @@ public class PageUtils {
         Resources res = ElmeTiaCore.getContext().getResources();
         // On small screens the _small dimension is used.
         boolean userSmallUI = ToolUtils.isSmallScreen(ElmeTiaCore.getContext());
-        return res.getDimensionPixelSize(userSmallUI ? R.dimen.kt_dialog_width_small : R.dimen.kt_dialog_width);
+        return res.getDimensionPixelSize(userSmallUI ? DimenIds.kt_dialog_width_small : DimenIds.kt_dialog_width);
     }
 
     public static int getDialogHeight() {
         Resources res = ElmeTiaCore.getContext().getResources();
         boolean userSmallUI = ToolUtils.isSmallScreen(ElmeTiaCore.getContext());
-        return res.getDimensionPixelSize(userSmallUI ? R.dimen.kt_dialog_height_small : R.dimen.kt_dialog_height);
+        return res.getDimensionPixelSize(userSmallUI ? DimenIds.kt_dialog_height_small : DimenIds.kt_dialog_height);
     }
 
     public static int loadAndPushMember(final Context ctx, final BaseController controller) {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.elmetia.core.ElmeTiaCore;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.DimenIds;
 
 import java.util.ArrayList;
 
@@ -106,7 +106,7 @@ public class TabGroup {
 		// For example, with a 720 px dialog, a 20 px margin and 3 tabs: 720 - 2*20 = 680, then 680
 		// / 3 = 226 px per tab. The 2 px remainder from integer division is left unused.
 		final int wh = (isLandscape ? PageUtils.getDialogHeight() : PageUtils.getDialogWidth()) - 2
-				* res.getDimensionPixelSize(Resources2.DimenIds.tabMargin);
+				* res.getDimensionPixelSize(DimenIds.tabMargin);
 		final int nItems = items.size();
 		if (nItems > 0) {
 			int itemWH = wh / nItems;

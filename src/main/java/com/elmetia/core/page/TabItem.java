@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.elmetia.core.ElmeTiaCore;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * One tab in a TabGroup. Its view is inflated in the constructor, and a click asks the group to
@@ -36,9 +37,9 @@ public class TabItem implements View.OnClickListener {
 	View getView() {
 		if (itemView == null) {
 			// ElmeTiaCore.getContext() must be an Activity here.
-			itemView = ((Activity) ElmeTiaCore.getContext()).getLayoutInflater().inflate(Resources2.LayoutIds.tabItemLayout, null);
+			itemView = ((Activity) ElmeTiaCore.getContext()).getLayoutInflater().inflate(LayoutIds.tabItemLayout, null);
 			if (iconRes != 0) {
-				((ImageView) itemView.findViewById(Resources2.ResId.iconView)).setImageResource(iconRes);
+				((ImageView) itemView.findViewById(ViewIds.iconView)).setImageResource(iconRes);
 			}
 			itemView.setOnClickListener(this);
 		}
@@ -49,7 +50,7 @@ public class TabItem implements View.OnClickListener {
 		this.hasNewMessage = isNew;
 
 		if (itemView != null) {
-			itemView.findViewById(Resources2.ResId.newMessageDot).setVisibility(isNew ? View.VISIBLE : View.GONE);
+			itemView.findViewById(ViewIds.newMessageDot).setVisibility(isNew ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -59,7 +60,7 @@ public class TabItem implements View.OnClickListener {
 
 	public ImageView getIconView() {
 
-		return itemView != null ? (ImageView) (itemView.findViewById(Resources2.ResId.iconView)) : null;
+		return itemView != null ? (ImageView) (itemView.findViewById(ViewIds.iconView)) : null;
 	}
 
 	public void release() {

@@ -5,7 +5,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elmetia.controller.BaseController;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 
 /**
  * Dialog showing a block of text under a title bar with a back button.
@@ -24,7 +25,7 @@ public class TextDialogController extends BaseController {
 
 	@Override
 	protected int getLayoutId() {
-		return Resources2.LayoutIds.textDialogLayout;
+		return LayoutIds.textDialogLayout;
 	}
 
 	@Override
@@ -41,7 +42,7 @@ public class TextDialogController extends BaseController {
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 
-		TextView tv = (TextView) view.findViewById(Resources2.ResId.contentText);
+		TextView tv = (TextView) view.findViewById(ViewIds.contentText);
 		tv.setText(this.content);
 	}
 

@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import com.lanvotec.util.KTLog;
 import com.elmetia.controller.BaseController;
-import com.elmetia.res.Resources2;
+import com.elmetia.res.ids.ColorIds;
+import com.elmetia.res.ids.DrawableIds;
+import com.elmetia.res.ids.LayoutIds;
+import com.elmetia.res.ids.ViewIds;
 import com.elmetia.widget.ButtonTouchListener;
 
 /**
@@ -51,25 +54,25 @@ public class TitleBarFactory {
 			return null;
 		}
 
-		View view = ((Activity) context).getLayoutInflater().inflate(Resources2.LayoutIds.titleBarLayout, null);
+		View view = ((Activity) context).getLayoutInflater().inflate(LayoutIds.titleBarLayout, null);
 
 		if (options.hideDivider) {
-			view.findViewById(Resources2.ResId.divider).setVisibility(View.GONE);
+			view.findViewById(ViewIds.divider).setVisibility(View.GONE);
 		}
 
 		// 加载title
 		if (!TextUtils.isEmpty(options.title)) {
-			TextView tv = (TextView) view.findViewById(Resources2.ResId.titleText);
+			TextView tv = (TextView) view.findViewById(ViewIds.titleText);
 			tv.setText(options.title);
 		}
 
 		// 加载左侧按钮
 		if (options.showLeftButton) {
-			ViewStub stub = (ViewStub) view.findViewById(Resources2.ResId.leftStub);
-			stub.setLayoutResource(Resources2.LayoutIds.leftBackButtonLayout);
+			ViewStub stub = (ViewStub) view.findViewById(ViewIds.leftStub);
+			stub.setLayoutResource(LayoutIds.leftBackButtonLayout);
 			View v = stub.inflate();
 			// The inflated view takes the stub's id, so later lookups by that id find the button.
-			v.setId(Resources2.ResId.leftStub);
+			v.setId(ViewIds.leftStub);
 			v.setOnTouchListener(new ButtonTouchListener());
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -80,10 +83,10 @@ public class TitleBarFactory {
 		}
 
 		if (options.showRightButton) {
-			ViewStub stub = (ViewStub) view.findViewById(Resources2.ResId.rightStub);
-			stub.setLayoutResource(Resources2.LayoutIds.rightCloseButtonLayout);
+			ViewStub stub = (ViewStub) view.findViewById(ViewIds.rightStub);
+			stub.setLayoutResource(LayoutIds.rightCloseButtonLayout);
 			View v = stub.inflate();
-			v.setId(Resources2.ResId.rightStub);
+			v.setId(ViewIds.rightStub);
 			v.setOnTouchListener(new ButtonTouchListener());
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -96,12 +99,12 @@ public class TitleBarFactory {
 		if (options.rightText != null || options.leftIconRes != 0) {
 			// The extra button goes in the left slot when the close button occupies the right, and
 			// in the right slot otherwise.
-			int stubId = options.showRightButton ? Resources2.ResId.leftStub : Resources2.ResId.rightStub;
+			int stubId = options.showRightButton ? ViewIds.leftStub : ViewIds.rightStub;
 			ViewStub stub = (ViewStub) view.findViewById(stubId);
 			View clickView = null;
 			// When both an icon and text are set, the icon wins.
 			if (options.leftIconRes != 0) {
-				stub.setLayoutResource(Resources2.LayoutIds.leftIconLayout);
+				stub.setLayoutResource(LayoutIds.leftIconLayout);
 				ImageView imageView = (ImageView) stub.inflate();
 				imageView.setId(stubId);
 				imageView.setImageResource(options.leftIconRes);
@@ -110,10 +113,10 @@ public class TitleBarFactory {
 				// one.
 				switch (options.iconStyle) {
 				case 0:
-					bgRes = Resources2.DrawableIds.leftIconBg;
+					bgRes = DrawableIds.leftIconBg;
 					break;
 				case 1:
-					bgRes = Resources2.DrawableIds.rightIconBg;
+					bgRes = DrawableIds.rightIconBg;
 					break;
 				default:
 					break;
@@ -123,7 +126,7 @@ public class TitleBarFactory {
 				}
 				clickView = imageView;
 			} else {
-				stub.setLayoutResource(Resources2.LayoutIds.rightTextLayout);
+				stub.setLayoutResource(LayoutIds.rightTextLayout);
 				TextView tv = (TextView) stub.inflate();
 				tv.setId(stubId);
 				tv.setText(options.rightText);
@@ -137,10 +140,10 @@ public class TitleBarFactory {
 		}
 
 		if (!TextUtils.isEmpty(options.subtitle)) {
-			ViewStub stub = (ViewStub) view.findViewById(Resources2.ResId.subtitleStub);
-			stub.setLayoutResource(Resources2.LayoutIds.titleSubtitleLayout);
+			ViewStub stub = (ViewStub) view.findViewById(ViewIds.subtitleStub);
+			stub.setLayoutResource(LayoutIds.titleSubtitleLayout);
 			TextView textview = (TextView) stub.inflate();
-			textview.setId(Resources2.ResId.subtitleStub);
+			textview.setId(ViewIds.subtitleStub);
 			textview.setText(options.subtitle);
 			if (options.clickListener != null) {
 				textview.setOnTouchListener(new ButtonTouchListener());
@@ -173,8 +176,8 @@ public class TitleBarFactory {
 			return null;
 		}
 
-		final View view = ((Activity) context).getLayoutInflater().inflate(Resources2.LayoutIds.tabBarLayout, null);
-		final ViewGroup contentArea = (ViewGroup) view.findViewById(Resources2.ResId.tabContainer);
+		final View view = ((Activity) context).getLayoutInflater().inflate(LayoutIds.tabBarLayout, null);
+		final ViewGroup contentArea = (ViewGroup) view.findViewById(ViewIds.tabContainer);
 
 		final int w = PageUtils.getDialogWidth();
 		// Each tab gets an equal share, for example 720 / 3 = 240 px. At least one view is
@@ -198,7 +201,7 @@ public class TitleBarFactory {
 			// Separators go only between tabs, so n tabs get n - 1 one-pixel separators.
 			if (cnt < views.length) { // add separator
 				View separator = new View(context);
-				separator.setBackgroundColor(context.getResources().getColor(Resources2.ResColor.separatorColor));
+				separator.setBackgroundColor(context.getResources().getColor(ColorIds.separatorColor));
 				separator.setLayoutParams(new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT));
 				contentArea.addView(separator);
 			}
@@ -255,7 +258,7 @@ public class TitleBarFactory {
 	 * bar built by createTabBar.
 	 */
 	public static void clearClickListeners(final View view) {
-		ViewGroup vg = (ViewGroup) view.findViewById(Resources2.ResId.tabContainer);
+		ViewGroup vg = (ViewGroup) view.findViewById(ViewIds.tabContainer);
 		if (vg != null) {
 			int cnt = vg.getChildCount();
 			for (int i = 0; i < cnt; i++) {
