@@ -51,7 +51,7 @@ public class KTAccountManagerInternal {
 	 */
 	public static void userProfile(final String userId,
 			final KTAccountManager.OnGetUserInfoListener listener) {
-		Analytics.onUserProfile(ElmeTiaCore.getContext());
+		Analytics.logUsage(ElmeTiaCore.getContext());
 		AccountApi.getUserProfile(userId, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
@@ -252,9 +252,9 @@ public class KTAccountManagerInternal {
 
 			for (User model : pendingUsers) {
 				if (model.isCurrentUser()) {
-					// An entry for the logged-in user takes its latest status from the login user
-					// before conversion.
-					model.loadNewStatus(KTLoginManager.getLoginUser());
+					// An entry for the logged-in user loads its latest status, stored under its user
+					// id, before conversion.
+					model.loadNewStatus(ElmeTiaCore.getContext());
 				}
 				ktUsers.add(model.toKTUser());
 			}

@@ -20,7 +20,7 @@ public class Analytics {
 
 	public static void start(Context context) {
 		if(!TextUtils.isEmpty(BaseInfo.analyticsElmetiaKey)) {
-			AnalyticsAgent.endSession(context, BaseInfo.analyticsElmetiaKey);
+			AnalyticsAgent.startSession(context, BaseInfo.analyticsElmetiaKey);
 		}
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 
-import com.lanvotec.util.bitmap.BitmapCache;
+import com.lanvotec.util.bitmap.MemoryCache;
 import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
@@ -20,13 +20,13 @@ public class CircleAvatar{
 	 * Shared by every caller. The synchronized getters create the cache and loader once, and the
 	 * loader writes into this same cache.
 	 */
-	private static BitmapCache cache;
+	private static MemoryCache cache;
 
 	private static BitmapLoader imageLoader;
 
-	public synchronized static BitmapCache getCache() {
+	public synchronized static MemoryCache getCache() {
 		if (null == cache) {
-			cache = new BitmapCache(10, 20);
+			cache = new MemoryCache(10, 20);
 		}
 		return cache;
 	}
@@ -34,7 +34,7 @@ public class CircleAvatar{
 	public synchronized static BitmapLoader getLoader() {
 		if (null == imageLoader) {
 			imageLoader = new BitmapLoader();
-			imageLoader.setCache(getCache());
+			imageLoader.setMemoryCache(getCache());
 		}
 		return imageLoader;
 	}
@@ -77,7 +77,7 @@ public class CircleAvatar{
 		Bitmap cirlceImg = getCircleAvatar(context, url, false);
 		if (null != cirlceImg) {
 			if (null != listener) {
-				listener.onLoadComplete(cirlceImg);
+				listener.onLoaded(cirlceImg);
 			}
 			return;
 		}
@@ -85,7 +85,7 @@ public class CircleAvatar{
 		// 空url 直接调用失败方法
 		if (TextUtils.isEmpty(url)) {
 			if (null != listener) {
-				listener.onLoadComplete(null);
+				listener.onLoaded(null);
 			}
 			return;
 		}
@@ -94,26 +94,26 @@ public class CircleAvatar{
 		final String key = url;
 		imageLoader.load(url, new BitmapLoadListener() {
 			@Override
-			public void onLoadStart() {
+			public void onStart() {
 				if (null != listener) {
-					listener.onLoadStart();
+					listener.onStart();
 				}
 			}
 
 			@Override
-			public void onLoadComplete(final Bitmap bitmap) {
+			public void onLoaded(final Bitmap bitmap) {
 				if (null != bitmap) {
 					String _key = key + "_circle";
 					Bitmap newBitmap = BitmapUtil.createCircleBitmap(bitmap);
 					// The field is non-null here because getLoader above called getCache.
 					cache.put(_key, newBitmap);
 					if (null != listener) {
-						listener.onLoadComplete(newBitmap);
+						listener.onLoaded(newBitmap);
 					}
 				} else {
 					if (null != listener) {
 						// A failed load caches nothing, so the next call retries the download.
-						listener.onLoadComplete(bitmap);
+						listener.onLoaded(bitmap);
 					}
 				}
 			}

@@ -28,14 +28,14 @@ public class AvatarCell extends ListItem{
 		ElmeTiaCore.getContext();
 		ImageLoader.initialize();
 		// Every loaded bitmap is rounded with a radius of 7.0f before the base class receives it.
-		iconImage = new DefaultIconImage(this, ImageLoader.getIconCache()){
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache()){
 			@Override
-			protected void onBitmapLoaded(View view, Bitmap bitmap) {
+			protected void showImage(View view, Bitmap bitmap) {
 				Bitmap bt = BitmapUtil.getRoundedCornerBitmap(bitmap,7.0f);
-				super.onBitmapLoaded(view, bt);
+				super.showImage(view, bt);
 			}
 		};
-		iconImage.setDefaultImage(DrawableIds.defaultGameIcon);
+		resource.setDefaultImage(DrawableIds.defaultGameIcon);
 	}
 	
 	@Override
@@ -81,7 +81,7 @@ public class AvatarCell extends ListItem{
 			return;
 		}
 		// The icon is requested at 60x60.
-		iconImage.loadImage(DefaultIconImage.getSizedUrl(model.getIconUrl(), 60,60), viewHolder.avatarView, !isScrolling);
+		resource.loadImage(DefaultIconImage.buildSizedUrl(model.getIconUrl(), 60,60), viewHolder.avatarView, !isScrolling);
 	}
 	
 	private void bindListeners(AvatarHolder viewHolder){

@@ -37,9 +37,9 @@ public class AvatarCell2 extends ListItem {
         resource = new DefaultIconImage(this, ImageLoader.getInstance()) {
 
             @Override
-            protected void setBitmap(View view, Bitmap bitmap) {
+            protected void showImage(View view, Bitmap bitmap) {
                 Bitmap bt = BitmapUtil.createCircleBitmap(bitmap);
-                super.setBitmap(view, bt);
+                super.showImage(view, bt);
             }
 
         };

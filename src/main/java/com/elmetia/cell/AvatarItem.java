@@ -30,14 +30,14 @@ public class AvatarItem extends ListItem {
         ImageLoader.getInstance();
         // Every loaded bitmap is rounded with a corner radius of 7 before the base class sets it
         // on the view.
-        this.imageLoader = new DefaultIconImage(this, ImageLoader.getIconCache()) {
+        this.resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
             @Override
-            protected void onBitmapLoaded(View imageView, Bitmap res) {
+            protected void showImage(View imageView, Bitmap res) {
                 Bitmap bt = BitmapUtil.getRoundedCornerBitmap(res, 7.0F);
-                super.onBitmapLoaded(imageView, bt);
+                super.showImage(imageView, bt);
             }
         };
-        this.imageLoader.setDefaultImage(DrawableIds.default_icon);
+        this.resource.setDefaultImage(DrawableIds.default_icon);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class AvatarItem extends ListItem {
         if (this.model == null || viewHolder == null || model.getIconUrl() == null || "".equals(model.getIconUrl()))
             return;
 
-        this.imageLoader
+        this.resource
                 .loadImage(DefaultIconImage.buildSizedUrl(this.model.getIconUrl(), 60, 60), viewHolder.image, !isScrolling);
     }
 

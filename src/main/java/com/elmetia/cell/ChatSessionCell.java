@@ -63,21 +63,21 @@ public class ChatSessionCell extends ListItem {
                 return ChatSessionCell.this.target.getId();
             }
         };
-        if (defaultIcon == null) {
+        if (resource == null) {
             ImageLoader.init();
-            defaultIcon = new DefaultIconImage(this, ImageLoader.getInstance()) {
+            resource = new DefaultIconImage(this, ImageLoader.getInstance()) {
                 @Override
-                protected void setBitmap(View view, Bitmap bitmap) {
+                protected void showImage(View view, Bitmap bitmap) {
                     if (bitmap != null) {
                         bitmap = BitmapUtil.createCircleBitmap(bitmap);
                     }
-                    super.setBitmap(view, bitmap);
+                    super.showImage(view, bitmap);
                 }
 
                 // The default image is the shared circular avatar, so a reused row shows it while
                 // a new avatar loads.
                 @Override
-                protected void setDefault(View view) {
+                protected void showDefaultImage(View view) {
                     //clear old icon
                     ((ImageView) view).setImageBitmap(defaultAvatar);
                 }
@@ -137,7 +137,7 @@ public class ChatSessionCell extends ListItem {
         // Nothing is bound once the target is cleared by release.
         if (target != null && viewHolder != null) {
             if (!TextUtils.isEmpty(target.avatar())) {
-                defaultIcon.load(DefaultIconImage.buildSizedUrl(target.avatar(), 60, 60), viewHolder.avatarView, !isScrolling);
+                resource.load(DefaultIconImage.buildSizedUrl(target.avatar(), 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 viewHolder.avatarView.setImageBitmap(defaultAvatar);
             }
@@ -216,20 +216,20 @@ public class ChatSessionCell extends ListItem {
         viewHolder.clickArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyEvent(1, target);
+                notifyAction(1, target);
             }
         });
         viewHolder.contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyEvent(2, target);
+                notifyAction(2, target);
             }
         });
 
         viewHolder.contentLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                notifyEvent(3, target);
+                notifyAction(3, target);
                 // Returning true consumes the long press, so no content click follows it.
                 return true;
             }

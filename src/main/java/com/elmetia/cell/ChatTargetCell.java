@@ -84,7 +84,7 @@ public class ChatTargetCell extends ListItem {
 				
 				// Tapping the action text posts code 1; tapping the surrounding layout posts code
 				// 2.
-				postEvent(1, target);
+				notifyAction(1, target);
 			}
 		});
 		viewHolder.actionLayout.setOnClickListener(new OnClickListener() {
@@ -92,7 +92,7 @@ public class ChatTargetCell extends ListItem {
 			@Override
 			public void onClick(View v) {
 				
-				postEvent(2,target);
+				notifyAction(2,target);
 			}
 		});
 	}

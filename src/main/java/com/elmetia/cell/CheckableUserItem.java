@@ -40,14 +40,14 @@ public class CheckableUserItem extends ListItem {
 		model = m;
 		
 		ImageLoader.getInstance();
-		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
-		iconImage.setDefaultImage(DrawableIds.default_avatar);
+		resource = new DefaultIconImage(this, ImageLoader.getCache());
+		resource.setDefaultImage(DrawableIds.default_avatar);
 		checked = selected;
 		// An item created as selected reports event 0 at once, so the listener sees starting
 		// selections the same way it sees taps.
 		if (selected) {
 
-			dispatchEvent(0, this);
+			notifyAction(0, this);
 
 		}
 	}
@@ -126,7 +126,7 @@ public class CheckableUserItem extends ListItem {
 		}
 		if (model != null && viewHolder != null) {
 			if (model.headUrl != null && !"".equals(model.headUrl)) {
-				iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
+				resource.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
 			} else {
 				viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
 			}
@@ -158,7 +158,7 @@ public class CheckableUserItem extends ListItem {
 			@Override
 			public void onClick(View v) {
 
-				CheckableUserItem.this.dispatchEvent(2, CheckableUserItem.this.model);
+				CheckableUserItem.this.notifyAction(2, CheckableUserItem.this.model);
 			}
 		});
 		
@@ -190,11 +190,11 @@ public class CheckableUserItem extends ListItem {
 					if (ischecked) {
 						viewHolder.checkBox.setChecked(false);
 						CheckableUserItem.this.checked = false;
-						CheckableUserItem.this.dispatchEvent(1, CheckableUserItem.this);
+						CheckableUserItem.this.notifyAction(1, CheckableUserItem.this);
 					} else {
 						viewHolder.checkBox.setChecked(true);
 						CheckableUserItem.this.checked = true;
-						CheckableUserItem.this.dispatchEvent(0, CheckableUserItem.this);
+						CheckableUserItem.this.notifyAction(0, CheckableUserItem.this);
 					}
 					
 				}
@@ -214,11 +214,11 @@ public class CheckableUserItem extends ListItem {
 				if (CheckableUserItem.this.checked) {
 					viewHolder.checkBox.setChecked(false);
 					CheckableUserItem.this.checked = false;
-					CheckableUserItem.this.dispatchEvent(1, CheckableUserItem.this);
+					CheckableUserItem.this.notifyAction(1, CheckableUserItem.this);
 				} else {
 					viewHolder.checkBox.setChecked(true);
 					CheckableUserItem.this.checked = true;
-					CheckableUserItem.this.dispatchEvent(0, CheckableUserItem.this);
+					CheckableUserItem.this.notifyAction(0, CheckableUserItem.this);
 				}
 	
 			}
@@ -238,10 +238,10 @@ public class CheckableUserItem extends ListItem {
 	}
 	
 	@Override
-	public void recycle() {
+	public void release() {
 
 		// With model null, bindData still sets the checkbox but skips all user fields.
 		model=null;
-		super.recycle();
+		super.release();
 	}
 }

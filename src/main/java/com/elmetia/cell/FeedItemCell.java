@@ -44,7 +44,7 @@ public class FeedItemCell extends ListItem{
 	private static String countFormat;
 
 	/**
-	 * These codes are the first argument to postEvent. onEvent reacts only to ACTION_REPLY.
+	 * These codes are the first argument to notifyAction. onEvent reacts only to ACTION_REPLY.
 	 */
 	private static final int ACTION_REPLY = 1;
 	private static final int ACTION_DELETE = 2;
@@ -152,7 +152,7 @@ public class FeedItemCell extends ListItem{
 		holder.contentView.setText(model.content + "");
 		holder.countText.setText(String.format(ToolUtils.formatPlaceholders(countFormat), model.likeCount));
 
-		User curUser = KTLoginManager.getCurrentUser();
+		User curUser = KTLoginManager.getLoginUser();
 		// With no logged-in user the reply counts as someone else's.
 		boolean isSelf = curUser != null && curUser.userId.equals(model.creator.userId);
 
@@ -172,7 +172,7 @@ public class FeedItemCell extends ListItem{
 		}
 
 		if (!TextUtils.isEmpty(model.creator.headUrl)) {
-			avatarLoader.loadImage(DefaultIconImage.getSizedUrl(model.creator.headUrl, 60, 60), holder.avatarView, !isScrolling);
+			avatarLoader.loadImage(DefaultIconImage.buildSizedUrl(model.creator.headUrl, 60, 60), holder.avatarView, !isScrolling);
 		} else {
 			// A null or empty headUrl shows the default avatar without any request.
 			holder.avatarView.setImageResource(DrawableIds.defaultAvatar);
@@ -187,7 +187,7 @@ public class FeedItemCell extends ListItem{
 			holder.firstPhotoView.setVisibility(View.VISIBLE);
 			// A null or empty first URL shows the default photo.
 			if (model.images.get(0) != null && !"".equals(model.images.get(0))) {
-				photoLoader.loadImage(DefaultIconImage.getSizedUrl(model.images.get(0), 120, 120), holder.firstPhotoView, !isScrolling);
+				photoLoader.loadImage(DefaultIconImage.buildSizedUrl(model.images.get(0), 120, 120), holder.firstPhotoView, !isScrolling);
 			} else {
 				holder.firstPhotoView.setImageResource(DrawableIds.defaultPhoto);
 			}
@@ -204,11 +204,11 @@ public class FeedItemCell extends ListItem{
 	
 	
 	/**
-	 * Tells the listener, if any, that the item under getItemKey() changed.
+	 * Redraws this row through its adapter, if any, so a changed reply shows at once.
 	 */
 	private void performAction(){
-		if(getListener() != null){
-			getListener().onItemChanged(getItemKey());
+		if(getListAdapter() != null){
+			getListAdapter().refreshItem(getOrderId());
 		}
 	}
 	
@@ -237,7 +237,7 @@ public class FeedItemCell extends ListItem{
 				
 				@Override
 				public void onClick(View v) {
-					postEvent(ACTION_PROFILE, model);
+					notifyAction(ACTION_PROFILE, model);
 				}
 			};
 		}
@@ -252,7 +252,7 @@ public class FeedItemCell extends ListItem{
 				
 				@Override
 				public void onClick(View v) {
-					postEvent(ACTION_REPLY, model);
+					notifyAction(ACTION_REPLY, model);
 				}
 			};
 		}
@@ -265,7 +265,7 @@ public class FeedItemCell extends ListItem{
 				
 				@Override
 				public void onClick(View v) {
-					postEvent(ACTION_USER, model.creator);
+					notifyAction(ACTION_USER, model.creator);
 				}
 			};
 		}
@@ -301,7 +301,7 @@ public class FeedItemCell extends ListItem{
 			
 			@Override
 			public void onClick(View v) {
-				postEvent(ACTION_DELETE,model);
+				notifyAction(ACTION_DELETE,model);
 			}
 		};
 	}
@@ -318,7 +318,7 @@ public class FeedItemCell extends ListItem{
 				
 				@Override
 				public void onClick(View v) {
-					postEvent(ACTION_PHOTO, model.images.get(index));
+					notifyAction(ACTION_PHOTO, model.images.get(index));
 				}
 			};
 		}
@@ -351,11 +351,11 @@ public class FeedItemCell extends ListItem{
 	public void release(){
 		model = null;
 		if (avatarLoader != null) {
-			avatarLoader.recycle();
+			avatarLoader.release();
 			avatarLoader = null;
 		}
 		if (photoLoader != null) {
-			photoLoader.recycle();
+			photoLoader.release();
 			photoLoader = null;
 		}
 		super.release();

@@ -34,19 +34,19 @@ public class FriendCell extends ListItem {
         this.setListener(listener);
         this.model = model;
         // The circular loader is built only when no default icon is already set.
-        if (defaultIcon == null) {
+        if (resource == null) {
 
             ImageLoader.init();
-            defaultIcon = new DefaultIconImage(this, ImageLoader.getInstance()) {
+            resource = new DefaultIconImage(this, ImageLoader.getInstance()) {
                 @Override
-                protected void setBitmap(View view, Bitmap bitmap) {
+                protected void showImage(View view, Bitmap bitmap) {
                     if (bitmap != null) {
                         bitmap = BitmapUtil.createCircleBitmap(bitmap);
                     }
-                    super.setBitmap(view, bitmap);
+                    super.showImage(view, bitmap);
                 }
             };
-            defaultIcon.setDefaultImage(DrawableIds.defaultAvatar);
+            resource.setDefaultImage(DrawableIds.defaultAvatar);
         }
     }
 
@@ -95,7 +95,7 @@ public class FriendCell extends ListItem {
     private void bindHolder(ViewHolder viewHolder, boolean isScrolling) {
         if (model != null && viewHolder != null) {
             if (!TextUtils.isEmpty(model.headUrl)) {
-                defaultIcon.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
+                resource.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 // Without a URL, the default avatar is decoded and cropped on every bind, so it
                 // matches the circles the loader produces.
@@ -125,13 +125,13 @@ public class FriendCell extends ListItem {
             public void onClick(View v) {
                 // An avatar tap reports event 1, while a tap on the rest of the row reports event
                 // 2.
-                notifyEvent(1, model);
+                notifyAction(1, model);
             }
         });
         viewHolder.touchLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                notifyEvent(2, model);
+                notifyAction(2, model);
             }
         });
     }

@@ -126,10 +126,9 @@ public class FriendRequestItem extends ListItem {
     }
 
     @Override
-    public void handleEvent(int eventCode, int statusCode, Object data) {
-        // Event 2 takes a PhoneContact as data, replaces itemModel and reports this item to the
-        // listener. The row is not rebound here, so the new contact appears at the next getView.
-        // Unlike the chat items, super.handleEvent is not called.
+    public void onEvent(int eventCode, int statusCode, Object data) {
+        // Event 2 takes a PhoneContact as data, replaces itemModel and redraws this row through
+        // its adapter. Unlike the chat items, super.onEvent is not called.
         switch (eventCode) {
             case 2:
                 PhoneContact friend = (PhoneContact) data;
@@ -142,15 +141,15 @@ public class FriendRequestItem extends ListItem {
     }
 
     private void submit() {
-        if (getListener() != null) {
-            getListener().onAction(getItem());
+        if (getListAdapter() != null) {
+            getListAdapter().refreshItem(getOrderId());
         }
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         itemModel = null;
-        super.recycle();
+        super.release();
     }
 
 }

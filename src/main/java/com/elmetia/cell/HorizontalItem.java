@@ -36,7 +36,7 @@ public class HorizontalItem extends ListItem {
      * 16) / 3 = 360. A parent not yet laid out has width 0 and gives -5.
      */
     public HorizontalItem(Topic model, ViewActionListener viewActionListener, ViewGroup parentView) {
-        this.setViewActionListener(viewActionListener);
+        this.setListener(viewActionListener);
         this.model = model;
         this.parentView = parentView;
         // width of one of three items side by side in the parent
@@ -107,7 +107,7 @@ public class HorizontalItem extends ListItem {
                 // Clears the horizontal list's intercept flag before dispatching action 1001 with
                 // the creator.
                 HorizontalListView.setIntercepting(false);
-                HorizontalItem.this.dispatchAction(1001, HorizontalItem.this.model.creator);
+                HorizontalItem.this.notifyAction(1001, HorizontalItem.this.model.creator);
             }
         });
     }
@@ -131,11 +131,11 @@ public class HorizontalItem extends ListItem {
     public void release() {
         model = null;
         if (avatarLoader != null) {
-            avatarLoader.clear();
+            avatarLoader.release();
             avatarLoader = null;
         }
         if (pictureLoader != null) {
-            pictureLoader.clear();
+            pictureLoader.release();
             pictureLoader = null;
         }
         parentView = null;

@@ -31,7 +31,7 @@ public class ImageStripItem extends ListItem {
 		model = m;
 
 		ImageLoader.getInstance();
-		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
+		resource = new DefaultIconImage(this, ImageLoader.getCache());
 		// m must not be null, because its game list is read here.
 		int cout = model.getAuthorizedGames() == null ? 0 : model.getAuthorizedGames().size();
 		if (cout > 3) {
@@ -42,7 +42,7 @@ public class ImageStripItem extends ListItem {
 			ImageLoader.getInstance();
 			imageLoaders[i] = new DefaultIconImage(this, ImageLoader.getCache());
 		}
-		iconImage.setDefaultImage(DrawableIds.default_avatar);
+		resource.setDefaultImage(DrawableIds.default_avatar);
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class ImageStripItem extends ListItem {
 	private void bindData(ImageStripHolder viewHolder, boolean isScrolling) {
 		if (model != null && viewHolder != null) {
 			if (model.getHeadUrl() != null && !"".equals(model.getHeadUrl())) {
-				iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.getHeadUrl(), 60, 60), viewHolder.avatar, !isScrolling);
+				resource.loadImage(DefaultIconImage.buildSizedUrl(model.getHeadUrl(), 60, 60), viewHolder.avatar, !isScrolling);
 			} else {
 				viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
 			}
@@ -95,7 +95,7 @@ public class ImageStripItem extends ListItem {
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		model = null;
 		// The array is set to null after release, so a second recycle skips the loop.
 		if (imageLoaders != null) {
@@ -104,6 +104,6 @@ public class ImageStripItem extends ListItem {
 			}
 			imageLoaders = null;
 		}
-		super.recycle();
+		super.release();
 	}
 }

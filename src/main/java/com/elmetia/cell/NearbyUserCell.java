@@ -94,7 +94,7 @@ public class NearbyUserCell extends ListItem{
 		viewHolder.nameView.setText(model.nickname);
 		if(!TextUtils.isEmpty(model.headUrl)){
 			// The avatar is requested at 120x120 through the circle loader.
-			imageLoader.loadImage(DefaultIconImage.getSizedUrl(model.headUrl,120, 120), viewHolder.avatarView, !isScrolling);
+			imageLoader.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl,120, 120), viewHolder.avatarView, !isScrolling);
 		}else{
 			// No avatar URL: show the default avatar as a circle with a white border
 			final Context mContext = ElmeTiaCore.getContext();
@@ -122,7 +122,7 @@ public class NearbyUserCell extends ListItem{
 				@Override
 				public void onClick(View v) {
 					// model is read at click time, so clicks after release() post null.
-					postEvent(1, model);
+					notifyAction(1, model);
 				}
 			};
 		}
@@ -134,7 +134,7 @@ public class NearbyUserCell extends ListItem{
 		// The loader is recycled once and nulled, so a repeated release() skips it.
 		model = null;
 		if(imageLoader != null){
-			imageLoader.recycle();
+			imageLoader.release();
 			imageLoader = null;
 		}
 		super.release();

@@ -39,10 +39,10 @@ public class NotificationItem extends ListItem {
 	protected Notification model;
 
 	public NotificationItem(ViewActionListener viewActionListener, Notification model) {
-		this.setViewActionListener(viewActionListener);
+		this.setListener(viewActionListener);
 		this.model = model;
-		this.imageLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
-		this.imageLoader.setDefaultImage(DrawableIds.default_icon);
+		this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+		this.resource.setDefaultImage(DrawableIds.default_icon);
 	}
 
 	static class ViewHolder {
@@ -68,9 +68,6 @@ public class NotificationItem extends ListItem {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-
-		// prepareView runs before the holder is rebound.
-		prepareView();
 
 		this.bindData(viewHolder, isScrolling);
 
@@ -151,7 +148,7 @@ public class NotificationItem extends ListItem {
 	 */
 	private void markAsRead() {
 		this.model.status = "2";
-		this.getAdapter().notifyDataChanged();
+		this.getListAdapter().refresh();
 	}
 
 
@@ -183,7 +180,7 @@ public class NotificationItem extends ListItem {
 		if (TextUtils.isEmpty(this.model.iconUrl)) {
 			viewHolder.icon.setVisibility(View.GONE);
 		} else {
-			this.imageLoader.loadImage(DefaultIconImage.buildSizedUrl(this.model.iconUrl,
+			this.resource.loadImage(DefaultIconImage.buildSizedUrl(this.model.iconUrl,
 					120, 120), viewHolder.icon, !isScrolling);
 			viewHolder.icon.setVisibility(View.VISIBLE);
 		}
@@ -268,7 +265,7 @@ public class NotificationItem extends ListItem {
 
 				@Override
 				public void onClick(View v) {
-					NotificationItem.this.dispatchAction(4,
+					NotificationItem.this.notifyAction(4,
 							NotificationItem.this.model);
 				}
 			});
@@ -281,7 +278,7 @@ public class NotificationItem extends ListItem {
 
 				@Override
 				public void onClick(View v) {
-					NotificationItem.this.dispatchAction(3,
+					NotificationItem.this.notifyAction(3,
 							NotificationItem.this.model);
 				}
 			});
@@ -293,7 +290,7 @@ public class NotificationItem extends ListItem {
 
 				@Override
 				public void onClick(View v) {
-					NotificationItem.this.dispatchAction(5,
+					NotificationItem.this.notifyAction(5,
 							NotificationItem.this.model);
 				}
 			});
@@ -305,7 +302,7 @@ public class NotificationItem extends ListItem {
 
 			@Override
 			public void onClick(View v) {
-				NotificationItem.this.dispatchAction(0,
+				NotificationItem.this.notifyAction(0,
 						NotificationItem.this.model);
 			}
 		});
@@ -313,7 +310,7 @@ public class NotificationItem extends ListItem {
 
 			@Override
 			public void onClick(View v) {
-				NotificationItem.this.dispatchAction(2,
+				NotificationItem.this.notifyAction(2,
 						NotificationItem.this.model);
 			}
 		});
@@ -414,7 +411,7 @@ public class NotificationItem extends ListItem {
 	 * Rebinds every row through the adapter.
 	 */
 	public void refresh() {
-		getAdapter().notifyDataChanged();
+		getListAdapter().refresh();
 	}
 
 	/**

@@ -196,8 +196,8 @@ public class PostCell extends ListItem {
 
                 // Only the first URL is shown, at a requested 120x120. The name gets a narrower
                 // max width while the image is visible.
-                if (model.topic.imageUrls != null && model.topic.imageUrls.size() > 0) {
-                    String imageUrl = model.topic.imageUrls.get(0);
+                if (model.topic.images != null && model.topic.images.size() > 0) {
+                    String imageUrl = model.topic.images.get(0);
                     if (imageUrl != null && !"".equals(imageUrl)) {
                         holder.postImage.setVisibility(View.VISIBLE);
                         imageLoader.load(
@@ -210,7 +210,7 @@ public class PostCell extends ListItem {
                                     @Override
                                     public void onClick(View arg0) {
                                         // The URL is read again at click time from model.topic.
-                                        PageUtils.showImageData(null, null, model.topic.imageUrls.get(0));
+                                        PageUtils.showImageData(null, null, model.topic.images.get(0));
                                     }
                                 });
 

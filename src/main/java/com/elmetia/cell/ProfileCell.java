@@ -45,10 +45,10 @@ public class ProfileCell extends ListItem {
     }
 
     /**
-     * Delegates to the adapter, which closes the open menus of all rows.
+     * Rebinds all rows through the adapter, which closes their open menus (deleteMode is off).
      */
     public void closeMenu() {
-        getListAdapter().closeMenus();
+        getListAdapter().refresh();
     }
 
     @Override

@@ -33,11 +33,11 @@ public class ProfileItem extends ListItem {
     private View.OnClickListener clickListener;
 
     public ProfileItem(ViewActionListener viewActionListener, User user) {
-        this.setViewActionListener(viewActionListener);
+        this.setListener(viewActionListener);
         this.model = user;
         ImageLoader.getInstance();
-        this.imageLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
-        this.imageLoader.setDefaultImage(DrawableIds.default_avatar);
+        this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        this.resource.setDefaultImage(DrawableIds.default_avatar);
     }
 
     @Override
@@ -94,13 +94,13 @@ public class ProfileItem extends ListItem {
 
         viewHolder.nickname.setText(model.nickname);
         if (KTLoginManager.getLoginUser() != null) {
-            KTLoginManager.getLoginUser().getUserId();
-            model.getUserId();
+            KTLoginManager.getLoginUser().getId();
+            model.getId();
         }
         // Requests a 60x60 avatar. Without a URL the default is set explicitly, because a recycled
         // view may still hold another user's image.
         if (!TextUtils.isEmpty(model.headUrl)) {
-            this.imageLoader
+            this.resource
                     .loadImage(DefaultIconImage.buildSizedUrl(this.model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
         } else {
             viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
@@ -118,7 +118,7 @@ public class ProfileItem extends ListItem {
             this.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ProfileItem.this.dispatchAction(1, ProfileItem.this.model);
+                    ProfileItem.this.notifyAction(1, ProfileItem.this.model);
                 }
             };
         }

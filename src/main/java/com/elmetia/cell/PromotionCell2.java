@@ -14,7 +14,7 @@ import com.elmetia.core.ItemModel;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.forum.AppDetail;
 import com.elmetia.res.ids.DimenIds;
 import com.elmetia.res.ids.DrawableIds;
@@ -69,14 +69,18 @@ public class PromotionCell2 extends ListItem {
 		promo = model;
 		this.position = index;
 
-		setViewActionListener(listener);
+		setListener(listener);
 
 		ImageLoader.getInstance();
-		iconLoader = new DefaultIconImage(this, ImageLoader.getCache());
+		resource = new DefaultIconImage(this, ImageLoader.getCache());
 
 		// thumbnails
 		int len = model.screenshots == null ? 0 : model.screenshots.size();
-		// One listener slot and one loader per screenshot, sized here; bindData and bindClicks
+		// There are five thumbnail slots, so at most five screenshots are shown.
+		if (len > 5) {
+			len = 5;
+		}
+		// One listener slot and one loader per shown screenshot, sized here; bindData and bindClicks
 		// take their count from thumbLoaders.length, not from the current screenshots list.
 		itemListeners = new OnClickListener[len];
 		thumbLoaders = new DefaultIconImage[len];
@@ -151,7 +155,7 @@ public class PromotionCell2 extends ListItem {
 
 		// icon
 		if (promo.iconUrl != null && !"".equals(promo.iconUrl)) {
-			iconLoader.loadImage(DefaultIconImage.buildSizedUrl(promo.iconUrl, 60, 60), holder.iconView, !isSlideing);
+			resource.loadImage(DefaultIconImage.buildSizedUrl(promo.iconUrl, 60, 60), holder.iconView, !isSlideing);
 		}
 
 		// thumbnails
@@ -213,7 +217,7 @@ public class PromotionCell2 extends ListItem {
 			itemListeners[index] = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					PromotionCell2.this.dispatchAction(1001, promo.screenshots.get(index));
+					PromotionCell2.this.notifyAction(1001, promo.screenshots.get(index));
 				}
 			};
 		}

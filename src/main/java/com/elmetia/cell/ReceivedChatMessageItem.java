@@ -47,12 +47,12 @@ public class ReceivedChatMessageItem extends ListItem {
         chatModel = new ModelWrapper(tm) {
 
             @Override
-            public String getModelId() {
+            public String getId() {
                 return tm.messageId;
             }
 
         };
-        this.iconImage = new DefaultIconImage(this, ImageLoader.getInstance());
+        this.resource = new DefaultIconImage(this, ImageLoader.getInstance());
     }
 
     static class ReceivedMessageViewHolder {
@@ -158,7 +158,7 @@ public class ReceivedChatMessageItem extends ListItem {
 
             cellView.textContainer.setVisibility(View.GONE);
             cellView.contentLayout.setVisibility(View.GONE);
-            iconImage.loadImage(message.media.path, 240, 240, cellView.messageImage, !isScrolling);
+            resource.loadImage(message.media.path, 240, 240, cellView.messageImage, !isScrolling);
             cellView.imageContainer.setVisibility(View.VISIBLE);
 
             // This tap listener is set only for image messages.
@@ -248,16 +248,16 @@ public class ReceivedChatMessageItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
+    public void release() {
         // After this, bindData must not run on this item, since it reads message.
         message = null;
-        super.recycle();
+        super.release();
     }
 
     @Override
-    public void handleEvent(int eventCode, int statusCode, Object data) {
+    public void onEvent(int eventCode, int statusCode, Object data) {
         // Only the base handling runs, so showTime keeps the value the constructor gave it.
-        super.handleEvent(eventCode, statusCode, data);
+        super.onEvent(eventCode, statusCode, data);
     }
 
 }

@@ -33,12 +33,12 @@ public class RewardItem extends ListItem
     {
         reward = m;
         ImageLoader.getInstance();
-        iconImage = new DefaultIconImage(this, ImageLoader.getCache()) {
+        resource = new DefaultIconImage(this, ImageLoader.getCache()) {
         	@Override
-        	protected void applyBitmap(View view, android.graphics.Bitmap b) {
+        	protected void showImage(View view, android.graphics.Bitmap b) {
         		// Every bitmap delivered to the view gets corners rounded with radius 7.
         		Bitmap bt = BitmapUtil.getRoundedCornerBitmap(b, 7.0F);
-            	super.applyBitmap(view, bt);
+            	super.showImage(view, bt);
             }
         };
     }
@@ -94,7 +94,7 @@ public class RewardItem extends ListItem
         // A null or empty icon URL falls back to the bundled reward icon.
         if (reward.getIcon() != null && !"".equals(reward.getIcon()))
         {
-            iconImage.loadImage(DefaultIconImage.buildSizedUrl(reward.getIcon(), 60, 60), viewHolder.icon,
+            resource.loadImage(DefaultIconImage.buildSizedUrl(reward.getIcon(), 60, 60), viewHolder.icon,
                     !isScrolling);
         }
         else
@@ -114,10 +114,10 @@ public class RewardItem extends ListItem
     }
     
     @Override
-    public void recycle()
+    public void release()
     {
     	reward =null;
-        super.recycle();
+        super.release();
     }
     
 }

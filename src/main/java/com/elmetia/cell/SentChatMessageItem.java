@@ -52,14 +52,14 @@ public class SentChatMessageItem extends ListItem {
         chatModel = new ModelWrapper(tm) {
 
             @Override
-            public String getModelId() {
+            public String getId() {
                 return tm.recordId;
             }
         };
 
         // bindData loads the message image through this helper, so it has to exist before the
         // first getView.
-        this.iconImage = new DefaultIconImage(this, ImageLoader.getInstance());
+        this.resource = new DefaultIconImage(this, ImageLoader.getInstance());
     }
 
     static class SentMessageViewHolder {
@@ -212,7 +212,7 @@ public class SentChatMessageItem extends ListItem {
             holder.textContainer.setVisibility(View.GONE);
             holder.sendingProgress.setVisibility(View.GONE);
             
-            iconImage.loadImage(message.media.path, 240, 240, holder.messageImage, !isScrolling);
+            resource.loadImage(message.media.path, 240, 240, holder.messageImage, !isScrolling);
             // This tap listener is set only for image messages.
             holder.messageImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -330,15 +330,15 @@ public class SentChatMessageItem extends ListItem {
     }
 
     @Override
-    public void recycle() {
-        // After this, bindData and handleEvent must not run on this item, since both read message.
+    public void release() {
+        // After this, bindData and onEvent must not run on this item, since both read message.
         message = null;
-        super.recycle();
+        super.release();
     }
 
     @Override
-    public void handleEvent(int eventCode, int statusCode, Object data) {
-        super.handleEvent(eventCode, statusCode, data);
+    public void onEvent(int eventCode, int statusCode, Object data) {
+        super.onEvent(eventCode, statusCode, data);
         switch (eventCode) {
             case 0:
                 message.copyValues((KTChatMessage) data);

@@ -51,26 +51,26 @@ public class SingleSelectItem extends ListItem
         }
         // Items with the same userId overwrite each other; the last constructed item's flag wins.
         selectionMap.put(m.user.userId,selected);
-        if (iconImage == null)
+        if (resource == null)
         {
             ImageLoader.getInstance();
-            iconImage = new DefaultIconImage(this, ImageLoader.getCache()) {
+            resource = new DefaultIconImage(this, ImageLoader.getCache()) {
             	@Override
-            	protected void applyBitmap(View view, Bitmap b) {
+            	protected void showImage(View view, Bitmap b) {
             		// Only a non-null bitmap is cropped to a circle; null is passed on unchanged.
             		if (b != null) {
                 		b = BitmapUtil.createCircleBitmap(b);
                 	}
-                	super.applyBitmap(view, b);
+                	super.showImage(view, b);
                 }
             };
-            iconImage.setDefaultImage(DrawableIds.default_circle_avatar);
+            resource.setDefaultImage(DrawableIds.default_circle_avatar);
         }
          
         if(selected){
         	// Unlike the other rows, this event carries the SsoDisabledState model rather than the
         	// item.
-        	dispatchEvent(0, this.model);
+        	notifyAction(0, this.model);
         }
     }
     
@@ -126,7 +126,7 @@ public class SingleSelectItem extends ListItem
                     	holder.checkBox.setChecked(true);
                     	selectionMap.put(getUserId(),true);
                     	checkedBox = holder.checkBox;
-                    	 SingleSelectItem.this.dispatchEvent(0,
+                    	 SingleSelectItem.this.notifyAction(0,
                                  SingleSelectItem.this.model);
                     }
                 }
@@ -141,7 +141,7 @@ public class SingleSelectItem extends ListItem
             if (!TextUtils.isEmpty(model.user.headUrl))
             {
                 // This loads at 120x120 at once, whatever isScrolling is.
-                iconImage.loadImageNow(DefaultIconImage.buildSizedUrl(model.user.headUrl, 120, 120), holder.avatar);
+                resource.loadImageNow(DefaultIconImage.buildSizedUrl(model.user.headUrl, 120, 120), holder.avatar);
             }
             else
             {
@@ -195,13 +195,13 @@ public class SingleSelectItem extends ListItem
     }
     
     @Override
-    public void recycle()
+    public void release()
     {
         // This clears the shared selection and avatar for every instance, not just this one.
         selectionMap = null;
         defaultAvatar = null;
         model=null;
-        super.recycle();
+        super.release();
     }
     
 }

@@ -36,8 +36,8 @@ public class SnsUserItem extends ListItem
 		model = m;
 		snsUser = u;
 		
-		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
-		iconImage.setDefaultImage(DrawableIds.default_avatar);
+		resource = new DefaultIconImage(this, ImageLoader.getCache());
+		resource.setDefaultImage(DrawableIds.default_avatar);
 	}
 	
 	@Override
@@ -92,7 +92,7 @@ public class SnsUserItem extends ListItem
 	        Context mContext = ElmeTiaCore.getContext();
             if (!TextUtils.isEmpty(model.headUrl))
             {
-                iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
+                resource.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
             }
             else
             {
@@ -115,7 +115,7 @@ public class SnsUserItem extends ListItem
 			@Override
 			public void onClick(View v) {
 
-				SnsUserItem.this.dispatchEvent(2, SnsUserItem.this.model);
+				SnsUserItem.this.notifyAction(2, SnsUserItem.this.model);
 			}
 		});
 	    // The listener is removed when locked, so a recycled button cannot fire for a locked row.
@@ -126,7 +126,7 @@ public class SnsUserItem extends ListItem
     			@Override
     			public void onClick(View v)
     			{
-    				SnsUserItem.this.dispatchEvent(1, SnsUserItem.this.model);
+    				SnsUserItem.this.notifyAction(1, SnsUserItem.this.model);
                 }
     		});
 	    }
@@ -137,11 +137,11 @@ public class SnsUserItem extends ListItem
 	}
 	
 	@Override
-	public void recycle()
+	public void release()
 	{
 	    model = null;
 	    snsUser = null;
-		super.recycle();
+		super.release();
 	}
 	
     @Override

@@ -42,11 +42,11 @@ public class SummaryItem extends ListItem {
 
     public SummaryItem(Topic model, ViewActionListener viewActionListener) {
         this.model = model;
-        this.setViewActionListener(viewActionListener);
+        this.setListener(viewActionListener);
         Context context = ElmeTiaCore.getContext();
         ImageLoader.getInstance();
-        this.imageLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
-        this.imageLoader.setDefaultImage(DrawableIds.default_avatar);
+        this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        this.resource.setDefaultImage(DrawableIds.default_avatar);
         // The footer format is read once here, not on every bind.
         this.footerFormat = context.getString(StringIds.summary_footer_format);
     }
@@ -74,7 +74,7 @@ public class SummaryItem extends ListItem {
         if (this.model.creator != null) {
 
             if (!TextUtils.isEmpty(this.model.creator.headUrl)) {
-                this.imageLoader.loadImage(DefaultIconImage.buildSizedUrl(
+                this.resource.loadImage(DefaultIconImage.buildSizedUrl(
                         this.model.creator.headUrl, 60, 60), viewHolder.avatar,
                         !isScrolling);
             } else {
@@ -112,7 +112,7 @@ public class SummaryItem extends ListItem {
             this.clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SummaryItem.this.dispatchAction(2001,
+                    SummaryItem.this.notifyAction(2001,
                             SummaryItem.this.model.creator);
                 }
             };

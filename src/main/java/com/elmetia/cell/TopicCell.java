@@ -44,12 +44,12 @@ public class TopicCell extends ListItem {
         this.model = model;
         this.setListener(listener);
         ImageLoader.init();
-        defaultIcon = new DefaultIconImage(this, ImageLoader.getInstance());
-        defaultIcon.setDefaultImage(DrawableIds.defaultAvatar);
+        resource = new DefaultIconImage(this, ImageLoader.getInstance());
+        resource.setDefaultImage(DrawableIds.defaultAvatar);
         // Both arrays exist only when the reply has an image list, and they share its length.
         // Elsewhere a null imageLoaders counts as zero images.
-        if (model.reply != null && model.reply.imageUrls != null) {
-            int len = model.reply.imageUrls.size();
+        if (model.lastReply != null && model.lastReply.images != null) {
+            int len = model.lastReply.images.size();
             imageLoaders = new DefaultIconImage[len];
             imageClickListeners = new View.OnClickListener[len];
             for (int i = 0; i < len; i++) {
@@ -119,17 +119,17 @@ public class TopicCell extends ListItem {
 
     private void bindHolder(ViewHolder holder, boolean isScrolling) {
         if (model != null) {
-            holder.titleView.setText(model.topic.title);
-            if (model.reply != null) {
-                if (model.reply.replier == null) {
+            holder.titleView.setText(model.topic.content);
+            if (model.lastReply != null) {
+                if (model.lastReply.creator == null) {
                     holder.subtitleView.setVisibility(View.GONE);
                 } else {
                     holder.subtitleView.setVisibility(View.VISIBLE);
-                    holder.subtitleView.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.topicReplyFormat)), model.reply.replierName));
+                    holder.subtitleView.setText(String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.topicReplyFormat)), model.lastReply.creator.nickname));
                 }
             }
 
-            if (model.topic.badgeCount > 0) {
+            if (model.topic.replyCount > 0) {
                 holder.infoLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.infoLayout.setVisibility(View.GONE);
@@ -164,7 +164,7 @@ public class TopicCell extends ListItem {
                 holder.imageViews[i].setVisibility(View.VISIBLE);
                 // Each image is requested at 60x60. The last argument is false while the list is
                 // scrolling.
-                imageLoaders[i].load(DefaultIconImage.buildSizedUrl(model.reply.imageUrls.get(i), 60, 60), holder.imageViews[i], !isScrolling);
+                imageLoaders[i].load(DefaultIconImage.buildSizedUrl(model.lastReply.images.get(i), 60, 60), holder.imageViews[i], !isScrolling);
             }
 
             // Slots beyond len are hidden so a recycled row does not keep images from its previous
@@ -193,7 +193,7 @@ public class TopicCell extends ListItem {
                 @Override
                 public void onClick(View v1) {
                     // The URL is read from model when clicked, not when bound.
-                    PageUtils.createTitleView(null, null, model.reply.imageUrls.get(index));
+                    PageUtils.showImageData(null, null, model.lastReply.images.get(index));
                 }
             };
         }
@@ -211,7 +211,7 @@ public class TopicCell extends ListItem {
                 @Override
                 public void onClick(View v) {
                     // A row tap reports event 1 with the topic itself, not the wrapper.
-                    notifyEvent(1, model.topic);
+                    notifyAction(1, model.topic);
                 }
             };
         }

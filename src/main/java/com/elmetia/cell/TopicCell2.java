@@ -16,7 +16,7 @@ import com.elmetia.core.ItemModel;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.ViewActionListener;
-import com.elmetia.loader.ImageLoader;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.forum.Topic;
 import com.elmetia.res.ids.DimenIds;
 import com.elmetia.res.ids.DrawableIds;
@@ -77,7 +77,7 @@ public class TopicCell2 extends ListItem {
 	 *            View action listener.
 	 */
 	public TopicCell2(ViewActionListener listener, Topic model) {
-		setViewActionListener(listener);
+		setListener(listener);
 
 		this.model = model;
 
@@ -182,10 +182,10 @@ public class TopicCell2 extends ListItem {
 		if (model.creator != null) {
 			holder.titleText.setText(model.creator.nickname);
 
-			if (!TextUtils.isEmpty(model.creator.avatarUrl)) {
+			if (!TextUtils.isEmpty(model.creator.headUrl)) {
 				// The sized URL asks for a 60x60 avatar; the last argument is false while the list
 				// is sliding.
-				avatarLoader.loadImage(DefaultIconImage.buildSizedUrl(model.creator.avatarUrl, 60, 60), holder.avatarView, !isSlideing);
+				avatarLoader.loadImage(DefaultIconImage.buildSizedUrl(model.creator.headUrl, 60, 60), holder.avatarView, !isSlideing);
 			} else {
 				holder.avatarView.setImageResource(DrawableIds.defaultAvatar);
 			}
@@ -203,7 +203,7 @@ public class TopicCell2 extends ListItem {
 				@Override
 				public void onClick(View arg0) {
 					// Action 2 carries the first image URL, read from the model at click time.
-					TopicCell2.this.dispatchAction(2, model.images.get(0));
+					TopicCell2.this.notifyAction(2, model.images.get(0));
 				}
 			});
 		} else {
@@ -234,7 +234,7 @@ public class TopicCell2 extends ListItem {
 			@Override
 			public void onClick(View v) {
 				// Action 0 passes model.creator, which may be null.
-				TopicCell2.this.dispatchAction(0, model.creator);
+				TopicCell2.this.notifyAction(0, model.creator);
 			}
 		});
 
@@ -256,7 +256,7 @@ public class TopicCell2 extends ListItem {
 			clickListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TopicCell2.this.dispatchAction(1, model);
+					TopicCell2.this.notifyAction(1, model);
 				}
 			};
 		}

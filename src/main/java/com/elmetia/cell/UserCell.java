@@ -33,8 +33,8 @@ public class UserCell extends ListItem {
         this.setListener(listener);
         this.model = model;
         ImageLoader.init();
-        defaultIcon = new DefaultIconImage(this, ImageLoader.getInstance());
-        defaultIcon.setDefaultImage(DrawableIds.defaultAvatar);
+        resource = new DefaultIconImage(this, ImageLoader.getInstance());
+        resource.setDefaultImage(DrawableIds.defaultAvatar);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class UserCell extends ListItem {
             // A missing or empty head URL shows the default avatar directly, without going through
             // the loader.
             if (!TextUtils.isEmpty(model.headUrl)) {
-                defaultIcon.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
+                resource.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 Context mContext = ElmeTiaCore.getContext();
                 Drawable defaultdrawable = mContext.getResources().getDrawable(DrawableIds.defaultAvatar);
@@ -105,7 +105,7 @@ public class UserCell extends ListItem {
                 @Override
                 public void onClick(View v) {
                     // Reports event 0 with the model as it is at click time.
-                    notifyEvent(0, model);
+                    notifyAction(0, model);
                 }
             };
         }

@@ -40,12 +40,12 @@ public class UserDistanceItem extends ListItem {
 		model = m;
 
 		ImageLoader.getInstance();
-		iconImage = new DefaultIconImage(this, ImageLoader.getCache());
-		iconImage.setDefaultImage(DrawableIds.default_avatar);
+		resource = new DefaultIconImage(this, ImageLoader.getCache());
+		resource.setDefaultImage(DrawableIds.default_avatar);
 		checked = selected;
 		// An item created as selected sends event 0 at once, as a tap would.
 		if (selected) {
-			dispatchEvent(0, this);
+			notifyAction(0, this);
 		}
 	}
 
@@ -111,7 +111,7 @@ public class UserDistanceItem extends ListItem {
 		}
 		if (model != null && viewHolder != null) {
 			if (!TextUtils.isEmpty(model.headUrl)) {
-				iconImage.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
+				resource.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatar, !isScrolling);
 			} else {
 				viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
 			}
@@ -159,7 +159,7 @@ public class UserDistanceItem extends ListItem {
 			@Override
 			public void onClick(View v) {
 
-				UserDistanceItem.this.dispatchEvent(2, UserDistanceItem.this.model);
+				UserDistanceItem.this.notifyAction(2, UserDistanceItem.this.model);
 			}
 		});
 		// This class sets no checkbox click handler, so when unlocked the row click below is the
@@ -183,11 +183,11 @@ public class UserDistanceItem extends ListItem {
 					if (ischecked) {
 						viewHolder.checkBox.setChecked(false);
 						UserDistanceItem.this.checked = false;
-						UserDistanceItem.this.dispatchEvent(1, UserDistanceItem.this);
+						UserDistanceItem.this.notifyAction(1, UserDistanceItem.this);
 					} else {
 						viewHolder.checkBox.setChecked(true);
 						UserDistanceItem.this.checked = true;
-						UserDistanceItem.this.dispatchEvent(0, UserDistanceItem.this);
+						UserDistanceItem.this.notifyAction(0, UserDistanceItem.this);
 					}
 	
 				}
@@ -208,8 +208,8 @@ public class UserDistanceItem extends ListItem {
 	}
 
 	@Override
-	public void recycle() {
+	public void release() {
 		model = null;
-		super.recycle();
+		super.release();
 	}
 }

@@ -42,9 +42,9 @@ public class UserStatusCell extends ListItem{
 		this.setListener(listener);
 		this.model = model;
 		ImageLoader.initialize();
-		// iconImage is inherited. It is not declared in this class.
-		iconImage = new DefaultIconImage(this, ImageLoader.getIconCache());
-		iconImage.setDefaultImage(DrawableIds.defaultAvatar);
+		// resource is inherited. It is not declared in this class.
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+		resource.setDefaultImage(DrawableIds.defaultAvatar);
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class UserStatusCell extends ListItem{
 		// for the badge.
 		viewHolder.countView.setText(Tools.formatRelativeTime(mContext, model.lastLikeTime)+"");
 		if(!TextUtils.isEmpty(model.headUrl)){
-			iconImage.loadImage(DefaultIconImage.getSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
+			resource.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
 		}else{
 			viewHolder.avatarView.setImageResource(DrawableIds.defaultAvatar);
 		}
@@ -133,7 +133,7 @@ public class UserStatusCell extends ListItem{
 				@Override
 				public void onClick(View v) {
 					// model is read at click time, so clicks after release() post null.
-					postEvent(ACTION_CLICK, model);
+					notifyAction(ACTION_CLICK, model);
 				}
 			};
 		}

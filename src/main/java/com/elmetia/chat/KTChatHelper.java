@@ -24,7 +24,7 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.User;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.nearby.api.NearbyApi;
+import com.elmetia.addfriends.api.NearbyApi;
 import com.elmetia.open.LanvotecFeatureManager;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.tools.SoundPlayer;
@@ -73,8 +73,8 @@ public class KTChatHelper {
                             }
                         } else {
                             if (!TextUtils.isEmpty(BaseInfo.chatAppKey)) {
-                                // 131072L is the chat feature bit
-                                DefaultFeatureFlags.chatEnabled = DefaultFeatureFlags.defaultEnabled
+                                // 131072L is the chat feature bit; chat depends on friends, as in applyFeatureFlags
+                                DefaultFeatureFlags.chatEnabled = DefaultFeatureFlags.friendsEnabled
                                         && LanvotecFeatureManager.hasFeature(131072L);
                                 initOrLogin(context);
                             }

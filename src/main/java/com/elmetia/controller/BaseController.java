@@ -21,7 +21,7 @@ import com.lanvotec.notification.NotificationData;
 import com.lanvotec.util.DisplayUtil;
 import com.lanvotec.util.KTLog;
 import com.elmetia.analytics.Analytics;
-import com.elmetia.callback.CancelListener;
+import com.elmetia.callback.CancelCallback;
 import com.elmetia.core.CommunityController;
 import com.elmetia.core.DefaultFeatureFlags;
 import com.elmetia.core.ItemAdapter;
@@ -105,7 +105,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
         // Wrapping in a FrameLayout lets addMoreGameButton overlay its button on top of the
         // content. It also makes the root a ViewGroup, which that method casts to. Both checks
         // must stay in step with addMoreGameButton.
-        if (DefaultFeatureFlags.moreGameEnabled && getMoreGameConfig() != null) {
+        if (DefaultFeatureFlags.crossPromotionEnabled && getMoreGameConfig() != null) {
             FrameLayout frame = new FrameLayout(context);
             LayoutParams params = new FrameLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT,
@@ -172,7 +172,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 		// viewsHasClickEvent.
 		bindClickListeners(view);
 
-        if (DefaultFeatureFlags.moreGameEnabled) {
+        if (DefaultFeatureFlags.crossPromotionEnabled) {
             addMoreGameButton(view);
         }
 
@@ -181,7 +181,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	}
 
     protected void addMoreGameButton(View view) {
-        if (DefaultFeatureFlags.moreGameEnabled) {
+        if (DefaultFeatureFlags.crossPromotionEnabled) {
             Hashtable<String, Object> moreGameConfig = getMoreGameConfig();
             if (moreGameConfig != null) {
                 ViewGroup parentView = (ViewGroup) view;
@@ -358,7 +358,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 		}
 		unbindTitleBarListeners();
 
-        if (DefaultFeatureFlags.moreGameEnabled) {
+        if (DefaultFeatureFlags.crossPromotionEnabled) {
             Hashtable<String, Object> moreGameConfig = getMoreGameConfig();
             if (moreGameConfig != null) {
                 View v = getView().findViewById(3000);
@@ -427,12 +427,12 @@ public abstract class BaseController extends LifeCycleController implements Hand
 		// The flag makes hideLoading act only after this controller showed an indicator, so
 		// onDestroy does not dismiss one shown by another page.
 		loading = true;
-		EventTracker.showLoading();
+		EventTracker.showGlobalLoading();
 	}
 
 	public void hideLoading() {
 		if (loading) {
-			EventTracker.hideLoading();
+			EventTracker.hideGlobalLoading();
 			loading = false;
 		}
 	}
@@ -440,7 +440,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	public void showCancelLoading() {
 		loading = true;
 		// Cancelling the indicator cancels only the most recently tagged request.
-		EventTracker.showCancelLoading(new CancelListener() {
+		EventTracker.showCancelLoading(new CancelCallback() {
 
 			@Override
 			public void onCancel() {
@@ -579,7 +579,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	}
 	
 	public void hideSoftInput() {
-		DisplayUtil.hideSoftInput(getView());
+		DisplayUtil.hideKeyboard(getView());
 	}
 
 	public int[] adapterViewIds() {

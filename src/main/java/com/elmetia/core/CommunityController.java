@@ -27,7 +27,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationData;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapLoadCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.addfriends.FriendsPageState;
 import com.elmetia.addfriends.search.ContactsFriendsPage;
 import com.elmetia.analytics.Analytics;
@@ -117,7 +117,7 @@ public class CommunityController implements Callback, Observer {
 			KTLog.v("ElmeTiaCallStack", "update");
 			// The context is cast to Activity, so it must be an Activity when an update is
 			// pending.
-			Tools.updateScreenshot((Activity) (ElmeTiaCore.getContext()));
+			Tools.captureScreenshotInGLThread((Activity) (ElmeTiaCore.getContext()));
 			needsUpdate = false;
 		}
 	}
@@ -163,7 +163,7 @@ public class CommunityController implements Callback, Observer {
 	public void showInformPopup(final JSONModel inform) {
 		// Only one popup is shown at a time. A showing notice suppresses it, and any earlier popup
 		// is dismissed first.
-		if (BuildConfig_v1.ENABLED && NoticeManager.showing)
+		if (BuildConfig_v1.ENABLED && NoticeManager.isShowing)
 			return;
 		if (container == null) {
 		}
@@ -220,13 +220,13 @@ public class CommunityController implements Callback, Observer {
 		final ImageView icon = (ImageView) view.findViewById(ViewIds.informIcon);
 		if (!TextUtils.isEmpty(((Notification) inform).iconUrl)) {
 			icon.setVisibility(View.VISIBLE);
-			ImageLoader.init();
+			ImageLoader.initialize();
 			// Requests a 120 x 120 sized icon. A null bitmap or a failed load leaves the image
 			// view as it is, still visible.
-			ImageLoader.getInstance().load(DefaultIconImage.buildSizedUrl(((Notification) inform).iconUrl, 120, 120), new BitmapLoadCallback() {
+			ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(((Notification) inform).iconUrl, 120, 120), new BitmapLoadListener() {
 
 				@Override
-				public void onLoadFailed() {
+				public void onStart() {
 				}
 
 				@Override
@@ -246,7 +246,7 @@ public class CommunityController implements Callback, Observer {
 		popupWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
 		// Centered horizontally at the bottom and lifted 100 pixels from the bottom edge.
 		popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER | Gravity.BOTTOM, 0, 100);
-		Analytics.recordPopupShown(activity);
+		Analytics.logUsage(activity);
 	}
 
 	public void postAction(int command, CommandListener listener) {
@@ -268,7 +268,7 @@ public class CommunityController implements Callback, Observer {
 			((Activity) ElmeTiaCore.getContext()).runOnUiThread(new Runnable() {
 				public void run() {
 					if (CommunityController.expanded) {
-						Analytics.recordEvent(context, "elmetia_community_open");
+						Analytics.recordEvent(context, "elmetia_community_open", null);
 					}
 				}
 			});
@@ -303,7 +303,7 @@ public class CommunityController implements Callback, Observer {
 			((Activity) ElmeTiaCore.getContext()).runOnUiThread(new Runnable() {
 				public void run() {
 					if (CommunityController.expanded) {
-						Analytics.recordEventWithParams(context, "elmetia_community_open", null);
+						Analytics.recordEvent(context, "elmetia_community_open", null);
 						CommunityController.dismissPopup();
 					}
 				}
@@ -317,12 +317,12 @@ public class CommunityController implements Callback, Observer {
 		if (b != CommunityController.expanded) {
 			Context context = ElmeTiaCore.getContext();
 			if (!CommunityController.expanded) {
-				Analytics.recordEventWithParams(context, "elmetia_community_open", null);
+				Analytics.recordEvent(context, "elmetia_community_open", null);
 				// The old screenshot is cleared before capture so the stored one shows the game
 				// just before opening.
 				if (BuildConfig_v1.ENABLE_SCREENSHOT) {
-					Tools.clearScreenshot((Activity) ElmeTiaCore.getContext());
-					Tools.captureScreenshot((Activity) ElmeTiaCore.getContext());
+					Tools.deleteScreenshotFiles((Activity) ElmeTiaCore.getContext());
+					Tools.takeScreenshot((Activity) ElmeTiaCore.getContext());
 				}
 				if (appearListener != null)
 					appearListener.onAppear();
@@ -330,7 +330,7 @@ public class CommunityController implements Callback, Observer {
 				FriendsPageState.setNeedsReload(true);
 				dismissPopup();
 				releaseResources();
-				Analytics.recordEvent(context, "elmetia_community_open");
+				Analytics.recordEvent(context, "elmetia_community_open", null);
 				if (disappearListener != null)
 					disappearListener.onDisappear();
 			}
@@ -476,7 +476,7 @@ public class CommunityController implements Callback, Observer {
 					CommunityController.unreadInforms = NoticeArrayStack.getInstance().getInterstitialNotifications();
 				}
 				// No popup is shown while the community is open or a notice is already showing.
-				if (!CommunityController.expanded && !NoticeManager.showing && CommunityController.latestInforms.size() > 0) {
+				if (!CommunityController.expanded && !NoticeManager.isShowing && CommunityController.latestInforms.size() > 0) {
 					showInformPopup((JSONModel) latestInforms.get(latestInforms.size() - 1));
 					CommunityController.latestInforms.clear();
 				}
@@ -505,7 +505,7 @@ public class CommunityController implements Callback, Observer {
 			return;
 		}
 
-		ApiClient.verifyDevice(delegate);
+		ApiClient.uploadStartup(delegate);
 	}
 
 	public static final void fetchAppConfig(final Context context, final KTNetRequestListener listener) {
@@ -522,7 +522,7 @@ public class CommunityController implements Callback, Observer {
 			return;
 		}
 
-		ApiClient.fetchAppConfig(new KTNetRequestListener() {
+		ApiClient.getBaseInfo(new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object responseData, Object carry) {

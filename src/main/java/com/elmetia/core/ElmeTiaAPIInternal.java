@@ -118,13 +118,13 @@ public class ElmeTiaAPIInternal {
 	public static final void lastFriendLeaderboard(String sign, String leaderboardId, final int startIndex, final int count,
 	        final KTLeaderboard.OnGetFriendsLeaderboardListener listener) {
 		if (isSignValid(sign)) {
-			com.elmetia.leaderboard.LeaderboardManager.loadFriendsLeaderboard(leaderboardId, startIndex, count, listener);
+			com.elmetia.leaderboard.LeaderboardRequests.loadLastFriendsLeaderboard(leaderboardId, startIndex, count, listener);
 		}
 	}
 
 	public static final void lastGameLeaderboard(String sign, String leaderboardId, int startIndex, final int count,
 	        final KTLeaderboard.OnGetGameLeaderboardListener listener) {
-		com.elmetia.leaderboard.LeaderboardManager.loadGameLeaderboard(leaderboardId, startIndex, count, listener);
+		com.elmetia.leaderboard.LeaderboardRequests.loadLastGameLeaderboard(leaderboardId, startIndex, count, listener);
 	}
 
 	/**

@@ -36,7 +36,7 @@ import com.elmetia.core.page.EventTracker;
 import com.elmetia.forum.BaseInfo;
 import com.elmetia.game.GameSettings;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.nearby.api.NearbyApi;
+import com.elmetia.addfriends.api.NearbyApi;
 import com.elmetia.notice2.NoticeArrayStack;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.LanvotecAdapter;
@@ -477,8 +477,8 @@ public class ElmeTiaCore {
 		KTLog.w("ElmeTiaCallStack", "onPause");
 		CommunityController.openCommunity(activity);
 
-		Analytics.pause(activity);
-		Analytics.sync(activity);
+		Analytics.endGame(activity);
+		Analytics.logUsage(activity);
 	}
 
 	/**
@@ -640,7 +640,7 @@ public class ElmeTiaCore {
 	 */
 	public static final void onResume(Context activity) {
 		KTLog.w("ElmeTiaCallStack", "onResume");
-		Analytics.setActive(true);
+		Analytics.setLogEnabled(true);
 		if (!BaseInfo.flagSet) {
 			return;
 		}

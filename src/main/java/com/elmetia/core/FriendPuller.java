@@ -8,7 +8,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.Persistence;
 import com.elmetia.forum.FriendRequest;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.nearby.api.NearbyApi;
+import com.elmetia.addfriends.api.NearbyApi;
 
 public class FriendPuller extends PeriodicTask
 {

@@ -49,7 +49,7 @@ public class ItemAdapter extends BaseAdapter
 	public Object getItem(int position)
 	{
 		ListItem item = items.get(position);
-		item.setPosition(position);
+		item.setOrderId(position);
 		return item;
 	}
 
@@ -121,7 +121,7 @@ public class ItemAdapter extends BaseAdapter
 
 	public void add(ListItem item)
 	{
-		item.setAdapter(this);
+		item.setListAdapter(this);
 		if (items == null)
 		{
 			items = new ArrayList<ListItem>();
@@ -142,7 +142,7 @@ public class ItemAdapter extends BaseAdapter
 			for (int i = 0; i < len; i++)
 			{
 				ListItem item = items.get(i);
-				item.setAdapter(this);
+				item.setListAdapter(this);
 				this.items.add(item);
 			}
 		}
@@ -163,7 +163,7 @@ public class ItemAdapter extends BaseAdapter
 			for (int i = 0; i < len; i++)
 			{
 				ListItem item = items.get(i);
-				item.setAdapter(this);
+				item.setListAdapter(this);
 			}
 			this.items.addAll(pos, items);
 		}
@@ -237,7 +237,7 @@ public class ItemAdapter extends BaseAdapter
 		int len = items.size();
 		for (int i = 0; i < len; i++)
 		{
-			items.get(i).setAdapter(this);
+			items.get(i).setListAdapter(this);
 		}
 	}
 
@@ -249,7 +249,7 @@ public class ItemAdapter extends BaseAdapter
 	@Override
 	public int getItemViewType(int position)
 	{
-		return ((ListItem) getItem(position)).getViewType();
+		return ((ListItem) getItem(position)).getSpanCount();
 	}
 
 	@Override
@@ -270,7 +270,7 @@ public class ItemAdapter extends BaseAdapter
 		int len = items.size();
 		for (int i = 0; i < len; i++)
 		{
-			itemType = items.get(i).getViewType();
+			itemType = items.get(i).getSpanCount();
 			String tmpType = "#" + String.valueOf(itemType) + "#";
 			if (typeStr.indexOf(tmpType) != -1)
 			{

@@ -1,10 +1,10 @@
 package com.elmetia.core;
 
 /**
- * Model returned by ListItem.getModel(), identified by its type name.
+ * Model returned by ListItem.getModel(), identified by its id.
  */
 public interface ItemModel {
 
-    String getTypeName();
+    String getId();
 
 }

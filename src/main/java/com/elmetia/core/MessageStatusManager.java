@@ -94,7 +94,7 @@ public class MessageStatusManager
    public static synchronized void start(Context context)
     {
         pullers.add(NotificationPuller.getInstance());
-        if(DefaultFeatureFlags.userStatusEnabled)
+        if(DefaultFeatureFlags.communityEnabled)
         pullers.add(UserStatusPuller.getInstance());
         if(DefaultFeatureFlags.friendsEnabled)
         pullers.add(FriendPuller.getInstance());
@@ -127,7 +127,7 @@ public class MessageStatusManager
         addChildType(LIKE, 1);
         addChildType(FAN, 1);
 
-        if(DefaultFeatureFlags.userStatusEnabled)
+        if(DefaultFeatureFlags.communityEnabled)
         {
         addChildType(POST_REPLY, 2);
         addChildType(LIKE_REPLY, 2);
@@ -352,7 +352,7 @@ public class MessageStatusManager
         case USERSTATUS:
         case POST_REPLY:
         case LIKE_REPLY:
-            return  ! DefaultFeatureFlags.userStatusEnabled;
+            return  ! DefaultFeatureFlags.communityEnabled;
         case MUTIMEDIA:
             return ! DefaultFeatureFlags.chatEnabled;
         default:

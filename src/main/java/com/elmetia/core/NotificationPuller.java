@@ -49,7 +49,7 @@ public class NotificationPuller extends PeriodicTask
         SharedPreferences preference = Persistence.getPreferences(context);
         String lastMsgId = preference.getString("kt_query_last_msgid", "0");
 
-        ApiClient.fetchNotifications(lastMsgId, new KTNetRequestListener()
+        ApiClient.getLatestMessages(lastMsgId, new KTNetRequestListener()
         {
 
             @Override

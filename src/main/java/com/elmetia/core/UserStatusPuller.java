@@ -42,7 +42,7 @@ public class UserStatusPuller extends PeriodicTask
         SharedPreferences preference = Persistence.getPreferences(mActivity);
         long lastQueryTime = preference.getLong(key, 0);
 
-        ApiClient.fetchUserStatus(lastQueryTime, new KTNetRequestListener()
+        ApiClient.queryMessages(lastQueryTime, new KTNetRequestListener()
         {
 
             @Override

@@ -1,6 +1,6 @@
 package com.elmetia.forum;
 
-import com.lanvotec.util.JsonHelper;
+import com.lanvotec.util.JsonUtil;
 import com.elmetia.core.ItemModel;
 
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class AuthorizedGame implements ItemModel, JSONModel {
 	public void fromJSON(JSONObject jsonObj, String jsonStr) {
 		// Fields are read from whatever resolveJson returns. A null result leaves them all
 		// unchanged.
-		jsonObj = JsonHelper.resolveJson(jsonStr, jsonObj);
+		jsonObj = JsonUtil.toJsonObject(jsonStr, jsonObj);
 		if (jsonObj != null) {
 			gameId = jsonObj.optString("game_id");
 			icon = jsonObj.optString("icon");

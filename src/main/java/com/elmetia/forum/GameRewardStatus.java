@@ -1,6 +1,6 @@
 package com.elmetia.forum;
 
-import com.lanvotec.util.JsonHelper;
+import com.lanvotec.util.JsonUtil;
 import com.elmetia.core.ItemModel;
 
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ public class GameRewardStatus implements ItemModel, JSONModel {
 	public void fromJSON(JSONObject jsonObj, String jsonStr) {
 		// Fields are read from whatever resolveJson returns. If that is null, every field keeps
 		// its value.
-		jsonObj = JsonHelper.resolveJson(jsonStr, jsonObj);
+		jsonObj = JsonUtil.toJsonObject(jsonStr, jsonObj);
 		if (jsonObj != null) {
 			gameId = jsonObj.optInt("game_id");
 			// Any positive has_reward counts as true. A missing or zero value gives false.

@@ -1,6 +1,6 @@
 package com.elmetia.forum;
 
-import com.lanvotec.util.JsonHelper;
+import com.lanvotec.util.JsonUtil;
 import com.elmetia.core.ItemModel;
 
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public class Notification implements ItemModel, JSONModel {
 	public void fromJSON(JSONObject jsonObj, String jsonStr) {
 		// Fields are read from whatever resolveJson returns. A null result leaves every field
 		// unchanged.
-		jsonObj = JsonHelper.resolveJson(jsonStr, jsonObj);
+		jsonObj = JsonUtil.toJsonObject(jsonStr, jsonObj);
 		if (jsonObj != null) {
 			msgId = jsonObj.optString("msg_id");
 			type = jsonObj.optString("type");

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.elmetia.core.ItemModel;
 import com.elmetia.open.KTUser;
-import com.lanvotec.util.JsonUtils;
+import com.lanvotec.util.JsonUtil;
 
 import org.json.JSONObject;
 
@@ -63,7 +63,7 @@ public class RankedUser implements ItemModel, JSONModel {
 
     @Override
     public void fromJSON(JSONObject json, String raw) {
-        JSONObject obj = JsonUtils.resolve(raw, json);
+        JSONObject obj = JsonUtil.toJsonObject(raw, json);
         // All fields keep their previous values when resolve gives no object.
         if (obj != null) {
             this.friendRank = obj.optString("friend_rank");

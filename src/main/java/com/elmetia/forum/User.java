@@ -398,7 +398,7 @@ public class User implements ItemModel, JSONModel, Cloneable {
 		if (TextUtils.isEmpty(headUrl))
 			return;
 		avatarLoading = true;
-		ImageLoader.getInstance().load(DefaultIconImage.buildSizedUrl(headUrl, 120, 120), new BitmapLoadListener() {
+		ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(headUrl, 120, 120), new BitmapLoadListener() {
 
 			@Override
 			public void onStart() {

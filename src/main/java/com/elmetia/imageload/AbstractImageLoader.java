@@ -83,21 +83,21 @@ public abstract class AbstractImageLoader {
 		loadState = new ImageLoadState();
 		loadState.setListener(new BitmapLoadListener() {
 			@Override
-			public void onLoadStart() {
+			public void onStart() {
 				// After release, loadState and the other fields are null, so pending callbacks
 				// must return here before touching them.
 				if (released) return;
 				if (callback != null) {
-					callback.onLoadStart();
+					callback.onStart();
 				}
 				loadState.setLoading(true);
 			}
 
 			@Override
-			public void onLoadComplete(Bitmap bitmap) {
+			public void onLoaded(Bitmap bitmap) {
 				if (released) return;
 				if (callback != null) {
-					callback.onLoadComplete(bitmap);
+					callback.onLoaded(bitmap);
 				}
 				loadState.setLoading(false);
 				// A null bitmap leaves success false and loading false, so canRetry lets a later
@@ -107,8 +107,8 @@ public abstract class AbstractImageLoader {
 					if (adapterItem != null) {
 						// Without an adapter, the item is not refreshed and onImageLoaded is not
 						// called.
-						if (adapterItem.getAdapter() != null) {
-							adapterItem.getAdapter().refreshItem(adapterItem.getData());
+						if (adapterItem.getListAdapter() != null) {
+							adapterItem.getListAdapter().refreshItem(adapterItem.getOrderId());
 							onImageLoaded();
 						}
 					} else {

@@ -34,7 +34,7 @@ import com.elmetia.controller.BaseController;
 import com.elmetia.core.ElmeTiaAPIInternal.OnResetPasswordListener;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.forum.ErrorInfo;
-import com.elmetia.forum.FeatureInfo;
+import com.elmetia.forum.BaseInfo;
 import com.elmetia.forum.SsoDisabledState;
 import com.elmetia.forum.User;
 import com.elmetia.open.KTAccountManager;
@@ -140,7 +140,7 @@ public class KTLoginManager {
     }
 
     public static void showLoginPage(boolean showLogo, int initToken, KTAccountManager.KTLoginListener listener) {
-        if (FeatureInfo.isLoaded() && !FeatureInfo.isEnabled()) {
+        if (BaseInfo.isLoaded() && !BaseInfo.isEnabled()) {
             if (listener != null) {
                 String disabledMsg = "ElmeTia Feature is disabled in portal side";
                 KTError error = new KTError(disabledMsg,disabledMsg,disabledMsg);
@@ -194,11 +194,11 @@ public class KTLoginManager {
         LoginDialog dlg = new LoginDialog(activity, stack);
 
         loginDialog = dlg;
-        settings.loginDialog = dlg;
-        settings.controller = session;
+        settings.authTask = dlg;
+        settings.session = session;
         ViewGroup contentView = (ViewGroup) ((Activity) activity).getLayoutInflater().inflate(LayoutIds.loginDialog, null);
         applyDialogSkin(activity, contentView, settings);
-        dlg.setContentView(contentView);
+        dlg.wrapContent(contentView);
 
         LinearLayout ll = (LinearLayout) contentView.findViewById(ViewIds.loginHeader);
         View closeButton = contentView.findViewById(ViewIds.loginCloseButton);
@@ -206,7 +206,7 @@ public class KTLoginManager {
         if (settings.autoLogin) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    dlg.dismiss(activity);
+                    dlg.close(activity);
                 }
             });
         } else {
@@ -220,7 +220,7 @@ public class KTLoginManager {
         dlg.show();
         ViewGroup contentWrapper = (ViewGroup) contentView.findViewById(ViewIds.loginContent);
         contentWrapper.addView(stack.getView());
-        Analytics.trackLoginPageShown(activity);
+        Analytics.logUsage(activity);
     }
 
 
@@ -317,11 +317,11 @@ public class KTLoginManager {
             info.loginType = 5;
             info.phone = phone;
             info.password = password;
-            info.countryCode = countryInfo.countryCode;
+            info.countryCode = countryInfo.hint;
             info.saveToPrefs(ElmeTiaCore.getContext());
         }
 
-        final int tag = AccountApi.registerByPhone(countryInfo.countryCode, phone, password, verifyCode, new KTNetRequestListener() {
+        final int tag = AccountApi.registerByPhone(countryInfo.description, phone, password, verifyCode, new KTNetRequestListener() {
 
             public void onNetRequestComplete(KTNetRequest request, boolean complete, Object downloadedData,
                     Object failureData) {
@@ -338,11 +338,11 @@ public class KTLoginManager {
             info.loginType = 5;
             info.phone = phone;
             info.password = password;
-            info.countryCode = countryInfo.countryCode;
+            info.countryCode = countryInfo.hint;
             info.saveToPrefs(ElmeTiaCore.getContext());
         }
 
-        final int task = AccountApi.loginByPhone(countryInfo.countryCode, phone, password, new KTNetRequestListener() {
+        final int task = AccountApi.loginByPhone(countryInfo.description, phone, password, new KTNetRequestListener() {
 
             public void onNetRequestComplete(KTNetRequest request, boolean complete, Object downloadedData,
                     Object failureData) {
@@ -565,9 +565,9 @@ public class KTLoginManager {
                     IconsLoader loader = new IconsLoader();
                     loader.load(url, new BitmapLoadListener() {
 
-                public void onLoadFailed() {}
+                public void onStart() {}
 
-                public void onLoadSuccess(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                             byte[] data = null;
                             if (bitmap != null) {
                                 data = BitmapUtil.bitmapToJpeg(bitmap,60);
@@ -681,7 +681,7 @@ public class KTLoginManager {
                 byte[] data = Base64.decode(json, Base64.DEFAULT);
                 json = new String(data, "utf-8");
                 JSONObject jo = new JSONObject(json);
-                return User.fromJson(jo);
+                return User.parse(jo);
             } catch (Exception e) {
                 KTLog.e("KTLoginManager", "loadUserInfo failed", e);
                 return null;
@@ -878,8 +878,8 @@ public class KTLoginManager {
         if (!needClose)
             return; // 是否需要关闭
 
-        if (params.loginType == 1 && params.loginDialog != null) {
-            params.loginDialog.dismiss(context);
+        if (params.loginType == 1 && params.authTask != null) {
+            params.authTask.close(context);
         } else {
             controller.backInVertical(context);
 

@@ -12,14 +12,14 @@ public class MessageBoxController extends PageController {
     }
 
     @Override
-    protected void createRootController() {
+    protected void onStart() {
         MessageBoxListPage listPage = new MessageBoxListPage(ElmeTiaCore.getContext(), null);
         setController(listPage, null, null);
     }
 
     @Override
     public void onPause() {
-        EventTracker.track("action-open-msgbox");
+        EventTracker.clearPending("action-open-msgbox");
         super.onPause();
     }
 }

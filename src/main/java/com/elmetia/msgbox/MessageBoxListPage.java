@@ -66,9 +66,9 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected void setupViews(final Context context, View view) {
-        super.setupViews(context, view);
-        EventTracker.track("action-open-msgbox");
+    protected void onViewCreated(final Context context, View view) {
+        super.onViewCreated(context, view);
+        EventTracker.clearPending("action-open-msgbox");
         if (!DefaultFeatureFlags.loginDisabled) {
             NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
         }
@@ -76,21 +76,21 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         listView.addFooterView(getFooterView());
         getFooterView().setVisibility(View.GONE);
         getFooterView().setPadding(0, -getFooterView().getHeight(), 0, 0);
-        registerAdapterView(listView);
+        bindAdapter(listView);
         showLoading();
         loadData();
     }
 
     @Override
-    protected View buildTitleBar(final Context context) {
-        TitleBarFactory.Options options = new TitleBarFactory.Options();
+    protected View createTitleBar(final Context context) {
+        TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.title = context.getString(StringIds.msgbox_title);
         if (DefaultFeatureFlags.loginDisabled) {
             if (DefaultFeatureFlags.hideBackButton) {
-                options.hideBackButton = true;
+                options.showBackButton = false;
             }
-            options.rightIconId = DrawableIds.msgbox_clear;
-            options.rightClickListener = new View.OnClickListener() {
+            options.rightButtonIcon = DrawableIds.msgbox_clear;
+            options.rightButtonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ListView listView = (ListView) getView().findViewById(ViewIds.msgbox_list);
@@ -105,7 +105,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                                 return;
                             }
                             showLoading();
-                            int tag = ApiClient.deleteAllMessages(new KTNetRequestListener() {
+                            int tag = ApiClient.emptyMessageBox(new KTNetRequestListener() {
                                 @Override
                                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                                     hideLoading();
@@ -122,14 +122,14 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                                 }
                             });
                             addRequestTag(tag);
-                            hideFooter();
+                            unbindTitleBarListeners();
                         }
                     }, true);
                 }
             };
         } else if (KTLoginManager.isLoggedIn()) {
-            options.rightIconId = DrawableIds.account_settings;
-            options.rightClickListener = new View.OnClickListener() {
+            options.rightButtonIcon = DrawableIds.account_settings;
+            options.rightButtonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     AccountSettingsPage profilePagePage = new AccountSettingsPage(context, null);
@@ -137,15 +137,15 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                 }
             };
         } else {
-            options.rightText = context.getString(StringIds.login);
-            options.rightClickListener = new View.OnClickListener() {
+            options.rightButtonText = context.getString(StringIds.login);
+            options.rightButtonListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PageUtils.showLoginPage(MessageBoxListPage.this);
                 }
             };
         }
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     @Override
@@ -172,10 +172,10 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         if (page == 0) {
             Context context = ElmeTiaCore.getContext();
             String lastMsgId = Persistence.getPreferences(context).getString("kt_query_last_msgid", "0");
-            int tag = ApiClient.checkNewMessages(lastMsgId, new KTNetRequestListener() {
+            int tag = ApiClient.getLatestMessages(lastMsgId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
-                    NotificationPuller.canQuery().handleResult(success, successObj, failureObj);
+                    NotificationPuller.getInstance().handleResult(success, successObj, failureObj);
                     requestPage();
                 }
             });
@@ -187,7 +187,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
 
     private void requestPage() {
         int pageSize = 15;
-        int tag = ApiClient.getMessages(page, pageSize, new KTNetRequestListener() {
+        int tag = ApiClient.getMessageList(page, pageSize, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (!MessageBoxListPage.this.isDestroyed()) {
@@ -195,7 +195,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                     GameInformPagination pagination = null;
                     int curPage = getCurrentPage();
                     hideLoading();
-                    getRefreshView().finishRefresh();
+                    getPullRefreshView().finishRefresh();
                     if (success) {
                         pagination = (GameInformPagination) successObj;
                         if (pagination != null) {
@@ -250,14 +250,14 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         ListView list = (ListView) getView().findViewById(ViewIds.msgbox_list);
         if (isFirstPage(curPage)) {
             items = addItems;
-            ItemAdapter adapter = new ItemAdapter(getPageContext(), list, items);
+            ItemAdapter adapter = new ItemAdapter(getContext(), list, items);
             list.setAdapter(adapter);
         } else {
             ItemAdapter adapter = ItemAdapter.fromAdapterView(list);
             int len = addItems == null ? 0 : addItems.size();
             for (int i = 0; i < len; i++) {
                 ListItem item = addItems.get(i);
-                item.setAdapter(adapter);
+                item.setListAdapter(adapter);
                 items.add(item);
             }
             adapter.refresh();
@@ -283,7 +283,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                 readedMsgIds += "," + msgId;
             }
         }
-        Context context = getPageContext();
+        Context context = getContext();
         String diviceId = SysUtils.generateDeviceId(context);
         String gameId = "" + BaseInfo.gameId;
         String loginUserId = null;
@@ -292,21 +292,21 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
             loginUserId = user.userToken;
         }
         if (!TextUtils.isEmpty(readedMsgIds)) {
-            ApiClient.markMessagesRead(readedMsgIds, null);
+            ApiClient.readMessages(readedMsgIds.substring(1), null);
         }
     }
 
     View footerView = getFooterView();
 
     @Override
-    protected boolean showFooter() {
+    protected boolean shouldLoadMore() {
         getFooterView().setVisibility(View.VISIBLE);
         getFooterView().setPadding(0, 20, 0, 20);
         return true;
     }
 
     @Override
-    protected boolean hideFooter() {
+    protected boolean unbindTitleBarListeners() {
         getFooterView().setVisibility(View.GONE);
         getFooterView().setPadding(0, -getFooterView().getHeight(), 0, 0);
         return true;
@@ -322,9 +322,9 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         super.onRefresh();
         if (!loading) {
             page = 0;
-            refreshData();
+            dispatchPendingNotifications();
         } else {
-            getRefreshView().finishRefresh();
+            getPullRefreshView().finishRefresh();
         }
     }
 
@@ -339,7 +339,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
     @Override
     protected void handleNotification(NotificationData notification) {
         if ("elmetia.notification.account.loginstatuschanged".equals(notification.name)) {
-            rebuildViews();
+            refreshTitleBar();
         }
     }
 
@@ -357,7 +357,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                     hideLoading();
                     if (success) {
                         updateItem((NotificationItem) item);
-                        ToolUtils.showToastRes(StringIds.msgbox_deleted);
+                        ToolUtils.showToast(StringIds.msgbox_deleted);
                     } else {
                         PageUtils.showError(failureObj);
                     }
@@ -370,7 +370,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
     private void claimReward(final ListItem item, final Notification model) {
         if (PageUtils.requireLogin(this)) {
             showLoading();
-            ApiClient.claimReward(model.msgId, new KTNetRequestListener() {
+            ApiClient.requestReward(model.msgId, new KTNetRequestListener() {
                 @Override
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                     if (!isDestroyed()) {
@@ -380,7 +380,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                     if (success) {
                         pagination = (GameRewardsPagination) successObj;
                         if (pagination.verifyMsgSignature(model.msgId)) {
-                            item.updateState(1, 0, null);
+                            item.onEvent(1, 0, null);
                             ArrayList<KTRewardItem> rewards = new ArrayList<KTRewardItem>();
                             if (pagination != null) {
                                 for (int i = 0; i < pagination.getItems().size(); i++) {
@@ -389,7 +389,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                                 }
                             }
                             CommunityController.getInstance().dispatchRewards(rewards);
-                            Context context = getPageContext();
+                            Context context = getContext();
                             DialogHelper.showMessageDialogWithIds(context, null, context.getString(StringIds.reward_claimed), StringIds.dialog_ok, StringIds.dialog_cancel, null, false);
                         }
                     } else {
@@ -404,13 +404,13 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         Notification notification = (Notification) model;
         switch (action) {
             case 0: // clicked
-                PageUtils.openLink(null, null, notification.iconUrl);
+                PageUtils.showImageData(null, null, notification.iconUrl);
                 break;
             case 2: // deleted
                 deleteMessage(item, notification);
                 break;
             case 3: // downloaded
-                int tag = ApiClient.reportDownload(notification.msgId, null);
+                int tag = ApiClient.requestPromotion(notification.msgId, null);
                 addRequestTag(tag);
                 ToolUtils.openUrl(notification.downloadUrl);
                 break;
@@ -426,7 +426,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
     }
 
     public void fetchRewards(final Notification notification) {
-        int tag = ApiClient.getRewards(notification.msgId, SysUtils.generateDeviceId(ElmeTiaCore.getContext()), new KTNetRequestListener() {
+        int tag = ApiClient.requestDeeplink(notification.msgId, SysUtils.generateDeviceId(ElmeTiaCore.getContext()), new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 if (success) {

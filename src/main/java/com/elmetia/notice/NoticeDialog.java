@@ -41,7 +41,7 @@ public class NoticeDialog extends BaseDialog {
     
     public void close(Context activity) {
         KTLog.v(getClass().getSimpleName(), "close");
-        DisplayUtil.dismiss(this);
+        DisplayUtil.dismissDialog(this);
         NoticeManager.noticeDialog = null;
     }
     

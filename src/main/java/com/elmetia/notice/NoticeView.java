@@ -18,7 +18,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ElmeTiaCore;
@@ -189,11 +189,11 @@ public class NoticeView extends BaseController {
         // it.
         if (pic != null && !"".equals(pic)) {
             mPicture.setVisibility(View.VISIBLE);
-            ImageLoader.init();
-            ImageLoader.getInstance().load(pic, new BitmapCallback() {
+            ImageLoader.initialize();
+            ImageLoader.getIconCache().load(pic, new BitmapLoadListener() {
                 
                 @Override
-                public void onFailed() {
+                public void onStart() {
                     
                 }
                 
@@ -221,12 +221,12 @@ public class NoticeView extends BaseController {
                     @Override
                     public void onClick(View v) {
                         // With no network the click does nothing and the notice stays open.
-                        if (!Tools.isNetworkAvailable(ElmeTiaCore.getContext())) {
+                        if (!SysUtils.isNetworkAvailable(ElmeTiaCore.getContext())) {
                             return;
                         }
                         // The result is not awaited. The notice is removed, closed and the URL
                         // opened straight away, and a failed request only shows a toast and logs.
-                        ApiClient.promoteMessage(notice.msgId, new KTNetRequestListener() {
+                        ApiClient.requestPromotion(notice.msgId, new KTNetRequestListener() {
                             
                             @Override
                             public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject, Object error) {
@@ -317,7 +317,7 @@ public class NoticeView extends BaseController {
                     // The notice is removed and closed right after the request is queued, not in
                     // the callback. Only the dialog close waits for a successful response.
                     showCancelLoading();
-                    int tag = ApiClient.fetchMessageLink(msgId, SysUtils.generateDeviceId(ElmeTiaCore.getContext()), new KTNetRequestListener() {
+                    int tag = ApiClient.requestDeeplink(msgId, SysUtils.generateDeviceId(ElmeTiaCore.getContext()), new KTNetRequestListener() {
                         
                         @Override
                         public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject, Object error) {
@@ -400,7 +400,7 @@ public class NoticeView extends BaseController {
         // collected or maxRequests calls have been made.
         requestCount++;
         showCancelLoading();
-        int tag = ApiClient.fetchFriendList(20, new KTNetRequestListener() {
+        int tag = ApiClient.getRandomUsers(20, new KTNetRequestListener() {
             
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject, Object error) {
@@ -415,15 +415,15 @@ public class NoticeView extends BaseController {
                         OUT:
                         for (int i = 0; i < models.size() && friendModels.size() < maxFriends; i++) {
                             UserProfile mFriendModel = (UserProfile) models.get(i);
-                            String mUserId = mFriendModel.getNickname();
+                            String mUserId = mFriendModel.getUserId();
                             String mHeadUrl = mFriendModel.getHeadUrl();
-                            // Friends without a head URL are skipped, as are nicknames already
-                            // collected. Nicknames must be non-null.
+                            // Friends without a head URL are skipped, as are user ids already
+                            // collected. User ids must be non-null.
                             if (mHeadUrl != null && !mHeadUrl.equals("")) {
                                 if (friendModels.size() > 0) {
                                     for (int j = 0; j < friendModels.size(); j++) {
                                         UserProfile mHaveFriendModel = friendModels.get(j);
-                                        String mHaveUserId = mHaveFriendModel.getNickname();
+                                        String mHaveUserId = mHaveFriendModel.getUserId();
                                         if (mUserId.equals(mHaveUserId)) {
                                             continue OUT;
                                         } else {
@@ -516,7 +516,7 @@ public class NoticeView extends BaseController {
             userToken = user.userToken;
         }
         showCancelLoading();
-        ApiClient.getRewards(msgId, new KTNetRequestListener() {
+        ApiClient.requestReward(msgId, new KTNetRequestListener() {
             
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean isSuccess, Object responseObject, Object error) {
@@ -577,7 +577,7 @@ public class NoticeView extends BaseController {
         // msgId must be non-null. The null listener means the response is ignored, and the tag is
         // kept so the request is tracked with this controller.
         if (!model.msgId.equals("")) {
-            int tag = ApiClient.promoteMessage(model.msgId, null);
+            int tag = ApiClient.requestPromotion(model.msgId, null);
             addRequestTag(tag);
         }
 

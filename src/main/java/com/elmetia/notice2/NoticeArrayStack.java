@@ -65,7 +65,7 @@ public class NoticeArrayStack {
                     hasNewMediumNotification = true;
                     break;
                 case 3: // interstitial
-                    if (DefaultFeatureFlags.interstitialEnabled) {
+                    if (DefaultFeatureFlags.noticeEnabled) {
                         interstitialNotifications.add(model);
                         hasNewInterstitalNotification = true;
                     }
@@ -88,7 +88,7 @@ public class NoticeArrayStack {
         }
 
         // Only the newest interstitial notification is kept
-        if (DefaultFeatureFlags.interstitialEnabled && !interstitialNotifications.isEmpty()) {
+        if (DefaultFeatureFlags.noticeEnabled && !interstitialNotifications.isEmpty()) {
             interstitialList.addAll(0, interstitialNotifications);
             int deleteNum = interstitialList.size() - 1;
             for (int i = 0; i < deleteNum; i++) {
@@ -143,7 +143,7 @@ public class NoticeArrayStack {
      * stays. The commit is asynchronous.
      */
     private void persist() {
-        if (DefaultFeatureFlags.interstitialEnabled) {
+        if (DefaultFeatureFlags.noticeEnabled) {
             Context context = ElmeTiaCore.getContext();
             SharedPreferences.Editor editor = Persistence.getEditor(context);
             if (interstitialList.isEmpty()) {
@@ -172,7 +172,7 @@ public class NoticeArrayStack {
      * failure remain in the list.
      */
     public void restore() {
-        if (DefaultFeatureFlags.interstitialEnabled) {
+        if (DefaultFeatureFlags.noticeEnabled) {
             Context context = ElmeTiaCore.getContext();
             String str = Persistence.getPreferences(context).getString("kt_strong_notice_info", null);
             if (str != null) {

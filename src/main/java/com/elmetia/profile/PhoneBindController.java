@@ -105,7 +105,7 @@ public class PhoneBindController extends PhoneVerifyController {
 				isPasswordOk = true;
 			}
 			if(isPasswordOk){
-				AccountApi.bindPhone(selectedCountry.code, phoneNumber, password, verifyCode, new KTNetRequestListener() {
+				AccountApi.bindPhone(selectedCountry.description, phoneNumber, password, verifyCode, new KTNetRequestListener() {
 					public void onNetRequestComplete(KTNetRequest request, boolean success, Object resultObj, Object errorObj) {
 						if(success){
 							User loginUser = KTLoginManager.getLoginUser();

@@ -16,7 +16,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationData;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.callback.ProfileCallback;
@@ -37,7 +37,7 @@ import com.elmetia.forum.StatusModel;
 import com.elmetia.forum.User;
 import com.elmetia.image.ImageLoader;
 import com.elmetia.login.KTLoginManager;
-import com.elmetia.nearby.api.NearbyApi;
+import com.elmetia.addfriends.api.NearbyApi;
 import com.elmetia.res.ids.DrawableIds;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
@@ -349,13 +349,13 @@ public class ProfileController extends BasePage implements Observer {
 		// A later page refills the adapter set on the first page. Only the first page installs a
 		// new adapter.
 		if (!isFirstPage(page)) {
-			ItemAdapter adapter = (ItemAdapter) gameListView.getListAdapter();
+			ItemAdapter adapter = (ItemAdapter) gameListView.getAdapter();
 			adapter.clear();
 			adapter.addAll(gameItemList);
 
 		} else {
 			ItemAdapter adapter = new ItemAdapter(mActivity, gameListView, gameItemList);
-			gameListView.setListAdapter(adapter);
+			gameListView.setAdapter(adapter);
 		}
 		setupGameClickListener();
 
@@ -370,7 +370,7 @@ public class ProfileController extends BasePage implements Observer {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The item is read from whatever adapter is current at click time, so refills
 					// on later pages are picked up.
-					AvatarCell adapterItem = (AvatarCell) gameListView.getListAdapter().getItem(position);
+					AvatarCell adapterItem = (AvatarCell) gameListView.getAdapter().getItem(position);
 					if (adapterItem != null) {
 						GameInfo gameModel = (GameInfo) adapterItem.getModel();
 						if (gameModel != null) {
@@ -521,7 +521,7 @@ public class ProfileController extends BasePage implements Observer {
 			return;
 		}
 		showLoading();
-		int tag = NearbyApi.addFriend(getDisplayUser().userId, new KTNetRequestListener() {
+		int tag = NearbyApi.addFriends(getDisplayUser().userId, new KTNetRequestListener() {
 
 			@Override
 			public void onNetRequestComplete(KTNetRequest req, boolean state, Object data, Object error) {
@@ -598,7 +598,7 @@ public class ProfileController extends BasePage implements Observer {
 			paramObjects.put("model", getDisplayUser());
 			ProfileCallback callback = new ProfileCallback() {
 				@Override
-				public void onRefresh() {
+				public void onRepliesChanged() {
 					// Rerunning onViewCreated shows the loading state and refreshes header, counts
 					// and badges when the topic list reports a change.
 					onViewCreated(ElmeTiaCore.getContext(), getView());
@@ -687,7 +687,7 @@ public class ProfileController extends BasePage implements Observer {
 				User user = KTLoginManager.getLoginUser();
 				avatarView.setImageBitmap(user.getAvatar());
 			} else {
-				ImageLoader.getInstance().load(DefaultIconImage.buildSizedUrl(getDisplayUser().headUrl, 120, 120), new BitmapCallback() {
+				ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(getDisplayUser().headUrl, 120, 120), new BitmapLoadListener() {
 
 					@Override
 					public void onStart() {

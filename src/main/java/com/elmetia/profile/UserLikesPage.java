@@ -123,7 +123,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
                     if(isMyProfile) {
                         SharedPreferences.Editor editor = Persistence.getEditor(getContext2());
                         String key = "kt_query_user_likes" + user.userId;
-                        editor.putLong(key, pagination.serverTime);
+                        editor.putLong(key, pagination.time);
                         Persistence.commitAsync(editor);
                     }
                     // The empty view is only decided on the first page. A later page returning

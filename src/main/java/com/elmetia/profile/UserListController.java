@@ -88,7 +88,7 @@ public class UserListController extends BasePage implements ViewActionListener{
         // The page is captured before the request, so the reply is applied to the page it was
         // asked for.
         final int curPage = getCurrentPage();
-        int tag = SocialApi.loadUserList(user.getUserId(),new KTNetRequestListener() {
+        int tag = SocialApi.loadUserList(user.userId,new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request,boolean success, Object rs, Object error) {
                 hideLoading();

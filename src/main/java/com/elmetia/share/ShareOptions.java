@@ -18,4 +18,6 @@ public class ShareOptions {
 
 	public boolean successFlag;
 
+	public boolean showProgress;
+
 }

@@ -12,7 +12,7 @@ import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapLoadCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.CommunityController;
 import com.elmetia.core.ElmeTiaCore;
@@ -64,13 +64,13 @@ public class SnsShareUtils {
 				// A reward is requested only after a successful post. A granted reward triggers a
 				// notification refresh.
 				if(shareOptions.rewardOnSuccess){
-					ApiClient.requestShareReward(new KTNetRequestListener() {
+					ApiClient.getSharedContent(new KTNetRequestListener() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest req, boolean isSuc, Object modelList, Object condObj) {
 							if(isSuc){
 								GameRewardStatus reward = (GameRewardStatus)modelList;
 								if(reward.hasReward){
-									NotificationPuller.getInstance().refresh();
+									NotificationPuller.getInstance().startQuery();
 								}
 							}else{
 								KTLog.d("KTSNSUtils", "request reward to sns share fail");
@@ -158,14 +158,14 @@ public class SnsShareUtils {
 					} else {
 						// The icon is not cached yet, so it is loaded and its path is looked up
 						// again.
-						ImageLoader.getInstance().load(defaultIconUrl, new BitmapLoadCallback() {
+						ImageLoader.getIconCache().load(defaultIconUrl, new BitmapLoadListener() {
 
 							@Override
 							public void onStart() {
 							}
 
 							@Override
-							public void onComplete(Bitmap bitmap) {
+							public void onLoaded(Bitmap bitmap) {
 								String imagePath = null;
 								if(bitmap != null) {
 									// the cached file may show up a little after the bitmap is delivered
@@ -192,14 +192,14 @@ public class SnsShareUtils {
 			} else if("data".equals(imageType)) {
 				if("photo".equals(contentType) && imgString != null) {
 					imgString = DefaultIconImage.buildSizedUrl(imgString, 320, 480);
-					ImageLoader.getInstance().load(imgString, new BitmapLoadCallback() {
+					ImageLoader.getIconCache().load(imgString, new BitmapLoadListener() {
 
 						@Override
 						public void onStart() {
 						}
 
 						@Override
-						public void onComplete(Bitmap bitmap) {
+						public void onLoaded(Bitmap bitmap) {
 							// A failed photo load falls back to the app icon from SysUtils.
 							if (bitmap == null) {
 								bitmap = SysUtils.loadAppIcon(activity);
@@ -211,14 +211,14 @@ public class SnsShareUtils {
 					
 					defaultIconUrl = DefaultIconImage.buildSizedUrl(defaultIconUrl, 60, 60);
 
-					ImageLoader.getInstance().load(defaultIconUrl, new BitmapLoadCallback() {
+					ImageLoader.getIconCache().load(defaultIconUrl, new BitmapLoadListener() {
 
 						@Override
 						public void onStart() {
 						}
 
 						@Override
-						public void onComplete(Bitmap bitmap) {
+						public void onLoaded(Bitmap bitmap) {
 							// A failed icon load falls back to the app icon from SysUtils.
 							if (bitmap == null) {
 								bitmap = SysUtils.loadAppIcon(activity);

@@ -77,9 +77,9 @@ public class CategoryMenu {
 
 		MenuConfig cfg = new MenuConfig();
 		cfg.layoutRes = LayoutIds.categoryMenu;
-		cfg.style.itemLayout = LayoutIds.categoryMenuItem;
+		cfg.style.layoutRes = LayoutIds.categoryMenuItem;
 		cfg.selection = selectedPosition;
-		cfg.style.itemBackground = activity.getResources().getDrawable(DrawableIds.categoryMenuItemBackground);
+		cfg.style.background = activity.getResources().getDrawable(DrawableIds.categoryMenuItemBackground);
 		cfg.menu = menu;
 		currentDialog = MenuDialog.create(activity, cfg, width, height, new MenuDialog.Listener() {
 

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
-import com.elmetia.imageload.BaseIconTask;
+import com.elmetia.imageload.AbstractImageLoader;
 
 /** A ListView icon loader that shows images as circles with a white border. */
-public class CircleIconImage extends BaseIconTask {
+public class CircleIconImage extends AbstractImageLoader {
 
 	public CircleIconImage(ListItem adapterItem, IconsLoader iconLoader) {
 		super( adapterItem, iconLoader);
@@ -24,10 +24,10 @@ public class CircleIconImage extends BaseIconTask {
 	 * with a 2-pixel white border.
 	 */
 	@Override
-	protected void showDefaultImage(View ui) {
+	protected void showLoadingState(View ui) {
 		ImageView iv = (ImageView) ui;
-		if (getDefaultImageId() > 0) {
-			Drawable defaultdrawable = ElmeTiaCore.getContext().getResources().getDrawable(getDefaultImageId());
+		if (getPlaceholderResId() > 0) {
+			Drawable defaultdrawable = ElmeTiaCore.getContext().getResources().getDrawable(getPlaceholderResId());
 			BitmapDrawable bd = (BitmapDrawable) defaultdrawable;
 			Bitmap bm = (bd).getBitmap();
 			Bitmap bt = BitmapUtil.createCircleBitmapWithBorder(bm, 2, Color.WHITE);
@@ -39,11 +39,11 @@ public class CircleIconImage extends BaseIconTask {
 
 
 	@Override
-	protected void showImage(View ui, Bitmap bitmap) {
+	protected void showBitmap(View ui, Bitmap bitmap) {
 		ImageView iv = (ImageView) ui;
 		// Every loaded bitmap gets the same circular crop and white border as the default image.
 		Bitmap bt = BitmapUtil.createCircleBitmapWithBorder(bitmap, 2, Color.WHITE);
-		if (getDefaultImageId() > 0) {
+		if (getPlaceholderResId() > 0) {
 		}
 		iv.setImageBitmap(bt);
 	}
@@ -52,7 +52,19 @@ public class CircleIconImage extends BaseIconTask {
 	 * There is no fallback id here, so with none set the default image is cleared.
 	 */
 	@Override
-	protected int getDefaultImageId() {
-		return this.defaultImageId;
+	protected int getPlaceholderResId() {
+		return this.placeholderResId;
+	}
+
+	/**
+	 * A plain ImageView looks the same whether or not the image is cached.
+	 */
+	@Override
+	protected void showHasCacheState(View ui, boolean isCached) {
+	}
+
+	@Override
+	protected ImageView getImageView(View ui) {
+		return (ImageView) ui;
 	}
 }

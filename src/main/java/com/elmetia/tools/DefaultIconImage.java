@@ -2,6 +2,7 @@ package com.elmetia.tools;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -9,14 +10,14 @@ import android.widget.ImageView;
 
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.ListItem;
-import com.elmetia.imageload.BaseIconTask;
+import com.elmetia.imageload.AbstractImageLoader;
 import com.elmetia.res.ids.DrawableIds;
 
 /**
  * Default icon task implementation - it shows a default icon drawable when no image is set.
  *
  */
-public class DefaultIconImage extends BaseIconTask {
+public class DefaultIconImage extends AbstractImageLoader {
 	
 	public DefaultIconImage(ImageView ui, IconsLoader iconLoader) {
 		super(ui, iconLoader);
@@ -30,10 +31,10 @@ public class DefaultIconImage extends BaseIconTask {
 	 * Shows the default drawable, or clears the image when the default id is not positive.
 	 */
 	@Override
-	protected void showDefaultImage(View ui) {
+	protected void showLoadingState(View ui) {
 		ImageView iv = (ImageView) ui;
-		if(getDefaultImageId() > 0){
-			Drawable defaultdrawable = ElmeTiaCore.getContext().getResources().getDrawable(getDefaultImageId());
+		if(getPlaceholderResId() > 0){
+			Drawable defaultdrawable = ElmeTiaCore.getContext().getResources().getDrawable(getPlaceholderResId());
 			iv.setImageDrawable(defaultdrawable);
 		}else{
 			iv.setImageDrawable(null);
@@ -41,14 +42,31 @@ public class DefaultIconImage extends BaseIconTask {
 	}
 	
 	@Override
-    protected int getDefaultImageId() {
+    protected int getPlaceholderResId() {
         // Falls back to the package default icon when no positive id was set; the field keeps that
         // value from then on.
-        if(defaultImageId <= 0){
-            defaultImageId = DrawableIds.defaultIcon;
+        if(placeholderResId <= 0){
+            placeholderResId = DrawableIds.defaultIcon;
         }
-        return defaultImageId;
+        return placeholderResId;
     }
+
+	@Override
+	protected void showBitmap(View ui, Bitmap bitmap) {
+		((ImageView) ui).setImageBitmap(bitmap);
+	}
+
+	/**
+	 * A plain ImageView looks the same whether or not the image is cached.
+	 */
+	@Override
+	protected void showHasCacheState(View ui, boolean isCached) {
+	}
+
+	@Override
+	protected ImageView getImageView(View ui) {
+		return (ImageView) ui;
+	}
 
     /**
      * Appends "_WxH", with the two values swapped in landscape. For example, "a.png" with 100 and

@@ -1,6 +1,6 @@
 package com.elmetia.tools;
 
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 
 /**
@@ -15,9 +15,9 @@ public class IconsLoader extends BitmapLoader {
 	}
 
 	@Override
-	public void loadBitmap(final String url, final int maxW, final int maxH, final BitmapLoadListener handler)
+	public void load(final String url, final int maxW, final int maxH, final ImageLoadListener handler)
 
 	{
-		super.loadBitmap(url, maxW, maxH, handler);
+		super.load(url, maxW, maxH, handler);
 	}
 }

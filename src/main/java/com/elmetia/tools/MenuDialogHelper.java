@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import com.lanvotec.util.DisplayUtil;
+import com.lanvotec.util.SysUtils;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.res.ids.DimenIds;
 import com.elmetia.res.ids.DrawableIds;
@@ -82,14 +82,14 @@ public class MenuDialogHelper {
 		
 		// Adds one extra 35dp row plus 3dp. For example, 3 items at 2x density give about 4*70+6 =
 		// 286 px.
-		int dialogHeight = (menu.size() + 1) * DisplayUtil.dpToPx(	ElmeTiaCore.getContext(), 35) + DisplayUtil.dpToPx(ElmeTiaCore.getContext(), 3);
+		int dialogHeight = (menu.size() + 1) * SysUtils.dip2px(	ElmeTiaCore.getContext(), 35) + SysUtils.dip2px(ElmeTiaCore.getContext(), 3);
 		
 		MenuConfig cfg =  new MenuConfig();
-		cfg.layoutId = LayoutIds.dialogMenu;
-		cfg.item.layoutId = LayoutIds.dialogMenuItem;
-		cfg.selectedIndex = -1;
-		cfg.item.background = (activity.getResources().getDrawable(DrawableIds.menuItemBackground));
-		cfg.titleViewId = ViewIds.menuTitle;
+		cfg.layoutRes = LayoutIds.dialogMenu;
+		cfg.style.layoutRes = LayoutIds.dialogMenuItem;
+		cfg.selection = -1;
+		cfg.style.background = (activity.getResources().getDrawable(DrawableIds.menuItemBackground));
+		cfg.titleId = ViewIds.menuTitle;
 		cfg.title = activity.getResources().getString(StringIds.menuTitle);
 		cfg.menu = menu;
 		

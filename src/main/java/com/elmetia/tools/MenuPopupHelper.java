@@ -61,10 +61,10 @@ public class MenuPopupHelper {
 		int dialogHeight = dialogHeightOneRow / 3 * menu.size();
 	
 		MenuConfig cfg =  new MenuConfig();
-		cfg.layoutId = LayoutIds.dropdownMenu;
-		cfg.item.layoutId = LayoutIds.dropdownMenuItem;
-		cfg.selectedIndex = -1;
-		cfg.item.background = (activity.getResources().getDrawable(DrawableIds.menuItemBackground));
+		cfg.layoutRes = LayoutIds.dropdownMenu;
+		cfg.style.layoutRes = LayoutIds.dropdownMenuItem;
+		cfg.selection = -1;
+		cfg.style.background = (activity.getResources().getDrawable(DrawableIds.menuItemBackground));
 		cfg.menu = menu;
 		
 		popupWindow = MenuDialog.create(activity, cfg, dialogWidth, dialogHeight, listener);

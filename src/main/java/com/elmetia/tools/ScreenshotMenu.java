@@ -101,8 +101,8 @@ public class ScreenshotMenu {
 		height = height*menuSize/3;
 		
 		MenuConfig cfg = new MenuConfig();
-		cfg.style.altItemLayout = LayoutIds.screenshotMenuItemAlt;
-		cfg.style.itemLayout = LayoutIds.screenshotMenuItem;
+		cfg.style.cancelLayoutRes = LayoutIds.screenshotMenuItemAlt;
+		cfg.style.layoutRes = LayoutIds.screenshotMenuItem;
 		cfg.layoutRes = LayoutIds.screenshotMenu;
 		cfg.menu = menu;
 		

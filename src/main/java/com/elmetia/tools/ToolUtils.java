@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvotec.util.BoundedCache;
-import com.lanvotec.util.DisplayUtil;
+import com.lanvotec.util.SysUtils;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.RSA;
 import com.elmetia.core.ElmeTiaCore;
@@ -70,7 +70,7 @@ public class ToolUtils {
 					tvResult.setText(msg);
 					Toast toast = new Toast(context);
 					// The offset is given in dp and converted to pixels for the current display.
-					toast.setGravity(gravity, 0, DisplayUtil.dpToPx(context, offSetY));
+					toast.setGravity(gravity, 0, SysUtils.dip2px(context, offSetY));
 					toast.setDuration(duration);
 					toast.setView(tvResult);
 					toast.show();

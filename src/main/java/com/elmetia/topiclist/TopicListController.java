@@ -40,20 +40,20 @@ public class TopicListController extends BasePage {
 	}
 
 	@Override
-	protected View createTitleView(Context context) {
+	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-		options.showRefresh = true;
+		options.showRightButton = true;
 		options.title = context.getString(StringIds.cU);
-		return TitleBarFactory.build(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
 		ListView ls = (ListView)view.findViewById(ViewIds.jd);
-		registerAdapterView(ls);
+		bindAdapter(ls);
 		showLoading();
-		refreshData();
+		loadData();
 	}
 
 	@Override
@@ -63,8 +63,8 @@ public class TopicListController extends BasePage {
 	}
 
 	@Override
-	protected void refreshData() {
-		int tag = ApiClient.fetchTopicList(new KTNetRequestListener() {
+	protected void loadData() {
+		int tag = ApiClient.getStoreContent(new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(final KTNetRequest request, final boolean OK, final Object result, final Object error) {
 				// Replies that arrive after the page is destroyed are dropped before any view is
@@ -89,7 +89,7 @@ public class TopicListController extends BasePage {
 				}else{
 					PageUtils.showError(error);
 				}
-				handlePagination(pagination ,!OK , pageSize);
+				onPageLoaded(pagination ,!OK , pageSize);
 			}
 		});
 		addRequestTag(tag);
@@ -118,14 +118,14 @@ public class TopicListController extends BasePage {
 		ListView ls = (ListView)this.getView().findViewById(ViewIds.jd);
 		if(this.isFirstPage(page)){
 			items = addItems;
-			ItemAdapter adapter = new ItemAdapter(getContext2(), ls, items);
+			ItemAdapter adapter = new ItemAdapter(getContext(), ls, items);
 			ls.setAdapter(adapter);
 		}else{
 			ItemAdapter adapter = ItemAdapter.fromAdapterView(ls);
 			int len = addItems == null ? 0 : addItems.size();
 			for(int i = 0; i < len; i++){
 				ListItem item = addItems.get(i);
-				item.attachTo(adapter);
+				item.setListAdapter(adapter);
 				items.add(item);
 			}
 			adapter.refresh();
@@ -133,12 +133,12 @@ public class TopicListController extends BasePage {
 	}
 
 	@Override
-	protected boolean isPullRefreshEnabled() {
+	protected boolean shouldLoadMore() {
 		return true;
 	}
 	
 	@Override
-	protected boolean isLoadMoreEnabled() {
+	protected boolean unbindTitleBarListeners() {
 		return true;
 	}
 
@@ -163,7 +163,7 @@ public class TopicListController extends BasePage {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		this.refreshList();
+		this.dispatchPendingNotifications();
 	}
 	
 	@Override

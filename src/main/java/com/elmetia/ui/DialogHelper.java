@@ -13,19 +13,18 @@ import com.lanvotec.util.Persistence;
 import com.elmetia.addfriends.search.NearbyFriendAddController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ElmeTiaCore;
-import com.elmetia.core.page.EventTracker;
 import com.elmetia.login.KTLoginManager;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
-import com.elmetia.widget.CustomDialogBuilder;
+import com.elmetia.widget.CustomDialog;
 
 /**
- * Static helpers that build a CustomDialogBuilder dialog and show it at once; button callbacks run
+ * Static helpers that build a CustomDialog dialog and show it at once; button callbacks run
  * later, when the user taps.
  */
 public class DialogHelper {
 	public static void showMessageDialog(Context context, String title, String message, OnClickListener listener , boolean isNegativeOnclickToRefresh) {
-		CustomDialogBuilder builder = new CustomDialogBuilder(context, LayoutIds.kt_dialog);
+		CustomDialog builder = new CustomDialog(context, LayoutIds.kt_dialog);
         // A null or empty message or title is skipped, so the builder keeps whatever it shows by
         // default.
         if (message != null && message.length() > 0) {
@@ -52,7 +51,7 @@ public class DialogHelper {
      * is read only when the flag is true.
      */
     public static void showMessageDialogWithIds(Context context, String title, String message, int positiveId, int negativeId, OnClickListener listener , boolean isNegativeOnclickToRefresh) {
-        CustomDialogBuilder builder = new CustomDialogBuilder(context, LayoutIds.kt_dialog);
+        CustomDialog builder = new CustomDialog(context, LayoutIds.kt_dialog);
         if (message != null && message.length() > 0) {
             builder.setMessage(message);
         }
@@ -76,7 +75,7 @@ public class DialogHelper {
      */
     public static void showLocationConfirm(final Context context, final BaseController parentPage,int layoutId, int confirmId,
             int cannelId,int okId) {
-        CustomDialogBuilder builder = new CustomDialogBuilder(context, layoutId);
+        CustomDialog builder = new CustomDialog(context, layoutId);
         builder.setMessage(context.getString(confirmId));
         // The builder is marked non-cancelable, so the dialog is meant to close through one of the
         // two buttons.
@@ -92,11 +91,10 @@ public class DialogHelper {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                EventTracker.track();
                 SharedPreferences.Editor editor = Persistence.getEditor(context);
                 // The key is per login user, prefix plus user id; user id "42" gives
                 // "kt_comfirm_lbs_skip42". A logged-in user must exist here.
-                String key = "kt_comfirm_lbs_skip"+KTLoginManager.getLoginUser().id;
+                String key = "kt_comfirm_lbs_skip"+KTLoginManager.getLoginUser().userId;
                 editor.putBoolean(key, true);
                 Persistence.commitAsync(editor);
                 ((NearbyFriendAddController) parentPage).loadNearbyUsers();
@@ -108,7 +106,7 @@ public class DialogHelper {
 
     public static void showLocationSettings(final Context context, final BaseController parentPage, int layoutId,
             int confirmId, int cannelId,int okId) {
-        CustomDialogBuilder builder = new CustomDialogBuilder(context, layoutId);
+        CustomDialog builder = new CustomDialog(context, layoutId);
         builder.setMessage(context.getString(confirmId));
         builder.setNegativeButton(context.getString(cannelId), new OnClickListener() {
 
@@ -137,7 +135,7 @@ public class DialogHelper {
      */
     public static void showContactsConsent(final Context context, final BaseController parentPage, int layoutId, int confirmId, int cannelId,
             int okId, final Handler handler) {
-        CustomDialogBuilder builder = new CustomDialogBuilder(context, layoutId);
+        CustomDialog builder = new CustomDialog(context, layoutId);
         builder.setCancelable(false);
         builder.setMessage(context.getString(confirmId));
         builder.setNegativeButton(context.getString(cannelId), new OnClickListener() {
@@ -153,7 +151,7 @@ public class DialogHelper {
             public void onClick(DialogInterface dialog, int which) {
                 // The key is per login user, built like the location key above, so each account
                 // gives consent separately.
-                Persistence.saveBoolean(context, "kt_friend_CONTACTS_IS_ENABLE"+KTLoginManager.getLoginUser().id, true);
+                Persistence.saveBoolean(context, "kt_friend_CONTACTS_IS_ENABLE"+KTLoginManager.getLoginUser().userId, true);
                 handler.sendEmptyMessage(1);
             }
         });

@@ -27,10 +27,10 @@ import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
-import com.lanvotec.util.bitmap.BitmapCallback;
+import com.lanvotec.util.bitmap.BitmapLoadListener;
 
 /**
- * Header for a topic. The view is built in the constructor and returned by getView; getItemView
+ * Header for a topic. The view is built in the constructor and returned by getView(); getView(View, boolean)
  * and getModel return null.
  */
 public class TopicHeaderView extends ListItem {
@@ -78,11 +78,11 @@ public class TopicHeaderView extends ListItem {
 	private void loadFirstImage(){
 		int len = model.images.size();
 		if (len > 0 && !TextUtils.isEmpty(model.images.get(0))) {
-			ImageLoader.init();
-			ImageLoader.getLoader().load(
+			ImageLoader.initialize();
+			ImageLoader.getPictureCache().load(
 					DefaultIconImage.buildSizedUrl(model.images.get(0), 320, 480),
-					new BitmapCallback() {
-						public void onLoadFailed() {
+					new BitmapLoadListener() {
+						public void onStart() {
 						}
 
 						public void onLoaded(Bitmap bitmap) {
@@ -119,7 +119,7 @@ public class TopicHeaderView extends ListItem {
 
 		TextView creatorNameView = (TextView) headerView
 				.findViewById(ViewIds.kt_topic_creator_name);
-		creatorNameView.setText(model.creator.name);
+		creatorNameView.setText(model.creator.nickname);
 
 		TextView createTime = (TextView) headerView.findViewById(ViewIds.kt_topic_create_time);
 		createTime.setText("" + Tools.formatRelativeTime(mContext, model.createTimeMillis));
@@ -183,10 +183,10 @@ public class TopicHeaderView extends ListItem {
 		}
 
 		ImageView creatorAvatar = this.creatorAvatar;
-		ImageLoader.init();
+		ImageLoader.initialize();
 		// The avatar loader falls back to the default avatar drawable.
-		imageLoader = new DefaultIconImage(creatorAvatar, ImageLoader.shared());
-		imageLoader.setDefaultImage(DrawableIds.kt_default_avatar);
+		imageLoader = new DefaultIconImage(creatorAvatar, ImageLoader.getIconCache());
+		imageLoader.setPlaceholderResId(DrawableIds.kt_default_avatar);
 
 		this.headerView = headerView;
 	}
@@ -203,7 +203,7 @@ public class TopicHeaderView extends ListItem {
 		
 		// The topic counts as the user's own only when someone is logged in and their id equals
 		// the creator id.
-		boolean isMyTopic = KTLoginManager.isLoggedIn() && KTLoginManager.getLoginUser().id.equals(model.creator.id);
+		boolean isMyTopic = KTLoginManager.isLoggedIn() && KTLoginManager.getLoginUser().userId.equals(model.creator.userId);
 		if (isMyTopic) {
 			// The owner sees delete and the like count; others see edit and the reply count.
 			editButton.setVisibility(View.GONE);
@@ -217,9 +217,9 @@ public class TopicHeaderView extends ListItem {
 			likeCountView.setVisibility(View.GONE);
 		}
 
-		if (!TextUtils.isEmpty(model.creator.avatarUrl)) {
+		if (!TextUtils.isEmpty(model.creator.headUrl)) {
 			// The avatar is requested at 60x60. An empty URL shows the default drawable.
-			imageLoader.loadImage(DefaultIconImage.buildSizedUrl(model.creator.avatarUrl, 60, 60), creatorAvatar);
+			imageLoader.loadImage(DefaultIconImage.buildSizedUrl(model.creator.headUrl, 60, 60), creatorAvatar);
 		} else {
 			creatorAvatar.setImageResource(DrawableIds.kt_default_avatar);
 		}
@@ -231,7 +231,7 @@ public class TopicHeaderView extends ListItem {
 
 			@Override
 			public void onClick(View v) {
-				dispatchAction(1002, model);
+				notifyAction(1002, model);
 			}
 		});
 
@@ -239,7 +239,7 @@ public class TopicHeaderView extends ListItem {
 
 			@Override
 			public void onClick(View v) {
-				dispatchAction(1001, model);
+				notifyAction(1001, model);
 			}
 		});
 
@@ -247,7 +247,7 @@ public class TopicHeaderView extends ListItem {
 
 			@Override
 			public void onClick(View v) {
-				dispatchAction(1003, model);
+				notifyAction(1003, model);
 			}
 		});
 
@@ -255,14 +255,14 @@ public class TopicHeaderView extends ListItem {
 
 			@Override
 			public void onClick(View v) {
-				dispatchAction(1004, model.creator);
+				notifyAction(1004, model.creator);
 			}
 		});
 
 	}
 
 	@Override
-	public View getItemView(View convertView, boolean isScrolling) {
+	public View getView(View convertView, boolean isScrolling) {
 		return null;
 	}
 

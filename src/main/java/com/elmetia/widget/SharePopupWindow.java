@@ -25,7 +25,7 @@ import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.RegionHelper;
 import com.elmetia.res.ids.DimenIds;
 import com.elmetia.res.ids.LayoutIds;
-import com.lanvotec.foundation.resources.ViewIds;
+import com.lanvotec.foundation.resources.ResourceIds.ViewIds;
 import com.elmetia.share.ShareOptions;
 import com.elmetia.share.SnsShareUtils;
 
@@ -98,7 +98,7 @@ public class SharePopupWindow extends PopupWindow
 					final String target = keys.get(position);
 					// The invite path posts a notification with the SNS type as payload instead of
 					// sharing. The popup is dismissed on either path.
-					if(  DefaultFeatureFlags.snsFriendsEnabled && options.inviteFriends && KTSNS.isActionSupported(ElmeTiaCore.getContext(), snsType, "requestFriends") ) {
+					if(  DefaultFeatureFlags.friendsEnabled && options.inviteFriends && KTSNS.isActionSupported(ElmeTiaCore.getContext(), snsType, "requestFriends") ) {
 						dismiss();
 						NotificationData data = new NotificationData( "com.elmetia.notification.friend.sns.invitation" );
 						data.payload = snsType;
@@ -106,7 +106,7 @@ public class SharePopupWindow extends PopupWindow
 					}
 					else {
 						dismiss();
-						SnsShareUtils.shareToSns(snsType, target, options.actionName, options);
+						SnsShareUtils.share(snsType, target, options.actionName, options);
 					}
 				}
 				

@@ -21,7 +21,7 @@ public class FoundationConfig {
     private static void loadImageLimits(Context context) {
         try {
             Resources res = context.getResources();
-            maxImageHeight = res.getInteger(ResourceIds.IntegerIds.maxImageWidth);
+            maxImageHeight = res.getInteger(ResourceIds.IntegerIds.maxImageHeight);
             maxImageWidth = res.getInteger(ResourceIds.IntegerIds.maxImageWidth);
         } catch (Exception e) {
             Log.e("KTFoundation", "", e);

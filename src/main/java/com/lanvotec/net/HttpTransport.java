@@ -35,7 +35,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 
 /**
- * NetConnector built on Apache HttpClient. Each execute call builds its own client, so nothing
+ * NetConnector built on Apache HttpClient. Each loadResponse call builds its own client, so nothing
  * carries over between requests.
  */
 public class HttpTransport implements NetConnector {
@@ -155,7 +155,7 @@ public class HttpTransport implements NetConnector {
      * failure is logged and an empty KTNetResponse is returned.
      */
     @Override
-    public KTNetResponse execute(KTNetRequest netRequest) {
+    public KTNetResponse loadResponse(KTNetRequest netRequest) {
         try {
             boolean isPost = netRequest.getHttpMethod() == 1;
             String url = isPost ? netRequest.mURL : netRequest.buildFullURL();

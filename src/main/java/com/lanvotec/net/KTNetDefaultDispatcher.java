@@ -143,7 +143,7 @@ public class KTNetDefaultDispatcher {
 		if (requestHandlers != null) {
 			for (NetConnector handler : requestHandlers) {
 				// The first handler that returns non-null wins, and later handlers are not asked.
-				response = handler.handleRequest(request);
+				response = handler.loadResponse(request);
 				if (response != null) {
 					break;
 				}
@@ -201,7 +201,7 @@ public class KTNetDefaultDispatcher {
 
 		if (responseHandlers != null) {
 			for (ResponseCallback handler : responseHandlers) {
-				handler.onResponse(request, response, mimeData, success, successObj, failureObj);
+				handler.saveResponse(request, response, mimeData, success, successObj, failureObj);
 			}
 		}
 

@@ -4,5 +4,5 @@ package com.lanvotec.net;
  * Sends a request and returns its response. HttpTransport never returns null here.
  */
 public interface NetConnector {
-    public KTNetResponse execute(KTNetRequest netRequest);
+    public KTNetResponse loadResponse(KTNetRequest netRequest);
 }

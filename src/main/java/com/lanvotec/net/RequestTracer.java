@@ -7,7 +7,7 @@ public class RequestTracer {
      * Writes one debug line, only when logging is on and the request is non-null. The format is
      * "KTNet- action(tag=…,thread=…)url", followed by action_msg if given.
      */
-    public final static void log(KTNetRequest netRequest, String action, String action_msg) {
+    public final static void traceDetail(KTNetRequest netRequest, String action, String action_msg) {
         if (KTLog.isLogOn()) {
             if (netRequest != null) {
                 String msg = "KTNet- " + action + "(tag=" + netRequest.getTag() + ",thread="
@@ -20,7 +20,7 @@ public class RequestTracer {
         }
     }
 
-    final static void log(KTNetRequest netRequest, String action) {
-        log(netRequest, action, null);
+    final static void trace(KTNetRequest netRequest, String action) {
+        traceDetail(netRequest, action, null);
     }
 }

@@ -2,8 +2,8 @@ package com.lanvotec.net;
 
 public interface ResponseCallback {
     /**
-     * fromCache tells whether data came from the cache rather than the network.
+     * data is the parsed MIME data; success tells which of successObj / failureError is set.
      */
-    public void onResponse(KTNetRequest netRequest, KTNetResponse netResponse, Object data,
-            boolean fromCache, Object requestTag, Object userInfo);
+    public void saveResponse(KTNetRequest netRequest, KTNetResponse netResponse, Object data,
+            boolean success, Object successObj, Object failureError);
 }

@@ -115,6 +115,6 @@ public class DeviceIdHasher {
     			Build.TYPE + 
     			Build.USER +
     			s; 
-		return HashUtil.hash(w);
+		return HashUtils.hash(w);
     }
 }

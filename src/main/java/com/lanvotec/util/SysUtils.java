@@ -100,7 +100,7 @@ public class SysUtils {
         if (!isValidDeviceId(context, deviceId)) {
             deviceId = getMac(context);
         }
-        return DeviceIdHasher.hash(context, deviceId);
+        return DeviceIdHasher.getDeviceId(context, deviceId);
     }
 
     /**

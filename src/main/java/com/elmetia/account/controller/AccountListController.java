@@ -210,15 +210,15 @@ public class AccountListController extends BaseController implements  ViewAction
 		
 		ImageView headImage = (ImageView)getView().findViewById(ViewIds.account_head_image);
 		 ImageLoader.initialize();
-		imageLoader = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getIconCache();
 		// The processor is set on the shared ImageLoader instance and holds a reference to this
 		// controller. onPause and onDestroy remove it again.
-		imageLoader.setBitmapProcessor(new BitmapLoader.BitmapProcessor()
+		imageLoader.setProcessor(new BitmapLoader.Processor()
 		{
 			@Override
 			public Bitmap process(String url, Bitmap bitmap) 
 			{
-				 bitmap =  BitmapUtil.createCircleBitmapWithBorder(bitmap, DisplayUtil.dpToPx(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B);
+				 bitmap =  BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B);
 				return bitmap;
 			}
 		});
@@ -229,7 +229,7 @@ public class AccountListController extends BaseController implements  ViewAction
 			{
 				if (bitmap != null)
 				{
-					bitmap =  BitmapUtil.createCircleBitmapWithBorder(bitmap, DisplayUtil.dpToPx(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B);
+					bitmap =  BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B);
 				}    
                super.onBitmapLoaded(view, bitmap);
 			}
@@ -246,7 +246,7 @@ public class AccountListController extends BaseController implements  ViewAction
 		{
 			// With no head URL, the default avatar gets the same 2dp green border.
 			Bitmap defaultBmp = BitmapFactory.decodeResource(ElmeTiaCore.getContext().getResources(), DrawableIds.default_avatar);
-			defaultBmp = BitmapUtil.createCircleBitmapWithBorder(defaultBmp, DisplayUtil.dpToPx(getContext(), 2.0F), 0xFF16AE2B);
+			defaultBmp = BitmapUtil.createCircleBitmapWithBorder(defaultBmp, SysUtils.dip2px(getContext(), 2.0F), 0xFF16AE2B);
 			headImage.setImageBitmap(defaultBmp);
 		}
 
@@ -322,7 +322,7 @@ public class AccountListController extends BaseController implements  ViewAction
 	{
 		if (imageLoader != null)
 		{
-			imageLoader.setBitmapProcessor((BitmapLoader.BitmapProcessor) null);
+			imageLoader.setProcessor((BitmapLoader.Processor) null);
 			imageLoader = null;
 		}
 		headImageLoader = null;
@@ -335,7 +335,7 @@ public class AccountListController extends BaseController implements  ViewAction
 		selectedModel = null;
 		if (imageLoader != null)
 		{
-			imageLoader.setBitmapProcessor((BitmapLoader.BitmapProcessor) null);
+			imageLoader.setProcessor((BitmapLoader.Processor) null);
 			imageLoader = null;
 		}
 		headImageLoader = null;

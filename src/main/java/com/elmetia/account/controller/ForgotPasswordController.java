@@ -61,7 +61,7 @@ public class ForgotPasswordController extends BaseController
 		final Activity activity = (Activity)getContext();
 		if (id == ViewIds.forgot_password_submit)
 		{
-			DisplayUtil.hideSoftInput(v);			
+			DisplayUtil.hideKeyboard(v);			
 			EditText emailEdit = (EditText) getView().findViewById(ViewIds.forgot_password_email);
 			final String email = emailEdit.getEditableText().toString();
 			// isValidEmail shows its own toast when it rejects the input, so a failure needs no

@@ -20,7 +20,7 @@ import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.ToolUtils;
-import com.elmetia.widget.CustomDialogBuilder;
+import com.elmetia.widget.CustomDialog;
 
 import java.util.HashMap;
 
@@ -181,7 +181,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 	 */
 	private void showTooManyAttemptsDialog() {
 		Context context = getContext2();
-		CustomDialogBuilder builder = new CustomDialogBuilder(context, LayoutIds.custom_dialog);
+		CustomDialog builder = new CustomDialog(context, LayoutIds.custom_dialog);
 		builder.setMessage(context.getString(StringIds.login_failed_repeatedly));
 		builder.setNegativeButton(context.getString(StringIds.dialog_cancel), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

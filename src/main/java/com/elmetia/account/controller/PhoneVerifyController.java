@@ -34,7 +34,7 @@ import java.util.Locale;
  * dispatchPendingNotifications the code field, getNavigationManager the country button. The submit
  * id must be non-zero, because submitButton is used unchecked.
  */
-public abstract class PhoneVerifyController extends BaseController implements BoundedCache.TimerListener {
+public abstract class PhoneVerifyController extends BaseController implements BoundedCache.Listener {
 	private TextFieldCondition phoneInput;
 	private TextFieldCondition verifyCodeInput;
 	private TextFieldCondition passwordInput;
@@ -141,8 +141,8 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	protected void updateCountryDisplay() {
 		if (selectedCountry != null) {
 			TextView tv = (TextView) getView().findViewById(getNavigationManager());
-			tv.setText(selectedCountry.countryCode + "+" + selectedCountry.areaCode);
-			if ("CN".equalsIgnoreCase(selectedCountry.countryCode)) {
+			tv.setText(selectedCountry.hint + "+" + selectedCountry.description);
+			if ("CN".equalsIgnoreCase(selectedCountry.hint)) {
 				if (phoneLengthFilter == null) {
 					phoneLengthFilter = new LengthRule(11);
 				}
@@ -173,7 +173,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	public void onClick(final View v) {
 		int id = v.getId();
 		if (id == unbindTitleBarListeners()) {
-			String phoneAreaCode = selectedCountry.areaCode;
+			String phoneAreaCode = selectedCountry.description;
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
 			// Disabled while the request runs and re-enabled only on failure. On success, the
 			// timer-driven resend condition governs it.
@@ -204,7 +204,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 			// indexOf returns -1 when it is absent.
 			ErrorInfo currentCountry = null;
 			if (selectedCountry != null) {
-				currentCountry = CountryList.findCountry(getContext2(), selectedCountry.countryCode);
+				currentCountry = CountryList.findCountry(getContext2(), selectedCountry.hint);
 			} else {
 				Locale defaultLocale = getContext2().getResources().getConfiguration().locale;
 				String countryCode = defaultLocale.getCountry();
@@ -220,7 +220,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 							ErrorInfo newSelectedCountry = (ErrorInfo) target;
 							// Countries are compared by name. Picking the same one does nothing,
 							// which keeps typed input that updateCountryDisplay would clear.
-							if (selectedCountry == null || !selectedCountry.name.equals(newSelectedCountry.name)) {
+							if (selectedCountry == null || !selectedCountry.title.equals(newSelectedCountry.title)) {
 								selectedCountry = newSelectedCountry;
 								updateCountryDisplay();
 							}
@@ -230,7 +230,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 						public String getItemTitle(Object target) {
 							ErrorInfo info = (ErrorInfo) target;
 							// Titles read like "France( +33 )".
-							return info.name + "( +" + info.areaCode + " )";
+							return info.title + "( +" + info.description + " )";
 						}
 
 						@Override
@@ -257,19 +257,19 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	}
 
 	@Override
-	public void onTimerStart(BoundedCache timer) {
+	public void onStart(BoundedCache timer) {
 		resendCondition.notifyHandlers();
 	}
 
 	@Override
-	public void onTimerTick(BoundedCache timer, int reminderInSeconds) {
+	public void onTick(BoundedCache timer, int reminderInSeconds) {
 		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
 		// Shows the remaining seconds on the get-code button.
 		tv.setText(String.format(ToolUtils.formatPlaceholders(getContext2().getString(StringIds.verify_code_countdown_format)), reminderInSeconds));
 	}
 
 	@Override
-	public void onTimerFinish(BoundedCache timer) {
+	public void onFinish(BoundedCache timer) {
 		resendCondition.notifyHandlers();
 		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
 		tv.setText(getContext2().getString(StringIds.get_verify_code));

@@ -123,7 +123,7 @@ public class ProfileEditController extends BaseController
 			if (pickingGender) { return; }
 
 			pickingGender = true;
-			DisplayUtil.hideSoftInput(getView());
+			DisplayUtil.hideKeyboard(getView());
 
 			PageUtils.showGenderMenu(getContext(), gender, getView(), new PageUtils.MenuListener() {
 				@Override

@@ -142,7 +142,7 @@ public class RegisterController extends BaseController {
 				if (clause.equals(clickedString)) {
 					// Hides the keyboard before pushing the member page, and keeps the returned
 					// request tag with this controller.
-					DisplayUtil.hideSoftInput(view);
+					DisplayUtil.hideKeyboard(view);
 					RegisterController.this.addRequestTag(PageUtils.loadAndPushMember(getContext2(), RegisterController.this));
 					policyView.invalidate();
 				}

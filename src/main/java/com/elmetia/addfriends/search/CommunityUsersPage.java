@@ -49,7 +49,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 	
 	public CommunityUsersPage(Context context2, Intent bundle) {
 		super(context2, bundle);
-		setNavigationContentManager(EventTracker.getManager());
+		setNavigationContentManager(EventTracker.getNavigationContentManager());
 		NotificationCenter.addObserver(this, "elmetia.notification.community.likedreply");
 		NotificationCenter.addObserver(this, "elmetia.notification.community.likedtopic");
 	}
@@ -67,7 +67,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 		}
 		
 		gridView.setNumColumns(columnCount);
-		registerAdapterView((AdapterView) gridView);
+		bindAdapter((AdapterView) gridView);
 
 		// With community off, the popular-users section is hidden and the container's bottom
 		// margin is set to 6 pixels. The cast requires the container's parent to be a FrameLayout.
@@ -105,7 +105,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 		final int curPage = getCurrentPage();
 		// Always 0 here, and the same value is passed to onDataLoaded.
 		pageIndex = 0;
-		int tag = TopicApi.getUserListDefault(curPage, pageIndex, getTargetUserId(), new KTNetRequestListener() {
+		int tag = TopicApi.getUserListDefault(curPage, pageIndex, getTotalCount(), new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean success, Object successObj, Object failureObj) {
@@ -127,7 +127,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 				}
 				// Called on both success and failure so the base page can leave its loading state.
 				// Its override also hides the indicator.
-				onDataLoaded(paginationBase, !success, pageIndex);
+				onPageLoaded(paginationBase, !success, pageIndex);
 			}
 		});
 		addRequestTag(tag);
@@ -188,7 +188,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 			adapter.refresh();
 		}
 		else {
-			ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView)gridView, items);
+			ItemAdapter adapter = new ItemAdapter(getContext(), (AdapterView)gridView, items);
 			gridView.setAdapter(adapter);
 		}
 	}
@@ -206,29 +206,29 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 		}
 		// The popular-users grid keeps 5 columns in any orientation.
 		topUsersGrid.setNumColumns(5);
-		ItemAdapter userTop5adapter = new ItemAdapter(getContext2(), (AdapterView)topUsersGrid, items);
+		ItemAdapter userTop5adapter = new ItemAdapter(getContext(), (AdapterView)topUsersGrid, items);
 		topUsersGrid.setAdapter(userTop5adapter);
 	}
 	
 	@Override
-	protected boolean supportsRefresh() {
+	protected boolean shouldLoadMore() {
 		return false;
 	}
 	
 	@Override
-	protected boolean supportsLoadMore() {
+	protected boolean unbindTitleBarListeners() {
 		return false;
 	}
 	
 	@Override
-	protected void reloadData() {
-		super.reloadData();
+	protected void dispatchPendingNotifications() {
+		super.dispatchPendingNotifications();
 	}
 	
 	@Override
-	protected void onDataLoaded(Paginator paginationBase, boolean isFailed,
+	protected void onPageLoaded(Paginator paginationBase, boolean isFailed,
 			int pageSize) {
-		super.onDataLoaded(paginationBase, isFailed, pageSize);
+		super.onPageLoaded(paginationBase, isFailed, pageSize);
 		hideLoading();
 	}
 	
@@ -264,7 +264,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 	@Override
 	public void onRefresh(){
 		super.onRefresh();
-		refreshPage();
+		dispatchPendingNotifications();
 	}
 	
 	public void onClick(View view) {
@@ -290,8 +290,8 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 			}
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("model", model);
-			ProfileController profileController = new ProfileController(getContext2(), null, params);
-			pushControllerInHorizontal(getContext2(), profileController);
+			ProfileController profileController = new ProfileController(getContext(), null, params);
+			pushControllerInHorizontal(getContext(), profileController);
 			break;
 		}
 	}

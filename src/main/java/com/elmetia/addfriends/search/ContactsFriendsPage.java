@@ -45,7 +45,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.res.ids.ViewIds;
-import com.elmetia.tools.PinyinUtil;
+import com.elmetia.tools.PinyinUtils;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.ui.DialogHelper;
 
@@ -110,8 +110,8 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	}
 
 	@Override
-	protected View createContentView(Context context) {
-		View contentView = super.createContentView(context);
+	protected View createView(Context context) {
+		View contentView = super.createView(context);
 		headerView = (ViewGroup) ((Activity) ElmeTiaCore.getContext()).getLayoutInflater()
 				.inflate(LayoutIds.searchHeader, null);
 		TextView searchButton = (TextView) headerView.findViewById(ViewIds.searchButton);
@@ -127,12 +127,12 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	}
 
 	@Override
-	protected void onContentCreated(Context context, View contentView) {
-		super.onContentCreated(context, contentView);
+	protected void onViewCreated(Context context, View contentView) {
+		super.onViewCreated(context, contentView);
 		return;
 	}
 
-	private void loadData() {
+	protected void loadData() {
 
 		bindListView();
 		startSync();
@@ -175,20 +175,20 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	}
 
 	@Override
-	protected View createLoadingView(Context context) {
+	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = context.getResources().getString(StringIds.contactsFriendsTitle);
 		options.showBackButton = true;
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	@Override
-	protected boolean isHeaderEnabled() {
+	protected boolean shouldLoadMore() {
 		return false;
 	}
 
 	@Override
-	protected boolean isFooterEnabled() {
+	protected boolean unbindTitleBarListeners() {
 		return false;
 	}
 
@@ -210,7 +210,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 		if (TextUtils.isEmpty(countryIso)) {
 			countryIso = Locale.getDefault().getCountry();
 		}
-		regionCode = CountryList.findCountry(getContext(), countryIso).regionCode;
+		regionCode = CountryList.findCountry(getContext(), countryIso).description;
 		ContentResolver cr = getContext().getContentResolver();
 		HashMap<String, ArrayList<String>> hashMap = new HashMap<String, ArrayList<String>>();
 		Cursor phone = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {
@@ -299,7 +299,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 		}
 
 		// count 停在最后一个未匹配的下标
-		int count = 0;
+		int count = -1;
 		// count keeps the index of the last entry passed before a matching phone_number. The
 		// upload entry is added only when that index is the final one or the array is empty.
 		for (int i = 0; i < contactsJson.length(); i++) {
@@ -460,7 +460,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	}
 
 	@Override
-	protected void onPrepared() {
+	protected void onLoadMore() {
 	}
 
 	private void sendFriendRequest(final ListItem item, final PhoneContact model) {
@@ -468,7 +468,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 			return;
 		showLoading();
 		String sendFriendRequestString = model.user.userId;
-		final int tag = NearbyApi.sendFriendRequest(sendFriendRequestString, new KTNetRequestListener() {
+		final int tag = NearbyApi.addFriends(sendFriendRequestString, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
 
@@ -477,7 +477,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 				// learn of it from the notification.
 				if (success) {
 					model.selected = true;
-					item.handleEvent(2, 0, model);
+					item.onEvent(2, 0, model);
 					NotificationCenter
 							.post(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
 				} else {
@@ -506,7 +506,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 		} else if (id == ViewIds.searchClear) {
 			EditText searchInput = (EditText) getView().findViewById(ViewIds.searchInput);
 			searchInput.setText("");
-			DisplayUtil.hideSoftInput(getView());
+			DisplayUtil.hideKeyboard(getView());
 		}
 	}
 
@@ -549,7 +549,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	 */
 	private boolean matchesKeyword(String name, String characters) {
 
-		String pinyin = PinyinUtil.toPinyin(name);
+		String pinyin = PinyinUtils.toPinyin(name);
 		if (pinyin == null) {
 			pinyin = name;
 		}

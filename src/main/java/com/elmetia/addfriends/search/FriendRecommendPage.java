@@ -81,20 +81,20 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
                 NotificationCenter.post(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
                 // Skip posts the same notification as a successful send, so listeners treat both
                 // as completion.
-                backInVertical(getContext2());
+                backInVertical(getContext());
             }
         };
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
-        // With back navigation off, the page is left through skip or a successful send.
+    protected boolean shouldLoadMore() {
+        // One page only: no load-more footer. The page is left through skip or a successful send.
         return false;
     }
 
     @Override
-    protected boolean allowsTitleBarOverlay() {
+    protected boolean unbindTitleBarListeners() {
         return false;
     }
 
@@ -141,7 +141,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
     }
 
     private void setAdapterItems(ArrayList<ListItem> addItems, int page) {
-        ItemAdapter adapter = new ItemAdapter(this.getContext2(), listView, addItems);
+        ItemAdapter adapter = new ItemAdapter(this.getContext(), listView, addItems);
         listView.setAdapter(adapter);
     }
 
@@ -193,7 +193,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
                     // close.
                     selectedIds.clear();
                     NotificationCenter.post(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
-                    backInVertical(getContext2());
+                    backInVertical(getContext());
                 } else {
                     PageUtils.showError(failureObj);
                 }

@@ -84,14 +84,14 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
         options.rightButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                Context context = getContext2();
+                Context context = getContext();
 
                 // Clearing all requests asks for confirmation first. The network call runs only
                 // from the dialog's positive button.
                 DialogHelper.showMessageDialogWithIds(context, null,
                         context.getString(StringIds.are_you_sure_you_want_to_clear_all_requests),
-                        StringIds.cancel,
                         StringIds.ok,
+                        StringIds.cancel,
                         new DialogInterface.OnClickListener() {
 
                             @Override
@@ -127,7 +127,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
                         }, true);
             }
         };
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
     }
 
     private void queryPage() {
-        final int curPage = currentPage();
+        final int curPage = getCurrentPage();
         // Up to 200 requests are asked for per page.
         int pageSize = 200;
         showLoading();
@@ -176,9 +176,9 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
                     KTError error = (KTError) failureObj;
                     ToolUtils.showToast(error.description);
                 }
-                // finishPage runs on both outcomes. On failure, pagination is null and the failure
+                // onPageLoaded runs on both outcomes. On failure, pagination is null and the failure
                 // flag is true.
-                finishPage(pagination, !success, pageSize);
+                onPageLoaded(pagination, !success, pageSize);
             }
         });
         addRequestTag(tag);
@@ -200,7 +200,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
         // The first page replaces the adapter. Later pages append to the existing adapter, which
         // must already be set.
         if (isFirstPage(page)) {
-            ItemAdapter adapter = new ItemAdapter(this.getContext2(), listView, addItems);
+            ItemAdapter adapter = new ItemAdapter(this.getContext(), listView, addItems);
             listView.setAdapter(adapter);
         } else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
@@ -214,24 +214,24 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
      * removed, the page navigates back.
      */
     public void removeRequest(FriendRequest model) {
-        if (listView == null || model.getRequestId() == null) {
+        if (listView == null || model.requestId == null) {
             return;
         }
         ItemAdapter adpter = ItemAdapter.fromAdapterView(listView);
-        adpter.removeModel(adpter.getModel(model.getRequestId()));
+        adpter.removeModel(adpter.getModel(model.requestId));
         adpter.refresh();
         if (adpter.getCount() <= 0) {
-            backInHorizontal(getContext2());
+            backInHorizontal(getContext());
         }
     }
 
     @Override
-    protected boolean allowsBackNavigation() {
+    protected boolean shouldLoadMore() {
         return true;
     }
 
     @Override
-    protected boolean allowsTitleBarOverlay() {
+    protected boolean unbindTitleBarListeners() {
         return true;
     }
 
@@ -246,7 +246,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
         super.onRefresh();
         // Pull-to-refresh is stopped right after the base refresh, so the indicator never stays
         // spinning.
-        getPullRefreshView().stopRefreshing();
+        getPullRefreshView().finishRefresh();
     }
 
     public void onClick(View arg0) {
@@ -288,7 +288,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
                 hideLoading();
                 if (success) {
-                    Context context = getContext2();
+                    Context context = getContext();
                     // Accepting lowers the stored count the same way as rejecting.
                     Tools.setFriendRequestNum(context, Tools.getFriendRequestNum(context) - 1);
                     removeRequest(model);
@@ -322,7 +322,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
                 break;
             case 3: {
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                Analytics.trackEvent(ElmeTiaCore.getContext(), "elmetia_cross_active_users_main", null);
+                Analytics.trackEvent(ElmeTiaCore.getContext(), "elmetia_cross_active_users_main");
                 params.put("model", model);
                 ProfileController controller = new ProfileController(ElmeTiaCore.getContext(), null, params);
                 pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);

@@ -121,13 +121,13 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 	}
 
 	@Override
-	protected View createContentView(Context context) {
+	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions opts = new TitleBarFactory.LoaderOptions();
-		opts.showBack = true;
+		opts.showBackButton = true;
 		opts.title = getContext().getResources().getString(StringIds.friend_search_title);
 
-		opts.actionText = getContext().getResources().getString(StringIds.friend_search_action);
-		opts.actionListener = new View.OnClickListener() {
+		opts.rightButtonText = getContext().getResources().getString(StringIds.friend_search_action);
+		opts.rightButtonListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -138,11 +138,11 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 				if (text != null && !text.equals("")) {
 					searchInput.setText("");
 				}
-				FriendSearchController.this.close();
+				FriendSearchController.this.close(getContext(), null, null);
 			}
 		};
 
-		return TitleBarFactory.create(context, this, opts);
+		return TitleBarFactory.createNavBar(context, this, opts);
 	}
 
 	public void findViews() {
@@ -190,7 +190,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 	}
 
 	public void refresh() {
-		cancelPendingRequests();
+		cancelLastRequest();
 		loadRecommendedUsers();
 	}
 
@@ -309,30 +309,30 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 	}
 
 	private void exitSearchMode() {
-		cancelPendingRequests();
+		cancelLastRequest();
 		searchMode = false;
 		loadRecommendedUsers();
 	}
 
 	private void enterSearchMode() {
-		cancelPendingRequests();
+		cancelLastRequest();
 		searchMode = true;
-		searchUsers();
+		loadData();
 	}
 
 	@Override
-	protected void onAdapterSet(AdapterView adapterView) {
-		super.onAdapterSet(adapterView);
+	protected void bindAdapter(AdapterView adapterView) {
+		super.bindAdapter(adapterView);
 	}
 	
 	@Override
-	protected void searchUsers() {
+	protected void loadData() {
 		
 		if(searchMode) {
 			// Paging state comes from the base page. The request asks for up to 200 results per
 			// page.
 			final int page = getCurrentPage();
-			long st = getLastRequestTime();
+			long st = getTotalCount();
 			int count = 200;
 			
 			showLoading();
@@ -391,7 +391,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
             load.setEnabled(false);
 
             showLoading();
-            int tag = NearbyApi.requestRecommendedUsers("20", null, null, new KTNetRequestListener() {
+            int tag = NearbyApi.queryRecommendedFriends(20, new KTNetRequestListener() {
                 public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj,
                         Object failureObj) {
                     Paginator pag = null;
@@ -461,7 +461,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
         if (ids.length() > 0) ids = ids.substring(0, ids.length() - 1);
         
         showLoading();
-        int tag = NearbyApi.sendFriendRequests(ids, new KTNetRequestListener() {
+        int tag = NearbyApi.addFriends(ids, new KTNetRequestListener() {
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj,
                     Object failureObj) {
                 hideLoading();
@@ -495,13 +495,13 @@ public class FriendSearchController extends BasePage implements ViewActionListen
     }
     
 	@Override
-	protected boolean supportsRefresh() {
+	protected boolean shouldLoadMore() {
 		return false;
 	}
 
 
 	@Override
-	protected boolean supportsLoadMore() {
+	protected boolean unbindTitleBarListeners() {
 		return false;
 	}
 	
@@ -523,9 +523,9 @@ public class FriendSearchController extends BasePage implements ViewActionListen
     public void handleNotification(NotificationData notification) {
         super.handleNotification(notification);
         if (notification.matchesName("elmetia.notification.account.login")) {
-        	// searchUsers falls back to the recommended list when not in search mode, so a login
+        	// loadData falls back to the recommended list when not in search mode, so a login
         	// reloads whichever list is current.
-        	searchUsers();
+        	loadData();
 		} else if (notification.matchesName("com.elmetia.notification.friend.invitation.sent")) {
             User user = (User) notification.payload;
             if (user != null && userListView != null) {
@@ -543,7 +543,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
             }
         } else if (notification.matchesName("com.elmetia.notification.friend.sns.invitation")) {
         	showLoading();
-        	// The payload is the SNS type string. It is passed on to SNSFriendsController in the
+        	// The payload is the SNS type string. It is passed on to SnsFriendsController in the
         	// "sns-type" extra.
         	KTSNS.requestFriends(getContext(), (String) notification.payload, new KTPluginExecutor.Callback() {
 				
@@ -553,7 +553,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 					Intent intent = new Intent();
 					intent.putExtra("sns-type", (String) notification.payload);
 					ArrayList<KTSNSUser> snsUsers = (ArrayList<KTSNSUser>) obj;
-					pushControllerInHorizontal(getContext(), new SNSFriendsController(getContext(), intent, snsUsers));
+					pushControllerInHorizontal(getContext(), new SnsFriendsController(getContext(), intent, snsUsers));
 				}
 				
 				public void onExecutionFailure(KTPluginError obj) {
@@ -567,7 +567,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 								KTSNS.localizedName(getContext(), (String) notification.payload, null)));
 						break;
 					// Error 11005 is ignored without a message. Any code not listed opens
-					// SNSFriendsController with a null user list.
+					// SnsFriendsController with a null user list.
 					case 11005:
 						break;
 					case 11008:
@@ -579,7 +579,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 					default:
 						Intent intent = new Intent();
 						intent.putExtra("sns-type", (String) notification.payload);
-						pushControllerInHorizontal(getContext(), new SNSFriendsController(getContext(), intent, null));
+						pushControllerInHorizontal(getContext(), new SnsFriendsController(getContext(), intent, null));
 						break;
 					}
 				}
@@ -627,7 +627,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 						ToolUtils.formatPlaceholders(inviteFriendsInfo), bundleAppName, KTLoginManager.getLoginUser().nickname);
 				options.startEventId = "elmetia_sns_share_click";
 				options.successEventId = "elmetia_sns_share_from_addfriends_success";
-				options.fromInvitation = true;
+				options.inviteFriends = true;
 				SharePopupWindow shareDialog = SharePopupWindow.create(getContext(), anchor.getWidth() + 1, height, options);
 				
 				if (anchor == null) {

@@ -23,7 +23,7 @@ public class FriendsEntryController extends PageController {
     }
 
     @Override
-    protected void route() {
+    protected void onStart() {
         if (KTLoginManager.isLoggedIn()) {
             EventTracker.showGlobalLoading();
             int requestId = NearbyApi.requestFriends(new KTNetRequestListener() {
@@ -51,7 +51,7 @@ public class FriendsEntryController extends PageController {
 
                 }
             });
-            trackRequest(requestId);
+            addTag(requestId);
         } else {
             Intent intent = new Intent();
             // Style 1 makes LoginPromptController show the activities prompt text.

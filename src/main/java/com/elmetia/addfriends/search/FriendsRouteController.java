@@ -29,7 +29,7 @@ public class FriendsRouteController extends PageController {
     }
 
     @Override
-    protected void route() {
+    protected void onStart() {
         if (KTLoginManager.isLoggedIn()) {
             if (FriendsSettings.isFirstFriendsVisit()) {
 
@@ -74,7 +74,7 @@ public class FriendsRouteController extends PageController {
 
                             } else {
 
-                                InvitePromptController invitePrompt = new InvitePromptController(ElmeTiaCore.getContext(), null);
+                                FriendRecommendPage invitePrompt = new FriendRecommendPage(ElmeTiaCore.getContext(), null);
                                 // The invite prompt is pushed rather than set, unlike every other
                                 // outcome here.
                                 FriendsRouteController.this.pushController(invitePrompt, null, null);
@@ -91,7 +91,7 @@ public class FriendsRouteController extends PageController {
                         }
                     }
                 });
-                trackRequest(requestId);
+                addTag(requestId);
             } else {
 
                 MyFriendsPage myfriendsPage = new MyFriendsPage(ElmeTiaCore.getContext(), new Intent(), null);

@@ -74,7 +74,7 @@ public class FriendsTabController extends BaseController implements
                 LayoutIds.tabTitle, null);
         tabTitle.setText(StringIds.friendsTitle);
         View rightView = null;
-        if (DefaultFeatureFlags.addFriendEnabled) {
+        if (DefaultFeatureFlags.friendsEnabled) {
             rightView = inflater.inflate(
                 LayoutIds.friendsTitleBarRight, null);
 
@@ -90,7 +90,7 @@ public class FriendsTabController extends BaseController implements
             addFriendBtn.setOnTouchListener(new ButtonTouchListener());
             addFriendBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    DisplayUtil.hideSoftInput(FriendsTabController.this.getView());
+                    DisplayUtil.hideKeyboard(FriendsTabController.this.getView());
 
                     // Signed-out users get the login page instead of the search page.
                     if (!KTLoginManager.isLoggedIn()) {
@@ -121,11 +121,11 @@ public class FriendsTabController extends BaseController implements
         }
         // rightView exists only when add-friend is enabled, so the overload without it is used
         // otherwise.
-        if (DefaultFeatureFlags.addFriendEnabled) {
-            return TitleBarFactory.createTabTitleBar(context, this,
+        if (DefaultFeatureFlags.friendsEnabled) {
+            return TitleBarFactory.createTabBar(context, this,
                 selectIndex, tabTitle, rightView);
         } else {
-            return TitleBarFactory.createTabTitleBar(context, this,
+            return TitleBarFactory.createTabBar(context, this,
                 selectIndex, tabTitle);
         }
     }
@@ -161,7 +161,7 @@ public class FriendsTabController extends BaseController implements
             routeController = null;
         }
 
-        TitleBarFactory.releaseTabTitleBar(this.getView());
+        TitleBarFactory.clearClickListeners(this.getView());
 
         // The button exists only in the add-friend title bar, so it may be absent. Clearing the
         // listener drops the anonymous class's reference to this controller.
@@ -217,7 +217,7 @@ public class FriendsTabController extends BaseController implements
         }
     }
 
-    public void onTabUnselected(int index, View customView) {
+    public void onTabDeselected(int index, View customView) {
     }
 
     public void onTabReselected(int index, View customView) {
@@ -225,7 +225,7 @@ public class FriendsTabController extends BaseController implements
 
     @Override
     protected Hashtable<String, Object> getMoreGameConfig() {
-        if (DefaultFeatureFlags.moreGamesEnabled) {
+        if (DefaultFeatureFlags.crossPromotionEnabled) {
             // The more-games config is returned only when both the flag and module 2 are enabled;
             // otherwise it is null.
             boolean friendsTabEnabled = BaseInfo

@@ -14,7 +14,7 @@ public class HomePage extends PageController {
     }
 
     @Override
-    protected void createController() {
+    protected void onStart() {
         Intent intent = new Intent();
         // The controller gets an empty Intent and a null third argument, so it starts with no
         // extras or configs.

@@ -99,7 +99,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 		// Both branches give 5, so orientation does not change the request gallery cap.
 		maxGalleryItems = isPortrait? 5 : 5;
 		
-		setNavigationContentManager(EventTracker.getManager());
+		setNavigationContentManager(EventTracker.getNavigationContentManager());
 	}
 	
 	@Override
@@ -243,13 +243,13 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 	private void openFriendRequests() {
 		// Saves the current total as seen. The next load then computes zero new requests, and the
 		// badge changes to the plain entry row.
-		Tools.setFriendRequestNum(getContext2(), requestCount);
+		Tools.setFriendRequestNum(getContext(), requestCount);
 		pushControllerInHorizontal(ElmeTiaCore.getContext(), new FriendRequestListPage(ElmeTiaCore.getContext(), new Intent()));
 	}
 
 	
 	public void bindListeners() {
-		final Activity activity = (Activity) getContext2();
+		final Activity activity = (Activity) getContext();
 		OnClickListener requestListener = new OnClickListener() {
 			public void onClick(View v) {
 				openFriendRequests();
@@ -310,7 +310,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 	
 	private void updateSearchHint(boolean isSearch) {
 		String str = null;
-		Context context = getContext2();
+		Context context = getContext();
 		
 		if(null != searchButton) {
 			if(isSearch) {
@@ -377,7 +377,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 				return;
 			}
 			NoFriendsPage controller = new NoFriendsPage(ElmeTiaCore.getContext(), new Intent());
-            getManager().push(getContext2(), controller, null, null);
+            getManager().push(getContext(), controller, null, null);
 		}
 
 		else {
@@ -389,7 +389,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 	        requestCount = requestsNum;
 	        
 			if(requestsNum > 0) {
-				int savedRequestsNum = Tools.getFriendRequestNum(getContext2());
+				int savedRequestsNum = Tools.getFriendRequestNum(getContext());
 
 				if (requestsNum != savedRequestsNum) {
 					// New requests are the total minus those already seen, e.g. 12 total and 9
@@ -489,7 +489,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 
 		showLoading();
 
-		int tag = NearbyApi.getFriendList(new KTNetRequestListener() {
+		int tag = NearbyApi.requestFriends(new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean success, Object successObj, Object failureObj) {
@@ -513,7 +513,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 	}
 
 	private void loadFriendRequests() {
-		int tag = NearbyApi.getFriendRequests(0, 20, 0L, new KTNetRequestListener() {
+		int tag = NearbyApi.queryFriendRequests(0, 20, 0L, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request,
 					boolean success, Object successObj, Object failureObj) {
@@ -566,7 +566,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 			
 			
 			if(list != null && list.size() != 0) {
-				String titleString = getContext2().getResources().getString(StringIds.search_results_title);
+				String titleString = getContext().getResources().getString(StringIds.search_results_title);
 
 				TitleCell title = new TitleCell(titleString);
 				items.add(title);
@@ -584,7 +584,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 				if(alsoList != null && alsoList.size() != 0) {
 					// The header text is the format string filled with the app's label from
 					// PackageManager.
-					String titleString = String.format(ToolUtils.formatPlaceholders(getContext2().getResources().getString(StringIds.friends_in_app_title)), getAppLabel(getContext2()));
+					String titleString = String.format(ToolUtils.formatPlaceholders(getContext().getResources().getString(StringIds.friends_in_app_title)), getAppLabel(getContext()));
 					TitleCell title = new TitleCell(titleString);
 					items.add(title);
 					
@@ -596,7 +596,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 			}
 			
 			else 	
-				Persistence.loadStringWithDefault(getContext2(), 
+				Persistence.loadStringWithDefault(getContext(), 
 						"rms_community_datacache_type", 
 						"rms_community_datacache_name_friendship_request_count" + KTLoginManager.getLoginUser().userId, "0");
 		}
@@ -612,7 +612,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 	}
 	
 	private void showItems(HashMap<String, ArrayList<JSONModel>> models, boolean isSearch) {
-		ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView)listView, buildItems(models, isSearch));
+		ItemAdapter adapter = new ItemAdapter(getContext(), (AdapterView)listView, buildItems(models, isSearch));
 		listView.setAdapter(adapter);		
 	}
 	
@@ -631,7 +631,7 @@ public class MyFriendsPage extends BaseController implements TextWatcher, ViewAc
 			}
 		}
 		HorizontalListView friendRequestGallery =  (HorizontalListView) getView().findViewById(ViewIds.new_requests_gallery);
-		requestGalleryAdapter = new ItemAdapter(getContext2(), friendRequestGallery, friendRequestItemList);
+		requestGalleryAdapter = new ItemAdapter(getContext(), friendRequestGallery, friendRequestItemList);
 		friendRequestGallery.setAdapter(requestGalleryAdapter);
 		friendRequestGallery.setSelection(0);
 		requestGalleryAdapter.notifyDataSetChanged();

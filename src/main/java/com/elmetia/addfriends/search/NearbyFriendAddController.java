@@ -65,7 +65,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return LayoutIds.nearby_friends_page;
     }
 
@@ -82,11 +82,11 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     }
 
     @Override
-    protected View createStatusView(Context context) {
+    protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.showBackButton = true;
         options.title = getContext().getResources().getString(StringIds.nearby_friends_title);
-        return TitleBarFactory.createTitleBar(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     /**
@@ -118,12 +118,12 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     }
 
     @Override
-    protected void onAdapterViewCreated(AdapterView adapterView) {
-        super.onAdapterViewCreated(adapterView);
+    protected void bindAdapter(AdapterView adapterView) {
+        super.bindAdapter(adapterView);
     }
 
     @Override
-    protected void refresh() {
+    protected void onLoadMore() {
         loadNearbyUsers();
     }
 
@@ -152,11 +152,11 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
                 return;
             }
             if (nearbyTimer != null && nearbyTimer.isRunning()) {
-                nearbyTimer.cancel();
+                nearbyTimer.stop();
             }
             LocationHelper.removeLocationUpdates(locationListener);
             showLoading();
-            // Only the first non-null fix is used: the timer is cancelled so onTimeout stays
+            // Only the first non-null fix is used: the timer is stopped so onFinish stays
             // silent, and updates are removed so later fixes do not start another fetch.
             int tag = NearbyApi.fetchNearbyUsers(location.getLongitude(), location.getLatitude(), 20,
                     new KTNetRequestListener() {
@@ -185,7 +185,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
                             } else {
                                 PageUtils.showError(failureObj);
                             }
-                            onPageResult(pagination, !success, 15);
+                            onPageLoaded(pagination, !success, 15);
                         }
                     });
 
@@ -231,7 +231,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
                 // A running timer is cancelled before restarting, so each location request gets
                 // its own full timeout window.
                 if (nearbyTimer.isRunning()) {
-                    nearbyTimer.cancel();
+                    nearbyTimer.stop();
                 }
                 nearbyTimer.start();
             } else {
@@ -334,7 +334,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
         selectedItems = null;
         if (nearbyTimer != null) {
             if (nearbyTimer.isRunning()) {
-                nearbyTimer.cancel();
+                nearbyTimer.stop();
             }
             // Clearing the listener keeps a timer callback from reaching this page after it is
             // destroyed.
@@ -345,12 +345,12 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     }
 
     @Override
-    protected boolean isRetainable() {
+    protected boolean shouldLoadMore() {
         return false;
     }
 
     @Override
-    protected boolean isSwipeEnabled() {
+    protected boolean unbindTitleBarListeners() {
         return false;
     }
 
@@ -379,7 +379,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
         super.handleNotification(data);
         if (data.matchesName("elmetia.notification.core.activity.resume")) {
             // Coming back to the activity asks for a location again, with the timeout restarted.
-            refresh();
+            onLoadMore();
         } else if (data.matchesName("com.elmetia.notification.friend.invitation.sent")) {
 
         }
@@ -458,7 +458,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
 	}
 
 	@Override
-	public void onTimeout(BoundedCache timer) {
+	public void onFinish(BoundedCache timer) {
         // lastLocation is kept for the life of the page, so once any fix has arrived, a later
         // timeout neither hides the loading view nor shows a message.
         if (lastLocation == null) {

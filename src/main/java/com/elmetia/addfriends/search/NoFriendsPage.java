@@ -29,15 +29,15 @@ public class NoFriendsPage extends BaseController {
 			// with a blank Intent, so it has none.
 			hasTitle = bundle.getBooleanExtra("has-title", false);
 		}
-		setNavigationContentManager(EventTracker.getManager());
+		setNavigationContentManager(EventTracker.getNavigationContentManager());
 	}
 	
 	@Override
     protected View createTitleBar(Context context) {
 		if(hasTitle) {
-			TitleBarFactory.Options options = new TitleBarFactory.Options();
+			TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 			options.title = context.getString(StringIds.friends_title);
-	        return TitleBarFactory.create(context, this, options);
+	        return TitleBarFactory.createNavBar(context, this, options);
 		}
 		
 		return null;
@@ -64,7 +64,7 @@ public class NoFriendsPage extends BaseController {
 				return;
 			}
 			else {
-				Analytics.trackEvent(getContext2(), "elmetia_community_friend_click_add", null);
+				Analytics.trackEvent(getContext(), "elmetia_community_friend_click_add");
 				FriendSearchController ctlr = new FriendSearchController(ElmeTiaCore.getContext(), new Intent());
 				pushControllerInHorizontal(ElmeTiaCore.getContext(), ctlr);
 			}

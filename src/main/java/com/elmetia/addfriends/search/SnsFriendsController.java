@@ -15,7 +15,7 @@ import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.NotificationData;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.lanvotec.plugin.sns.KTSNSUser;
-import com.lanvotec.util.KeyboardUtils;
+import com.lanvotec.util.DisplayUtil;
 import com.elmetia.addfriends.api.NearbyApi;
 import com.elmetia.cell.SnsUserItem;
 import com.elmetia.controller.BaseController;
@@ -93,14 +93,14 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
         }
         options.title = KTSNS.localizedName(context, this.snsType, null) + space
                 + context.getResources().getString(StringIds.see_friends);
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     public void findViews() {
         this.listView = (ListView) getView().findViewById(ViewIds.list_view);
         // The share views are hidden whenever this SNS does not report "postStatus" support, so
         // onClick can only fire where sharing is possible.
-        if (!KTSNS.isActionSupported(getContext2(), this.snsType, "postStatus")) {
+        if (!KTSNS.isActionSupported(getContext(), this.snsType, "postStatus")) {
             View contentView = getView();
             contentView.findViewById(ViewIds.payout_type_value).setVisibility(View.GONE);
             contentView.findViewById(ViewIds.action_share_button).setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
     }
 
     private void showNoFriends() {
-        Context context = getContext2();
+        Context context = getContext();
 
         String s = context.getString(StringIds.elmetia_allkeystring_nosnsfriends2);
         s = String.format(ToolUtils.formatPlaceholders(s), KTSNS.localizedName(context, this.snsType, null));
@@ -185,12 +185,12 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
             return;
         }
 
-        Context context = getContext2();
+        Context context = getContext();
         View contentView = getView();
         String friendsHintVisibility = (String) KTSNS.getProperty(context, this.snsType, "friends_hint_visibility");
         if (!TextUtils.isEmpty(friendsHintVisibility) && friendsHintVisibility.equals("visible")) {
             // This cast requires the controller's context to be an Activity.
-            Activity activity = (Activity) getContext2();
+            Activity activity = (Activity) getContext();
             View v = activity.getLayoutInflater().inflate(LayoutIds.elmetia_sns_friends_footer, null);
             TextView textTV = (TextView) v.findViewById(ViewIds.text);
             textTV.setText(context.getString(StringIds.the_content_will_be_synchronized));
@@ -249,7 +249,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
     private void setAdapterItems(ArrayList<ListItem> addItems, int page) {
         ListView listView = (ListView) getView().findViewById(ViewIds.result_list);
         // The adapter is kept in a field so the add-friend callback in onAction can refresh it.
-        adapter = new ItemAdapter(this.getContext2(), this.listView, addItems);
+        adapter = new ItemAdapter(this.getContext(), this.listView, addItems);
         this.listView.setAdapter(adapter);
     }
 
@@ -269,7 +269,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
     @Override
     public void onPause(Context context) {
         // Hides the keyboard while the view still exists, before the base pause runs.
-        KeyboardUtils.hideKeyboard(getView());
+        DisplayUtil.hideKeyboard(getView());
         super.onPause(context);
     }
 
@@ -295,7 +295,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
             options.statusText = String.format(ToolUtils.formatPlaceholders(s), name, KTLoginManager.getLoginUser().nickname);
             options.startEventId = "elmetia_sns_share_click";
             options.successEventId = "elmetia_sns_share_from_addfriends_success";
-            SnsShareUtils.shareToSns(snsType, snsType, null, options);
+            SnsShareUtils.share(snsType, snsType, null, options);
         }
     }
 
@@ -308,7 +308,7 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
             case 1:
                 User user = (User) obj;
                 showLoading();
-                int tag = NearbyApi.addFriends(user.getUserId(), new KTNetRequestListener() {
+                int tag = NearbyApi.addFriends(user.userId, new KTNetRequestListener() {
 
                     @Override
                     public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {

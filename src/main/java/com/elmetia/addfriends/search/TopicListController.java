@@ -70,9 +70,9 @@ public class TopicListController extends BasePage implements ViewActionListener 
         emptyView = (TextView) rootView.findViewById(ViewIds.activityEmptyText);
 
         setupListHeader(rootView);
-        attachAdapterView((AdapterView) listView);
+        bindAdapter((AdapterView) listView);
         showLoading();
-        requestData();
+        loadData();
     }
 
     @Override
@@ -104,26 +104,26 @@ public class TopicListController extends BasePage implements ViewActionListener 
         listView.addHeaderView(fakeToplacingHolder);
         listView.setAdapter(adapter);
 
-        listView.removeFooterView(fakeToplacingHolder);
+        listView.removeHeaderView(fakeToplacingHolder);
         listView.setAdapter(adapter);
     }
 
     @Override
-    protected boolean showLoadMoreFooter() {
-        listView.addFooterView(getLoadMoreView());
+    protected boolean shouldLoadMore() {
+        listView.addFooterView(getFooterView());
 
         return true;
     }
 
     @Override
-    protected boolean hideLoadMoreFooter() {
-        listView.removeFooterView(getLoadMoreView());
+    protected boolean unbindTitleBarListeners() {
+        listView.removeFooterView(getFooterView());
 
         return true;
     }
 
     @Override
-    protected void requestData() {
+    protected void loadData() {
         loadTopics();
     }
 
@@ -145,7 +145,7 @@ public class TopicListController extends BasePage implements ViewActionListener 
             public void onNetRequestComplete(KTNetRequest request, boolean successful, Object successResult, Object failedResult) {
                 // The refresh spinner and the loading indicator are cleared on both success and
                 // failure.
-                getPullRefreshView().onRefreshComplete();
+                getPullRefreshView().finishRefresh();
                 hideLoading();
 
                 FriendsActionPagination pagination = null;
@@ -161,7 +161,7 @@ public class TopicListController extends BasePage implements ViewActionListener 
                 }
                 // Runs on every completion. On failure, or when the response has no pagination,
                 // null is passed and the failure flag goes separately.
-                TopicListController.this.updatePagination(pagination, !successful, curPageSize);
+                TopicListController.this.onPageLoaded(pagination, !successful, curPageSize);
 
             }
 
@@ -212,7 +212,7 @@ public class TopicListController extends BasePage implements ViewActionListener 
             for (int i = 0; i < len; i++) {
                 ListItem item = appendItems.get(i);
                 // Each appended row is bound to the existing adapter before it joins the list.
-                item.attachAdapter(adapter);
+                item.setListAdapter(adapter);
                 items.add(item);
             }
             adapter.refresh();
@@ -224,9 +224,9 @@ public class TopicListController extends BasePage implements ViewActionListener 
     public void onRefresh() {
         super.onRefresh();
         if (!loadingMore) {
-            reload();
+            dispatchPendingNotifications();
         } else {
-            getPullRefreshView().onRefreshComplete();
+            getPullRefreshView().finishRefresh();
         }
     }
 

@@ -81,7 +81,7 @@ public class KTChatBlockedUsersController extends BaseController implements View
 		options.title = context.getString(StringIds.blocked_users_title);
 		options.showBackButton = true;
 
-		View titleBar = TitleBarFactory.create(context, this, options);
+		View titleBar = TitleBarFactory.createNavBar(context, this, options);
 		return titleBar;
 	}
 
@@ -154,10 +154,10 @@ public class KTChatBlockedUsersController extends BaseController implements View
 				String nicknamePinyin1 = PinyinUtils.toPinyin(((KTChatUser) rhs).nickname);
 
 				if (nicknamePinyin0 == null) {
-					nicknamePinyin0 = ((User) lhs).nickname;
+					nicknamePinyin0 = ((KTChatUser) lhs).nickname;
 				}
 				if (nicknamePinyin1 == null) {
-					nicknamePinyin1 = ((User) rhs).nickname;
+					nicknamePinyin1 = ((KTChatUser) rhs).nickname;
 				}
 
 				return instance.compare(nicknamePinyin0, nicknamePinyin1);

@@ -209,7 +209,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected boolean canRefresh() {
+    protected boolean shouldLoadMore() {
         return false;
     }
 
@@ -224,7 +224,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         final String lurl = TextUtils.isEmpty(loginUser.avatar()) ? null : DefaultIconImage.buildSizedUrl(loginUser.avatar(), 60, 60);
         final String rurl = TextUtils.isEmpty(chatTarget.avatar()) ? null : DefaultIconImage.buildSizedUrl(chatTarget.avatar(), 60, 60);
         CircleAvatar.loadCircleAvatar(getContext(), lurl, new BitmapLoadListener() {
-            public void onLoadFailed() {
+            public void onStart() {
             }
 
             public void onLoaded(Bitmap bm) {
@@ -238,7 +238,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         });
 
         CircleAvatar.loadCircleAvatar(getContext(), rurl, new BitmapLoadListener() {
-            public void onLoadFailed() {
+            public void onStart() {
             }
 
             public void onLoaded(Bitmap bm) {
@@ -253,8 +253,8 @@ public class KTChatController extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected void onViewReady(Context context, View viewport) {
-        super.onViewReady(context, viewport);
+    protected void onViewCreated(Context context, View viewport) {
+        super.onViewCreated(context, viewport);
         initViews(viewport);
         // initViews must run first because the listeners bound next use the fields it fills. The
         // user-info reply comes back as userinfo.get.success, which updates isBlocked and the
@@ -340,7 +340,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         boolean isFirstOrNeedsTime = messageAdapter == null || messageAdapter.getCount() == 0;
         if(!isFirstOrNeedsTime && msg.time > 0) {
             ListItem lastItem = (ListItem)messageAdapter.getItem(messageAdapter.getCount() - 1);
-            final KTChatMessage lastMessage = (KTChatMessage)((ModelWrapper)lastItem.getWrapper()).getModel();
+            final KTChatMessage lastMessage = (KTChatMessage)((ModelWrapper)lastItem.getModel()).getModel();
             if(lastMessage != null) {
                 // Show the time when more than five minutes passed since the previous message
                 isFirstOrNeedsTime = (msg.time - lastMessage.time) > 300000L;
@@ -459,7 +459,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected View createContentView(Context context) {
+    protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions option = new TitleBarFactory.LoaderOptions();
         if (((KTChatUser)chatTarget).isBlocked) {
             option.title = String.format(ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(StringIds.chat_title_blocked_format)), chatTarget.displayName());
@@ -510,12 +510,12 @@ public class KTChatController extends BasePage implements ViewActionListener {
                 });
             }
         };
-        return TitleBarFactory.createView(context, this, option);
+        return TitleBarFactory.createNavBar(context, this, option);
     }
 
 
     @Override
-    protected boolean canLoadMore() {
+    protected boolean unbindTitleBarListeners() {
         return false;
     }
 
@@ -525,7 +525,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected void onLoadComplete() {
+    protected void loadData() {
     }
 
     @Override
@@ -763,9 +763,9 @@ public class KTChatController extends BasePage implements ViewActionListener {
                         notif.payload);
 
                 int idx = messageAdapter.indexOf(msg.recordId);
-                if (idx > 1) {
+                if (idx > 0) {
                     ListItem item2 = (ListItem)messageAdapter.getItem(idx - 1);
-                    final KTChatMessage lastMessage = (KTChatMessage)((ModelWrapper)item2.getWrapper()).getModel();
+                    final KTChatMessage lastMessage = (KTChatMessage)((ModelWrapper)item2.getModel()).getModel();
                     if(lastMessage != null) {
                         boolean isFirstOrNeedsTime = (msg.time - lastMessage.time) > 300000L;
                         if(isFirstOrNeedsTime) {
@@ -798,7 +798,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         }
 
         else if(notif.matchesName("elmetia.notification.chat.messages.load.success")) {
-            getRefreshView().onRefreshComplete();
+            getPullRefreshView().finishRefresh();
             // A successful load replaces the whole list: existing rows are cleared and the new
             // batch is inserted at the head. Messages not sent by the user get chatTarget as
             // sender, and those with status 1 are marked read.
@@ -822,7 +822,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
                 addItems(items, true);
             }
         } else if(notif.matchesName("elmetia.notification.chat.messages.load.failed")) {
-            getRefreshView().onRefreshComplete();
+            getPullRefreshView().finishRefresh();
         } else if(notif.matchesName("elmetia.notification.chat.messages.get.success")) {
             // A successful fetch triggers requestMessages with false, the same call used after the
             // avatars load. Pull-to-refresh passes true.

@@ -31,7 +31,7 @@ public class KTChatIssueController extends BaseController{
 	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = context.getString(StringIds.chat_title);
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class KTChatIssueController extends BaseController{
 	public void handleNotification(NotificationData notification) {
 		if (notification.matchesName(KTChatNotification.USER_LOGIN_SUCCESS)) {
 			KTChatSplashscreenController controller = new KTChatSplashscreenController(ElmeTiaCore.getContext(), null);				
-			EventTracker.getInstance().showController(ElmeTiaCore.getContext(), controller, null, null);
+			EventTracker.getNavigationContentManager().push(ElmeTiaCore.getContext(), controller, null, null);
 		} else if (notification.matchesName(KTChatNotification.USER_LOGIN_FAILED)) {
 			ToolUtils.showToast(StringIds.operation_failed);
 		} 

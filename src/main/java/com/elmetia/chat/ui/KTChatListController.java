@@ -95,7 +95,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 				pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
 			}
 		};
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 		} else if (notification.matchesName(KTChatNotification.GET_SESSIONLIST_FAILED)) {
 			// A failed session list hands control back to the splash screen.
 			KTChatSplashscreenController controller = new KTChatSplashscreenController(ElmeTiaCore.getContext(), null);
-			getManager().showController(getContext(), controller, null, null);
+			getManager().push(getContext(), controller, null, null);
 		} else if (notification.matchesName(KTChatNotification.RECEIVE_MESSAGE_SUCCESS)) {
 			KTChatMessage msg = (KTChatMessage) notification.payload;
 			// The sender identifies the session row to refresh.
@@ -217,7 +217,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 		if (item != null) {
 			// do refresh
 			View v = PageUtils.findChildViewFor(listView, item);
-			item.dispatchAction(2, 0, v);
+			item.onEvent(2, 0, v);
 		} else {
 			needsReload = true;
 		}

@@ -29,14 +29,14 @@ public class KTChatLoginController extends BaseController {
 	public KTChatLoginController(Context context) {
 		super(context);
 		NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
-		setNavigationContentManager(EventTracker.getInstance());
+		setNavigationContentManager(EventTracker.getNavigationContentManager());
 	}
 
 	@Override
 	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = context.getString(StringIds.chat_title);
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public class KTChatLoginController extends BaseController {
 		// The payload is not inspected: every finish notification moves on to the splash screen.
 		if (notification.matchesName("com.elmetia.notification.account.loginorregister.finish")) {
 			KTChatSplashscreenController controller = new KTChatSplashscreenController(ElmeTiaCore.getContext(), null);				
-			EventTracker.getInstance().showController(ElmeTiaCore.getContext(), controller, null, null);
+			EventTracker.getNavigationContentManager().push(ElmeTiaCore.getContext(), controller, null, null);
 			
 		} 
 	}

@@ -21,7 +21,7 @@ public class KTChatRouter extends PageController implements Observer{
 	 * Logged-in users start at the splash screen; everyone else starts at the chat login page.
 	 */
 	@Override
-	protected void selectRoute() {
+	protected void onStart() {
 		if (KTLoginManager.isLoggedIn()) {
 			KTChatSplashscreenController controller= new KTChatSplashscreenController(ElmeTiaCore.getContext(), null);				
 			setController(controller, null, null);

@@ -21,7 +21,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.DisplayUtil;
 import com.lanvotec.util.KTLog;
-import com.elmetia.api.nearby.NearbyApi;
+import com.elmetia.addfriends.api.NearbyApi;
 import com.elmetia.chat.KTChatHelper;
 import com.elmetia.chat.KTChatUser;
 import com.elmetia.cell.FriendCell;
@@ -83,7 +83,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.ui.clear.newrequests");
 		NotificationCenter.addObserver(this, "com.elmetia.notification.friend.delete");
 		NotificationCenter.addObserver(this, "com.elmetia.newmsgstatus.changed");
-		setNavigationContentManager(EventTracker.getInstance());
+		setNavigationContentManager(EventTracker.getNavigationContentManager());
 		NotificationCenter.addObserver(this, "elmetia.notification.chat.user.logout.success");
 
 	}
@@ -100,7 +100,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		// events. It must run after super.onViewCreated, because it reads getView(), and before
 		// addFooterView, because it assigns listView.
 		unbindTitleBarListeners();
-		Activity activity = (Activity) this.getContext2();
+		Activity activity = (Activity) this.getContext();
 		// The view parameter is reused here to hold the inflated footer row.
 		view = activity.getLayoutInflater().inflate(LayoutIds.kt_list_footer, null);
 		TextView textTV = (TextView) view.findViewById(ViewIds.footer_text);
@@ -113,7 +113,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = context.getString(StringIds.select_friend_title);
 		options.showBackButton = true;
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 	
 	@Override
@@ -197,7 +197,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	public void setEvent() {
-		final Activity activity = (Activity) this.getContext2();
+		final Activity activity = (Activity) this.getContext();
 		hintView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -250,7 +250,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	}
 
 	private void updateHint(boolean isSearch) {
-		Context context = this.getContext2();
+		Context context = this.getContext();
 		if (null != hintView) {
 			if (isSearch) {
 				String str = context.getString(StringIds.search);
@@ -304,7 +304,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		Iterator<JSONModel> it = items.iterator();
 		while (it.hasNext()) {
 			User user = (User) it.next();
-			if(user.active){
+			if(user.chatActive){
 				sortedItems.add(user);
 			}
 		}
@@ -408,7 +408,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 
 	private void showList(HashMap<String, ArrayList<JSONModel>> models, boolean isSearch) {
 		// A new adapter replaces the previous one on every call.
-		ItemAdapter adapter = new ItemAdapter(getContext2(), listView, buildItems(models, isSearch));
+		ItemAdapter adapter = new ItemAdapter(getContext(), listView, buildItems(models, isSearch));
 		listView.setAdapter(adapter);
 	}
 
@@ -423,8 +423,8 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	@Override
 	protected void handleNotification(NotificationData notification) {
 		if (notification.matchesName("elmetia.notification.chat.user.logout.success")) {
-			KTChatLoginController controller = new KTChatLoginController(getContext2());
-			pushControllerInHorizontal(getContext2(), controller);
+			KTChatLoginController controller = new KTChatLoginController(getContext());
+			pushControllerInHorizontal(getContext(), controller);
 		}
 	}
 
@@ -448,9 +448,9 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			KTChatHelper.copyProfileToChatUser(user, chatUser);
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("target", chatUser);
-			KTChatController controller = new KTChatController(getContext2(), null, params);
+			KTChatController controller = new KTChatController(getContext(), null, params);
 			pushController(controller);
-			close(getContext2(), null, null);
+			close(getContext(), null, null);
 			break;
 		default:
 			break;

@@ -38,7 +38,7 @@ public class KTChatSplashscreenController extends BaseController {
 		NotificationCenter.addObserver(this, "elmetia.notification.chat.sessionlist.get.failed");
 		NotificationCenter.addObserver(this, "elmetia.notification.chat.message.receive_success");
 		NotificationCenter.addObserver(this, "elmetia.notification.chat.messages.get.success");
-		setNavigationContentManager(EventTracker.getInstance());
+		setNavigationContentManager(EventTracker.getNavigationContentManager());
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class KTChatSplashscreenController extends BaseController {
 				pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
 			}
 		};
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class KTChatSplashscreenController extends BaseController {
 		// the session list is requested again on every resume.
 		if (KTChat.loginStatus(context) != 1) {
 			KTChatIssueController controller = new KTChatIssueController(context, null);
-			EventTracker.getInstance().replaceController(context, controller, null, null);
+			EventTracker.getNavigationContentManager().replace(context, controller, null, null);
 		}
 		else {
 			getNavigationManager();
@@ -90,7 +90,7 @@ public class KTChatSplashscreenController extends BaseController {
 	}
 
 	private void getNavigationManager() {
-		KTChat.requestSessionList(getContext2());
+		KTChat.requestSessionList(getContext());
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class KTChatSplashscreenController extends BaseController {
 			else {
 				// 重新创建ChatListController;
 				KTChatListController controller = new KTChatListController(ElmeTiaCore.getContext(), null);
-				EventTracker.getInstance().replaceController(ElmeTiaCore.getContext(), controller, null, null);
+				EventTracker.getNavigationContentManager().replace(ElmeTiaCore.getContext(), controller, null, null);
 			}
 		}
 		else if (notification.matchesName("elmetia.notification.chat.sessionlist.get.failed")) {
@@ -116,7 +116,7 @@ public class KTChatSplashscreenController extends BaseController {
 			// Any received or fetched messages switch straight to the chat list, whatever the
 			// payload.
 			KTChatListController controller = new KTChatListController(ElmeTiaCore.getContext(), null);
-			EventTracker.getInstance().replaceController(ElmeTiaCore.getContext(), controller, null, null);
+			EventTracker.getNavigationContentManager().replace(ElmeTiaCore.getContext(), controller, null, null);
 		}
 	}
 

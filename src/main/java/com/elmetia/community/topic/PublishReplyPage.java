@@ -71,10 +71,10 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
     @Override
     protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-        options.leftIconId = DrawableIds.titleBarIcon;
-        options.showBack = true;
-        options.rightType = 1;
-        options.rightClickListener = new View.OnClickListener() {
+        options.rightButtonIcon = DrawableIds.titleBarIcon;
+        options.showBackButton = true;
+        options.rightButtonType = 1;
+        options.rightButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The right title-bar button submits the reply.
@@ -83,7 +83,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
         };
 
 
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     @Override
@@ -103,9 +103,9 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
         TextFieldCondition topicCondition = new TextFieldCondition(input);
         topicCondition.addRule(NonEmptyRule.getInstance());
         inputWatcher.addCondition(topicCondition);
-        inputWatcher.bind();
+        inputWatcher.refresh();
 
-        Activity mActivity = (Activity) getContext2();
+        Activity mActivity = (Activity) getContext();
         // Caps the reply at 1000 characters, with surplusCharcater as the counter view.
         new LengthLimitWatcher(mActivity).bindLimit(
                 this,
@@ -117,7 +117,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
         imageData = null;
         model = null;
         // Releases the validator bound in onViewCreated.
-        inputWatcher.release();
+        inputWatcher.dispose();
         super.onDestroy(context);
     }
 
@@ -130,7 +130,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
      * A fresh item view is inflated for each image, so deleting one leaves any other untouched.
      */
     private void addImageItem(final Bitmap anImage, final Uri aURL) {
-        final Activity mActivity = (Activity) getContext2();
+        final Activity mActivity = (Activity) getContext();
 
         // Loading is hidden right away, including for a duplicate URI, not when the thumbnail
         // arrives.
@@ -186,7 +186,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
             public void run() {
                 byte[] data = BitmapUtil.bitmapToJpeg(anImage, 60);
                 getImageDataMap().put(aURL, data);
-                Context ctx = getContext2();
+                Context ctx = getContext();
                 Resources rec = ctx.getResources();
                 int minSize = rec.getDimensionPixelSize(DimenIds.imageThumbnailSize);
                 Bitmap bitmap = BitmapUtil.optimizeBitmap(data, minSize, minSize);
@@ -198,7 +198,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
 
     /**
      * Submits the reply after the login and non-empty checks, with the stored images in insertion
-     * order. On success the topic's replyCount and the user's topicCount are incremented, a
+     * order. On success the topic's replyCount and the user's replyCount are incremented, a
      * createdreply notification is posted and the page closes. On failure the error description is
      * shown as a toast.
      */
@@ -212,7 +212,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
             return;
         }
 
-        final Activity mActivity = (Activity) getContext2();
+        final Activity mActivity = (Activity) getContext();
         String content = input.getEditableText().toString();
 
         showLoading();
@@ -230,11 +230,11 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                 if (isOK) {
                     model.replyCount++;
                     User user = KTLoginManager.getLoginUser();
-                    user.topicCount++;
+                    user.replyCount++;
 
                     ToolUtils.showToast(StringIds.replyPublished);
                     NotificationCenter.post(new NotificationData("elmetia.notification.community.createdreply"));
-                    backInHorizontal(getContext2());
+                    backInHorizontal(getContext());
                 } else {
                     KTError errorRespond = (KTError) error;
 
@@ -247,7 +247,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
     }
 
     private boolean isReplyValid(String topicReplyContent) {
-        final Activity mActivity = (Activity) getContext2();
+        final Activity mActivity = (Activity) getContext();
         String content = topicReplyContent;
 
         // Null or zero-length text is rejected with the content hint as a toast. Whitespace-only
@@ -295,7 +295,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                 // One image per reply. The picker opens only while no image bytes are stored.
                 if (getImageDataMap().size() < 1) {
                     ScreenshotMenu.showScreenshotMenu(
-                            (Activity) getContext2(), getView(),
+                            (Activity) getContext(), getView(),
                             true, false, new ScreenshotMenu.ScreenshotListener() {
                                 public void onScreenshotReady(byte fromType, final Bitmap bitmap, final Uri uri) {
                                     if (bitmap != null) {

@@ -96,14 +96,14 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         // A pending share prefills the text with its description. This has to run before the share
         // actions are cleared at the end of this method.
         if (ShareActions.isImageSharePending() || ShareActions.isScreenshotSharePending()) {
-            input.setText(EventTracker.getPending().getStringExtra("ui-description"));
+            input.setText(EventTracker.getLaunchIntent().getStringExtra("ui-description"));
         }
 
         inputWatcher = new FormValidator(aRootView.findViewById(ViewIds.submitButton));
         TextFieldCondition topicCondition = new TextFieldCondition(input);
         topicCondition.addRule(NonEmptyRule.getInstance());
         inputWatcher.addCondition(topicCondition);
-        inputWatcher.bind();
+        inputWatcher.refresh();
         TextView surplusCharcater = (TextView) aRootView.findViewById(ViewIds.surplusCharacter);
         imageContainer = (ViewGroup) getView().findViewById(ViewIds.topicImageGroup);
         // Inflated with attachToRoot false. It joins imageContainer only in addImageItem.
@@ -139,10 +139,10 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
      */
     private void unbindTitleBarListeners() {
         if (ShareActions.isScreenshotSharePending()) {
-            ScreenshotMenu.getScreenshot((Activity) getContext2(), false, new ScreenshotMenu.ScreenshotListener() {
+            ScreenshotMenu.getScreenshot((Activity) getContext(), false, new ScreenshotMenu.ScreenshotListener() {
                 @Override
                 public void onScreenshotReady(byte fromType, final Bitmap bitmap, Uri uri) {
-                    PageUtils.showImageSource(getContext2().getContentResolver(), uri);
+                    PageUtils.showImageSource(getContext().getContentResolver(), uri);
                     Handler handler = getHandler();
                     HashMap<String, Object> obj = new HashMap<>();
                     obj.put("uri", uri);
@@ -151,7 +151,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 }
             });
         } else if (ShareActions.isImageSharePending()) {
-            final String path = EventTracker.getPending().getStringExtra("ui-path");
+            final String path = EventTracker.getLaunchIntent().getStringExtra("ui-path");
             // An empty or missing path leaves the page without an image.
             if (!TextUtils.isEmpty(path)) {
                 new Thread() {
@@ -188,10 +188,10 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
     @Override
     protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-        options.showBack = true;
-        options.leftIconId = DrawableIds.titleBarIcon;
-        options.rightType = 1;
-        options.rightClickListener = new View.OnClickListener() {
+        options.showBackButton = true;
+        options.rightButtonIcon = DrawableIds.titleBarIcon;
+        options.rightButtonType = 1;
+        options.rightButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The right title-bar button submits the topic.
@@ -199,11 +199,11 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             }
         };
 
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     private void addImageItem(final Bitmap anImage, final Uri aURL) {
-        final Activity mActivity = (Activity) getContext2();
+        final Activity mActivity = (Activity) getContext();
         // For a URI that is already stored, this only ends the loading the caller started and
         // leaves the existing item in place.
         if (getNavigationManager().containsKey(aURL)) {
@@ -255,7 +255,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 // The full JPEG, not the thumbnail, is what gets uploaded.
                 getNavigationManager().put(aURL, data);
 
-                Context ctx = getContext2();
+                Context ctx = getContext();
                 Resources rec = ctx.getResources();
                 int minSize = rec.getDimensionPixelSize(DimenIds.imageThumbnailSize);
                 Bitmap bitmap = BitmapUtil.optimizeBitmap(data, minSize, minSize);
@@ -285,7 +285,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         }
 
 
-        final Context context = getContext2();
+        final Context context = getContext();
 
         String content = input.getEditableText().toString();
 
@@ -333,6 +333,10 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
     }
 
     private boolean isContentValid(String topicContent) {
+        if (TextUtils.isEmpty(topicContent)) {
+            ToolUtils.showToast(StringIds.contentHint);
+            return false;
+        }
         return true;
     }
 
@@ -355,7 +359,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
 
     public void onClick(View v) {
         int id = v.getId();
-        Activity mActivity = (Activity) getContext2();
+        Activity mActivity = (Activity) getContext();
 
         if (id == ViewIds.topicAddImage) {  // 显示添加图片选择面板
             DisplayUtil.hideKeyboard(v);
@@ -380,7 +384,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 // Only one image per topic. The picker opens only while no image bytes are stored.
                 if (getNavigationManager().size() < 1) {
                     ScreenshotMenu.showScreenshotMenu(
-                            (Activity) getContext2(), getView(),
+                            (Activity) getContext(), getView(),
                             true, false, new ScreenshotMenu.ScreenshotListener() {
                                 public void onScreenshotReady(byte fromType, final Bitmap bitmap, final Uri uri) {
                                     if (bitmap != null) {

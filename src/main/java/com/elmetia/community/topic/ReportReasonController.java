@@ -168,7 +168,7 @@ public class ReportReasonController extends BaseController{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
 			if(convertView == null){
-				convertView = LayoutInflater.from(getContext2()).inflate(LayoutIds.REPORT_REASON_CELL, null);
+				convertView = LayoutInflater.from(getContext()).inflate(LayoutIds.REPORT_REASON_CELL, null);
 				holder = bindClickListeners(convertView);
 				convertView.setTag(holder);
 			}else{
@@ -255,16 +255,16 @@ public class ReportReasonController extends BaseController{
 		TitleBarFactory.LoaderOptions loaderOptions = new TitleBarFactory.LoaderOptions();
 		loaderOptions.title = context.getString(StringIds.TOPIC_REPORT);
 		// The left button is hidden, but its text and back listener are still supplied.
-		loaderOptions.showLeftButton = false;
+		loaderOptions.showBackButton = false;
 		loaderOptions.showRightButton = false;
-		loaderOptions.leftButtonText = getContext2().getResources().getString(StringIds.BACK);
-		loaderOptions.leftButtonListener = new View.OnClickListener() {
+		loaderOptions.rightButtonText = getContext().getResources().getString(StringIds.BACK);
+		loaderOptions.rightButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				ReportReasonController.this.backInHorizontal(context);
 			}
 		};
-		return TitleBarFactory.create(context, this, loaderOptions);
+		return TitleBarFactory.createNavBar(context, this, loaderOptions);
 	}
 	
 	@Override

@@ -59,16 +59,16 @@ public class ReportSuccessController extends BaseController {
 	protected View createTitleBar(final Context context) {
 		TitleBarFactory.LoaderOptions loaderOptions = new TitleBarFactory.LoaderOptions();
 		loaderOptions.title = context.getString(StringIds.REPORT_TITLE);
-		loaderOptions.titleBarType = 2;
-		loaderOptions.leftButtonText = getContext2().getString(StringIds.CANCEL);
-		loaderOptions.leftButtonListener = new View.OnClickListener() {
+		loaderOptions.rightButtonType = 2;
+		loaderOptions.rightButtonText = getContext().getString(StringIds.CANCEL);
+		loaderOptions.rightButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Goes back horizontally using getContext2(), not the context passed to
+				// Goes back horizontally using getContext(), not the context passed to
 				// createTitleBar.
-				ReportSuccessController.this.backInHorizontal(getContext2());
+				ReportSuccessController.this.backInHorizontal(getContext());
 			}
 		};
-		return TitleBarFactory.create(context, this, loaderOptions);
+		return TitleBarFactory.createNavBar(context, this, loaderOptions);
 	}
 }

@@ -7,7 +7,7 @@ import com.elmetia.core.page.EventTracker;
 
 /**
  * Share requests travel as intents through EventTracker. The publish pages read them back with
- * getPending and drop them with clearPending.
+ * getLaunchIntent and drop them with clearPending.
  */
 public class ShareActions {
     /**
@@ -15,23 +15,23 @@ public class ShareActions {
      * text.
      */
     public static void shareScreenshot(String text) {
-        if (DefaultFeatureFlags.shareEnabled) {
+        if (DefaultFeatureFlags.communityEnabled) {
             Intent intent = new Intent();
             intent.putExtra("target-module", 1001);
             intent.putExtra("action", "ui-action-share-screenshot");
             intent.putExtra("ui-description", text);
-            EventTracker.dispatch(intent);
+            EventTracker.sendIntent(intent);
         }
     }
 
     public static void shareImage(String path, String text) {
-        if (DefaultFeatureFlags.shareEnabled) {
+        if (DefaultFeatureFlags.communityEnabled) {
             Intent intent = new Intent();
             intent.putExtra("target-module", 1001);
             intent.putExtra("action", "ui-action-share-image");
             intent.putExtra("ui-description", text);
             intent.putExtra("ui-path", path);
-            EventTracker.dispatch(intent);
+            EventTracker.sendIntent(intent);
         }
     }
 
@@ -40,15 +40,15 @@ public class ShareActions {
      * an intent, or this throws.
      */
     public static boolean isImageSharePending() {
-        Intent intent = EventTracker.getPending();
+        Intent intent = EventTracker.getLaunchIntent();
         return "ui-action-share-image".equals(intent.getStringExtra("action"))
-                && !EventTracker.isHandled("ui-action-share-image");
+                && !EventTracker.isActionHandled("ui-action-share-image");
     }
 
     public static boolean isScreenshotSharePending() {
-        Intent intent = EventTracker.getPending();
+        Intent intent = EventTracker.getLaunchIntent();
         return "ui-action-share-screenshot".equals(intent.getStringExtra("action"))
-                && !EventTracker.isHandled("ui-action-share-screenshot");
+                && !EventTracker.isActionHandled("ui-action-share-screenshot");
     }
 
     /**

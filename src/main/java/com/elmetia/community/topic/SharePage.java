@@ -10,7 +10,7 @@ public class SharePage extends PageController {
     }
 
     @Override
-    protected void setupContent() {
+    protected void onStart() {
         TopicMainController topicMainController = new TopicMainController(ElmeTiaCore.getContext(), null, null);
         setController(topicMainController, null, null);
     }

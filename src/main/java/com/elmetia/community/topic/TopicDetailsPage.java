@@ -74,8 +74,8 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	private boolean fromTopicList = false;
 
 	@Override
-	protected void initViews(Context context, View view) {
-		super.initViews(context, view);
+	protected void onViewCreated(Context context, View view) {
+		super.onViewCreated(context, view);
 		ListView lv = (ListView) view.findViewById(ViewIds.reply_list);
 		
 		View lockFlag = view.findViewById(ViewIds.lock_flag);
@@ -92,8 +92,8 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
         }
 
 		setupList(view);
-		bindAdapterView((AdapterView)lv);
-		getPageLoader().start();
+		bindAdapter((AdapterView)lv);
+		loadData();
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		final int curPage = getCurrentPage();
 		int itemsPerPage = 10;
 		int type = 0;
-		int tag = TopicApi.getReplyList(model.topicId, curPage, itemsPerPage, 0, type, getPageCursor(),
+		int tag = TopicApi.getReplyList(model.topicId, curPage, itemsPerPage, 0, type, getTotalCount(),
 				new KTNetRequestListener() {
 					@Override
 					public void onNetRequestComplete(KTNetRequest kyuubiRequest, boolean success, Object data, Object failData) {
@@ -165,10 +165,10 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 						}
 						// pagination is null on failure. The 10 here matches itemsPerPage above,
 						// so change both together.
-						updatePagination(pagination, !success, 10);
+						onPageLoaded(pagination, !success, 10);
 					}
 				});
-		addRequest(tag);
+		addRequestTag(tag);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		} else {
 			if(model.replyCount == 0
 					&& KTLoginManager.getLoginUser() != null
-					&& !model.creator.id.equals(KTLoginManager.getLoginUser().id)){
+					&& !model.creator.userId.equals(KTLoginManager.getLoginUser().userId)){
 				if(callback != null){
 					callback.onRepliesChanged();
 				}
@@ -223,7 +223,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	}
 	
 	@Override
-	protected View createTitleView(Context context) {
+	protected View createTitleBar(Context context) {
 		final Activity activity = (Activity) context;
 		TitleBarFactory.LoaderOptions opt = new TitleBarFactory.LoaderOptions();
 		opt.title = context.getString(StringIds.topic_details_title);
@@ -245,7 +245,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 				@Override
 				public void onClick(View v) {
 					// Ignores rapid repeated taps so only one share popup opens.
-					if(Tools.isFastClick()){
+					if(Tools.isRapidRepeat()){
 						return;
 					}
 					
@@ -281,21 +281,21 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 				}
 			};
 		}
-		return TitleBarFactory.createTitleBar(context,this,opt);
+		return TitleBarFactory.createNavBar(context,this,opt);
 	}
 
 	@Override
-	protected boolean showFooter() {
+	protected boolean shouldLoadMore() {
 		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
 		// The loading footer is added while more pages load and removed again in hideFooter.
-		lv.addFooterView(getLoadingFooter());
+		lv.addFooterView(getFooterView());
 		return true;
 	}
 	
 	@Override
-	protected boolean hideFooter() {
+	protected boolean unbindTitleBarListeners() {
 		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
-		lv.removeFooterView(getLoadingFooter());
+		lv.removeFooterView(getFooterView());
 		return true;
 	}
 	
@@ -324,7 +324,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		reload();
+		dispatchPendingNotifications();
 	}
 
 	private void reportReply(Reply model) {
@@ -332,8 +332,8 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		// The own-reply check runs only when someone is logged in. A logged-out user goes straight
 		// to the login requirement below.
 		if(KTLoginManager.getLoginUser() != null){
-			String tUserIdString = model.creator.getUserId();
-			String userIdString = KTLoginManager.getLoginUser().getUserId();
+			String tUserIdString = model.creator.getId();
+			String userIdString = KTLoginManager.getLoginUser().getId();
 			if(tUserIdString.equals(userIdString)){
 				ToolUtils.showToast(ElmeTiaCore.getContext().getResources().getString(StringIds.toast_report_own_content));
 				return;
@@ -366,14 +366,14 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 									// a failed request leaves the shown count unchanged.
 									model.likeCount++;
 									ToolUtils.showToast(StringIds.toast_like_success);
-									item.update(1, 0, null);
+									item.onEvent(1, 0, null);
 								} else {
 									KTError error = (KTError) failData;
 									ToolUtils.showToast(error.description);
 								}
 							}
 						});
-			addRequest(tag);
+			addRequestTag(tag);
 		}
 	}
 	
@@ -448,7 +448,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 									}
 								}
 							});
-					addRequest(tag);
+					addRequestTag(tag);
 				}
 			}, true);
 		}
@@ -464,7 +464,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 							hideLoading();
 							if (success) {
 								model.likeCount++;
-								item.update(1, 0, null);
+								item.onEvent(1, 0, null);
 								ToolUtils.showToast(StringIds.toast_like_success);
 							} else {
 								KTError error = (KTError) failData;
@@ -473,7 +473,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 							}
 						}
 					});
-			addRequest(tag);
+			addRequestTag(tag);
 		}
 	}
 
@@ -520,7 +520,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
         // Fired after a reply is published from PublishReplyPage. The whole list is reloaded from
         // the first page.
         if ("elmetia.notification.community.createdreply".equals(notification.name)) {
-        	reload();
+        	dispatchPendingNotifications();
         }
     }
 

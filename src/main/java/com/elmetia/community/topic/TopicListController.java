@@ -40,7 +40,7 @@ import com.elmetia.forum.JSONModel;
 import com.elmetia.forum.Paginator;
 import com.elmetia.forum.Topic;
 import com.elmetia.open.KTError;
-import com.elmetia.ui.PageInfo;
+import com.elmetia.ui.ListPaginator.PageInfo;
 import com.elmetia.res.ids.LayoutIds;
 import com.elmetia.res.ids.StringIds;
 import com.elmetia.res.ids.ViewIds;
@@ -78,7 +78,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         NotificationCenter.addObserver(this, "com.elmetia.notification.account.login.cancel");
         NotificationCenter.addObserver(this, "elmetia.notification.community.createdreply");
         NotificationCenter.addObserver(this, "elmetia.notification.community.deletedreply");
-        setNavigationContentManager(EventTracker.getContentManager());
+        setNavigationContentManager(EventTracker.getNavigationContentManager());
     }
 
     @Override
@@ -109,16 +109,16 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     }
 
     @Override
-    protected void onPageReady(Context context, View view) {
-        super.onPageReady(context, view);
+    protected void onViewCreated(Context context, View view) {
+        super.onViewCreated(context, view);
 
         ListView listView = (ListView) view.findViewById(ViewIds.topicListView);
         initAdapter(view);
-        registerAdapterView((AdapterView)listView);
+        bindAdapter((AdapterView)listView);
 
         // One PageInfo is reused for every search. It is reset and installed as the page info each
         // time the search button is pressed.
-        pendingSearchItem = createPageInfo();
+        pendingSearchItem = getPageInfo();
         searchRequested = false;
         // load the data
         showLoading();
@@ -164,7 +164,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
 
         DisplayUtil.hideKeyboard(getView());
         ArrayList<BaseInfo.TopicCategory> categories = BaseInfo.topicCategories;
-        Context context = getPageContext();
+        Context context = getContext();
         PageUtils.showMenu(context, context.getString(StringIds.selectTopicCategory), categories, 0, getView(), new PageUtils.MenuListener() {
             @Override
             public void onItemSelected(int index, Object object) {
@@ -173,8 +173,8 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 // This key is hyphenated, unlike the "category_id" key this page reads from its
                 // own intent.
                 intent.putExtra("category-id", tc.id);
-                PublishTopicPage page = new PublishTopicPage(getPageContext(), intent, null);
-                pushControllerInHorizontal(getPageContext(), page);
+                PublishTopicPage page = new PublishTopicPage(getContext(), intent, null);
+                pushControllerInHorizontal(getContext(), page);
             }
 
             @Override
@@ -217,7 +217,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
 
     /************************************** ListItem ********************************************/
     private void initAdapter(View view) {
-        Activity activity = (Activity) getPageContext();
+        Activity activity = (Activity) getContext();
         ListView listView = (ListView) view.findViewById(ViewIds.topicListView);
         // Starts with no items. The first loaded page replaces this adapter in showItems.
         ItemAdapter adapter = new ItemAdapter(activity, (AdapterView) listView, null);
@@ -226,7 +226,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
 
     /************************************** Searching ********************************************/
     private void updateSearchButton(boolean searching) {
-        Context context = getPageContext();
+        Context context = getContext();
         TextView searchButton = (TextView) getView().findViewById(ViewIds.searchButton);
         if (null == searchButton) {
             return;
@@ -247,7 +247,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
      * A search always fetches page 0 with 20 items. The parameter shadows the static categoryId.
      */
     private void searchTopics(int categoryId) {
-        long requestTime = getLastRequestTime();
+        long requestTime = getTotalCount();
         EditText searchView = (EditText) getView().findViewById(ViewIds.searchInput);
         int pageNumber = 0;
         final int pageSize = 20;
@@ -290,7 +290,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 }
                 // Runs even on failure or when the response was dropped. Pagination is then null.
                 // The literal 20 equals pageSize.
-                onPaginationLoaded(pagination, !success, 20);
+                onPageLoaded(pagination, !success, 20);
             }
         });
 
@@ -350,10 +350,10 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
             getPullRefreshView().finishRefresh();
         }
         updateSearchButton(false);
-        if (null != getPageController()) {
-            getPageController().resetPageInfo();
+        if (null != getPagination()) {
+            getPagination().resetPageInfo();
         }
-        reloadData();
+        dispatchPendingNotifications();
     }
 
     private void clearSearch() {
@@ -363,8 +363,8 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
             getPullRefreshView().finishRefresh();
         }
         updateSearchButton(false);
-        if (null != getPageController()) {
-            getPageController().resetPageInfo();
+        if (null != getPagination()) {
+            getPagination().resetPageInfo();
         }
         // Shows nothing if no topic page has loaded yet or the last load failed.
         restoreLastPage();
@@ -388,7 +388,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     }
 
     private void loadTopics(final int categoryId) {
-        getPageContext();
+        getContext();
         // Search controls are disabled while the topic request runs. The callback re-enables them
         // on success and on failure.
         setSearchEnabled(false);
@@ -397,10 +397,10 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
 
         // Counts a load-more only when a later page is requested and items are already shown.
         if (pageNumber > 0 && topicItems != null && !topicItems.isEmpty()) {
-            Analytics.trackEvent(getPageContext(), "elmetia_community_topic_more", null);
+            Analytics.trackEvent(getContext(), "elmetia_community_topic_more");
         }
 
-        int tag = TopicApi.getTopicList(categoryId, pageNumber, pageSize, getLastRequestTime(), new KTNetRequestListener() {
+        int tag = TopicApi.getTopicList(categoryId, pageNumber, pageSize, getTotalCount(), new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest req, boolean success, Object successObj, Object failureObj) {
                 getPullRefreshView().finishRefresh();
@@ -424,7 +424,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 }
 
                 // Topic pages hold 15 items; search pages hold 20.
-                onPaginationLoaded(pagination, !success, pageSize);
+                onPageLoaded(pagination, !success, pageSize);
             }
         });
 
@@ -494,7 +494,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
             // appended to that same list, so page 0 must have loaded first.
             if (isFirstPage(pageNumber)) {
                 topicItems = items;
-                ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView) listView, topicItems);
+                ItemAdapter adapter = new ItemAdapter(getContext(), (AdapterView) listView, topicItems);
                 listView.setAdapter(adapter);
             } else {
                 ItemAdapter adapter = ItemAdapter.fromAdapterView((AdapterView) listView);
@@ -504,7 +504,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                     ListItem listItem = items.get(i);
                     // Each new item is bound to the existing adapter before it joins the shared
                     // list.
-                    listItem.attachAdapter(adapter);
+                    listItem.setListAdapter(adapter);
                     topicItems.add(listItem);
                 }
                 adapter.refresh();
@@ -518,7 +518,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         searching = true;
         ListView listView = (ListView) getView().findViewById(ViewIds.topicListView);
         if (isFirstPage(pageNumber)) {
-            ItemAdapter adapter = new ItemAdapter(getPageContext(), (AdapterView) listView, items);
+            ItemAdapter adapter = new ItemAdapter(getContext(), (AdapterView) listView, items);
             listView.setAdapter(adapter);
         } else {
             ItemAdapter adapter = ItemAdapter.fromAdapterView((AdapterView) listView);
@@ -528,7 +528,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     }
 
     @Override
-    protected boolean showFooter() {
+    protected boolean shouldLoadMore() {
         View footer = getFooterView();
 
         ListView listView = (ListView) getView().findViewById(ViewIds.topicListView);
@@ -539,7 +539,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     }
 
     @Override
-    protected boolean hideFooter() {
+    protected boolean unbindTitleBarListeners() {
         ListView listView = (ListView) getView().findViewById(ViewIds.topicListView);
         listView.removeFooterView(getFooterView());
 
@@ -562,7 +562,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
             return;
         }
 
-        Analytics.trackEvent(getPageContext(), "elmetia_community_topic_category_click", null);
+        Analytics.trackEvent(getContext(), "elmetia_community_topic_category_click");
         if (TopicListController.categoryId != categoryId) {
             TopicListController.categoryId = categoryId;
             resetAndReload();
@@ -588,7 +588,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
             updateSearchButton(false);
             // The reused page info is reset and installed so the search starts from fresh paging.
             pendingSearchItem.reset();
-            getPageController().setPageInfo(pendingSearchItem);
+            getPagination().setPageInfo(pendingSearchItem);
 
             searchTopics(categoryId);
         }
@@ -598,7 +598,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     public void onRefresh() {
         KTLog.v("YpTopicListPage", "TopicList refresh...");
         super.onRefresh();
-        reloadData();
+        dispatchPendingNotifications();
         DisplayUtil.hideKeyboard(getView());
     }
 
@@ -612,7 +612,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 || notification.matchesName("elmetia.notification.community.deletedreply")
                 || notification.matchesName("elmetia.notification.community.createdreply")) {
             // Creating or deleting a topic or reply reloads the current list.
-            reloadData();
+            dispatchPendingNotifications();
         } else if (notification.matchesName("com.elmetia.notification.account.login.cancel")) {
             // The picker needs a login, so a cancelled login drops the waiting share.
             if (ShareActions.isImageSharePending() || ShareActions.isScreenshotSharePending()) {
@@ -634,13 +634,13 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 intent.putExtra("from_topic_list", true);
                 HashMap<String, Object> p = new HashMap<String, Object>();
                 p.put("model", data);
-                TopicDetailsPage page = new TopicDetailsPage(getPageContext(), intent, p);
-                pushControllerInHorizontal(getPageContext(), page);
-                Analytics.trackEvent(ElmeTiaCore.getContext(), "elmetia_community_topic_detail_click", null);
+                TopicDetailsPage page = new TopicDetailsPage(getContext(), intent, p);
+                pushControllerInHorizontal(getContext(), page);
+                Analytics.trackEvent(ElmeTiaCore.getContext(), "elmetia_community_topic_detail_click");
                 break;
             case 2:
             case 1001:
-                PageUtils.handleLink(null, null, (String)data);
+                PageUtils.showImageData(null, null, (String)data);
                 break;
         }
     }

@@ -45,7 +45,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
     public TopicMainController(Context context, Intent intent, HashMap<String, Object> payload) {
         super(context, intent, payload);
         tabManager = new ControllerStack(context);
-        friendRoute = new FriendsEntryController(EventTracker.getContentManager(), tabManager);
+        friendRoute = new FriendsEntryController(EventTracker.getNavigationContentManager(), tabManager);
         addManager(tabManager);
 
         NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
@@ -90,7 +90,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
             friendRoute.cancel();
             friendRoute = null;
         }
-        TitleBarFactory.release(getView());
+        TitleBarFactory.clearClickListeners(getView());
         super.onDestroy(context);
     }
 
@@ -136,7 +136,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
         DisplayUtil.hideKeyboard(getView());
         selectedTab = index;
         KTLog.v("KTTopicMainController", "onTabSelected,index=" + index);
-        Context context = getPageContext();
+        Context context = getContext();
         switch (index) {
             case 0: // 社区动态
                 ImageView iv = (ImageView) tabView.findViewById(ViewIds.tabIcon);
@@ -145,7 +145,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
                 tabManager.replace(context, inflateContentView(context), null, null);
                 break;
             case 1: // 好友动态
-                Analytics.trackEvent(getPageContext(), "elmetia_community_topic_click_friend_active_detail", null);
+                Analytics.trackEvent(getContext(), "elmetia_community_topic_click_friend_active_detail");
                 // Friend activity content is placed into tabManager by friendRoute.
                 friendRoute.startRoute();
                 break;
@@ -153,7 +153,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
     }
 
     @Override
-    public void onTabClicked(int index, final View tabView) {
+    public void onTabReselected(int index, final View tabView) {
         if (isDestroyed()) {
             return;
         }
@@ -162,7 +162,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
             case 0: // 社区动态
                 ImageView iv = (ImageView) tabView.findViewById(ViewIds.tabIcon);
                 iv.setImageResource(DrawableIds.categoryArrowOpened);
-                CategoryMenu.showCategoryMenu((Activity) getPageContext(), (View) tabView.getParent(), false, true, categoryId, new CategoryMenu.CategoryListener() {
+                CategoryMenu.showCategoryMenu((Activity) getContext(), (View) tabView.getParent(), false, true, categoryId, new CategoryMenu.CategoryListener() {
 
                     @Override
                     public void onCategorySelected(int id, String name) {
@@ -179,7 +179,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
     }
 
     @Override
-    public void onTabUnselected(int index, View tabView) {
+    public void onTabDeselected(int index, View tabView) {
         if (isDestroyed()) {
             return;
         }
@@ -197,7 +197,7 @@ public class TopicMainController extends BaseController implements TitleBarFacto
     @Override
     protected Hashtable<String, Object> getMoreGameConfig() {
         // Both the feature flag and module 1 must be enabled. Otherwise null is returned.
-        if (DefaultFeatureFlags.moreGameEnabled && BaseInfo.isModuleEnabled(1)) {
+        if (DefaultFeatureFlags.crossPromotionEnabled && BaseInfo.isModuleEnabled(1)) {
             Hashtable<String, Object> config = new Hashtable<String, Object>();
             config.put("analytics", "discussion");
             return config;

@@ -7,7 +7,7 @@ import com.elmetia.forum.GameInfo;
 import com.elmetia.forum.LinkContent;
 import com.elmetia.forum.Notification;
 import com.elmetia.forum.Paginator;
-import com.elmetia.forum.ShareStatus;
+import com.elmetia.forum.GameRewardStatus;
 import com.elmetia.forum.TopicStatistics;
 import com.elmetia.forum.UserProfile;
 import com.elmetia.paging.GameInformPagination;
@@ -61,7 +61,7 @@ public class ApiClient {
                 listener);
         // Several calls set method 1. The rest keep whatever method the request starts with.
         request.setHttpMethod(1);
-        request.setSuccessClass(ShareStatus.class);
+        request.setSuccessClass(GameRewardStatus.class);
         return NetRequestFactory.sendRequest(request);
     }
 

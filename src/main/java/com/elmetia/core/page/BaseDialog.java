@@ -122,7 +122,7 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
                 }
 
                 @Override
-                public void onCancel(BoundedCache timer) {
+                public void onStart(BoundedCache timer) {
 
                 }
 
@@ -179,7 +179,7 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
         findViewById(ViewIds.loading).setVisibility(View.GONE);
         // Stopping also cancels a pending timer, so onFinish does not fire for this load.
         if (timer != null && timer.isRunning()) {
-            timer.cancel();
+            timer.stop();
         }
     }
 

@@ -129,7 +129,7 @@ public abstract class BasePage extends BaseController {
 
 	protected void onPageLoaded(Paginator paginator, boolean isFailed, int pageSize) {
 		if (pagination != null) {
-			pagination.onDataLoaded(true);
+			pagination.setEnabled(true);
 		}
 
 		// A failure shows the end footer. On success the first page shows the loading footer, and
@@ -168,7 +168,7 @@ public abstract class BasePage extends BaseController {
 	@Override
 	public void onDestroy(Context context) {
 		if (pagination != null) {
-			pagination.onLoadMore();
+			pagination.release();
 			pagination = null;
 		}
 
@@ -205,12 +205,12 @@ public abstract class BasePage extends BaseController {
 	 */
 	protected View createFooterView() {
 		// The context must be an Activity, or this cast fails.
-		Activity context = (Activity) getContext2();
+		Activity context = (Activity) getContext();
 		return context.getLayoutInflater().inflate(LayoutIds.footerLayout, null);
 	}
 
 	protected void showLoadingFooter() {
-		Context context = getContext2();
+		Context context = getContext();
 		View footerView = getFooterView();
 		View progressBar = footerView.findViewById(ViewIds.progressBar);
 		if (progressBar != null) {
@@ -225,7 +225,7 @@ public abstract class BasePage extends BaseController {
 	}
 
 	protected void showEndFooter() {
-		Context context = getContext2();
+		Context context = getContext();
 		View footerView = getFooterView();
 		View progressBar = footerView.findViewById(ViewIds.progressBar);
 		if (progressBar != null) {
@@ -242,7 +242,7 @@ public abstract class BasePage extends BaseController {
 	@Override
 	public void onRefresh() {
 		if (pagination != null) {
-			pagination.onDataLoaded(false);
+			pagination.setEnabled(false);
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class FrameDialog extends BaseDialog {
     @Override
     public void close(Context context) {
         // frame becomes null here, so onBackPressed must not be reached after close.
-        DisplayUtil.dismissSafely(this);
+        DisplayUtil.dismissDialog(this);
         frame = null;
         NotificationCenter.postNotification("com.elmetia.windows.closed");
     }

@@ -62,7 +62,7 @@ public class ImageDialogController extends BaseController {
 	 */
 	private static RotateAnimation spinAnimation;
 
-	private void startLoading(YoMoveImage imageView) {
+	protected void startLoading(YoMoveImage imageView) {
 
 		if (spinAnimation == null) {
 			// Spins about the view's own centre (0.5 of its width and height) once every 1500 ms,
@@ -95,7 +95,7 @@ public class ImageDialogController extends BaseController {
 					return;
 				}
 
-				getManager().close(context);
+				getManager().destroy(context);
 			}
 		});
 
@@ -155,10 +155,10 @@ public class ImageDialogController extends BaseController {
 			String sizedUrl = DefaultIconImage.buildSizedUrl(imageUrl, 768, 1024);
 			com.lanvotec.util.bitmap.BitmapLoader loader = new com.lanvotec.util.bitmap.BitmapLoader();
 			loader.load(sizedUrl, new com.lanvotec.util.bitmap.BitmapLoadListener() {
-				public void onLoadStart() {
+				public void onStart() {
 				}
 
-				public void onLoadComplete(final Bitmap bitmap) {
+				public void onLoaded(final Bitmap bitmap) {
 					// The load can finish after the dialog has closed. In that case nothing is
 					// touched.
 					if (isDestroyed()) {
@@ -175,7 +175,7 @@ public class ImageDialogController extends BaseController {
 						// A null bitmap means the load failed. A toast is shown and the dialog is
 						// closed instead of leaving the spinner running.
 						ToolUtils.showToast(StringIds.loadFailed);
-						getManager().close(context);
+						getManager().destroy(context);
 					}
 				}
 			});
@@ -200,7 +200,7 @@ public class ImageDialogController extends BaseController {
 		this.imageUrl = null;
 
 		// Clears the shared image cache when the preview goes away, before the base teardown runs.
-		ImageLoader.getInstance().clearCache();
+		ImageLoader.clearCache();
 		super.onDestroy(context);
 	}
 

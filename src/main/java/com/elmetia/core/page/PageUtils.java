@@ -194,6 +194,7 @@ public class PageUtils {
                 ControllerStack manager = new ControllerStack(ctx) {
                     @Override
                     public void destroy(Context context) {
+                        super.destroy(context);
                         DisplayUtil.dismissDialog(dlg);
                     }
                 };
@@ -326,16 +327,16 @@ public class PageUtils {
             }
             item.setTitle(itemTitle);
             item.setItemId(idx);
-            adapter.addItem(item);
+            adapter.addMenuItem(item);
             idx++;
         }
         cfg.layoutRes = LayoutIds.kt_menu_dialog_layout;
-        cfg.style.titleLayoutRes = LayoutIds.kt_menu_item_layout;
+        cfg.style.layoutRes = LayoutIds.kt_menu_item_layout;
         cfg.message = ctx.getString(StringIds.kt_en_remind);
         cfg.title = title;
         cfg.selection = selection;
         cfg.cancelable = false;
-        cfg.style.backgroundDrawable = res.getDrawable(DrawableIds.lanvotec_round_border_background_selector);
+        cfg.style.background = res.getDrawable(DrawableIds.lanvotec_round_border_background_selector);
         cfg.menu = adapter;
         MenuDialog menuDlg = MenuDialog.create(ctx, cfg, anchor.getWidth() - dh, h, new MenuDialog.Listener() {
             @Override
@@ -429,7 +430,7 @@ public class PageUtils {
                 controller.hideLoading();
                 if (success) {
                     TextContent model = (TextContent) responseObj;
-                    TextContentController nextCtr = new TextContentController(ElmeTiaCore.getContext(), model.getContent(), null);
+                    TextDialogController nextCtr = new TextDialogController(ElmeTiaCore.getContext(), model.getContent(), null);
                     controller.pushControllerInHorizontal(ctx, nextCtr);
                 } else {
                     showError(responseError);

@@ -33,7 +33,7 @@ public class TextDialogController extends BaseController {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = this.title;
 		// The left button calls backInHorizontal on this controller.
-		options.showLeftButton = true;
+		options.showBackButton = true;
 
 		return TitleBarFactory.createNavBar(context, this, options);
 	}

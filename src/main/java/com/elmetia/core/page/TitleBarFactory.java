@@ -24,18 +24,18 @@ import com.elmetia.widget.ButtonTouchListener;
  */
 public class TitleBarFactory {
 	public static class LoaderOptions {
-		public boolean showLeftButton;
+		public boolean showBackButton;
 		public boolean showRightButton;
 		public boolean hideDivider;
 
 		public String title;
 
-		public int leftIconRes;
-		public int iconStyle;
+		public int rightButtonIcon;
+		public int rightButtonType;
 
-		public String rightText;
+		public String rightButtonText;
 
-		public View.OnClickListener clickListener;
+		public View.OnClickListener rightButtonListener;
 
 		public String subtitle;
 	}
@@ -67,7 +67,7 @@ public class TitleBarFactory {
 		}
 
 		// 加载左侧按钮
-		if (options.showLeftButton) {
+		if (options.showBackButton) {
 			ViewStub stub = (ViewStub) view.findViewById(ViewIds.leftStub);
 			stub.setLayoutResource(LayoutIds.leftBackButtonLayout);
 			View v = stub.inflate();
@@ -96,22 +96,22 @@ public class TitleBarFactory {
 			});
 		}
 
-		if (options.rightText != null || options.leftIconRes != 0) {
+		if (options.rightButtonText != null || options.rightButtonIcon != 0) {
 			// The extra button goes in the left slot when the close button occupies the right, and
 			// in the right slot otherwise.
 			int stubId = options.showRightButton ? ViewIds.leftStub : ViewIds.rightStub;
 			ViewStub stub = (ViewStub) view.findViewById(stubId);
 			View clickView = null;
 			// When both an icon and text are set, the icon wins.
-			if (options.leftIconRes != 0) {
+			if (options.rightButtonIcon != 0) {
 				stub.setLayoutResource(LayoutIds.leftIconLayout);
 				ImageView imageView = (ImageView) stub.inflate();
 				imageView.setId(stubId);
-				imageView.setImageResource(options.leftIconRes);
+				imageView.setImageResource(options.rightButtonIcon);
 				int bgRes = 0;
-				// Only iconStyle 0 and 1 pick a background; other values leave the icon without
+				// Only rightButtonType 0 and 1 pick a background; other values leave the icon without
 				// one.
-				switch (options.iconStyle) {
+				switch (options.rightButtonType) {
 				case 0:
 					bgRes = DrawableIds.leftIconBg;
 					break;
@@ -129,13 +129,13 @@ public class TitleBarFactory {
 				stub.setLayoutResource(LayoutIds.rightTextLayout);
 				TextView tv = (TextView) stub.inflate();
 				tv.setId(stubId);
-				tv.setText(options.rightText);
+				tv.setText(options.rightButtonText);
 				clickView = tv;
 			}
-			// The same clickListener serves this button and the subtitle.
-			if (options.clickListener != null) {
+			// The same rightButtonListener serves this button and the subtitle.
+			if (options.rightButtonListener != null) {
 				clickView.setOnTouchListener(new ButtonTouchListener());
-				clickView.setOnClickListener(options.clickListener);
+				clickView.setOnClickListener(options.rightButtonListener);
 			}
 		}
 
@@ -145,9 +145,9 @@ public class TitleBarFactory {
 			TextView textview = (TextView) stub.inflate();
 			textview.setId(ViewIds.subtitleStub);
 			textview.setText(options.subtitle);
-			if (options.clickListener != null) {
+			if (options.rightButtonListener != null) {
 				textview.setOnTouchListener(new ButtonTouchListener());
-				textview.setOnClickListener(options.clickListener);
+				textview.setOnClickListener(options.rightButtonListener);
 			}
 		}
 

@@ -226,7 +226,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	private void inflateContentView(Context context) {
 		this.pendingRequestId = -1;
 		KTNetRequestListener listener = this.createPaginationListener();
-		int reqId = ApiClient.loadHotPage(listener);
+		int reqId = ApiClient.getMainPageContent(listener);
 		// Tagging the request ties it to this controller's request tracking.
 		this.addRequestTag(reqId);
 	}
@@ -262,8 +262,8 @@ public class HotPage extends BaseController implements ViewActionListener {
 					Object model = ((ListItem) imageAdapter.getItem(position)).getModel();
 					configs.put("model", model);
 
-					TopicDetailsPage detail = new TopicDetailsPage(getContext2(), null, configs);
-					pushControllerInHorizontal(getContext2(), detail);
+					TopicDetailsPage detail = new TopicDetailsPage(getContext(), null, configs);
+					pushControllerInHorizontal(getContext(), detail);
 				}
 			};
 		}
@@ -288,7 +288,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 						if (info != null) {
 							String downloadUrl = info.getDownloadUrl();
 							if (downloadUrl != null) {
-								Analytics.logEvent(getContext2(), "elmetia_cross_promotion_main", null);
+								Analytics.logEvent(getContext(), "elmetia_cross_promotion_main", null);
 								ToolUtils.openUrl(downloadUrl);
 							}
 						}
@@ -314,11 +314,11 @@ public class HotPage extends BaseController implements ViewActionListener {
 						User userId = (User) items.getModel();
 						if (userId != null) {
 							HashMap<String, Object> configs = new HashMap<String, Object>();
-							Analytics.logEvent(getContext2(), "elmetia_cross_active_users_main", null);
+							Analytics.logEvent(getContext(), "elmetia_cross_active_users_main", null);
 							configs.put("model", userId);
-							ProfileController profilePage = new ProfileController(getContext2(), null,
+							ProfileController profilePage = new ProfileController(getContext(), null,
 									configs);
-							pushControllerInHorizontal(getContext2(), profilePage);
+							pushControllerInHorizontal(getContext(), profilePage);
 						}
 					}
 				}
@@ -345,8 +345,8 @@ public class HotPage extends BaseController implements ViewActionListener {
 					Object model = ((ListItem) topicAdapter.getItem(position)).getModel();
 					configs.put("model", model);
 
-					TopicDetailsPage detail = new TopicDetailsPage(getContext2(), null, configs);
-					pushControllerInHorizontal(getContext2(), detail);
+					TopicDetailsPage detail = new TopicDetailsPage(getContext(), null, configs);
+					pushControllerInHorizontal(getContext(), detail);
 
 				}
 			};
@@ -465,7 +465,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 * afterwards, and the selection goes back to the first item.
 	 */
 	private void populateTopics(ArrayList<Topic> modelList) {
-		Context context = this.getContext2();
+		Context context = this.getContext();
 		ArrayList<ListItem> topicItemList = new ArrayList<ListItem>();
 		topicItemList.clear();
 
@@ -501,7 +501,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 */
 	private void populateImages(ArrayList<Topic> modelList) {
 		HorizontalListView imageGallery = (HorizontalListView) this.getView().findViewById(ViewIds.image_gallery);
-		Context context = this.getContext2();
+		Context context = this.getContext();
 
 		if (!this.imageLoaded) {
 			this.imageLoaded = true;
@@ -520,7 +520,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 
 		if (this.imageAdapter == null) {
 			this.imageAdapter = new ItemAdapter(context, imageGallery, imageItemList);
-			imageGallery.setItemAdapter(this.imageAdapter);
+			imageGallery.setAdapter(this.imageAdapter);
 		} else {
 			this.imageAdapter.clear();
 			this.imageAdapter.addAll(imageItemList);
@@ -538,7 +538,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 * list, since the log line reads its size.
 	 */
 	private void populateGames(ArrayList<GameInfo> gameModelList) {
-		Context context = this.getContext2();
+		Context context = this.getContext();
 
 		if (!this.gameLoaded) {
 			this.gameLoaded = true;
@@ -555,7 +555,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 
 		HorizontalListView playerGallery = (HorizontalListView) this.getView().findViewById(ViewIds.player_gallery);
 		this.gameAdapter = new ItemAdapter(context, playerGallery, playerItemList);
-		playerGallery.setItemAdapter(this.gameAdapter);
+		playerGallery.setAdapter(this.gameAdapter);
 		playerGallery.setSelection(0);
 
 		this.titleView.setText(StringIds.cross_promotion_title);
@@ -572,7 +572,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 * listener in the shared player gallery.
 	 */
 	private void populateUsers(ArrayList<JSONModel> userModelList) {
-		Context context = this.getContext2();
+		Context context = this.getContext();
 
 		if (!this.userLoaded) {
 			this.userLoaded = true;
@@ -589,7 +589,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 
 		HorizontalListView playerGallery = (HorizontalListView) this.getView().findViewById(ViewIds.player_gallery);
 		this.userAdapter = new ItemAdapter(context, playerGallery, userItemList);
-		playerGallery.setItemAdapter(this.userAdapter);
+		playerGallery.setAdapter(this.userAdapter);
 		playerGallery.setSelection(0);
 		this.titleView.setText(StringIds.active_users_title);
 		this.setupUserGallery(this.parentView);
@@ -606,7 +606,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 				|| notification.matchesName("elmetia.notification.community.createdtopic")
 				|| notification.matchesName("elmetia.notification.community.deletedreply")
 				|| notification.matchesName("elmetia.notification.community.createdreply")) {
-			Context context = this.getContext2();
+			Context context = this.getContext();
 			this.inflateContentView(context);
 		} else if (notification.matchesName("com.elmetia.newmsgstatus.changed")) {
 			// Only status type 1 drives the dot, shown while arg2 is above zero.
@@ -646,7 +646,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 */
 	@Override
 	protected Hashtable<String, Object> getMoreGameConfig() {
-		if (DefaultFeatureFlags.moreGamesEnabled) {
+		if (DefaultFeatureFlags.crossPromotionEnabled) {
 			boolean switchOn = BaseInfo.isModuleEnabled(0);
 			if (switchOn) {
 				Hashtable<String, Object> ret = new Hashtable<String, Object>();
@@ -662,7 +662,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 */
 	public void onClick(View view) {
 		int id = view.getId();
-		Context context = this.getContext2();
+		Context context = this.getContext();
 
 		if (id == ViewIds.msgbox_button) {
 			MessageBoxListPage messageBox = new MessageBoxListPage(context, null);

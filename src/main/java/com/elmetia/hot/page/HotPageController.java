@@ -11,7 +11,7 @@ public class HotPageController extends PageController {
     }
 
     @Override
-    protected void createController() {
+    protected void onStart() {
         // The page is built on the shared core context, and setController gets no extra configs.
         HotPage controller = new HotPage(ElmeTiaCore.getContext());
         this.setController(controller, null, null);

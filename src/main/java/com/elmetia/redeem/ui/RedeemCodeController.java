@@ -44,8 +44,8 @@ public class RedeemCodeController extends BaseController {
     @Override
     protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-        options.title = getContext2().getResources().getString(StringIds.dQ);
-        return TitleBarFactory.build(context, this, options);
+        options.title = getContext().getResources().getString(StringIds.dQ);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class RedeemCodeController extends BaseController {
 		TextFieldCondition mVerifyCodeCondition = new TextFieldCondition(codeInput);
 		mVerifyCodeCondition.addRule(NonEmptyRule.getInstance());
 		submitController.addCondition(mVerifyCodeCondition);
-		submitController.start();
+		submitController.refresh();
 	}
     
     private void initInput(View view) {
@@ -92,7 +92,7 @@ public class RedeemCodeController extends BaseController {
 
     @Override
     public void onClick(View v) {
-        Context context = (Activity) getContext2();
+        Context context = (Activity) getContext();
         int id = v.getId();
         if (id == ViewIds.gM) {
         	hideSoftInput();
@@ -131,7 +131,7 @@ public class RedeemCodeController extends BaseController {
     @Override
 	public boolean handleMessage(Message msg) {
     	params.put("models", msg.obj);
-		RedeemResultController controller = new RedeemResultController(this.getContext2(), null, params);
+		RedeemResultController controller = new RedeemResultController(this.getContext(), null, params);
 		pushController(controller);
 		return super.handleMessage(msg);
 	} 

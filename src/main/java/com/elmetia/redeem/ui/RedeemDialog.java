@@ -39,15 +39,15 @@ public class RedeemDialog extends BaseDialog {
 	/**
 	 * Clearing currentDialog lets showRedeemDialog open a new dialog.
 	 */
-	public void release(Context context) {
+	public void close(Context context) {
 		super.onDetachedFromWindow();
-		DisplayUtil.detach(this);
+		DisplayUtil.dismissDialog(this);
 		RedeemDialogManager.currentDialog = null;
 
 	}
 
 	/**
-	 * Also cleared here, for detaches that do not go through release.
+	 * Also cleared here, for detaches that do not go through close.
 	 */
 	@Override
 	public void onDetachedFromWindow() {

@@ -114,7 +114,7 @@ public class RedeemDialogManager {
 		currentDialog = new RedeemDialog(context, m);
 		settings.dialog = currentDialog;
 		ViewGroup fl = (ViewGroup) ((Activity)context).getLayoutInflater().inflate(LayoutIds.aW, null);
-		currentDialog.attachContentView(fl);
+		currentDialog.wrapContent(fl);
 		View closeButton = fl.findViewById(ViewIds.dH);
 		currentDialog.show();
 		ViewGroup contentView = (ViewGroup) fl.findViewById(ViewIds.dJ);
@@ -145,14 +145,14 @@ public class RedeemDialogManager {
 	}
 
 	/**
-	 * Nulling the stack makes the next show build a fresh one; release clears currentDialog.
+	 * Nulling the stack makes the next show build a fresh one; close clears currentDialog.
 	 */
 	public static void releaseDialogs() {
 		if (dialog != null) {
 			dialog.destroy(ElmeTiaCore.getContext());
 		}
 		if (currentDialog != null) {
-			currentDialog.release(ElmeTiaCore.getContext());
+			currentDialog.close(ElmeTiaCore.getContext());
 		}
 		dialog = null;
 	}

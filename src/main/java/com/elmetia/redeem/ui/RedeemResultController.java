@@ -84,13 +84,13 @@ public class RedeemResultController extends BaseController {
 
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		if (KTLoginManager.isLoggedIn()) {
-			options.title = getContext2().getResources().getString(StringIds.eo);
+			options.title = getContext().getResources().getString(StringIds.eo);
 		} else {
-			options.title = getContext2().getResources().getString(StringIds.cz);
-			options.showBack = true;
+			options.title = getContext().getResources().getString(StringIds.cz);
+			options.showBackButton = true;
 		}
 
-		return TitleBarFactory.build(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class RedeemResultController extends BaseController {
 	}
 
 	private void showItems(final ArrayList<ListItem> items) {
-		ItemAdapter adapter = new ItemAdapter(getContext2(), listView, items);
+		ItemAdapter adapter = new ItemAdapter(getContext(), listView, items);
 		listView.setAdapter(adapter);
 		adapter.refresh();
 	}
@@ -168,7 +168,7 @@ public class RedeemResultController extends BaseController {
 	 */
 	@Override
 	public void onClick(View v) {
-		Context context = (Activity) getContext2();
+		Context context = (Activity) getContext();
 		int id = v.getId();
 		if (id == ViewIds.gO) {
 			if (KTLoginManager.isLoggedIn()) {

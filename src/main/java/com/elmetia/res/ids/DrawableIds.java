@@ -53,6 +53,12 @@ public class DrawableIds {
 	public static int rightIconBg;
 	public static int settingsIcon;
 	public static int share_button_icon;
+	public static int tabChat;
+	public static int tabCommunity;
+	public static int tabFriends;
+	public static int tabHot;
+	public static int tabMessageBox;
+	public static int tabProfile;
 	public static int titleBarIcon;
 	public static int title_bar_menu;
 	public static int topicBackground;

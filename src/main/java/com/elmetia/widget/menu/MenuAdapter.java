@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvotec.foundation.resources.ViewIds;
+import com.lanvotec.foundation.resources.ResourceIds.ViewIds;
 
 /**
  * Adapter over config.menu. Each row routes its click to the dialog instead of the list's

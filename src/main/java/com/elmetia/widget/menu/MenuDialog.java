@@ -13,8 +13,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lanvotec.foundation.resources.DimenIds;
-import com.lanvotec.foundation.resources.ViewIds;
+import com.lanvotec.foundation.resources.ResourceIds.DimenIds;
+import com.lanvotec.foundation.resources.ResourceIds.ViewIds;
 import com.elmetia.widget.ButtonTouchListener;
 
 public class MenuDialog extends PopupWindow {

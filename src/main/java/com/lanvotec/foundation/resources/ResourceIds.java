@@ -22,6 +22,10 @@ public class ResourceIds {
 		public static int menuDialogItemIcon;
 		public static int menuDialogItemButton;
 		public static int menuDialogCancel;
+		public static int shareTargetIcon;
+		public static int shareTargetName;
+		public static int shareTargetGrid;
+		public static int shareCancel;
 	}
 	public final static class DimenIds{
 		public static int pullViewFontSize;
@@ -87,6 +91,10 @@ public class ResourceIds {
 		ViewIds.menuDialogTitle=resources.getIdentifier("lanvotec_menu_dialog_title","id", packageName);
 		ViewIds.pullRefreshViewImage=resources.getIdentifier("lanvotec_pull_refreshview_image","id", packageName);
 		ViewIds.pullRefreshViewProgress=resources.getIdentifier("lanvotec_pull_refreshview_progress","id", packageName);
+		ViewIds.shareTargetIcon=resources.getIdentifier("lanvotec_share_target_icon","id", packageName);
+		ViewIds.shareTargetName=resources.getIdentifier("lanvotec_share_target_name","id", packageName);
+		ViewIds.shareTargetGrid=resources.getIdentifier("lanvotec_share_target_grid","id", packageName);
+		ViewIds.shareCancel=resources.getIdentifier("lanvotec_share_cancel","id", packageName);
 		
 		IntegerIds.maxImageHeight=resources.getIdentifier("lanvotec_foundation_max_imageheight","integer", packageName);
     	IntegerIds.maxImageWidth=resources.getIdentifier("lanvotec_foundation_max_imagewidth","integer", packageName);
