@@ -30,12 +30,12 @@ public class AvatarCell extends ListItem{
 		// Every loaded bitmap is rounded with a radius of 7.0f before the base class receives it.
 		resource = new DefaultIconImage(this, ImageLoader.getIconCache()){
 			@Override
-			protected void showImage(View view, Bitmap bitmap) {
+			protected void showBitmap(View view, Bitmap bitmap) {
 				Bitmap bt = BitmapUtil.getRoundedCornerBitmap(bitmap,7.0f);
-				super.showImage(view, bt);
+				super.showBitmap(view, bt);
 			}
 		};
-		resource.setDefaultImage(DrawableIds.defaultGameIcon);
+		resource.setPlaceholderResId(DrawableIds.defaultGameIcon);
 	}
 	
 	@Override

@@ -31,19 +31,19 @@ public class AvatarCell2 extends ListItem {
 
     public AvatarCell2(User model) {
         this.model = model;
-        ImageLoader.init();
+        ImageLoader.initialize();
         // Every loaded bitmap is cropped to a circle before it reaches the view, so downloaded
         // avatars match the round default image.
-        resource = new DefaultIconImage(this, ImageLoader.getInstance()) {
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
 
             @Override
-            protected void showImage(View view, Bitmap bitmap) {
+            protected void showBitmap(View view, Bitmap bitmap) {
                 Bitmap bt = BitmapUtil.createCircleBitmap(bitmap);
-                super.showImage(view, bt);
+                super.showBitmap(view, bt);
             }
 
         };
-        resource.setDefaultImage(DrawableIds.defaultAvatarRound);
+        resource.setPlaceholderResId(DrawableIds.defaultAvatarRound);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class AvatarCell2 extends ListItem {
             if (!TextUtils.isEmpty(model.headUrl)) {
                 // The URL asks for a 60x60 image. !isScrolling is handed to the loader so it knows
                 // the list's scroll state.
-                resource.load(
+                resource.loadImage(
                         DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60),
                         viewHolder.avatar, !isScrolling);
             } else {

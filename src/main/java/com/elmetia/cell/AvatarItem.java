@@ -27,17 +27,17 @@ public class AvatarItem extends ListItem {
 
     public AvatarItem(GameInfo gameInfo) {
         this.model = gameInfo;
-        ImageLoader.getInstance();
+        ImageLoader.initialize();
         // Every loaded bitmap is rounded with a corner radius of 7 before the base class sets it
         // on the view.
         this.resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
             @Override
-            protected void showImage(View imageView, Bitmap res) {
+            protected void showBitmap(View imageView, Bitmap res) {
                 Bitmap bt = BitmapUtil.getRoundedCornerBitmap(res, 7.0F);
-                super.showImage(imageView, bt);
+                super.showBitmap(imageView, bt);
             }
         };
-        this.resource.setDefaultImage(DrawableIds.default_icon);
+        this.resource.setPlaceholderResId(DrawableIds.default_icon);
     }
 
     @Override

@@ -64,20 +64,20 @@ public class ChatSessionCell extends ListItem {
             }
         };
         if (resource == null) {
-            ImageLoader.init();
-            resource = new DefaultIconImage(this, ImageLoader.getInstance()) {
+            ImageLoader.initialize();
+            resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
                 @Override
-                protected void showImage(View view, Bitmap bitmap) {
+                protected void showBitmap(View view, Bitmap bitmap) {
                     if (bitmap != null) {
                         bitmap = BitmapUtil.createCircleBitmap(bitmap);
                     }
-                    super.showImage(view, bitmap);
+                    super.showBitmap(view, bitmap);
                 }
 
                 // The default image is the shared circular avatar, so a reused row shows it while
                 // a new avatar loads.
                 @Override
-                protected void showDefaultImage(View view) {
+                protected void showLoadingState(View view) {
                     //clear old icon
                     ((ImageView) view).setImageBitmap(defaultAvatar);
                 }
@@ -137,7 +137,7 @@ public class ChatSessionCell extends ListItem {
         // Nothing is bound once the target is cleared by release.
         if (target != null && viewHolder != null) {
             if (!TextUtils.isEmpty(target.avatar())) {
-                resource.load(DefaultIconImage.buildSizedUrl(target.avatar(), 60, 60), viewHolder.avatarView, !isScrolling);
+                resource.loadImage(DefaultIconImage.buildSizedUrl(target.avatar(), 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 viewHolder.avatarView.setImageBitmap(defaultAvatar);
             }

@@ -39,9 +39,9 @@ public class CheckableUserItem extends ListItem {
 		
 		model = m;
 		
-		ImageLoader.getInstance();
-		resource = new DefaultIconImage(this, ImageLoader.getCache());
-		resource.setDefaultImage(DrawableIds.default_avatar);
+		ImageLoader.initialize();
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+		resource.setPlaceholderResId(DrawableIds.default_avatar);
 		checked = selected;
 		// An item created as selected reports event 0 at once, so the listener sees starting
 		// selections the same way it sees taps.

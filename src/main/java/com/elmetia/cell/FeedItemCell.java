@@ -58,11 +58,11 @@ public class FeedItemCell extends ListItem{
 		Context mContext = ElmeTiaCore.getContext();
 		ImageLoader.initialize();
 		avatarLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
-		avatarLoader.setDefaultImage(DrawableIds.defaultAvatar);
+		avatarLoader.setPlaceholderResId(DrawableIds.defaultAvatar);
 		countFormat = mContext.getString(StringIds.likeCountFormat);
 		ImageLoader.initialize();
-		photoLoader = new DefaultIconImage(this, ImageLoader.getPhotoCache());
-		photoLoader.setDefaultImage(DrawableIds.defaultPhoto);
+		photoLoader = new DefaultIconImage(this, ImageLoader.getPictureCache());
+		photoLoader.setPlaceholderResId(DrawableIds.defaultPhoto);
 	}
 	
 	@Override

@@ -36,17 +36,17 @@ public class FriendCell extends ListItem {
         // The circular loader is built only when no default icon is already set.
         if (resource == null) {
 
-            ImageLoader.init();
-            resource = new DefaultIconImage(this, ImageLoader.getInstance()) {
+            ImageLoader.initialize();
+            resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
                 @Override
-                protected void showImage(View view, Bitmap bitmap) {
+                protected void showBitmap(View view, Bitmap bitmap) {
                     if (bitmap != null) {
                         bitmap = BitmapUtil.createCircleBitmap(bitmap);
                     }
-                    super.showImage(view, bitmap);
+                    super.showBitmap(view, bitmap);
                 }
             };
-            resource.setDefaultImage(DrawableIds.defaultAvatar);
+            resource.setPlaceholderResId(DrawableIds.defaultAvatar);
         }
     }
 
@@ -95,7 +95,7 @@ public class FriendCell extends ListItem {
     private void bindHolder(ViewHolder viewHolder, boolean isScrolling) {
         if (model != null && viewHolder != null) {
             if (!TextUtils.isEmpty(model.headUrl)) {
-                resource.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
+                resource.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 // Without a URL, the default avatar is decoded and cropped on every bind, so it
                 // matches the circles the loader produces.

@@ -30,9 +30,9 @@ public class FriendCell2 extends ListItem {
         setListener(listener);
         this.model = model;
 
-        ImageLoader.init();
-        resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(DrawableIds.defaultAvatar);
+        ImageLoader.initialize();
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        resource.setPlaceholderResId(DrawableIds.defaultAvatar);
     }
 
     /**
@@ -89,7 +89,7 @@ public class FriendCell2 extends ListItem {
     private void loadImage(ViewHolder viewHolder, boolean isScrolling) {
         if (model != null && viewHolder != null) {
             if (!TextUtils.isEmpty(model.headUrl)) {
-                resource.load(
+                resource.loadImage(
                         DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60),
                         viewHolder.avatar, !isScrolling);
             } else {

@@ -42,11 +42,11 @@ public class HorizontalItem extends ListItem {
         // width of one of three items side by side in the parent
         this.itemWidth = (parentView.getWidth() - 4 * 4) / 3;
 
-        ImageLoader.getInstance();
+        ImageLoader.initialize();
         this.avatarLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
-        this.avatarLoader.setDefaultImage(DrawableIds.default_avatar);
+        this.avatarLoader.setPlaceholderResId(DrawableIds.default_avatar);
 
-        ImageLoader.getInstance();
+        ImageLoader.initialize();
         this.pictureLoader = new DefaultIconImage(this, ImageLoader.getPictureCache());
     }
 

@@ -26,9 +26,9 @@ public class ImageCell extends ListItem {
 
     public ImageCell(User model) {
         this.model = model;
-        ImageLoader.init();
-        resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(DrawableIds.defaultAvatar);
+        ImageLoader.initialize();
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        resource.setPlaceholderResId(DrawableIds.defaultAvatar);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ImageCell extends ListItem {
             // A null or empty headUrl skips the loader and sets the default avatar directly. This
             // also overwrites any image left on a recycled view.
             if (!TextUtils.isEmpty(model.headUrl)) {
-                resource.load(
+                resource.loadImage(
                         DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60),
                         viewHolder.avatar, !isScrolling);
             } else {

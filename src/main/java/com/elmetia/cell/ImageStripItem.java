@@ -30,8 +30,8 @@ public class ImageStripItem extends ListItem {
 
 		model = m;
 
-		ImageLoader.getInstance();
-		resource = new DefaultIconImage(this, ImageLoader.getCache());
+		ImageLoader.initialize();
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
 		// m must not be null, because its game list is read here.
 		int cout = model.getAuthorizedGames() == null ? 0 : model.getAuthorizedGames().size();
 		if (cout > 3) {
@@ -39,10 +39,10 @@ public class ImageStripItem extends ListItem {
 		}
 		imageLoaders = new DefaultIconImage[cout];
 		for (int i = 0; i < imageLoaders.length; i++) {
-			ImageLoader.getInstance();
-			imageLoaders[i] = new DefaultIconImage(this, ImageLoader.getCache());
+			ImageLoader.initialize();
+			imageLoaders[i] = new DefaultIconImage(this, ImageLoader.getIconCache());
 		}
-		resource.setDefaultImage(DrawableIds.default_avatar);
+		resource.setPlaceholderResId(DrawableIds.default_avatar);
 	}
 
 	@Override

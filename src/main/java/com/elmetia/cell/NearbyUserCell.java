@@ -37,7 +37,7 @@ public class NearbyUserCell extends ListItem{
 		this.model = model;
 		ImageLoader.initialize();
 		imageLoader = new CircleIconImage(this, ImageLoader.getIconCache());
-		imageLoader.setDefaultImage(DrawableIds.defaultAvatar);
+		imageLoader.setPlaceholderResId(DrawableIds.defaultAvatar);
 	}
 	
 	@Override

@@ -42,7 +42,7 @@ public class NotificationItem extends ListItem {
 		this.setListener(viewActionListener);
 		this.model = model;
 		this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
-		this.resource.setDefaultImage(DrawableIds.default_icon);
+		this.resource.setPlaceholderResId(DrawableIds.default_icon);
 	}
 
 	static class ViewHolder {

@@ -54,11 +54,11 @@ public class PostCell extends ListItem {
 
         // Separate loaders keep their different placeholders apart: default avatar for the avatar,
         // image placeholder for the post image.
-        avatarLoader = new DefaultIconImage(this, ImageLoader.getInstance());
-        avatarLoader.setDefaultImage(DrawableIds.defaultAvatar);
+        avatarLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
+        avatarLoader.setPlaceholderResId(DrawableIds.defaultAvatar);
 
-        imageLoader = new DefaultIconImage(this, ImageLoader.getInstance());
-        imageLoader.setDefaultImage(DrawableIds.imagePlaceholder);
+        imageLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
+        imageLoader.setPlaceholderResId(DrawableIds.imagePlaceholder);
         countFormat = ElmeTiaCore.getContext().getString(StringIds.countFormat);
     }
 
@@ -200,7 +200,7 @@ public class PostCell extends ListItem {
                     String imageUrl = model.topic.images.get(0);
                     if (imageUrl != null && !"".equals(imageUrl)) {
                         holder.postImage.setVisibility(View.VISIBLE);
-                        imageLoader.load(
+                        imageLoader.loadImage(
                                 DefaultIconImage.buildSizedUrl(imageUrl, 120,
                                         120), holder.postImage,
                                 !isScrolling);
@@ -247,7 +247,7 @@ public class PostCell extends ListItem {
             holder.nameText.setText(model.actor.nickname);
 
             if (!TextUtils.isEmpty(model.actor.headUrl)) {
-                avatarLoader.load(
+                avatarLoader.loadImage(
                         DefaultIconImage.buildSizedUrl(model.actor.headUrl, 60,
                                 60), holder.avatar, !isScrolling);
             } else {

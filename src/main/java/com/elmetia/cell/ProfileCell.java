@@ -31,9 +31,9 @@ public class ProfileCell extends ListItem {
         setListener(listener);
         this.model = model;
 
-        ImageLoader.init();
-        resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(DrawableIds.defaultAvatar);
+        ImageLoader.initialize();
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        resource.setPlaceholderResId(DrawableIds.defaultAvatar);
     }
 
     static class ViewHolder {
@@ -144,7 +144,7 @@ public class ProfileCell extends ListItem {
         if (model != null && viewHolder != null) {
             if (model.user != null
                     && !ToolUtils.isBlank(model.user.headUrl)) {
-                resource.load(
+                resource.loadImage(
                         DefaultIconImage.buildSizedUrl(model.user.headUrl, 60,
                                 60), viewHolder.avatar, !isScrolling);
             } else {

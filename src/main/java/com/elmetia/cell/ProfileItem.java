@@ -35,9 +35,9 @@ public class ProfileItem extends ListItem {
     public ProfileItem(ViewActionListener viewActionListener, User user) {
         this.setListener(viewActionListener);
         this.model = user;
-        ImageLoader.getInstance();
+        ImageLoader.initialize();
         this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
-        this.resource.setDefaultImage(DrawableIds.default_avatar);
+        this.resource.setPlaceholderResId(DrawableIds.default_avatar);
     }
 
     @Override

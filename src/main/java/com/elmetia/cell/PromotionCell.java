@@ -33,11 +33,11 @@ public class PromotionCell extends AvatarCell {
     public PromotionCell(GameInfo model, int index) {
         super(model);
         this.index = index;
-        ImageLoader.init();
+        ImageLoader.initialize();
         // The loader assigned here after super() is the one bindData uses, with the game icon as
         // its default.
-        resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(DrawableIds.defaultGameIcon);
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        resource.setPlaceholderResId(DrawableIds.defaultGameIcon);
     }
 
     /**
@@ -90,7 +90,7 @@ public class PromotionCell extends AvatarCell {
         if (model != null && viewHolder != null) {
             // A null or empty icon URL skips the load, so a recycled row keeps its earlier icon.
             if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
-                resource.load(
+                resource.loadImage(
                         DefaultIconImage.buildSizedUrl(model.getIconUrl(), 60, 60),
                         viewHolder.avatarView, !isScrolling);
             }

@@ -71,8 +71,8 @@ public class PromotionCell2 extends ListItem {
 
 		setListener(listener);
 
-		ImageLoader.getInstance();
-		resource = new DefaultIconImage(this, ImageLoader.getCache());
+		ImageLoader.initialize();
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
 
 		// thumbnails
 		int len = model.screenshots == null ? 0 : model.screenshots.size();
@@ -85,8 +85,8 @@ public class PromotionCell2 extends ListItem {
 		itemListeners = new OnClickListener[len];
 		thumbLoaders = new DefaultIconImage[len];
 		for (int i = 0; i < len; i++) {
-			ImageLoader.getInstance();
-			thumbLoaders[i] = new DefaultIconImage(this, ImageLoader.getCache());
+			ImageLoader.initialize();
+			thumbLoaders[i] = new DefaultIconImage(this, ImageLoader.getIconCache());
 		}
 	}
 

@@ -52,7 +52,7 @@ public class ReceivedChatMessageItem extends ListItem {
             }
 
         };
-        this.resource = new DefaultIconImage(this, ImageLoader.getInstance());
+        this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
     }
 
     static class ReceivedMessageViewHolder {
@@ -158,7 +158,7 @@ public class ReceivedChatMessageItem extends ListItem {
 
             cellView.textContainer.setVisibility(View.GONE);
             cellView.contentLayout.setVisibility(View.GONE);
-            resource.loadImage(message.media.path, 240, 240, cellView.messageImage, !isScrolling);
+            resource.loadImageSized(message.media.path, 240, 240, cellView.messageImage, !isScrolling);
             cellView.imageContainer.setVisibility(View.VISIBLE);
 
             // This tap listener is set only for image messages.

@@ -32,13 +32,13 @@ public class RewardItem extends ListItem
     public RewardItem(KTRewardItem m)
     {
         reward = m;
-        ImageLoader.getInstance();
-        resource = new DefaultIconImage(this, ImageLoader.getCache()) {
+        ImageLoader.initialize();
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
         	@Override
-        	protected void showImage(View view, android.graphics.Bitmap b) {
+        	protected void showBitmap(View view, android.graphics.Bitmap b) {
         		// Every bitmap delivered to the view gets corners rounded with radius 7.
         		Bitmap bt = BitmapUtil.getRoundedCornerBitmap(b, 7.0F);
-            	super.showImage(view, bt);
+            	super.showBitmap(view, bt);
             }
         };
     }

@@ -59,7 +59,7 @@ public class SentChatMessageItem extends ListItem {
 
         // bindData loads the message image through this helper, so it has to exist before the
         // first getView.
-        this.resource = new DefaultIconImage(this, ImageLoader.getInstance());
+        this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
     }
 
     static class SentMessageViewHolder {
@@ -212,7 +212,7 @@ public class SentChatMessageItem extends ListItem {
             holder.textContainer.setVisibility(View.GONE);
             holder.sendingProgress.setVisibility(View.GONE);
             
-            resource.loadImage(message.media.path, 240, 240, holder.messageImage, !isScrolling);
+            resource.loadImageSized(message.media.path, 240, 240, holder.messageImage, !isScrolling);
             // This tap listener is set only for image messages.
             holder.messageImage.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -53,18 +53,18 @@ public class SingleSelectItem extends ListItem
         selectionMap.put(m.user.userId,selected);
         if (resource == null)
         {
-            ImageLoader.getInstance();
-            resource = new DefaultIconImage(this, ImageLoader.getCache()) {
+            ImageLoader.initialize();
+            resource = new DefaultIconImage(this, ImageLoader.getIconCache()) {
             	@Override
-            	protected void showImage(View view, Bitmap b) {
+            	protected void showBitmap(View view, Bitmap b) {
             		// Only a non-null bitmap is cropped to a circle; null is passed on unchanged.
             		if (b != null) {
                 		b = BitmapUtil.createCircleBitmap(b);
                 	}
-                	super.showImage(view, b);
+                	super.showBitmap(view, b);
                 }
             };
-            resource.setDefaultImage(DrawableIds.default_circle_avatar);
+            resource.setPlaceholderResId(DrawableIds.default_circle_avatar);
         }
          
         if(selected){
@@ -141,7 +141,7 @@ public class SingleSelectItem extends ListItem
             if (!TextUtils.isEmpty(model.user.headUrl))
             {
                 // This loads at 120x120 at once, whatever isScrolling is.
-                resource.loadImageNow(DefaultIconImage.buildSizedUrl(model.user.headUrl, 120, 120), holder.avatar);
+                resource.loadImage(DefaultIconImage.buildSizedUrl(model.user.headUrl, 120, 120), holder.avatar);
             }
             else
             {

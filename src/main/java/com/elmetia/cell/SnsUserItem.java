@@ -36,8 +36,8 @@ public class SnsUserItem extends ListItem
 		model = m;
 		snsUser = u;
 		
-		resource = new DefaultIconImage(this, ImageLoader.getCache());
-		resource.setDefaultImage(DrawableIds.default_avatar);
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+		resource.setPlaceholderResId(DrawableIds.default_avatar);
 	}
 	
 	@Override

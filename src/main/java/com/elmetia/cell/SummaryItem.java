@@ -44,9 +44,9 @@ public class SummaryItem extends ListItem {
         this.model = model;
         this.setListener(viewActionListener);
         Context context = ElmeTiaCore.getContext();
-        ImageLoader.getInstance();
+        ImageLoader.initialize();
         this.resource = new DefaultIconImage(this, ImageLoader.getIconCache());
-        this.resource.setDefaultImage(DrawableIds.default_avatar);
+        this.resource.setPlaceholderResId(DrawableIds.default_avatar);
         // The footer format is read once here, not on every bind.
         this.footerFormat = context.getString(StringIds.summary_footer_format);
     }

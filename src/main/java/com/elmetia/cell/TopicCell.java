@@ -43,9 +43,9 @@ public class TopicCell extends ListItem {
         this.isLoginUser = isLoginUser;
         this.model = model;
         this.setListener(listener);
-        ImageLoader.init();
-        resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(DrawableIds.defaultAvatar);
+        ImageLoader.initialize();
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        resource.setPlaceholderResId(DrawableIds.defaultAvatar);
         // Both arrays exist only when the reply has an image list, and they share its length.
         // Elsewhere a null imageLoaders counts as zero images.
         if (model.lastReply != null && model.lastReply.images != null) {
@@ -53,7 +53,7 @@ public class TopicCell extends ListItem {
             imageLoaders = new DefaultIconImage[len];
             imageClickListeners = new View.OnClickListener[len];
             for (int i = 0; i < len; i++) {
-                imageLoaders[i] = new DefaultIconImage(this, ImageLoader.getInstance());
+                imageLoaders[i] = new DefaultIconImage(this, ImageLoader.getIconCache());
             }
         }
     }
@@ -164,7 +164,7 @@ public class TopicCell extends ListItem {
                 holder.imageViews[i].setVisibility(View.VISIBLE);
                 // Each image is requested at 60x60. The last argument is false while the list is
                 // scrolling.
-                imageLoaders[i].load(DefaultIconImage.buildSizedUrl(model.lastReply.images.get(i), 60, 60), holder.imageViews[i], !isScrolling);
+                imageLoaders[i].loadImage(DefaultIconImage.buildSizedUrl(model.lastReply.images.get(i), 60, 60), holder.imageViews[i], !isScrolling);
             }
 
             // Slots beyond len are hidden so a recycled row does not keep images from its previous

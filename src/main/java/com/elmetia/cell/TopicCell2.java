@@ -82,11 +82,11 @@ public class TopicCell2 extends ListItem {
 		this.model = model;
 
 		Context mContext = ElmeTiaCore.getContext();
-		avatarLoader = new DefaultIconImage(this, ImageLoader.getCache());
-		avatarLoader.setDefaultImage(DrawableIds.defaultAvatar);
+		avatarLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
+		avatarLoader.setPlaceholderResId(DrawableIds.defaultAvatar);
 
-		thumbLoader = new DefaultIconImage(this, ImageLoader.getCache());
-		thumbLoader.setDefaultImage(DrawableIds.defaultImage);
+		thumbLoader = new DefaultIconImage(this, ImageLoader.getIconCache());
+		thumbLoader.setPlaceholderResId(DrawableIds.defaultImage);
 
 		// countFormat is static and shared by every TopicCell2, so each new cell reloads it and
 		// the last one built sets the value all cells format with.

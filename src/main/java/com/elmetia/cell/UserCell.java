@@ -32,9 +32,9 @@ public class UserCell extends ListItem {
     public UserCell(ViewActionListener listener, User model) {
         this.setListener(listener);
         this.model = model;
-        ImageLoader.init();
-        resource = new DefaultIconImage(this, ImageLoader.getInstance());
-        resource.setDefaultImage(DrawableIds.defaultAvatar);
+        ImageLoader.initialize();
+        resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+        resource.setPlaceholderResId(DrawableIds.defaultAvatar);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class UserCell extends ListItem {
             // A missing or empty head URL shows the default avatar directly, without going through
             // the loader.
             if (!TextUtils.isEmpty(model.headUrl)) {
-                resource.load(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
+                resource.loadImage(DefaultIconImage.buildSizedUrl(model.headUrl, 60, 60), viewHolder.avatarView, !isScrolling);
             } else {
                 Context mContext = ElmeTiaCore.getContext();
                 Drawable defaultdrawable = mContext.getResources().getDrawable(DrawableIds.defaultAvatar);

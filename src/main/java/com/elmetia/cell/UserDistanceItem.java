@@ -39,9 +39,9 @@ public class UserDistanceItem extends ListItem {
 		setListener(listener);
 		model = m;
 
-		ImageLoader.getInstance();
-		resource = new DefaultIconImage(this, ImageLoader.getCache());
-		resource.setDefaultImage(DrawableIds.default_avatar);
+		ImageLoader.initialize();
+		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
+		resource.setPlaceholderResId(DrawableIds.default_avatar);
 		checked = selected;
 		// An item created as selected sends event 0 at once, as a tap would.
 		if (selected) {

@@ -44,7 +44,7 @@ public class UserStatusCell extends ListItem{
 		ImageLoader.initialize();
 		// resource is inherited. It is not declared in this class.
 		resource = new DefaultIconImage(this, ImageLoader.getIconCache());
-		resource.setDefaultImage(DrawableIds.defaultAvatar);
+		resource.setPlaceholderResId(DrawableIds.defaultAvatar);
 	}
 	
 	@Override

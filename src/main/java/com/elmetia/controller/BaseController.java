@@ -193,7 +193,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
                     @Override
                     public void onClick(View v) {
                         Context context = BaseController.this.getContext();
-                        Analytics.track(context, "elmetia_community_more_game_click", null);
+                        Analytics.logEvent(context, "elmetia_community_more_game_click", null);
                         com.elmetia.topiclist.TopicListController controller = new com.elmetia.topiclist.TopicListController(context, null);
                         pushControllerInVertical(context, controller);
                     }

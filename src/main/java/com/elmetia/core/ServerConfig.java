@@ -13,6 +13,7 @@ public class ServerConfig
     private static boolean testMode;
     private static boolean testModeLoaded;
     private static String testModeMetaKey = "ELMETIA_TESTMODE";
+    private static String serverUrlMetaKey = "ELMETIA_SERVER_URL";
     private static int apiVariant;
 
     public static void setRegion(int region)
@@ -66,8 +67,21 @@ public class ServerConfig
         }
     }
 
+    /**
+     * The manifest meta-data ELMETIA_SERVER_URL (ending in "/") wins over the built-in addresses.
+     */
     public static String getBaseUrl()
     {
+        Context context = ElmeTiaCore.getContext();
+        if (context != null)
+        {
+            String serverUrl = SysUtils.getMetaData(context, serverUrlMetaKey);
+            if (!TextUtils.isEmpty(serverUrl))
+            {
+                return serverUrl;
+            }
+        }
+
         loadTestMode();
 
         if (testMode)

@@ -86,10 +86,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 
     @Override
     protected View createTitleBar(Context context) {
-        TitleBarFactory.Options options = new TitleBarFactory.Options();
+        TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.showBackButton = true;
         options.title = context.getString(StringIds.accountSettingsTitle);
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     /**
@@ -109,7 +109,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
      */
     private void dispatchPendingNotifications() {
         if (KTLoginManager.isLoggedIn()) {
-            Context context = getContext2();
+            Context context = getContext();
             TextView passStatusView = (TextView) getView().findViewById(ViewIds.passwordStatusText);
             if (isPasswordSet()) {
                 passStatusView.setText(context.getString(StringIds.passwordSetStatus));
@@ -234,7 +234,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 
     private void refreshEmail() {
         View parentView = getView();
-        Context context = getContext2();
+        Context context = getContext();
         TextView emailStatusView = (TextView) parentView.findViewById(ViewIds.emailStatusText);
         if (isEmailBound()) {
             bindingRow.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 
     private void refreshBindStatus() {
         View parentView = getView();
-        Context context = getContext2();
+        Context context = getContext();
         TextView statusView = (TextView) parentView.findViewById(ViewIds.phoneStatusText);
         User user = KTLoginManager.getLoginUser();
         View container = parentView.findViewById(ViewIds.phoneRow);
@@ -344,7 +344,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
                     // logged-in user object was replaced while the request was running.
                     User loginUser = KTLoginManager.getLoginUser();
                     loginUser.gender = gender;
-                    KTLoginManager.saveCurrentLoginUser(getContext2());
+                    KTLoginManager.saveCurrentLoginUser(getContext());
                     ToolUtils.showToast(StringIds.profileUpdated);
                     // Posting this notification makes handleNotification redraw the gender text on
                     // this page.
@@ -361,7 +361,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
 
     public void onClick(View view) {
         int id = view.getId();
-        final Activity activity = (Activity) getContext2();
+        final Activity activity = (Activity) getContext();
         final User curUser = KTLoginManager.getLoginUser();
         if (id == ViewIds.avatarRow) {
             Intent intent = new Intent();
@@ -390,7 +390,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
                                     // Only the URL returned by the server is stored, not the local
                                     // bitmap.
                                     KTLoginManager.updateAvatarUrl(user.headUrl);
-                                    KTLoginManager.saveCurrentLoginUser(getContext2());
+                                    KTLoginManager.saveCurrentLoginUser(getContext());
                                     ToolUtils.showToast(StringIds.profileUpdated);
                                 } else {
                                     PageUtils.showError(failureObj);
@@ -420,8 +420,8 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
                 pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
             }
         } else if (id == ViewIds.phoneRow) {
-            PhoneBindController phoneBindController = new PhoneBindController(getContext2(), null, null);
-            pushControllerInHorizontal(getContext2(), phoneBindController);
+            PhoneBindController phoneBindController = new PhoneBindController(getContext(), null, null);
+            pushControllerInHorizontal(getContext(), phoneBindController);
         } else if (id == ViewIds.logoutButton) {
             // When RegionHelper.isChina() is true, logout warns if no email is bound. Otherwise it
             // warns if no phone is bound. Users with at least one SNS type get the SNS warning
@@ -508,15 +508,15 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
         } else if (id == ViewIds.genderRow) {
             showGenderPicker();
         } else if (id == ViewIds.memberRow) {
-            bindClickListeners(PageUtils.loadAndPushMember(getContext2(), this));
+            addRequestTag(PageUtils.loadAndPushMember(getContext(), this));
         } else if (id == ViewIds.nicknameRow) {
             Intent intent = new Intent();
             intent.putExtra("type", 1);
             ModifyAccountController controller = new ModifyAccountController(ElmeTiaCore.getContext(), intent);
             pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
         } else if (id == ViewIds.blockedUsersRow) {
-            KTChatBlockedUsersController blockedUsersController = new KTChatBlockedUsersController(getContext2(), null);
-            pushControllerInHorizontal(getContext2(), blockedUsersController);
+            KTChatBlockedUsersController blockedUsersController = new KTChatBlockedUsersController(getContext(), null);
+            pushControllerInHorizontal(getContext(), blockedUsersController);
         }
     }
 
@@ -527,8 +527,8 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
     private void logout() {
         ContactsFriendsPage.needFetch = true;
         KTLoginManager.logout();
-        backInHorizontal(getContext2());
-        FriendPuller.canQuery().notifyDataChanged(false);
+        backInHorizontal(getContext());
+        FriendPuller.getInstance().notifyDataChanged(false);
     }
 
     private void showGenderPicker() {
@@ -540,7 +540,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
         if (PageUtils.requireLogin(this)) {
             final User curUser = KTLoginManager.getLoginUser();
             genderDialogShowing = true;
-            PageUtils.showGenderMenu(getContext2(), curUser.gender, getView(), new PageUtils.MenuListener() {
+            PageUtils.showGenderMenu(getContext(), curUser.gender, getView(), new PageUtils.MenuListener() {
 
                 @Override
                 public void onItemSelected(int index, Object item) {

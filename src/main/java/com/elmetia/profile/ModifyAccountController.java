@@ -74,8 +74,8 @@ public class ModifyAccountController extends BaseController{
     
     
     @Override
-    protected void onDetach(Context context){
-    	super.onDetach(context);
+    public void onDestroy(Context context){
+    	super.onDestroy(context);
     }
     
     public void initViews(View view)
@@ -93,7 +93,7 @@ public class ModifyAccountController extends BaseController{
     }
 
     public void initNicknameMode() {
-    	final Context context=getContext2();
+    	final Context context=getContext();
     	inputField.setVisibility(View.VISIBLE);
         messageView.setVisibility(View.VISIBLE);
         messageView.setText(StringIds.nickname_tip);
@@ -108,7 +108,7 @@ public class ModifyAccountController extends BaseController{
 
             @Override
             public void onClick(View v) {
-            	Context context=getContext2();
+            	Context context=getContext();
             	DisplayUtil.hideKeyboard(inputField);
                 // This only rejects blank input. The 1–128 length is enforced through the submit
                 // condition.
@@ -130,7 +130,7 @@ public class ModifyAccountController extends BaseController{
                                 User loginUser=KTLoginManager.getLoginUser();
                                 if(loginUser!=null){
                                 	loginUser.nickname = user.nickname;
-                                	KTLoginManager.saveCurrentLoginUser(getContext2());
+                                	KTLoginManager.saveCurrentLoginUser(getContext());
                                     NotificationCenter.post("com.elmetia.notification.account.nickname.changed");
                                 }
                                 ToolUtils.showToast(StringIds.modify_success);
@@ -147,7 +147,7 @@ public class ModifyAccountController extends BaseController{
     }
 
     public void initChangePasswordMode() {
-    	final Activity context=(Activity)getContext2();
+    	final Activity context=(Activity)getContext();
         setTitle(context.getString(StringIds.password_title));
         inputField.setVisibility(View.VISIBLE);
         passwordField.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class ModifyAccountController extends BaseController{
     }
 
     public void initBindEmailMode() {
-    	final Activity context=(Activity)getContext2();
+    	final Activity context=(Activity)getContext();
         setTitle(context.getString(StringIds.bind_email_title));
         inputField.setVisibility(View.VISIBLE);
         messageView.setVisibility(View.VISIBLE);
@@ -267,7 +267,7 @@ public class ModifyAccountController extends BaseController{
     }
 
     public void initSetPasswordMode() {
-    	final Activity context =(Activity)getContext2();
+    	final Activity context =(Activity)getContext();
         setTitle(context.getString(StringIds.password_title));
         inputField.setVisibility(View.VISIBLE);
         inputField.setHint(context.getString(StringIds.new_password_hint));
@@ -300,7 +300,7 @@ public class ModifyAccountController extends BaseController{
                             User loginUser=KTLoginManager.getLoginUser();
                             if(loginUser!=null){
                             	loginUser.passwordStatus = user.passwordStatus;
-                                KTLoginManager.saveCurrentLoginUser(getContext2());
+                                KTLoginManager.saveCurrentLoginUser(getContext());
                                 NotificationCenter.post("com.elmetia.notification.account.password.set");
                             }
                         
@@ -366,7 +366,7 @@ public class ModifyAccountController extends BaseController{
         mConditionHandler.addCondition(c);
         // Validated once at setup, so text already present, such as the prefilled nickname, counts
         // at once.
-        mConditionHandler.validate();
+        mConditionHandler.refresh();
     }
 
     private boolean isValidEmail(String email) {
@@ -394,7 +394,7 @@ public class ModifyAccountController extends BaseController{
      * failure shows a toast, and both failing branches show the same length tip.
      */
     private boolean isValidPassword(String text) {
-    	final Context context=getContext2();
+    	final Context context=getContext();
     	String showText=null;
         if ((passwordField != null && passwordField.getVisibility() != View.GONE) || (text != null
                 && text.length() >= 1)) {
@@ -442,8 +442,8 @@ public class ModifyAccountController extends BaseController{
 
 	@Override
 	protected View createTitleBar(Context context) {
-		TitleBarFactory.Options options=new TitleBarFactory.Options();
-        options.showBack = true;
+		TitleBarFactory.LoaderOptions options=new TitleBarFactory.LoaderOptions();
+        options.showBackButton = true;
         // Modes 0 and 3 share the password title. An unknown mode leaves the title unset.
         if(mode == 0){
         	options.title=context.getString(StringIds.password_title);
@@ -456,7 +456,7 @@ public class ModifyAccountController extends BaseController{
         else if(mode == 3){
         	options.title=context.getString(StringIds.password_title);
         }
-		return TitleBarFactory.create(context, this,options);
+		return TitleBarFactory.createNavBar(context, this,options);
 	}
 
 }

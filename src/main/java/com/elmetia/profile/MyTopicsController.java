@@ -91,15 +91,15 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected View createTitleView(Context context) {
+    protected View createTitleBar(Context context) {
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-        options.showBack = true;
+        options.showBackButton = true;
         if(isMyProfile){
         	options.title = ElmeTiaCore.getContext().getString(StringIds.fF);
         } else {
         	options.title = ElmeTiaCore.getContext().getString(StringIds.fF);
         }
-        return TitleBarFactory.build(ElmeTiaCore.getContext(), this, options);
+        return TitleBarFactory.createNavBar(ElmeTiaCore.getContext(), this, options);
     }
     
     private void initListView(){
@@ -115,13 +115,13 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
      */
     private void setUp(){
         initAdapter();
-        registerAdapterView((AdapterView) listView);
+        bindAdapter((AdapterView) listView);
     	resetPaging();
         requestTopics();
     }
     
     private void initAdapter(){
-    	ItemAdapter mAdapter = new ItemAdapter(getContext2(), (AdapterView) listView, null);
+    	ItemAdapter mAdapter = new ItemAdapter(getContext(), (AdapterView) listView, null);
     	listView.setAdapter(mAdapter);
     }
     
@@ -131,7 +131,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
      */
     private void requestTopics(){
     	final int curPage = getCurrentPage();
-    	long preRequestTime = getPreRequestTime();
+    	long preRequestTime = getTotalCount();
 		final int pageSize = 10;
 		showLoading();
 		int tag = TopicApi.getFollowedTopicsDefault(model.userId, curPage, pageSize,preRequestTime, new KTNetRequestListener() {
@@ -147,7 +147,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 					showItems(toItems(models),curPage);
 					if(isMyProfile){
 						// Remember the server time of this query for marking new topics later
-						SharedPreferences.Editor editor = Persistence.getEditor(getContext2());
+						SharedPreferences.Editor editor = Persistence.getEditor(getContext());
 						// The key is the prefix plus the id; for user 42 it is
 						// "kt_query_user_topics42". toItems builds it from the logged-in user's
 						// id, which matches only because this branch runs for the own profile.
@@ -163,7 +163,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 				}
 				// Runs on success and on failure. On failure, pagination is null and the failure
 				// flag is set. The refresh spinner is ended either way.
-				handlePagination(pagination , !OK ,pageSize);
+				onPageLoaded(pagination , !OK ,pageSize);
 				getPullRefreshView().finishRefresh();
 			}
 		});
@@ -173,7 +173,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
     
 	
 	@Override
-	protected void refreshData() {
+	protected void loadData() {
 		requestTopics();
 	}
 
@@ -187,7 +187,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
     	long lastQueryTime = 0;
     	
     	if(isMyProfile) {
-    		SharedPreferences preferences = Persistence.getPreferences(getContext2());
+    		SharedPreferences preferences = Persistence.getPreferences(getContext());
     		String key = "kt_query_user_topics" + KTLoginManager.getLoginUser().userId;
     		lastQueryTime = preferences.getLong(key, 0);
     	}
@@ -223,7 +223,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 				TextView emptyView = (TextView)getView().findViewById(ViewIds.c);
 				emptyView.setVisibility(View.GONE);
 			}
-			ItemAdapter adapter = new ItemAdapter(getContext2(), (AdapterView) listView, addItems);;
+			ItemAdapter adapter = new ItemAdapter(getContext(), (AdapterView) listView, addItems);;
 			listView.setAdapter(adapter);
 		}else {
 			// This relies on a first page having set an adapter, because the result is used
@@ -238,17 +238,17 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 	protected void handleNotification(NotificationData notification) {
 		// Any topic deletion reloads the list.
 		if (notification.matchesName("elmetia.notification.community.deletedtopic")) {
-			refreshList();
+			dispatchPendingNotifications();
 		}
 	}
 
 	@Override
-	protected boolean isPullRefreshEnabled() {
+	protected boolean unbindTitleBarListeners() {
 		return true;
 	}
 	
 	@Override
-	protected boolean isLoadMoreEnabled() {
+	protected boolean shouldLoadMore() {
 		return true;
 	}
 	

@@ -34,25 +34,25 @@ public class PhoneBindController extends PhoneVerifyController {
 	
 	@Override
 	protected View createTitleBar(Context context) {
-		TitleBarFactory.Options options = new TitleBarFactory.Options();
-        options.showBack = true;
+		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
+        options.showBackButton = true;
         options.title = context.getString(StringIds.bind_phone_title);
-        View v = TitleBarFactory.create(context,this, options);
+        View v = TitleBarFactory.createNavBar(context,this, options);
 		return v;
 	}
 	
 	@Override
-	protected int getCountryViewId() {
+	protected int getNavigationManager() {
 		return ViewIds.bind_phone_country;
 	}
 
 	@Override
-	protected int getVerifyCodeViewId() {
+	protected int dispatchPendingNotifications() {
 		return ViewIds.bind_phone_verify_code;
 	}
 
 	@Override
-	protected int getSendCodeViewId() {
+	protected int unbindTitleBarListeners() {
 		return ViewIds.bind_phone_send_code;
 	}
 
@@ -90,7 +90,7 @@ public class PhoneBindController extends PhoneVerifyController {
 		int id = v.getId();
 		if(id == ViewIds.bind_phone_submit){
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
-			String verifyCode = ((TextView) getView().findViewById(getVerifyCodeViewId())).getText().toString();
+			String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText().toString();
 			String password = null;
 			User user = KTLoginManager.getLoginUser();
 			if(!user.hasPassword()){
@@ -100,7 +100,7 @@ public class PhoneBindController extends PhoneVerifyController {
 			boolean isPasswordOk = false;
 			if(!user.hasPassword()){
 				// Without a password field there is nothing to check, so the request proceeds.
-				isPasswordOk = Tools.checkPassword(getContext2(), password);
+				isPasswordOk = Tools.checkPassword(getContext(), password);
 			}else{
 				isPasswordOk = true;
 			}
@@ -116,10 +116,10 @@ public class PhoneBindController extends PhoneVerifyController {
 							loginUser = KTLoginManager.getLoginUser();
 							loginUser.phoneNumber = bindResultUser.phoneNumber;
 							loginUser.phoneRegionCode = bindResultUser.phoneRegionCode;
-							KTLoginManager.saveCurrentLoginUser(getContext2());
+							KTLoginManager.saveCurrentLoginUser(getContext());
 							ToolUtils.showToast(StringIds.modify_success);
 							NotificationCenter.post(new NotificationData("elmetia.notification.account.phone.bind"));
-							backInHorizontal(getContext2());
+							backInHorizontal(getContext());
 						}else{
 							PageUtils.showError(errorObj);
 						}

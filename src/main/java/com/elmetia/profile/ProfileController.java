@@ -120,7 +120,7 @@ public class ProfileController extends BasePage implements Observer {
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", "others");
-			Analytics.trackEvent(getContext(), "elmetia_community_view_userprofile", params);
+			Analytics.recordEvent(getContext(), "elmetia_community_view_userprofile", params);
 		}
 	}
 
@@ -135,20 +135,20 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return isMyProfile ? LayoutIds.myProfile : LayoutIds.userProfile;
 	}
 
 	@Override
-	protected View createContentView(final Context context) {
+	protected View createTitleBar(final Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		if (isMyProfile) {
-			options.rightIconResId = DrawableIds.settingsIcon;
-			options.rightClickListener = new View.OnClickListener() {
+			options.rightButtonIcon = DrawableIds.settingsIcon;
+			options.rightButtonListener = new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					Analytics.trackEvent(getContext(), "elmetia_community_profile_click_setting", null);
+					Analytics.recordEvent(getContext(), "elmetia_community_profile_click_setting", null);
 					AccountSettingsPage controller = new AccountSettingsPage(context, null);
 					pushControllerInHorizontal(context, controller);
 				}
@@ -158,7 +158,7 @@ public class ProfileController extends BasePage implements Observer {
 			options.showBackButton = true;
 			options.title = context.getString(StringIds.userProfile);
 		}
-		return TitleBarFactory.create(getContext(), this, options);
+		return TitleBarFactory.createNavBar(getContext(), this, options);
 	}
 
 	private void refreshHeader() {
@@ -277,7 +277,7 @@ public class ProfileController extends BasePage implements Observer {
 		}
 		// the game list is only reloaded on a full refresh
 		if (!isUpData) {
-			loadGameList();
+			loadData();
 		}
 	}
 
@@ -383,7 +383,7 @@ public class ProfileController extends BasePage implements Observer {
 								} else {
 									params.put("from", "others");
 								}
-								Analytics.trackEvent(ElmeTiaCore.getContext(), "elmetia_cross_promotion_profile", params);
+								Analytics.recordEvent(ElmeTiaCore.getContext(), "elmetia_cross_promotion_profile", params);
 								ToolUtils.openUrl(url);
 							}
 						}
@@ -395,7 +395,7 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	@Override
-	protected void loadGameList() {
+	protected void loadData() {
 		// The page is captured when the request is made, so the response is placed by that page
 		// even if paging moves on meanwhile.
 		final int curPage = getCurrentPage();
@@ -450,9 +450,10 @@ public class ProfileController extends BasePage implements Observer {
 						userModel = user;
 
 						// For the own profile, the display user is always read from
-						// KTLoginManager, not from userModel. So the refreshed data is shown
-						// through the login user.
+						// KTLoginManager, not from userModel. So the refreshed data is merged into
+						// the login user and shown through it.
 						if (isMyProfile) {
+							KTLoginManager.getLoginUser().mergeFrom(user);
 							KTLoginManager.saveCurrentLoginUser(getContext());
 						}
 
@@ -474,12 +475,12 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	@Override
-	protected boolean allowsBackNavigation() {
+	protected boolean shouldLoadMore() {
 		return false;
 	}
 
 	@Override
-	protected boolean allowsTitleBarOverlay() {
+	protected boolean unbindTitleBarListeners() {
 		return false;
 	}
 
@@ -515,7 +516,7 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	private void addFriend() {
-		Analytics.trackEvent(getContext(), "elmetia_community_profile_click_add_friend", null);
+		Analytics.recordEvent(getContext(), "elmetia_community_profile_click_add_friend", null);
 		// When requireLogin returns false, no request is sent.
 		if (!PageUtils.requireLogin(this)) {
 			return;
@@ -590,7 +591,7 @@ public class ProfileController extends BasePage implements Observer {
 			String eventId = "elmetia_community_profile_click_topic";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", isMyProfile ? "myself" : "others");
-			Analytics.trackEvent(getContext(), eventId, params);
+			Analytics.recordEvent(getContext(), eventId, params);
 			// create topic list controller
 			Intent intent = new Intent();
 			intent.putExtra("is_myprofile", isMyProfile);
@@ -624,7 +625,7 @@ public class ProfileController extends BasePage implements Observer {
 			String eventId = "elmetia_community_profile_click_like";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", isMyProfile ? "myself" : "others");
-			Analytics.trackEvent(getContext(), eventId, params);
+			Analytics.recordEvent(getContext(), eventId, params);
 			Intent intent = new Intent();
 			HashMap<String, Object> paramObjects = new HashMap<String, Object>();
 			intent.putExtra("is_myprofile", isMyProfile);
@@ -645,7 +646,7 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	@Override
-	protected Hashtable<String, Object> getAnalyticsParams() {
+	protected Hashtable<String, Object> getMoreGameConfig() {
 		// Analytics params are returned only for the own profile, with cross-promotion on and
 		// module 3 enabled. Otherwise this returns null.
 		if (DefaultFeatureFlags.crossPromotionEnabled && isMyProfile && BaseInfo.isModuleEnabled(3)) {
@@ -738,7 +739,7 @@ public class ProfileController extends BasePage implements Observer {
 			}
 		} else if ("elmetia.notification.account.email.bind".equals(notification.name)
 				|| "elmetia.notification.account.phone.bind".equals(notification.name)) {
-			reloadPage();
+			dispatchPendingNotifications();
 		} else if (notification.matchesName("com.elmetia.newmsgstatus.changed")) {
 			updateBadges();
 		} else if (notification.matchesName("com.elmetia.notification.account.nickname.changed")) {
@@ -779,15 +780,15 @@ public class ProfileController extends BasePage implements Observer {
 				// Message 1 comes from a login-status change on the own profile.
 				if (isMyProfile) {
 					if (KTLoginManager.isLoggedIn()) {
-						createContentView(ElmeTiaCore.getContext());
+						createTitleBar(ElmeTiaCore.getContext());
 					} else {
 						if (topicEntryView != null && topicEntryView.findViewById(ViewIds.topicBadge) != null) {
 							// 8 is View.GONE. On logout the badges are hidden before the page
 							// refresh.
 							topicEntryView.findViewById(ViewIds.topicBadge).setVisibility(8);
 						}
-						if (likeEntryView != null && likeEntryView.findViewById(ViewIds.topicBadge) != null) {
-							likeEntryView.findViewById(ViewIds.topicBadge).setVisibility(8);
+						if (likeEntryView != null && likeEntryView.findViewById(ViewIds.likeBadge) != null) {
+							likeEntryView.findViewById(ViewIds.likeBadge).setVisibility(8);
 						}
 					}
 					// This runs for login and logout alike and reloads the whole page through

@@ -26,7 +26,7 @@ public class ProfileEntryController extends PageController implements Observer{
 	}
 
 	@Override
-	protected void showEntry() {
+	protected void onStart() {
 		// The "is_myprofile" and "model" keys must match those read by ProfileController.
 		if(KTLoginManager.isLoggedIn()){
 			Intent intent = new Intent();

@@ -57,9 +57,9 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
     protected void onViewCreated(Context context, View view) {
         super.onViewCreated(context, view);
         ListView listView = (ListView) view.findViewById(ViewIds.likesListView);
-        ItemAdapter adapter = new ItemAdapter(getContext2(), listView, null);
+        ItemAdapter adapter = new ItemAdapter(getContext(), listView, null);
         listView.setAdapter(adapter);
-        setListView(listView);
+        bindAdapter(listView);
         loadData();
         showLoading();
     }
@@ -71,14 +71,14 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
 
     @Override
     protected View createTitleBar(Context context) {
-        TitleBarFactory.Options options = new TitleBarFactory.Options();
+        TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.showBackButton = true;
         if (isMyProfile) {
             options.title = ElmeTiaCore.getContext().getString(StringIds.likesTitle);
         } else {
             options.title = ElmeTiaCore.getContext().getString(StringIds.likesTitle);
         }
-        return TitleBarFactory.create(context, this, options);
+        return TitleBarFactory.createNavBar(context, this, options);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
     }
 
     private void fetchPage() {
-        getContext2();
+        getContext();
         final int curPage = getCurrentPage();
         final int pageSize = 8;
         KTNetRequestListener requestListener = new KTNetRequestListener() {
@@ -110,7 +110,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
 					return;
 				}
                 hideLoading();
-                getPullRefreshView().stopRefreshing();
+                getPullRefreshView().finishRefresh();
                 Paginator pagination = null;
                 if (success) {
                     pagination = (Paginator) successObj;
@@ -121,7 +121,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
                     showItems(toItems(models), curPage);
 
                     if(isMyProfile) {
-                        SharedPreferences.Editor editor = Persistence.getEditor(getContext2());
+                        SharedPreferences.Editor editor = Persistence.getEditor(getContext());
                         String key = "kt_query_user_likes" + user.userId;
                         editor.putLong(key, pagination.time);
                         Persistence.commitAsync(editor);
@@ -139,7 +139,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
                 }
                 // On failure, pagination stays null and the error flag is set, so the base class
                 // can end the load-more state without a paginator.
-                finishLoad(pagination, !success, pageSize);
+                onPageLoaded(pagination, !success, pageSize);
             }
         };
         int tag = AccountApi.getLikerList(user.userId, pageCursor, curPage,
@@ -156,7 +156,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
 
         // The last query time is read only for your own profile. For other users the cells get 0.
         if(isMyProfile)
-            lastQueryTime = Persistence.getPreferences(getContext2())
+            lastQueryTime = Persistence.getPreferences(getContext())
                  .getLong("kt_query_user_likes" + KTLoginManager.getLoginUser().userId, 0);
 
         for (int i = 0; i < len; i++) {
@@ -184,7 +184,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
         // existing adapter.
         if (isFirstPage(page)) {
             this.items = addItems;
-            ItemAdapter adapter = new ItemAdapter(getContext2(), listView,
+            ItemAdapter adapter = new ItemAdapter(getContext(), listView,
                     items);
             listView.setAdapter(adapter);
         } else {
@@ -195,12 +195,12 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    protected boolean shouldLoadMore() {
         return true;
     }
 
     @Override
-    protected boolean isPullRefreshEnabled() {
+    protected boolean unbindTitleBarListeners() {
         return true;
     }
 
@@ -212,7 +212,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
     @Override
 	public void onRefresh() {
     	super.onRefresh();
-        reloadData();
+        dispatchPendingNotifications();
     }
 
     @Override

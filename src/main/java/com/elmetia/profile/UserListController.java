@@ -60,14 +60,14 @@ public class UserListController extends BasePage implements ViewActionListener{
 
     @Override
     protected View createTitleBar(Context context) {
-    	TitleBarFactory.Options options=new TitleBarFactory.Options();
-    	options.showBack = true;
+    	TitleBarFactory.LoaderOptions options=new TitleBarFactory.LoaderOptions();
+    	options.showBackButton = true;
     	if(isMyProfile){
     		options.title=context.getString(StringIds.my_user_list_title);
     	}else{
 	    	options.title=context.getString(StringIds.user_list_title);
     	}
-		return TitleBarFactory.create(context, this,options);
+		return TitleBarFactory.createNavBar(context, this,options);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class UserListController extends BasePage implements ViewActionListener{
             @Override
             public void onNetRequestComplete(KTNetRequest request,boolean success, Object rs, Object error) {
                 hideLoading();
-                getRefreshView().finishRefresh();
+                getPullRefreshView().finishRefresh();
                 Paginator pagination = null;
                 if (success) {
                     pagination = (Paginator) rs;
@@ -133,23 +133,23 @@ public class UserListController extends BasePage implements ViewActionListener{
         // adapter, so a first page must have loaded before them.
         if (isFirstPage(curPage)) {
             items = addItems;
-            ItemAdapter adapter = new ItemAdapter(getContext2(), listView, items);
+            ItemAdapter adapter = new ItemAdapter(getContext(), listView, items);
             listView.setAdapter(adapter);
         } else {
             ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
             adapter.addAll(addItems);
             adapter.refresh();
         }
-        bindAdapterView(listView);
+        bindAdapter(listView);
     }
 
     @Override
-    protected boolean isLoadMoreEnabled() {
+    protected boolean shouldLoadMore() {
         return true;
     }
 
     @Override
-    protected boolean isRefreshEnabled() {
+    protected boolean unbindTitleBarListeners() {
         return true;
     }
 
@@ -161,7 +161,7 @@ public class UserListController extends BasePage implements ViewActionListener{
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		getRefreshView().finishRefresh();
+		getPullRefreshView().finishRefresh();
 	}
 
 	public void onClick(View v) {

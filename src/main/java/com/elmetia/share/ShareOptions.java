@@ -20,4 +20,6 @@ public class ShareOptions {
 
 	public boolean showProgress;
 
+	public boolean inviteFriends;
+
 }

@@ -164,8 +164,8 @@ public class AccountListController extends BaseController implements  ViewAction
 	{
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = context.getString(StringIds.account_list_title);
-		options.showDismiss = loginSettings.showDialog;
-		return TitleBarFactory.create(context, this, options);
+		options.showRightButton = loginSettings.showDialog;
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 	
 	@Override
@@ -225,22 +225,22 @@ public class AccountListController extends BaseController implements  ViewAction
 		headImageLoader = new DefaultIconImage(headImage, imageLoader)
 		{
 			@Override 
-            protected void onBitmapLoaded(View view, Bitmap bitmap)
+            protected void showBitmap(View view, Bitmap bitmap)
 			{
 				if (bitmap != null)
 				{
 					bitmap =  BitmapUtil.createCircleBitmapWithBorder(bitmap, SysUtils.dip2px(AccountListController.this.getContext(), 2.0F), 0xFF16AE2B);
 				}    
-               super.onBitmapLoaded(view, bitmap);
+               super.showBitmap(view, bitmap);
 			}
         };
-		headImageLoader.setPlaceholder(DrawableIds.avatar_placeholder);         
+		headImageLoader.setPlaceholderResId(DrawableIds.avatar_placeholder);         
 		
 		if (!TextUtils.isEmpty(model.user.headUrl))
 		{
 			// Asks for a 120x120 sized version of the head image.
 			String url = DefaultIconImage.buildSizedUrl(model.user.headUrl, 120, 120);
-			headImageLoader.load(url, headImage);
+			headImageLoader.loadImage(url, headImage);
 		}
 		else
 		{

@@ -57,14 +57,14 @@ public class EmailLoginController extends BaseController {
 
 	@Override
 	protected View createTitleBar(Context context) {
-		// With sync sign-on on and a loginMode other than 1, no title bar is built and null is
+		// With sync sign-on on and a loginType other than 1, no title bar is built and null is
 		// returned.
-		boolean isGameLogin = KTLoginManager.isSyncSignOn() && loginSettings.loginMode != 1;
+		boolean isGameLogin = KTLoginManager.isSyncSignOn() && loginSettings.loginType != 1;
 		if (!isGameLogin) {
 			LoaderOptions options = new LoaderOptions();
 			options.showBackButton = true;
 			options.title = context.getString(StringIds.email_login_title);
-			return TitleBarFactory.create(context, this, options);
+			return TitleBarFactory.createNavBar(context, this, options);
 		}
 		return null;
 	}
@@ -92,7 +92,7 @@ public class EmailLoginController extends BaseController {
 
 		// Runs after the saved user name is filled in, so the first check already sees the
 		// prefilled text.
-		formValidator.validate();
+		formValidator.refresh();
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class EmailLoginController extends BaseController {
 	}
 
 	public void onClick(View v) {
-		Context context = (Activity) getContext2();
+		Context context = (Activity) getContext();
 		final int id = v.getId();
 		if (id == ViewIds.email_login_submit) {
 			hideSoftInput();
@@ -139,7 +139,7 @@ public class EmailLoginController extends BaseController {
 						hideLoading();
 						if (isSuccess) {
 							ToolUtils.showToast(StringIds.login_success);
-							KTLoginManager.finishLogin(getContext2(), loginSettings, EmailLoginController.this);
+							KTLoginManager.finishLogin(getContext(), loginSettings, EmailLoginController.this);
 						} else {
 							// Only this error code takes part in the repeat count; every other
 							// error just shows its description.
@@ -174,13 +174,13 @@ public class EmailLoginController extends BaseController {
 		} else if (id == ViewIds.email_login_forgot_password) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("login_settings", loginSettings);
-			ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, params);
-			pushControllerInHorizontal(getContext2(), c);
+			ForgotPasswordController c = new ForgotPasswordController(getContext(), null, params);
+			pushControllerInHorizontal(getContext(), c);
 		} else if (id == ViewIds.email_login_phone) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("login_settings", loginSettings);
-			PhoneLoginController c = new PhoneLoginController(getContext2(), null, params);
-			pushControllerInHorizontal(getContext2(), c);
+			PhoneLoginController c = new PhoneLoginController(getContext(), null, params);
+			pushControllerInHorizontal(getContext(), c);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class EmailLoginController extends BaseController {
 	 * settings. The negative button's listener does nothing.
 	 */
 	private void unbindTitleBarListeners() {
-		Context context = getContext2();
+		Context context = getContext();
 		CustomDialog builder = new CustomDialog(context, LayoutIds.alert_dialog);
 		builder.setMessage(context.getString(StringIds.login_failed_repeatedly));
 		builder.setNegativeButton(context.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
@@ -200,8 +200,8 @@ public class EmailLoginController extends BaseController {
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				params.put("login_settings", loginSettings);
-				ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, params);
-				pushControllerInHorizontal(getContext2(), c);
+				ForgotPasswordController c = new ForgotPasswordController(getContext(), null, params);
+				pushControllerInHorizontal(getContext(), c);
 			}
 		});
 		builder.show();
@@ -215,7 +215,7 @@ public class EmailLoginController extends BaseController {
 
 	@Override
 	protected int getSkin() {
-		return loginSettings.skin;
+		return loginSettings.requestCode;
 	}
 
 	@Override

@@ -131,7 +131,7 @@ public class ForgotPasswordController extends BaseController
 		TextFieldCondition name = new TextFieldCondition((TextView)view.findViewById(ViewIds.forgot_password_email));
 		name.addRule(NonEmptyRule.getInstance());
 		formValidator.addCondition(name);
-		formValidator.enable();
+		formValidator.refresh();
 	}
 	
 	@Override
@@ -147,9 +147,9 @@ public class ForgotPasswordController extends BaseController
 	protected View createTitleBar(Context context) 
 	{
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-		options.hasBack = true;
+		options.showBackButton = true;
 		options.title = context.getString(StringIds.forgot_password_title);
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 	
 	private boolean isValidEmail(Context context, String email)

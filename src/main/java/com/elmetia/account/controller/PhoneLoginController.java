@@ -47,13 +47,13 @@ public class PhoneLoginController extends PhoneVerifyController {
 
 	@Override
 	protected View createTitleBar(Context context) {
-		// In sync sign-on (loginChannel not 1), no title bar is created.
-		boolean isSyncLogin = KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1;
+		// In sync sign-on (loginType not 1), no title bar is created.
+		boolean isSyncLogin = KTLoginManager.isSyncSignOn() && loginSettings.loginType != 1;
 		if (!isSyncLogin) {
 			TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
-			options.showBack = true;
+			options.showBackButton = true;
 			options.title = context.getString(StringIds.phone_login_title);
-			return TitleBarFactory.create(context, this, options);
+			return TitleBarFactory.createNavBar(context, this, options);
 		} else {
 			return null;
 		}
@@ -141,7 +141,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 					hideLoading();
 					if (isSuccess) {
 						ToolUtils.showToast(StringIds.login_success);
-						KTLoginManager.finishLogin(getContext2(), loginSettings, PhoneLoginController.this);
+						KTLoginManager.finishLogin(getContext(), loginSettings, PhoneLoginController.this);
 					} else {
 						// Only code 150202 counts. The counter is not reset when the number
 						// changes, and the dialog needs the same number failing twice in a row.
@@ -169,10 +169,10 @@ public class PhoneLoginController extends PhoneVerifyController {
 		} else if (id == ViewIds.forgot_password_button) {
 			HashMap<String, Object> settings = new HashMap<String, Object>();
 			settings.put("login_settings", loginSettings);
-			ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, settings);
-			pushControllerInHorizontal(getContext2(), c);
+			ForgotPasswordController c = new ForgotPasswordController(getContext(), null, settings);
+			pushControllerInHorizontal(getContext(), c);
 		} else if (id == ViewIds.phone_login_back_button) {
-			backInHorizontal(getContext2());
+			backInHorizontal(getContext());
 		}
 	}
 
@@ -180,7 +180,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 	 * Cancel does nothing. Forgot password opens ForgotPasswordController with the same settings.
 	 */
 	private void showTooManyAttemptsDialog() {
-		Context context = getContext2();
+		Context context = getContext();
 		CustomDialog builder = new CustomDialog(context, LayoutIds.custom_dialog);
 		builder.setMessage(context.getString(StringIds.login_failed_repeatedly));
 		builder.setNegativeButton(context.getString(StringIds.dialog_cancel), new DialogInterface.OnClickListener() {
@@ -192,8 +192,8 @@ public class PhoneLoginController extends PhoneVerifyController {
 			public void onClick(DialogInterface dialog, int which) {
 				HashMap<String, Object> settings = new HashMap<String, Object>();
 				settings.put("login_settings", loginSettings);
-				ForgotPasswordController c = new ForgotPasswordController(getContext2(), null, settings);
-				pushControllerInHorizontal(getContext2(), c);
+				ForgotPasswordController c = new ForgotPasswordController(getContext(), null, settings);
+				pushControllerInHorizontal(getContext(), c);
 			}
 		});
 		builder.show();
@@ -201,7 +201,7 @@ public class PhoneLoginController extends PhoneVerifyController {
 
 	@Override
 	protected int getSkin() {
-		return this.loginSettings.skin;
+		return this.loginSettings.requestCode;
 	}
 
 	@Override

@@ -198,17 +198,17 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 			});
 			addRequestTag(tag);
 		} else if (id == getNavigationManager()) {
-			final Context context = getContext2();
+			final Context context = getContext();
 			DisplayUtil.hideKeyboard(getView());
 			// The current country is looked up again so indexOf finds the list's own entry.
 			// indexOf returns -1 when it is absent.
 			ErrorInfo currentCountry = null;
 			if (selectedCountry != null) {
-				currentCountry = CountryList.findCountry(getContext2(), selectedCountry.hint);
+				currentCountry = CountryList.findCountry(getContext(), selectedCountry.hint);
 			} else {
-				Locale defaultLocale = getContext2().getResources().getConfiguration().locale;
+				Locale defaultLocale = getContext().getResources().getConfiguration().locale;
 				String countryCode = defaultLocale.getCountry();
-				currentCountry = CountryList.findCountry(getContext2(), countryCode);
+				currentCountry = CountryList.findCountry(getContext(), countryCode);
 			}
 			ArrayList<ErrorInfo> countries = CountryList.getCountries(context);
 			int currentIndex = countries.indexOf(currentCountry);
@@ -245,9 +245,9 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	public void onDestroy(Context c) {
 		// Clearing the shared timer's listener stops ticks from reaching a destroyed page.
 		ToolUtils.getCache().setListener(null);
-		submitButton.release();
+		submitButton.dispose();
 		if (getCodeButton != null) {
-			getCodeButton.release();
+			getCodeButton.dispose();
 		}
 		super.onDestroy(c);
 	}
@@ -265,13 +265,13 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	public void onTick(BoundedCache timer, int reminderInSeconds) {
 		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
 		// Shows the remaining seconds on the get-code button.
-		tv.setText(String.format(ToolUtils.formatPlaceholders(getContext2().getString(StringIds.verify_code_countdown_format)), reminderInSeconds));
+		tv.setText(String.format(ToolUtils.formatPlaceholders(getContext().getString(StringIds.verify_code_countdown_format)), reminderInSeconds));
 	}
 
 	@Override
 	public void onFinish(BoundedCache timer) {
 		resendCondition.notifyHandlers();
 		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
-		tv.setText(getContext2().getString(StringIds.get_verify_code));
+		tv.setText(getContext().getString(StringIds.get_verify_code));
 	}
 }

@@ -246,7 +246,7 @@ public class ProfileEditController extends BaseController
 		name.addRule(NonEmptyRule.getInstance());
 		name.addRule(new LengthRule(1, 128));
 		formValidator.addCondition(name);
-		formValidator.enable();
+		formValidator.refresh();
 	}
 
     /**
@@ -259,16 +259,16 @@ public class ProfileEditController extends BaseController
 	{
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		options.title = context.getString(StringIds.profile_edit_title);
-		options.style = 2;
+		options.rightButtonType = 2;
 		// Skip finishes login without sending any profile changes.
-		options.rightText = getContext().getString(StringIds.skip);
-		options.rightClickListener = new View.OnClickListener() {
+		options.rightButtonText = getContext().getString(StringIds.skip);
+		options.rightButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dispatchPendingNotifications();
 			}
 		};
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class RegisterController extends BaseController {
 			String passText = ktPassword.getText().toString();
 			// Tools.checkPassword gates the request; when it returns false, nothing is sent and no
 			// loading is shown.
-			if (Tools.checkPassword(getContext2(), passText)) {
+			if (Tools.checkPassword(getContext(), passText)) {
 				showLoading();
 				int tag = KTLoginManager.registerWithUsername(nickText, passText, new KTAccountManager.KTLoginListener() {
 
@@ -71,8 +71,8 @@ public class RegisterController extends BaseController {
 						if (isSuccess) {
 							HashMap<String, Object> params = new HashMap<String, Object>();
 							params.put("login_settings", loginSettings);
-							ProfileEditController c = new ProfileEditController(getContext2(), null, params);
-							pushControllerInHorizontal(getContext2(), c);
+							ProfileEditController c = new ProfileEditController(getContext(), null, params);
+							pushControllerInHorizontal(getContext(), c);
 						} else {
 							PageUtils.showError(error);
 						}
@@ -83,15 +83,15 @@ public class RegisterController extends BaseController {
 		} else if (id == ViewIds.register_login_entry) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("login_settings", loginSettings);
-			LoginEntryController c = new LoginEntryController(getContext2(), null, params);
-			pushControllerInHorizontal(getContext2(), c);
+			LoginEntryController c = new LoginEntryController(getContext(), null, params);
+			pushControllerInHorizontal(getContext(), c);
 		}
 	}
 
 	@Override
 	public void onDestroy(Context context) {
 		// formValidator is created in onViewCreated, so this expects the view to have been built.
-		formValidator.release();
+		formValidator.dispose();
 		super.onDestroy(context);
 	}
 
@@ -110,7 +110,7 @@ public class RegisterController extends BaseController {
 		LoaderOptions options = new LoaderOptions();
 		options.showBackButton = true;
 		options.title = context.getString(StringIds.register_title);
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class RegisterController extends BaseController {
 		this.formValidator.addCondition(c1);
 		this.formValidator.addCondition(c2);
 		// Runs once, after both conditions are added.
-		this.formValidator.validate();
+		this.formValidator.refresh();
 
 		final KTLinkableTextView policyView = (KTLinkableTextView) view.findViewById(ViewIds.register_policy);
 		final String full = activity.getString(StringIds.register_policy_text);
@@ -143,7 +143,7 @@ public class RegisterController extends BaseController {
 					// Hides the keyboard before pushing the member page, and keeps the returned
 					// request tag with this controller.
 					DisplayUtil.hideKeyboard(view);
-					RegisterController.this.addRequestTag(PageUtils.loadAndPushMember(getContext2(), RegisterController.this));
+					RegisterController.this.addRequestTag(PageUtils.loadAndPushMember(getContext(), RegisterController.this));
 					policyView.invalidate();
 				}
 			}
@@ -154,7 +154,7 @@ public class RegisterController extends BaseController {
 
 	@Override
 	protected int getSkin() {
-		return loginSettings.skin;
+		return loginSettings.requestCode;
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class RegisterController extends BaseController {
 		// When the login or register flow reports it has finished, this page steps back
 		// horizontally.
 		if (notification.matchesName("com.elmetia.notification.account.loginorregister.finish")) {
-			backInHorizontal(getContext2());
+			backInHorizontal(getContext());
 		}
 	}
 

@@ -68,10 +68,10 @@ public class SnsLoginController extends BaseController {
 
 	@Override
 	protected int getLayoutId() {
-		// Order matters here. Sync sign-on wins unless loginChannel is 1. Otherwise an empty
+		// Order matters here. Sync sign-on wins unless loginType is 1. Otherwise an empty
 		// stored login type means no previous SNS login, and the grid layout is used only when
 		// some plugin exists. onViewCreated branches in the same order, so keep the two in step.
-		if (KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1) {
+		if (KTLoginManager.isSyncSignOn() && loginSettings.loginType != 1) {
 			return LayoutIds.sync_login;
 		} else if (TextUtils.isEmpty(Tools.getLoginType())) {
 			return unbindTitleBarListeners() ? LayoutIds.sns_login : LayoutIds.sns_login_no_plugins;
@@ -84,23 +84,22 @@ public class SnsLoginController extends BaseController {
 	protected View createTitleBar(Context context) {
 		TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
 		// Sync sign-on opened from ProfileEntryController hides back. Otherwise, with no previous
-		// SNS login, back shows when SSO accounts exist and close follows loginSettings.showClose
+		// SNS login, back shows when SSO accounts exist and close follows loginSettings.showDialog
 		// when they don't. With a previous login, neither is set here.
-		if (KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1 && loginSettings.sourceController != null
-				&& loginSettings.sourceController instanceof ProfileEntryController) {
-			options.showBack = false;
+		if (KTLoginManager.isSyncSignOn() && loginSettings.loginType != 1 && loginSettings.extra != null
+				&& loginSettings.extra instanceof ProfileEntryController) {
+			options.showBackButton = false;
 		} else {
 			boolean hasSsoAccounts = SsoManager.loadAccounts(context, true) != null;
 			if (TextUtils.isEmpty(Tools.getLoginType())) {
 				if (hasSsoAccounts) {
-					options.showBack = true;
+					options.showBackButton = true;
 				} else {
-					options.showClose = loginSettings.showClose;
+					options.showRightButton = loginSettings.showDialog;
 				}
 			}
 		}
-		options.isRootPage = true;
-		return TitleBarFactory.create(context, this, options);
+		return TitleBarFactory.createNavBar(context, this, options);
 	}
 
 	@Override
@@ -108,7 +107,7 @@ public class SnsLoginController extends BaseController {
 		super.onViewCreated(context, view);
 		Activity activity = (Activity) context;
 
-		if (KTLoginManager.isSyncSignOn() && loginSettings.loginChannel != 1) {
+		if (KTLoginManager.isSyncSignOn() && loginSettings.loginType != 1) {
 			View syncLogin = view.findViewById(ViewIds.sync_login_button);
 			TextView titleTip = (TextView) view.findViewById(ViewIds.sync_login_tip);
 
@@ -132,7 +131,7 @@ public class SnsLoginController extends BaseController {
 			String channelName = KTSNS.localizedName(activity, Tools.getLoginType(), null);
 			snsLogo.setImageDrawable(icon);
 
-			String form = getContext2().getString(StringIds.login_from_sns_format);
+			String form = getContext().getString(StringIds.login_from_sns_format);
 			// Placeholders are converted before String.format, and the localized channel name is
 			// the format argument.
 			form = String.format(ToolUtils.formatPlaceholders(form), channelName);
@@ -197,10 +196,10 @@ public class SnsLoginController extends BaseController {
 	public void handleNotification(NotificationData notification) {
 		if (notification.matchesName("elmetia.notification.login.sns.request")) {
 			// The payload is the plugin name set by SnsPluginAdapter.
-			loginWithSns(getContext2(), (String) notification.payload);
+			loginWithSns(getContext(), (String) notification.payload);
 		} else if (notification.matchesName("com.elmetia.notification.account.loginorregister.finish")) {
 			// Any finished login or registration closes this page.
-			backInVertical(getContext2());
+			backInVertical(getContext());
 		}
 	}
 
@@ -210,7 +209,7 @@ public class SnsLoginController extends BaseController {
 	 */
 	private boolean unbindTitleBarListeners() {
 		boolean isChina = (RegionHelper.getRegionType() == 0);
-		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext2(), "authorize",
+		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext(), "authorize",
 				isChina ? "China" : "International", true);
 		if (plugins == null || plugins.isEmpty()) {
 			return false;
@@ -274,7 +273,7 @@ public class SnsLoginController extends BaseController {
 	}
 
 	public void onClick(View v) {
-		Activity activity = (Activity) getContext2();
+		Activity activity = (Activity) getContext();
 		int id = v.getId();
 		if (id == ViewIds.relogin_button) {// reLoginBtn
 			loginWithSns(activity, Tools.getLoginType());
@@ -288,8 +287,8 @@ public class SnsLoginController extends BaseController {
 			// EmailLoginController receives the same settings under "settings", not
 			// "login_settings".
 			settings.put("settings", loginSettings);
-			EmailLoginController c = new EmailLoginController(getContext2(), null, settings);
-			pushControllerInHorizontal(getContext2(), c);
+			EmailLoginController c = new EmailLoginController(getContext(), null, settings);
+			pushControllerInHorizontal(getContext(), c);
 		} else if (id == ViewIds.sync_login_button) {
 			SsoLoginInfo info = SsoLoginInfo.loadFromPrefs(activity);
 			if (info != null) {
@@ -305,7 +304,7 @@ public class SnsLoginController extends BaseController {
 							hideLoading();
 							if (isSuccess) {
 								ToolUtils.showToast(StringIds.login_success);
-								KTLoginManager.finishLogin(getContext2(), loginSettings, SnsLoginController.this);
+								KTLoginManager.finishLogin(getContext(), loginSettings, SnsLoginController.this);
 							} else {
 								PageUtils.showError(error);
 							}
@@ -331,7 +330,7 @@ public class SnsLoginController extends BaseController {
 					ToolUtils.showToast(StringIds.login_success);
 					// Community state gets the new user and SNS type before finishLogin runs.
 					CommunityController.getInstance().onUserStateChanged(KTLoginManager.getLoginUser(), snsType);
-					KTLoginManager.finishLogin(getContext2(), loginSettings, SnsLoginController.this);
+					KTLoginManager.finishLogin(getContext(), loginSettings, SnsLoginController.this);
 				} else {
 					int code = error.code;
 					String msg = error.description;
@@ -363,11 +362,11 @@ public class SnsLoginController extends BaseController {
 	@Override
 	public void onBackPressed(Context context) {
 
-		// Back closes the page only for loginChannel 0, or for 1 with SSO accounts and no previous
+		// Back closes the page only for loginType 0, or for 1 with SSO accounts and no previous
 		// SNS login. Otherwise back is ignored.
-		if (loginSettings.loginChannel == 0) {
+		if (loginSettings.loginType == 0) {
 			backInVertical(context);
-		} else if (loginSettings.loginChannel == 1 && SsoManager.loadAccounts(context, true) != null
+		} else if (loginSettings.loginType == 1 && SsoManager.loadAccounts(context, true) != null
 				&& TextUtils.isEmpty(Tools.getLoginType())) {
 			backInVertical(context);
 		}
@@ -375,7 +374,7 @@ public class SnsLoginController extends BaseController {
 
 	@Override
 	protected int getSkin() {
-		return loginSettings.skin;
+		return loginSettings.requestCode;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Builds and sends every request to the game's server through one shared dispatcher.
  *
- * Each request carries app_key, device_id, time (seconds), user_token (auth requests) and
+ * Each request carries app_key, device_id, timestamp (seconds), user_token (auth requests) and
  * sign = HashUtils.hash(appSecret + "k1=v1&k2=v2..."), the other parameters sorted by name.
  * The reply is {"code":0,"message":"...","data":{...}}: code 0 is success and data is the model's
  * JSON; any other code is a failure given to the listener as KTError(code, message).
@@ -40,6 +40,8 @@ public class NetRequestFactory {
     private static final AtomicInteger nextTag = new AtomicInteger(1);
 
     private static KTNetDefaultDispatcher dispatcher;
+
+    private static String deviceId;
 
     private static synchronized KTNetDefaultDispatcher getDispatcher() {
         if (dispatcher == null) {
@@ -88,8 +90,11 @@ public class NetRequestFactory {
         }
 
         request.addParameter("app_key", ElmeTiaCore.getAppKey());
-        request.addParameter("device_id", SysUtils.generateDeviceId(ElmeTiaCore.getContext()));
-        request.addParameter("time", System.currentTimeMillis() / 1000);
+        if (deviceId == null) {
+            deviceId = SysUtils.generateDeviceId(ElmeTiaCore.getContext());
+        }
+        request.addParameter("device_id", deviceId);
+        request.addParameter("timestamp", System.currentTimeMillis() / 1000);
         request.addParameter("sign", sign(request));
 
         getDispatcher().dispatchRequest(request);
