@@ -310,8 +310,9 @@ public class AccountApi {
 		request.addParameter("phone_regioncode", phoneRegionCode);
 		request.addParameter("phone_number", phoneNumber);
 		// Binding sends the password along with the verification code, encoded like the login
-		// password.
-		request.addParameter("password", PasswordUtil.encode(password));
+		// password. A user who already has a password sends none (null), and the key is left out.
+		if (password != null)
+			request.addParameter("password", PasswordUtil.encode(password));
 		request.addParameter("verifycode", verifyCode);
 		request.setHttpMethod(1);
 		request.setSuccessClass(User.class);
