@@ -6,7 +6,6 @@
 package com.elmetia.stubs.server;
 
 import com.elmetia.stubs.server.StandInServer.Failure;
-import com.elmetia.stubs.server.StandInServer.Request;
 import com.elmetia.stubs.server.StandInState.Account;
 import com.elmetia.stubs.server.StandInState.Activity;
 

@@ -58,7 +58,7 @@ public class StandInState {
 	 * One thing a player did in the community: type "topic", "reply", "like_topic" or "like_reply",
 	 * by actorId, on what ownerId wrote (the topic's author for a reply or a topic like, the reply's
 	 * author for a reply like). CommunityRoutes records them; the friend activity feed, the likers
-	 * list, the followed topics and the user-status poll read them.
+	 * list and the user-status poll read them.
 	 */
 	public static class Activity {
 		public String type;
