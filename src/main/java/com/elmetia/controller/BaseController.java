@@ -527,7 +527,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	private synchronized void dispatchPendingNotifications() {
 		if (pendingNotifications != null) {
 			synchronized (pendingNotifications) {
-				for (NotificationData notification: pendingNotifications) {
+				for (NotificationData notification: new ArrayList<NotificationData>(pendingNotifications)) {
 					if (isDestroyed()) break;
 					handleNotification(notification);
 				}

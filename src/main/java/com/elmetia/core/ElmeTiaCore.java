@@ -18,6 +18,7 @@ import android.text.TextUtils;
 
 import com.lanvotec.foundation.FoundationConfig;
 import com.lanvotec.lang.LanguageConfig;
+import com.lanvotec.net.ContextProvider;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.NotificationCenter;
@@ -124,6 +125,11 @@ public class ElmeTiaCore {
 			public void run() {
 
 				setContext(context);
+				ContextProvider.setProvider(new ContextProvider.Provider() {
+					public Context getContext() {
+						return ElmeTiaCore.getContext();
+					}
+				});
 
 				appKey = key;
 				if (!TextUtils.isEmpty(secret)) {

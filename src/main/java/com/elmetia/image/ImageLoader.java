@@ -39,14 +39,19 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Empties both memory caches; the loaders keep working and load again on demand.
+	 * Empties both memory caches; new loaders are made on the next use.
 	 */
 	public static synchronized void clearCache() {
+		// MemoryCache.clear leaves a cache unusable.
 		if (iconMemoryCache != null) {
 			iconMemoryCache.clear();
+			iconMemoryCache = null;
+			iconCache = null;
 		}
 		if (pictureMemoryCache != null) {
 			pictureMemoryCache.clear();
+			pictureMemoryCache = null;
+			pictureCache = null;
 		}
 	}
 }

@@ -120,7 +120,7 @@ public class ProfileController extends BasePage implements Observer {
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", "others");
-			Analytics.recordEvent(getContext(), "elmetia_community_view_userprofile", params);
+			Analytics.trackEvent(getContext(), "elmetia_community_view_userprofile");
 		}
 	}
 
@@ -148,7 +148,7 @@ public class ProfileController extends BasePage implements Observer {
 
 				@Override
 				public void onClick(View v) {
-					Analytics.recordEvent(getContext(), "elmetia_community_profile_click_setting", null);
+					Analytics.trackEvent(getContext(), "elmetia_community_profile_click_setting");
 					AccountSettingsPage controller = new AccountSettingsPage(context, null);
 					pushControllerInHorizontal(context, controller);
 				}
@@ -383,7 +383,7 @@ public class ProfileController extends BasePage implements Observer {
 								} else {
 									params.put("from", "others");
 								}
-								Analytics.recordEvent(ElmeTiaCore.getContext(), "elmetia_cross_promotion_profile", params);
+								Analytics.trackEvent(ElmeTiaCore.getContext(), "elmetia_cross_promotion_profile");
 								ToolUtils.openUrl(url);
 							}
 						}
@@ -516,7 +516,7 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	private void addFriend() {
-		Analytics.recordEvent(getContext(), "elmetia_community_profile_click_add_friend", null);
+		Analytics.trackEvent(getContext(), "elmetia_community_profile_click_add_friend");
 		// When requireLogin returns false, no request is sent.
 		if (!PageUtils.requireLogin(this)) {
 			return;
@@ -591,7 +591,7 @@ public class ProfileController extends BasePage implements Observer {
 			String eventId = "elmetia_community_profile_click_topic";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", isMyProfile ? "myself" : "others");
-			Analytics.recordEvent(getContext(), eventId, params);
+			Analytics.trackEvent(getContext(), eventId);
 			// create topic list controller
 			Intent intent = new Intent();
 			intent.putExtra("is_myprofile", isMyProfile);
@@ -625,7 +625,7 @@ public class ProfileController extends BasePage implements Observer {
 			String eventId = "elmetia_community_profile_click_like";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("from", isMyProfile ? "myself" : "others");
-			Analytics.recordEvent(getContext(), eventId, params);
+			Analytics.trackEvent(getContext(), eventId);
 			Intent intent = new Intent();
 			HashMap<String, Object> paramObjects = new HashMap<String, Object>();
 			intent.putExtra("is_myprofile", isMyProfile);

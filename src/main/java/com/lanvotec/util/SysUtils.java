@@ -248,9 +248,10 @@ public class SysUtils {
             if (bundle == null) {
                 return null;
             }
-            // String.valueOf turns a missing key into the text "null" rather than null, unlike
+            // String.valueOf also takes a numeric channel ID; a missing key stays null, as in
             // getMetaData.
-            tmpchannelID = String.valueOf(bundle.get(value));
+            Object channel = bundle.get(value);
+            tmpchannelID = channel == null ? null : String.valueOf(channel);
         } catch (PackageManager.NameNotFoundException e) {
             KTLog.e("SysUtils", "getChannelID failed", e);
         } catch (NullPointerException e) {

@@ -13,10 +13,12 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.elmetia.core.CommunityController;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.example.GameActivity;
 import com.elmetia.forum.BaseInfo;
 import com.elmetia.login.KTLoginManager;
+import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
@@ -24,12 +26,16 @@ import com.elmetia.stubs.server.StandInServer;
 import com.elmetia.stubs.server.StandInState;
 import com.elmetia.stubs.server.StandIns;
 import com.lanvotec.notification.NotificationCenter;
+import com.lanvotec.plugin.PluginCenter;
 import com.lanvotec.util.PasswordUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Callable;
@@ -43,6 +49,7 @@ public final class Sdk {
 	private static StandInState state;
 	private static StandInServer server;
 	private static GameActivity activity;
+	private static ActivityController<GameActivity> controller;
 
 	private Sdk() {
 	}
@@ -72,6 +79,11 @@ public final class Sdk {
 		return activity;
 	}
 
+	/** The Robolectric controller of that Activity (pause(), resume() go through GameActivity). */
+	public static ActivityController<GameActivity> controller() {
+		return controller;
+	}
+
 	/** Points this test's app at the stand-in through the meta-data ELMETIA_SERVER_URL. */
 	public static void setMetaData(String key, String value) {
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -93,6 +105,11 @@ public final class Sdk {
 	 */
 	public static GameActivity start() {
 		setMetaData("ELMETIA_SERVER_URL", server().getBaseUrl());
+		if (CommunityController.expanded || ElmeTia.isShowing()) {
+			// A window an earlier test left open: the game starts with the SDK closed.
+			ElmeTia.dismiss();
+			idle();
+		}
 		waitOutResumeDebounce();
 		final AtomicBoolean loaded = new AtomicBoolean();
 		Observer observer = new Observer() {
@@ -103,7 +120,9 @@ public final class Sdk {
 		};
 		NotificationCenter.addObserver(observer, "com.elmetia.notification.baseinfo.updated");
 		try {
-			activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+			loadStandInPlugins();
+			controller = Robolectric.buildActivity(GameActivity.class).setup();
+			activity = controller.get();
 			waitFor("the SDK to start and load the base info", new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
@@ -115,6 +134,27 @@ public final class Sdk {
 		}
 		idle();
 		return activity;
+	}
+
+	/**
+	 * PluginCenter reads its class names once, on its first initialize: before the SDK's first
+	 * start, loads the stand-in SNS and chat plugins together with the SDK's own analytics plugins.
+	 */
+	private static void loadStandInPlugins() {
+		if (PluginCenter.isInitialized()) {
+			return;
+		}
+		ArrayList<String> classes = new ArrayList<String>(Arrays.asList(
+				"com.elmetia.stubs.sns.StandInSnsPlugin", "com.elmetia.stubs.chat.StandInChatPlugin"));
+		try {
+			Field f = ElmeTiaCore.class.getDeclaredField("analyticsPluginClasses");
+			f.setAccessible(true);
+			classes.addAll(Arrays.asList((String[]) f.get(null)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		PluginCenter.setPluginClasses(classes);
+		PluginCenter.initialize(RuntimeEnvironment.getApplication());
 	}
 
 	/** ElmeTia.onResume ignores a resume within 500 ms of the last one: waits that out. */

@@ -18,7 +18,27 @@ import java.util.HashMap;
 public class PluginCenterTest {
 
     @Test
-    public void loadsPluginByClassNameAndRunsItsAction() {
+    public void loadsPluginByClassNameAndRunsItsAction() throws Exception {
+        // PluginCenter reads its classes once per JVM: the SDK's own (as ElmeTiaCore set them) are
+        // put back after this test.
+        java.lang.reflect.Field[] fields = {PluginCenter.class.getDeclaredField("initialized"),
+                PluginCenter.class.getDeclaredField("plugins"), PluginCenter.class.getDeclaredField("pluginClassNames")};
+        Object[] saved = new Object[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i].setAccessible(true);
+            saved[i] = fields[i].get(null);
+        }
+        fields[0].set(null, false);
+        try {
+            loadsEcho();
+        } finally {
+            for (int i = 0; i < fields.length; i++) {
+                fields[i].set(null, saved[i]);
+            }
+        }
+    }
+
+    private void loadsEcho() {
         Context context = RuntimeEnvironment.getApplication();
         PluginCenter.setPluginClasses(new ArrayList<String>(Arrays.asList(
                 "com/lanvotec/plugin/EchoTestPlugin", "com.lanvotec.plugin.NoSuchPlugin")));

@@ -109,13 +109,22 @@ public class AccountRoutes {
 		return list;
 	}
 
-	/** A login reply: the user with the token, remembered as this device's login. */
+	/**
+	 * A login reply: the user with the token, remembered as this device's login; an account that
+	 * has a platform login code gets it too (the SDK keeps such accounts in its shared account list).
+	 */
 	private JSONObject login(Request request, Account account, boolean newRegistered) throws JSONException {
 		String device = request.param("device_id");
 		if (device != null) {
 			deviceLogins.put(device, account);
 		}
-		return userJson(state, account).put("user_token", account.token).put("new_registered", newRegistered ? 1 : 0);
+		JSONObject json = userJson(state, account).put("user_token", account.token).put("new_registered", newRegistered ? 1 : 0);
+		for (Map.Entry<String, Account> code : state.platformLoginCodes.entrySet()) {
+			if (code.getValue() == account) {
+				json.put("platform_login_code", code.getKey());
+			}
+		}
+		return json;
 	}
 
 	private Account find(String field, String value) {
@@ -394,12 +403,13 @@ public class AccountRoutes {
 				followedTopics(state, user(request.require("user_id")).id), request.intParam("pageindex", 0),
 				request.intParam("pagesize", 20)));
 
-		// The game's players, newest first.
+		// The game's players, newest first; pagesize 0 (as CommunityUsersPage sends it) is the default page.
 		server.on("game/user/list", request -> {
 			List<Account> accounts = allAccounts();
 			Collections.reverse(accounts);
+			int pagesize = request.intParam("pagesize", 20);
 			return Pages.page(state, "users", users(accounts), request.intParam("pageindex", 0),
-					request.intParam("pagesize", 20));
+					pagesize > 0 ? pagesize : 20);
 		});
 		// The players whose writing was liked most, most liked first.
 		server.on("game/user/popularlist", request -> {

@@ -343,10 +343,14 @@ public class FriendRoutes {
 			int start = Math.min(list.size(), Math.max(0, request.intParam("start", 0)));
 			int count = request.intParam("count", 20);
 			JSONArray items = new JSONArray();
-			for (JSONObject item : list.subList(start, Math.min(list.size(), start + count))) {
+			int end = Math.min(list.size(), start + count);
+			for (JSONObject item : list.subList(start, end)) {
 				items.put(item);
 			}
+			// FriendsActionPagination reads require_count (the count asked) and next_cursor (the
+			// next offset, 0 at the end).
 			return new JSONObject().put("total", list.size()).put("time", System.currentTimeMillis())
+					.put("require_count", count).put("next_cursor", end < list.size() ? end : 0)
 					.put("game_id", String.valueOf(state.gameId)).put("activities", items);
 		});
 

@@ -16,6 +16,7 @@ public class StandIns {
 		LeaderboardRoutes.install(server, state);
 		CommunityRoutes.install(server, state);
 		MessageRoutes.install(server, state);
+		AnalyticsRoutes.install(server, state);
 		state.sessionServer = server.start();
 		return server;
 	}

@@ -230,6 +230,8 @@ public class KTPluginUMAnalytics extends KTPlugin {
             });
             // The size check counts only events the executor has already added, not this one.
             if(this.shouldFlush()) {
+                // Set when the flush is queued, so events logged before it runs queue no second one.
+                lastSendTime = System.currentTimeMillis();
                 getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
@@ -343,7 +345,7 @@ public class KTPluginUMAnalytics extends KTPlugin {
     }
 
     private boolean shouldFlush() {
-        boolean b1 = System.currentTimeMillis() - lastSendTime > config.sendIntervalMillis;
+        boolean b1 = System.currentTimeMillis() - lastSendTime > sendIntervalMillis;
         // With maxCachedEvents 30, a flush is due once 31 events are held.
         boolean b2 = cachedEvents != null && cachedEvents.size() > config.maxCachedEvents;
         return (b1 || b2);
