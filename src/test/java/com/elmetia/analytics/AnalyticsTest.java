@@ -55,6 +55,7 @@ public class AnalyticsTest {
 		key = "elmetia-key-" + System.nanoTime();
 		Sdk.state().analyticsElmetiaKey = key;
 		Sdk.state().analyticsGameKey = "game-key";
+		// The base info load reports no launch here (appFirstLaunch); each test's own resume does.
 		gameOpenReported = core("gameOpenReported", true);
 		Sdk.start();
 		// As in a new process: the launch events, elmetia_sdk_info included, come with the next resume.
@@ -83,7 +84,7 @@ public class AnalyticsTest {
 		assertFalse(header.getString("device_id").isEmpty());
 
 		setSendInterval(5001L);
-		Sdk.idleFor(5300);
+		Sdk.idleFor(6000);
 		resume();
 		Sdk.waitFor("the next flush", () -> uploads().size() == 2);
 		JSONObject next = uploads().get(1);
@@ -109,7 +110,7 @@ public class AnalyticsTest {
 			shadowOf(cm).setActiveNetworkInfo(network);
 		}
 		setSendInterval(5001L);
-		Sdk.idleFor(5300);
+		Sdk.idleFor(6000);
 		resume();
 		Sdk.waitFor("the next flush", () -> uploads().size() == 1);
 		// The launch kept in the cache file, the launch held in memory and this resume's event.

@@ -23,6 +23,7 @@ import com.elmetia.res.ids.ViewIds;
 import com.elmetia.stubs.server.StandInState;
 import com.elmetia.stubs.sns.StandInSnsPlugin;
 import com.elmetia.testing.Sdk;
+import com.elmetia.tools.ToolUtils;
 import com.lanvotec.util.PasswordUtil;
 
 import org.junit.After;
@@ -324,6 +325,8 @@ public class LoginTest {
 		Sdk.idleFor(500);
 		List<com.elmetia.stubs.server.StandInServer.Request> sent = Sdk.server().requests("user/account/forgetpwd");
 		assertEquals(account.email, sent.get(sent.size() - 1).param("email"));
+		assertTrue(dialogShows(String.format(ToolUtils.formatPlaceholders(
+				Sdk.activity().getString(StringIds.reset_password_email_sent)), account.email)));
 	}
 
 	@Test

@@ -4,7 +4,7 @@
  * with signInAs, keeps its token through KTSNSUtils as a plugin does, and hands the KTSNSAccount to
  * the caller; requestUserInfo gives that account's profile. With no account given, authorize reports
  * the user cancelling (KTSNSError.USER_CANCEL). Every account authorize hands out is recorded in
- * AUTHORIZED.
+ * AUTHORIZED. A share (postStatus) to its one target posts nothing: it is recorded in POSTED and succeeds.
  */
 package com.elmetia.stubs.sns;
 
@@ -38,6 +38,8 @@ public class StandInSnsPlugin extends KTPluginSnsBase {
 
 	/** The sns user ids authorize has signed in, oldest first. */
 	public static final List<String> AUTHORIZED = Collections.synchronizedList(new ArrayList<String>());
+	/** The statuses postStatus was given (a share), oldest first. */
+	public static final List<HashMap<Object, Object>> POSTED = Collections.synchronizedList(new ArrayList<HashMap<Object, Object>>());
 
 	/** The account the next authorize signs in as; a null id makes authorize report a cancel. */
 	public static void signInAs(String id, String name) {
@@ -155,7 +157,15 @@ public class StandInSnsPlugin extends KTPluginSnsBase {
 
 	@Override
 	public String[] shareableTargets(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-		return null;
+		return new String[] {NAME};
+	}
+
+	/** Posts nothing anywhere: records the status params (content, image, url, ...) and reports success. */
+	@Override
+	public boolean postStatus(Context context, HashMap params, KTPluginExecutor.Callback callback) {
+		POSTED.add(new HashMap<Object, Object>(params));
+		KTPluginExecutor.dispatchExecutionSuccess(callback, null);
+		return true;
 	}
 
 	@Override

@@ -28,8 +28,6 @@ public class AccountRoutes {
 
 	private final StandInServer server;
 	private final StandInState state;
-	/** The account last logged in on each device_id (bind_phone is sent without user_token). */
-	private final Map<String, Account> deviceLogins = new ConcurrentHashMap<String, Account>();
 	/** Selection tokens handed out by login_by_platform_game_query, by platform login code. */
 	private final Map<String, String> selectTokens = new ConcurrentHashMap<String, String>();
 	private final Random random = new Random();
@@ -110,14 +108,10 @@ public class AccountRoutes {
 	}
 
 	/**
-	 * A login reply: the user with the token, remembered as this device's login; an account that
-	 * has a platform login code gets it too (the SDK keeps such accounts in its shared account list).
+	 * A login reply: the user with the token; an account that has a platform login code gets it too
+	 * (the SDK keeps such accounts in its shared account list).
 	 */
 	private JSONObject login(Request request, Account account, boolean newRegistered) throws JSONException {
-		String device = request.param("device_id");
-		if (device != null) {
-			deviceLogins.put(device, account);
-		}
 		JSONObject json = userJson(state, account).put("user_token", account.token).put("new_registered", newRegistered ? 1 : 0);
 		for (Map.Entry<String, Account> code : state.platformLoginCodes.entrySet()) {
 			if (code.getValue() == account) {
@@ -294,11 +288,7 @@ public class AccountRoutes {
 			return login(request, account, false);
 		});
 		server.on("user/account/bind_phone", request -> {
-			String token = request.param("user_token");
-			Account account = token != null ? state.requireUser(request) : deviceLogins.get(request.require("device_id"));
-			if (account == null) {
-				throw new Failure(150101, "Not logged in");
-			}
+			Account account = state.requireUser(request);
 			checkVerifyCode(request);
 			account.phoneRegionCode = request.param("phone_regioncode");
 			account.phoneNumber = request.param("phone_number");

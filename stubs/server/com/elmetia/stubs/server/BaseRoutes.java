@@ -29,6 +29,7 @@ public class BaseRoutes {
 				categories.put(new JSONObject().put("id", category.getKey()).put("name", category.getValue()));
 			}
 			json.put("topic_config", new JSONObject().put("category_list", categories));
+			json.put("store_config", new JSONObject().put("display_storetrigger_in", new JSONObject(state.storeTriggers)));
 			JSONArray reportTypes = new JSONArray();
 			for (Map.Entry<String, String> type : state.reportTypes.entrySet()) {
 				reportTypes.put(new JSONObject().put("rtype", type.getKey()).put("name", type.getValue()));

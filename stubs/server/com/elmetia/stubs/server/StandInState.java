@@ -145,6 +145,8 @@ public class StandInState {
 	/** Topic categories (id, name) and report types (rtype, name) a test can set. */
 	public final Map<Integer, String> topicCategories = new LinkedHashMap<Integer, String>();
 	public final Map<String, String> reportTypes = new LinkedHashMap<String, String>();
+	/** Where the more-games button shows ("mainpage", "discussion", "userpage", "profile" -> "on"). */
+	public final Map<String, String> storeTriggers = new LinkedHashMap<String, String>();
 	public volatile String privacyPolicy = "The privacy policy of the game.";
 
 	public final Map<Long, Account> accounts = new LinkedHashMap<Long, Account>();

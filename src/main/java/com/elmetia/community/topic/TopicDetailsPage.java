@@ -365,6 +365,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 									// The like count is changed only after the server confirms, so
 									// a failed request leaves the shown count unchanged.
 									model.likeCount++;
+									NotificationCenter.postNotification(new NotificationData("elmetia.notification.community.likedreply"));
 									ToolUtils.showToast(StringIds.toast_like_success);
 									item.onEvent(1, 0, null);
 								} else {
@@ -399,6 +400,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 								TopicDetailsPage.this.hideLoading();
 								if (success) {
 									removeReply(item);
+									NotificationCenter.postNotification(new NotificationData("elmetia.notification.community.deletedreply"));
 									ToolUtils.showToast(StringIds.toast_delete_success);
 								} else {
 									KTError error = (KTError) failData;
@@ -464,6 +466,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 							hideLoading();
 							if (success) {
 								model.likeCount++;
+								NotificationCenter.postNotification(new NotificationData("elmetia.notification.community.likedtopic"));
 								item.onEvent(1, 0, null);
 								ToolUtils.showToast(StringIds.toast_like_success);
 							} else {

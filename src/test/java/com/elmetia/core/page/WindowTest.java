@@ -13,8 +13,10 @@ import android.widget.ViewFlipper;
 
 import com.elmetia.account.controller.EmailLoginController;
 import com.elmetia.addfriends.search.FriendsTabController;
+import com.elmetia.chat.ui.KTChatSplashscreenController;
 import com.elmetia.community.topic.TopicMainController;
 import com.elmetia.controller.BaseController;
+import com.elmetia.core.DefaultFeatureFlags;
 import com.elmetia.example.GameActivity;
 import com.elmetia.hot.page.HotPage;
 import com.elmetia.msgbox.MessageBoxListPage;
@@ -49,9 +51,8 @@ public class WindowTest {
 		Sdk.logout();
 	}
 
-	/** Opens the window as the game does and waits until a tab's root screen shows. */
+	/** Opens the window as the game's button does. */
 	private static FrameDialog open() {
-		Sdk.start();
 		ElmeTia.show();
 		Sdk.idleFor(300);
 		FrameDialog window = WindowProbe.window();
@@ -89,6 +90,7 @@ public class WindowTest {
 		};
 		NotificationCenter.addObserver(observer, "com.elmetia.notification.core.dismiss");
 		try {
+			Sdk.start();
 			FrameDialog window = open();
 			assertSame(Sdk.activity(), ((ContextWrapper) window.getContext()).getBaseContext());
 			assertTrue(ElmeTia.isShowing());
@@ -112,22 +114,15 @@ public class WindowTest {
 
 	@Test
 	public void eachTabShowsItsRootScreenAndThePendingIntentPicksTheTab() {
-		Sdk.start();
-		Sdk.login("window_tabs");
-		FrameDialog window = open();
-		Object[][] roots = {
-				{EventTracker.MODULE_COMMUNITY, TopicMainController.class},
-				{EventTracker.MODULE_FRIENDS, FriendsTabController.class},
-				{EventTracker.MODULE_MESSAGE_BOX, MessageBoxListPage.class},
-				{EventTracker.MODULE_PROFILE, ProfileController.class},
-				{EventTracker.MODULE_HOT, HotPage.class}};
-		for (Object[] root : roots) {
-			View tab = WindowProbe.tab((Integer) root[0]);
-			tab.performClick();
-			Sdk.idleFor(200);
-			assertTrue(tab.isSelected());
-			assertEquals(root[1], shown().getClass());
-			assertEquals(1, EventTracker.getNavigationContentManager().size());
+		// A server that offers chat: the window gets its sixth tab.
+		Sdk.state().chatAppKey = "window-chat";
+		try {
+			Sdk.start();
+			Sdk.login("window_tabs");
+			showEachTab(open());
+		} finally {
+			Sdk.state().chatAppKey = null;
+			DefaultFeatureFlags.chatEnabled = false;
 		}
 
 		// The message box opened from elsewhere comes up on its tab.
@@ -135,6 +130,30 @@ public class WindowTest {
 		Sdk.idleFor(200);
 		assertTrue(WindowProbe.tab(EventTracker.MODULE_MESSAGE_BOX).isSelected());
 		assertTrue(shown() instanceof MessageBoxListPage);
+	}
+
+	private static void showEachTab(FrameDialog window) {
+		Object[][] roots = {
+				{EventTracker.MODULE_COMMUNITY, TopicMainController.class},
+				{EventTracker.MODULE_FRIENDS, FriendsTabController.class},
+				{EventTracker.MODULE_CHAT, KTChatSplashscreenController.class},
+				{EventTracker.MODULE_MESSAGE_BOX, MessageBoxListPage.class},
+				{EventTracker.MODULE_PROFILE, ProfileController.class},
+				{EventTracker.MODULE_HOT, HotPage.class}};
+		assertEquals(roots.length, WindowProbe.tabs().size());
+		final View loading = window.findViewById(ViewIds.loading);
+		for (Object[] root : roots) {
+			View tab = WindowProbe.tab((Integer) root[0]);
+			tab.performClick();
+			if (root[1] == TopicMainController.class) {
+				// The topic list loads under the window's loading overlay.
+				assertEquals(View.VISIBLE, loading.getVisibility());
+			}
+			Sdk.waitFor("the loading overlay to go", () -> loading.getVisibility() == View.GONE);
+			assertTrue(tab.isSelected());
+			assertEquals(root[1], shown().getClass());
+			assertEquals(1, EventTracker.getNavigationContentManager().size());
+		}
 	}
 
 	@Test
@@ -171,6 +190,7 @@ public class WindowTest {
 
 	@Test
 	public void anOpenWindowMovesToTheGamesNewActivity() {
+		Sdk.start();
 		FrameDialog old = open();
 		Sdk.waitOutResumeDebounce();
 		GameActivity next = Robolectric.buildActivity(GameActivity.class).setup().get();
