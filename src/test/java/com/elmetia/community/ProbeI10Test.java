@@ -161,7 +161,7 @@ public class ProbeI10Test {
 		l.getClass().getMethod("onRefresh").invoke(l);
 		Sdk.idleFor(1000);
 		System.out.println("PROBE after refresh count=" + count(list) + " first=" + ((TextView) list.getAdapter().getView(1, null, list).findViewById(ViewIds.topicSubtitle)).getText());
-		list.getAdapter().getView(1, null, list).performClick();
+		list.getAdapter().getView(2, null, list).performClick();
 		Sdk.idleFor(1000);
 		ListView rl = (ListView) WindowProbe.top().getView().findViewById(ViewIds.reply_list);
 		System.out.println("PROBE replies count=" + count(rl) + " f=" + rl.getFooterViewsCount());

@@ -254,7 +254,6 @@ public class ProfileTest {
 		Sdk.idleFor(300);
 		assertFalse(KTLoginManager.isLoggedIn());
 		assertEquals(null, KTLoginManager.getLoginUser());
-		assertFalse(WindowProbe.describe(), WindowProbe.top() instanceof ProfileController);
-		System.out.println("XXX " + WindowProbe.describe());
+		assertNotNull(WindowProbe.describe(), WindowProbe.top().getView().findViewById(ViewIds.email_login_button));
 	}
 }

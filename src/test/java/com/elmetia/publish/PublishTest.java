@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -152,14 +153,12 @@ public class PublishTest {
 		assertTrue(photo.isFinishing());
 	}
 
-	/** Waits until the page's image is compressed and its thumbnail shown. */
-	private static void waitForThumbnail(final int imageGroup) {
-		Sdk.waitFor("the image thumbnail", () -> {
-			View group = window().findViewById(imageGroup);
-			ImageView image = (ImageView) group.findViewById(ViewIds.itemImage);
-			return image != null && image.getDrawable() != null
-					&& window().findViewById(ViewIds.loading).getVisibility() == View.GONE;
-		});
+	/** Waits until the page's image is compressed and its thumbnail replaces the placeholder. */
+	private static void waitForThumbnail(int imageGroup) {
+		final ImageView image = (ImageView) window().findViewById(imageGroup).findViewById(ViewIds.itemImage);
+		final Drawable placeholder = image.getDrawable();
+		Sdk.waitFor("the image thumbnail", () -> image.getDrawable() != placeholder
+				&& window().findViewById(ViewIds.loading).getVisibility() == View.GONE);
 	}
 
 	private static void submit() {

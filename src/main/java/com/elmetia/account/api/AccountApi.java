@@ -305,7 +305,7 @@ public class AccountApi {
 	public static int bindPhone(String phoneRegionCode, String phoneNumber,
 			String password, String verifyCode, KTNetRequestListener listener) {
 		KTNetRequest request = NetRequestFactory.createRequest(
-				ServerConfig.buildUrl("user/account/bind_phone"), false,
+				ServerConfig.buildUrl("user/account/bind_phone"), true,
 				listener);
 		request.addParameter("phone_regioncode", phoneRegionCode);
 		request.addParameter("phone_number", phoneNumber);
