@@ -128,6 +128,11 @@ public class ScratchTest {
 		return toast == null ? null : ((TextView) toast.getView()).getText().toString();
 	}
 
+	private AccountSettingsPage openSettings() {
+		click(openProfile(), ViewIds.rightStub);
+		return (AccountSettingsPage) top(AccountSettingsPage.class);
+	}
+
 	@Test
 	public void scratch() throws Exception {
 		login("p_scratch");
@@ -146,7 +151,6 @@ public class ScratchTest {
 		Sdk.idleFor(300);
 		System.out.println("XXX " + WindowProbe.describe());
 		// open the other's profile via action 1
-		PageUtils.openUserProfile(likes, ((com.elmetia.core.ListItem) list.getAdapter().getItem(0)).getModel());
 		final ProfileController op = (ProfileController) top(ProfileController.class);
 		Sdk.idleFor(1000);
 		System.out.println("XXX other profile " + WindowProbe.describe() + " " + texts(op.getView(), new ArrayList<String>()));

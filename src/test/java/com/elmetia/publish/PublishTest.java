@@ -32,6 +32,7 @@ import com.elmetia.forum.Topic;
 import com.elmetia.forum.TopicWithReply;
 import com.elmetia.login.KTLoginManager;
 import com.elmetia.open.ElmeTia;
+import com.elmetia.res.ids.DrawableIds;
 import com.elmetia.res.ids.ViewIds;
 import com.elmetia.stubs.server.CommunityRoutes;
 import com.elmetia.stubs.server.StandInServer;
@@ -154,11 +155,14 @@ public class PublishTest {
 	}
 
 	/** Waits until the page's image is compressed and its thumbnail replaces the placeholder. */
-	private static void waitForThumbnail(int imageGroup) {
-		final ImageView image = (ImageView) window().findViewById(imageGroup).findViewById(ViewIds.itemImage);
-		final Drawable placeholder = image.getDrawable();
-		Sdk.waitFor("the image thumbnail", () -> image.getDrawable() != placeholder
-				&& window().findViewById(ViewIds.loading).getVisibility() == View.GONE);
+	private static void waitForThumbnail(final int imageGroup) {
+		final Drawable.ConstantState placeholder = Sdk.activity().getResources()
+				.getDrawable(DrawableIds.default_image).getConstantState();
+		Sdk.waitFor("the image thumbnail", () -> {
+			ImageView image = (ImageView) window().findViewById(imageGroup).findViewById(ViewIds.itemImage);
+			return image != null && image.getDrawable().getConstantState() != placeholder
+					&& window().findViewById(ViewIds.loading).getVisibility() == View.GONE;
+		});
 	}
 
 	private static void submit() {
@@ -215,6 +219,11 @@ public class PublishTest {
 		pickMenuRow(0);
 		assertTrue(top() instanceof PublishTopicPage);
 		((EditText) window().findViewById(ViewIds.topicContent)).setText("My castle at level 12");
+		pickFromGallery(ViewIds.topicAddImage, galleryImage("wrong.jpg"));
+		waitForThumbnail(ViewIds.topicImageGroup);
+		// Deleting the image brings the add button back for another one.
+		window().findViewById(ViewIds.itemDelete).performClick();
+		assertTrue(window().findViewById(ViewIds.topicAddImage).isShown());
 		pickFromGallery(ViewIds.topicAddImage, galleryImage("castle.jpg"));
 		waitForThumbnail(ViewIds.topicImageGroup);
 		submit();
@@ -284,5 +293,64 @@ public class PublishTest {
 		Sdk.idleFor(300);
 		assertTrue(top() instanceof PublishTopicPage);
 		assertEquals(sent, requests("game/topic/create"));
+	}
+
+	/** The window opens on the community tab and, a moment later, the category picker; picks one. */
+	private static PublishTopicPage publishPageOfShare() {
+		Sdk.idleFor(300);
+		final FrameDialog window = window();
+		assertTrue(window.findViewById(EventTracker.MODULE_COMMUNITY).isSelected());
+		Sdk.waitFor("the topic list", () -> window.findViewById(ViewIds.loading).getVisibility() == View.GONE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		pickMenuRow(0);
+		assertTrue(top() instanceof PublishTopicPage);
+		return (PublishTopicPage) top();
+	}
+
+	@Test
+	public void shareImageToKTOpensThePublishPageWithTheImageAndTextAndPublishes() throws Exception {
+		File image = galleryImage("trophy.jpg");
+		Sdk.start();
+		Sdk.login("pub_share");
+		int sent = requests("game/topic/create");
+
+		ElmeTia.shareImageToKT(image.getPath(), "I won the cup");
+		publishPageOfShare();
+		assertEquals("I won the cup", ((EditText) window().findViewById(ViewIds.topicContent)).getText().toString());
+		waitForThumbnail(ViewIds.topicImageGroup);
+		assertEquals(View.GONE, window().findViewById(ViewIds.topicAddImage).getVisibility());
+		submit();
+
+		Sdk.waitFor("the topic sent", () -> requests("game/topic/create") == sent + 1);
+		Sdk.waitFor("the topic list again", () -> !(top() instanceof PublishTopicPage));
+		CommunityRoutes.Topic stored = store.topics.get(store.topics.size() - 1);
+		assertEquals("I won the cup", stored.content);
+		assertEquals(CATEGORY, stored.category);
+		assertEquals(1, stored.images.size());
+		assertTrue(isJpeg(fetch(stored.images.get(0))));
+	}
+
+	@Test
+	public void shareScreenshotToKTAttachesTheGameScreenCapturedOnUpdate() throws Exception {
+		Sdk.start();
+		Sdk.login("pub_shot");
+		ElmeTia.setScreenshotRotation(90);
+		try {
+			ElmeTia.shareScreenshotToKT("Look at this");
+			Sdk.idleFor(300);
+			// The game calls update() from its loop: the screen opened over is captured then.
+			ElmeTia.update();
+			assertTrue(new File(Sdk.activity().getFilesDir(), "ElmeTia_screenshot.jpg").exists());
+			publishPageOfShare();
+			assertEquals("Look at this", ((EditText) window().findViewById(ViewIds.topicContent)).getText().toString());
+			waitForThumbnail(ViewIds.topicImageGroup);
+			submit();
+			Sdk.waitFor("the topic with the screenshot", () -> !(top() instanceof PublishTopicPage));
+		} finally {
+			ElmeTia.setScreenshotRotation(0);
+		}
+		CommunityRoutes.Topic stored = store.topics.get(store.topics.size() - 1);
+		assertEquals("Look at this", stored.content);
+		assertEquals(1, stored.images.size());
 	}
 }

@@ -373,20 +373,27 @@ public class AccountRoutes {
 		});
 		server.on("user/account/privacypolicy", request -> new JSONObject().put("content", state.privacyPolicy));
 
-		// The users who liked what user_id wrote, the last liker first.
+		// The users who liked what user_id wrote, the last liker first, each with the time of their
+		// last like of it as last_like_date.
 		server.on("user/liker/list", request -> {
 			long userId = user(request.require("user_id")).id;
 			List<Account> likers = new ArrayList<Account>();
+			Map<Account, Long> liked = new LinkedHashMap<Account, Long>();
 			synchronized (state.activities) {
 				for (Activity a : state.activities) {
 					Account liker = state.accounts.get(a.actorId);
 					if (a.ownerId == userId && a.type.startsWith("like_") && liker != null) {
 						likers.remove(liker);
 						likers.add(0, liker);
+						liked.put(liker, a.time / 1000);
 					}
 				}
 			}
-			return Pages.page(state, "users", users(likers), request.intParam("pageindex", 0),
+			List<JSONObject> list = users(likers);
+			for (int i = 0; i < list.size(); i++) {
+				list.get(i).put("last_like_date", liked.get(likers.get(i)));
+			}
+			return Pages.page(state, "users", list, request.intParam("pageindex", 0),
 					request.intParam("pagesize", 20));
 		});
 		server.on("user/topicfollow/list", request -> Pages.page(state, "topics",
