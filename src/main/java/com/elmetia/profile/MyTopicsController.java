@@ -13,6 +13,7 @@ import com.lanvotec.notification.NotificationData;
 import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.Persistence;
+import com.elmetia.callback.ProfileCallback;
 import com.elmetia.cell.TopicCell;
 import com.elmetia.community.topic.TopicDetailsPage;
 import com.elmetia.core.ItemAdapter;
@@ -45,6 +46,8 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 	private boolean isMyProfile;
 	private ListView listView;;
 	private User model;
+	/** The profile's callback, handed on to the topic details page. */
+	private ProfileCallback callback;
 
     /**
      * paramObjects must hold a User under "model", since its userId drives every request.
@@ -53,6 +56,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
     public MyTopicsController(Context context, Intent intent, HashMap<String, Object> paramObjects) {
         super(context, intent);
         this.model = (User) paramObjects.get("model");
+        this.callback = (ProfileCallback) paramObjects.get("callback");
         this.isMyProfile = intent.getBooleanExtra("is_myprofile",false);
         NotificationCenter.addObserver(this , "elmetia.notification.community.deletedtopic");
     }
@@ -281,6 +285,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 		case 1:
 			HashMap<String, Object> paramObjects = new HashMap<String, Object>();
 			paramObjects.put("model", object);
+			paramObjects.put("callback", callback);
 			TopicDetailsPage controller = new TopicDetailsPage(ElmeTiaCore.getContext(), new Intent(), paramObjects);
 			pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
 			break;

@@ -146,7 +146,7 @@ public class ScratchTest {
 		UserLikesPage likes = (UserLikesPage) top(UserLikesPage.class);
 		final ListView list = (ListView) view(likes, ViewIds.likesListView);
 		Sdk.waitFor("likers", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-		System.out.println("XXX likers " + rows(list));
+		System.out.println("XXX likers " + rows(list) + " h=" + list.getHeight() + " children=" + list.getChildCount());
 		list.getAdapter().getView(0, null, list).performClick();
 		Sdk.idleFor(300);
 		System.out.println("XXX " + WindowProbe.describe());
@@ -160,7 +160,15 @@ public class ScratchTest {
 		UserListController ul = (UserListController) top(UserListController.class);
 		final ListView l2 = (ListView) view(ul, ViewIds.user_list_view);
 		Sdk.waitFor("friends", () -> l2.getAdapter() != null && l2.getAdapter().getCount() == 1);
-		System.out.println("XXX friends " + rows(l2));
+		System.out.println("XXX friends " + rows(l2) + " h=" + l2.getHeight() + " children=" + l2.getChildCount());
+		ElmeTia.dismiss(); Sdk.idle();
+		ProfileController p2 = openProfile();
+		click(p2, ViewIds.topicEntry);
+		MyTopicsController topics = (MyTopicsController) top(MyTopicsController.class);
+		final ListView l3 = (ListView) view(topics, ViewIds.jd);
+		Sdk.waitFor("the topics", () -> l3.getAdapter() != null && l3.getAdapter().getCount() == 1);
+		Sdk.idleFor(300);
+		System.out.println("XXX topics " + rows(l3) + " h=" + l3.getHeight() + " children=" + l3.getChildCount() + " root h=" + topics.getView().getHeight());
 		ElmeTia.dismiss(); Sdk.idle();
 		AccountSettingsPage settings = openSettings();
 		click(settings, ViewIds.memberRow);
