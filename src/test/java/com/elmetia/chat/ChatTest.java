@@ -2,19 +2,20 @@ package com.elmetia.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.elmetia.cell.ChatSessionCell;
 import com.elmetia.chat.ui.KTChatBlockedUsersController;
 import com.elmetia.chat.ui.KTChatController;
 import com.elmetia.chat.ui.KTChatListController;
@@ -44,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -164,6 +166,8 @@ public class ChatTest {
 		loginAs(a);
 		assertTrue("chat login activates the player on the server", a.chatActive);
 		b.chatActive = true;
+		// A friend who never logged in to chat is not offered.
+		Sdk.state().makeFriends(a, account("chat_c" + System.nanoTime()));
 		openChat();
 		KTChatSplashscreenController splash = waitForTop(KTChatSplashscreenController.class);
 		waitFor("the empty hint", () -> splash.getView().findViewById(ViewIds.empty_layout).getVisibility() == View.VISIBLE);
@@ -172,6 +176,8 @@ public class ChatTest {
 		ItemAdapter friends = rows(picker, ViewIds.friend_list, 1);
 		View friend = row(friends, 0);
 		assertEquals(b.nickname, text(friend, ViewIds.friendName));
+		assertEquals(View.VISIBLE, picker.getView().findViewById(ViewIds.search_layout).getVisibility());
+		assertEquals(View.GONE, picker.getView().findViewById(ViewIds.empty_icon).getVisibility());
 		friend.findViewById(ViewIds.friendTouchLayout).performClick();
 		KTChatController chat = waitForTop(KTChatController.class);
 		assertEquals(1, EventTracker.getNavigationContentManager().size() - 1);
@@ -219,6 +225,100 @@ public class ChatTest {
 		waitForTop(KTChatListController.class);
 		session = row(rows(list, ViewIds.chat_session_list, 1), 0);
 		assertEquals(View.GONE, session.findViewById(ViewIds.chatUnreadCount).getVisibility());
+	}
+
+	/** Clicks the item with this id in the menu popup shown last. */
+	private static void pickMenuItem(int itemId) {
+		Sdk.idle();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		ListView items = (ListView) menu.getContentView().findViewById(ResourceIds.ViewIds.menuDialogItemList);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+				items.getAdapter().getView(i, null, items).performClick();
+				Sdk.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no such menu item");
+	}
+
+	private static String title(BaseController page) {
+		return ((TextView) page.getView().findViewById(ViewIds.titleText)).getText().toString();
+	}
+
+	/** As the account: the chat with the first session of the chat tab's list. */
+	private KTChatController openSession(Account account) {
+		KTChatListController list = sessionsOf(account, 1);
+		row(rows(list, ViewIds.chat_session_list, 1), 0).findViewById(ViewIds.chatContent).performClick();
+		KTChatController chat = waitForTop(KTChatController.class);
+		rows(chat, ViewIds.chat_message_list, 1);
+		return chat;
+	}
+
+	/** As the account: the blocked users page, from the profile tab's settings (a debug-mode row). */
+	private KTChatBlockedUsersController blockedUsers() {
+		boolean debug = DefaultFeatureFlags.debugMode;
+		DefaultFeatureFlags.debugMode = true;
+		try {
+			Intent intent = new Intent();
+			intent.putExtra("target-module", EventTracker.MODULE_PROFILE);
+			EventTracker.sendIntent(intent);
+			waitForTop(ProfileController.class).getView().findViewById(ViewIds.rightStub).performClick();
+			waitForTop(AccountSettingsPage.class).getView().findViewById(ViewIds.blockedUsersRow).performClick();
+			return waitForTop(KTChatBlockedUsersController.class);
+		} finally {
+			DefaultFeatureFlags.debugMode = debug;
+		}
+	}
+
+	@Test
+	public void blockingKeepsTheNextMessagesOutAndTheBlockedListUnblocks() {
+		startChatAndSend("first");
+
+		// B blocks A from the chat's title bar menu.
+		KTChatController withA = openSession(b);
+		assertEquals(a.nickname, title(withA));
+		withA.getView().findViewById(ViewIds.leftStub).performClick();
+		pickMenuItem(ViewIds.menu_block_user);
+		confirmDialog();
+		waitFor("the blocked title", () -> title(withA).equals(a.nickname + " (blocked)"));
+
+		// A's next message fails and does not reach B.
+		KTChatController chat = openSession(a);
+		type(chat, "second");
+		chat.getView().findViewById(ViewIds.chat_send_button).performClick();
+		ItemAdapter messages = rows(chat, ViewIds.chat_message_list, 2);
+		waitFor("the failed send", () -> row(messages, 1).findViewById(ViewIds.cell_sent_message_item_failed_icon).getVisibility() == View.VISIBLE);
+		assertEquals(1, StandInChatPlugin.SENT.size());
+		View session = row(rows(sessionsOf(b, 1), ViewIds.chat_session_list, 1), 0);
+		assertEquals("first", text(session, ViewIds.chatMessage));
+		assertEquals(View.GONE, session.findViewById(ViewIds.chatUnreadCount).getVisibility());
+
+		// The blocked list shows A; unblocking takes A off it.
+		KTChatBlockedUsersController blocked = blockedUsers();
+		View row = row(rows(blocked, ViewIds.blocked_users_list, 1), 0);
+		assertEquals(a.nickname, text(row, ViewIds.chatTargetName));
+		row.findViewById(ViewIds.chatTargetAction).performClick();
+		confirmDialog();
+		rows(blocked, ViewIds.blocked_users_list, 0);
+		waitFor("the empty view", () -> blocked.getView().findViewById(ViewIds.blocked_users_empty).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void deletingASessionRemovesItFromTheList() {
+		startChatAndSend("hello");
+		KTChatListController list = sessionsOf(b, 1);
+		row(rows(list, ViewIds.chat_session_list, 1), 0).findViewById(ViewIds.chatContent).performLongClick();
+		pickMenuItem(ViewIds.delete_session);
+		rows(list, ViewIds.chat_session_list, 0);
+		assertEquals(null, KTChat.lastMessage(Sdk.activity(), chatUser(a)));
+	}
+
+	private static KTChatUser chatUser(Account account) {
+		KTChatUser user = new KTChatUser();
+		user.username = String.valueOf(account.id);
+		return user;
 	}
 
 	@Test

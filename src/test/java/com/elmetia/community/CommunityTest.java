@@ -216,14 +216,12 @@ public class CommunityTest {
 		assertEquals("second reply", text(row(replies, 1), ViewIds.feedContent));
 
 		page.getView().findViewById(ViewIds.kt_topic_share).performClick();
-		Sdk.waitFor("the topic like", () -> t.likeCount == 1);
-		Sdk.idle();
-		assertEquals("1 likes", text(page.getView(), ViewIds.kt_topic_count));
+		Sdk.waitFor("the topic like shown", () -> text(page.getView(), ViewIds.kt_topic_count).equals("1 likes"));
+		assertEquals(1, t.likeCount);
 
 		row(replies, 0).findViewById(ViewIds.feedShareIcon).performClick();
-		Sdk.waitFor("the reply like", () -> reply.likeCount == 1);
-		Sdk.idle();
-		assertEquals("1 likes", text(row(replies, 0), ViewIds.feedCountText));
+		Sdk.waitFor("the reply like shown", () -> text(row(replies, 0), ViewIds.feedCountText).equals("1 likes"));
+		assertEquals(1, reply.likeCount);
 	}
 
 	@Test
@@ -315,6 +313,7 @@ public class CommunityTest {
 		t.likeCount = 1000;
 		Sdk.start();
 		ElmeTia.show();
+		Sdk.idleFor(300);
 		final View hot = WindowProbe.top().getView();
 		final AdapterView<?> topics = (AdapterView<?>) hot.findViewById(ViewIds.topic_gallery);
 		final AdapterView<?> games = (AdapterView<?>) hot.findViewById(ViewIds.player_gallery);

@@ -346,7 +346,9 @@ public class AccountRoutes {
 		server.on("user/account/profile", request -> userJson(state, user(request.require("user_id"))));
 		server.on("user/profile/by_ids", request -> {
 			List<Account> accounts = new ArrayList<Account>();
-			for (String id : request.require("ids").split(",")) {
+			// An empty ids value (the client's empty session or blocked list) asks for no one.
+			String ids = request.params.getOrDefault("ids", "");
+			for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
 				accounts.add(user(id));
 			}
 			return Pages.all(state, "users", users(accounts));

@@ -131,8 +131,8 @@ public class KTChatSelectFriendController extends BaseController implements Text
 			listView.setVisibility(hasFriends() ? View.VISIBLE: View.GONE);
 			showList(groups, false);
 			friendLayout.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
-			searchLayout.setVisibility(hasFriends() ? View.GONE : View.VISIBLE);
-			emptyIcon.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
+			searchLayout.setVisibility(hasFriends() ? View.VISIBLE : View.GONE);
+			emptyIcon.setVisibility(hasFriends() ? View.GONE : View.VISIBLE);
 			break;
 		default:
 			break;
