@@ -1,11 +1,13 @@
 package com.elmetia.publish;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,6 +29,7 @@ import com.elmetia.community.topic.TopicDetailsPage;
 import com.elmetia.core.ListItem;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.core.page.FrameDialog;
+import com.elmetia.core.page.WindowProbe;
 import com.elmetia.forum.Reply;
 import com.elmetia.forum.Topic;
 import com.elmetia.forum.TopicWithReply;
@@ -35,11 +38,10 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.res.ids.DrawableIds;
 import com.elmetia.res.ids.ViewIds;
 import com.elmetia.stubs.server.CommunityRoutes;
-import com.elmetia.stubs.server.StandInServer;
 import com.elmetia.stubs.server.StandInState;
 import com.elmetia.testing.Sdk;
-import com.lanvotec.foundation.resources.ResourceIds;
 import com.elmetia.widget.LifeCycleController;
+import com.lanvotec.foundation.resources.ResourceIds;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,11 +59,11 @@ import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.time.Duration;
-import java.util.HashMap;
 
 /**
- * Issue 11: publishing a topic or a reply from the community window, and a game's image share
- * (ElmeTia.shareImageToKT) opening the publish page prefilled, against the stand-in server.
+ * Publishing a topic or a reply from the community window (image from the gallery through
+ * GetPhotoActivity), and a game's share (ElmeTia.shareImageToKT / shareScreenshotToKT) opening the
+ * publish page prefilled, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
@@ -96,16 +98,13 @@ public class PublishTest {
 	}
 
 	private static FrameDialog window() {
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof FrameDialog && d.isShowing()) {
-				return (FrameDialog) d;
-			}
-		}
-		throw new AssertionError("no window open");
+		FrameDialog window = WindowProbe.window();
+		assertNotNull("no window open", window);
+		return window;
 	}
 
 	private static LifeCycleController top() {
-		return EventTracker.getNavigationContentManager().peek();
+		return WindowProbe.top();
 	}
 
 	/** Clicks the row of the menu popup shown last whose item has the given position or id. */
@@ -280,7 +279,7 @@ public class PublishTest {
 	}
 
 	@Test
-	public void anEmptyTopicIsRefusedAndNothingIsSent() {
+	public void anEmptyTopicIsRefusedAndNothingIsSentAndTheTextIsLimited() {
 		openCommunity("pub_empty");
 		int sent = requests("game/topic/create");
 
@@ -288,11 +287,23 @@ public class PublishTest {
 		Sdk.idle();
 		pickMenuRow(0);
 		assertTrue(top() instanceof PublishTopicPage);
-		assertTrue(!window().findViewById(ViewIds.submitButton).isEnabled());
+		View submitButton = window().findViewById(ViewIds.submitButton);
+		EditText input = (EditText) window().findViewById(ViewIds.topicContent);
+		TextView counter = (TextView) window().findViewById(ViewIds.surplusCharacter);
+		assertFalse(submitButton.isEnabled());
+		assertEquals("1000", counter.getText().toString());
 		submit();
 		Sdk.idleFor(300);
 		assertTrue(top() instanceof PublishTopicPage);
 		assertEquals(sent, requests("game/topic/create"));
+
+		// Blank text keeps the form invalid; the text stops at 1000 characters, the counter at 0.
+		input.setText("   ");
+		assertFalse(submitButton.isEnabled());
+		input.setText(new String(new char[1001]).replace('\0', 'a'));
+		assertEquals(1000, input.length());
+		assertEquals("0", counter.getText().toString());
+		assertTrue(submitButton.isEnabled());
 	}
 
 	/** The window opens on the community tab and, a moment later, the category picker; picks one. */
@@ -342,6 +353,10 @@ public class PublishTest {
 			ElmeTia.update();
 			assertTrue(new File(Sdk.activity().getFilesDir(), "ElmeTia_screenshot.jpg").exists());
 			publishPageOfShare();
+			// The captured screen is previewed over the window; the player closes the preview.
+			Dialog preview = ShadowDialog.getLatestDialog();
+			assertTrue(preview.isShowing() && !(preview instanceof FrameDialog));
+			preview.dismiss();
 			assertEquals("Look at this", ((EditText) window().findViewById(ViewIds.topicContent)).getText().toString());
 			waitForThumbnail(ViewIds.topicImageGroup);
 			submit();
