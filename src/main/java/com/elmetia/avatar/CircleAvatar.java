@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 
 import com.lanvotec.util.bitmap.MemoryCache;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.res.ids.DrawableIds;
@@ -72,7 +72,7 @@ public class CircleAvatar{
 	 * A cache hit calls the listener synchronously, before returning. Otherwise the raw image is
 	 * loaded, made circular and cached under the url key.
 	 */
-	public synchronized static void loadCircleAvatar(final Context context, final String url, final BitmapLoadListener listener) {
+	public synchronized static void loadCircleAvatar(final Context context, final String url, final ImageLoadListener listener) {
 		// 如果图片已存在
 		Bitmap cirlceImg = getCircleAvatar(context, url, false);
 		if (null != cirlceImg) {
@@ -92,7 +92,7 @@ public class CircleAvatar{
 
 		BitmapLoader imageLoader = getLoader();
 		final String key = url;
-		imageLoader.load(url, new BitmapLoadListener() {
+		imageLoader.load(url, new ImageLoadListener() {
 			@Override
 			public void onStart() {
 				if (null != listener) {

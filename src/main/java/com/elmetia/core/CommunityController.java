@@ -27,7 +27,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationData;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.addfriends.FriendsPageState;
 import com.elmetia.addfriends.search.ContactsFriendsPage;
 import com.elmetia.analytics.Analytics;
@@ -223,7 +223,7 @@ public class CommunityController implements Callback, Observer {
 			ImageLoader.initialize();
 			// Requests a 120 x 120 sized icon. A null bitmap or a failed load leaves the image
 			// view as it is, still visible.
-			ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(((Notification) inform).iconUrl, 120, 120), new BitmapLoadListener() {
+			ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(((Notification) inform).iconUrl, 120, 120), new ImageLoadListener() {
 
 				@Override
 				public void onStart() {

@@ -9,7 +9,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationData;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.Persistence;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.core.ItemModel;
 import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.login.KTLoginManager;
@@ -398,7 +398,7 @@ public class User implements ItemModel, JSONModel, Cloneable {
 		if (TextUtils.isEmpty(headUrl))
 			return;
 		avatarLoading = true;
-		ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(headUrl, 120, 120), new BitmapLoadListener() {
+		ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(headUrl, 120, 120), new ImageLoadListener() {
 
 			@Override
 			public void onStart() {

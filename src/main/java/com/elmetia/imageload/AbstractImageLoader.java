@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.lanvotec.util.bitmap.BitmapLoader;
 import com.elmetia.core.ListItem;
 import com.elmetia.res.ids.DrawableIds;
@@ -45,7 +45,7 @@ public abstract class AbstractImageLoader {
 
 	private BitmapLoader iconsLoader;
 	protected ImageLoadState loadState;
-	private BitmapLoadListener callback;
+	private ImageLoadListener callback;
 	private ListItem adapterItem;
 	protected int placeholderResId;
 
@@ -81,7 +81,7 @@ public abstract class AbstractImageLoader {
 
 	private void setupListener() {
 		loadState = new ImageLoadState();
-		loadState.setListener(new BitmapLoadListener() {
+		loadState.setListener(new ImageLoadListener() {
 			@Override
 			public void onStart() {
 				// After release, loadState and the other fields are null, so pending callbacks

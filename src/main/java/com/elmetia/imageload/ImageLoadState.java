@@ -1,21 +1,21 @@
 package com.elmetia.imageload;
 
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 
 public class ImageLoadState {
 
 	private boolean loading;
 	private boolean success;
-	private BitmapLoadListener listener;
+	private ImageLoadListener listener;
 
 	private int retryCount;
 	private int maxRetries = 3;
 
-	public BitmapLoadListener getListener() {
+	public ImageLoadListener getListener() {
 		return listener;
 	}
 
-	public void setListener(BitmapLoadListener listener) {
+	public void setListener(ImageLoadListener listener) {
 		this.listener = listener;
 	}
 

@@ -24,7 +24,7 @@ import com.lanvotec.plugin.sns.KTSNSAccount;
 import com.lanvotec.plugin.sns.KTSNSUser;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.Persistence;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.lanvotec.util.bitmap.BitmapUtil;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.account.controller.AccountListController;
@@ -563,7 +563,7 @@ public class KTLoginManager {
                 final String url = snsUser.getLargeAvatarUrl();
                 if (!TextUtils.isEmpty(url) && TextUtils.isEmpty(user.headUrl)) {
                     IconsLoader loader = new IconsLoader();
-                    loader.load(url, new BitmapLoadListener() {
+                    loader.load(url, new ImageLoadListener() {
 
                 public void onStart() {}
 

@@ -18,7 +18,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.ItemAdapter;
 import com.elmetia.core.ElmeTiaCore;
@@ -190,7 +190,7 @@ public class NoticeView extends BaseController {
         if (pic != null && !"".equals(pic)) {
             mPicture.setVisibility(View.VISIBLE);
             ImageLoader.initialize();
-            ImageLoader.getIconCache().load(pic, new BitmapLoadListener() {
+            ImageLoader.getIconCache().load(pic, new ImageLoadListener() {
                 
                 @Override
                 public void onStart() {

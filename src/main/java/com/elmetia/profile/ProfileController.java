@@ -16,7 +16,7 @@ import com.lanvotec.net.KTNetRequest;
 import com.lanvotec.net.KTNetRequestListener;
 import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationData;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.account.api.AccountApi;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.callback.ProfileCallback;
@@ -688,7 +688,7 @@ public class ProfileController extends BasePage implements Observer {
 				User user = KTLoginManager.getLoginUser();
 				avatarView.setImageBitmap(user.getAvatar());
 			} else {
-				ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(getDisplayUser().headUrl, 120, 120), new BitmapLoadListener() {
+				ImageLoader.getIconCache().load(DefaultIconImage.buildSizedUrl(getDisplayUser().headUrl, 120, 120), new ImageLoadListener() {
 
 					@Override
 					public void onStart() {

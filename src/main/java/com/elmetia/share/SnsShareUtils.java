@@ -12,7 +12,7 @@ import com.lanvotec.plugin.KTPluginExecutor;
 import com.lanvotec.plugin.sns.KTSNS;
 import com.lanvotec.util.KTLog;
 import com.lanvotec.util.SysUtils;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.analytics.Analytics;
 import com.elmetia.core.CommunityController;
 import com.elmetia.core.ElmeTiaCore;
@@ -158,7 +158,7 @@ public class SnsShareUtils {
 					} else {
 						// The icon is not cached yet, so it is loaded and its path is looked up
 						// again.
-						ImageLoader.getIconCache().load(defaultIconUrl, new BitmapLoadListener() {
+						ImageLoader.getIconCache().load(defaultIconUrl, new ImageLoadListener() {
 
 							@Override
 							public void onStart() {
@@ -192,7 +192,7 @@ public class SnsShareUtils {
 			} else if("data".equals(imageType)) {
 				if("photo".equals(contentType) && imgString != null) {
 					imgString = DefaultIconImage.buildSizedUrl(imgString, 320, 480);
-					ImageLoader.getIconCache().load(imgString, new BitmapLoadListener() {
+					ImageLoader.getIconCache().load(imgString, new ImageLoadListener() {
 
 						@Override
 						public void onStart() {
@@ -211,7 +211,7 @@ public class SnsShareUtils {
 					
 					defaultIconUrl = DefaultIconImage.buildSizedUrl(defaultIconUrl, 60, 60);
 
-					ImageLoader.getIconCache().load(defaultIconUrl, new BitmapLoadListener() {
+					ImageLoader.getIconCache().load(defaultIconUrl, new ImageLoadListener() {
 
 						@Override
 						public void onStart() {

@@ -27,7 +27,7 @@ import com.elmetia.res.ids.ViewIds;
 import com.elmetia.tools.DefaultIconImage;
 import com.elmetia.tools.ToolUtils;
 import com.elmetia.tools.Tools;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 
 /**
  * Header for a topic. The view is built in the constructor and returned by getView(); getView(View, boolean)
@@ -81,7 +81,7 @@ public class TopicHeaderView extends ListItem {
 			ImageLoader.initialize();
 			ImageLoader.getPictureCache().load(
 					DefaultIconImage.buildSizedUrl(model.images.get(0), 320, 480),
-					new BitmapLoadListener() {
+					new ImageLoadListener() {
 						public void onStart() {
 						}
 

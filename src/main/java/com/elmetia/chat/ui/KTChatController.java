@@ -28,7 +28,7 @@ import com.lanvotec.notification.NotificationCenter;
 import com.lanvotec.notification.NotificationData;
 import com.lanvotec.util.DisplayUtil;
 import com.lanvotec.util.KTLog;
-import com.lanvotec.util.bitmap.BitmapLoadListener;
+import com.lanvotec.util.bitmap.ImageLoadListener;
 import com.elmetia.activity.GetPhotoActivity;
 import com.elmetia.activity.ImagePickListener;
 import com.elmetia.activity.ImagePickerHolder;
@@ -223,7 +223,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         showLoading();
         final String lurl = TextUtils.isEmpty(loginUser.avatar()) ? null : DefaultIconImage.buildSizedUrl(loginUser.avatar(), 60, 60);
         final String rurl = TextUtils.isEmpty(chatTarget.avatar()) ? null : DefaultIconImage.buildSizedUrl(chatTarget.avatar(), 60, 60);
-        CircleAvatar.loadCircleAvatar(getContext(), lurl, new BitmapLoadListener() {
+        CircleAvatar.loadCircleAvatar(getContext(), lurl, new ImageLoadListener() {
             public void onStart() {
             }
 
@@ -237,7 +237,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
             }
         });
 
-        CircleAvatar.loadCircleAvatar(getContext(), rurl, new BitmapLoadListener() {
+        CircleAvatar.loadCircleAvatar(getContext(), rurl, new ImageLoadListener() {
             public void onStart() {
             }
 

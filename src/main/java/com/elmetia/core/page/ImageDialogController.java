@@ -154,7 +154,7 @@ public class ImageDialogController extends BaseController {
 			// Asks for a 768 by 1024 sized variant of the remote image rather than the raw URL.
 			String sizedUrl = DefaultIconImage.buildSizedUrl(imageUrl, 768, 1024);
 			com.lanvotec.util.bitmap.BitmapLoader loader = new com.lanvotec.util.bitmap.BitmapLoader();
-			loader.load(sizedUrl, new com.lanvotec.util.bitmap.BitmapLoadListener() {
+			loader.load(sizedUrl, new com.lanvotec.util.bitmap.ImageLoadListener() {
 				public void onStart() {
 				}
 
