@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -351,7 +352,12 @@ public class PublishTest {
 			Sdk.idleFor(300);
 			// The game calls update() from its loop: the screen opened over is captured then.
 			ElmeTia.update();
-			assertTrue(new File(Sdk.activity().getFilesDir(), "ElmeTia_screenshot.jpg").exists());
+			File shot = new File(Sdk.activity().getFilesDir(), "ElmeTia_screenshot.jpg");
+			BitmapFactory.Options size = new BitmapFactory.Options();
+			size.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(shot.getPath(), size);
+			// The portrait screen (320x470), turned by the rotation the game set.
+			assertTrue(size.outWidth > size.outHeight);
 			publishPageOfShare();
 			// The captured screen is previewed over the window; the player closes the preview.
 			Dialog preview = ShadowDialog.getLatestDialog();

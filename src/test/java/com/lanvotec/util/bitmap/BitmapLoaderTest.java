@@ -36,7 +36,7 @@ public class BitmapLoaderTest {
 
     private ImageLoadListener listener() {
         done[0] = false;
-        return new BitmapLoadListener() {
+        return new ImageLoadListener() {
             public void onStart() {
             }
 
