@@ -194,7 +194,7 @@ public class BaseInfo {
 		}
 
 		// Posted after success and failure alike, so listeners must check isLoaded.
-		NotificationCenter.post(new NotificationData("com.elmetia.notification.baseinfo.updated"));
+		NotificationCenter.postNotification(new NotificationData("com.elmetia.notification.baseinfo.updated"));
 	}
 
 	/**

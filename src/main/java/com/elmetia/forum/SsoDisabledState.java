@@ -33,7 +33,7 @@ public class SsoDisabledState implements JSONModel {
 		NotificationData notification = new NotificationData(
 				"com.elmetia.notification.sso.account.disabled");
 		notification.payload = this;
-		NotificationCenter.post(notification);
+		NotificationCenter.postNotification(notification);
 	}
 
 	public boolean isExpired() {

@@ -412,7 +412,7 @@ public class User implements ItemModel, JSONModel, Cloneable {
 					NotificationData data = new NotificationData("elmetia.notification.account.useravatarchanged");
 					data.payload = bitmap;
 					// 用户头像改变
-					NotificationCenter.post(data);
+					NotificationCenter.postNotification(data);
 				}
 				// The flag is cleared even when loading returned null, so a later getAvatar can
 				// retry.

@@ -98,8 +98,8 @@ public class NoticeView extends BaseController {
         super(context);
         // Only the token-expired name is acted on in handleNotification. The login-finish
         // registration just routes that notification through the base handler.
-        NotificationCenter.register(this, "com.elmetia.notification.usertoken.expired");
-        NotificationCenter.register(this, "com.elmetia.notification.account.loginorregister.finish");
+        NotificationCenter.addObserver(this, "com.elmetia.notification.usertoken.expired");
+        NotificationCenter.addObserver(this, "com.elmetia.notification.account.loginorregister.finish");
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             maxFriends = 8;
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -133,7 +133,7 @@ public class NoticeView extends BaseController {
                 if (isSuccess) {
                     requestRewards(notice);
                 } else {
-                    NotificationCenter.post(new NotificationData("elmetia.notification.login.sns.result"));
+                    NotificationCenter.postNotification(new NotificationData("elmetia.notification.login.sns.result"));
                 }
             }
         };
@@ -567,7 +567,7 @@ public class NoticeView extends BaseController {
                 }
                 
                 // Posted after both success and failure.
-                NotificationCenter.post(new NotificationData("elmetia.notification.login.sns.result"));
+                NotificationCenter.postNotification(new NotificationData("elmetia.notification.login.sns.result"));
                 
             }
         });

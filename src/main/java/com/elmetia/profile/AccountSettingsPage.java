@@ -65,12 +65,12 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
         super(context, viewParams);
         // These names must match the ones checked in handleNotification, or a change made on a
         // pushed page will not show here.
-        NotificationCenter.register(this, "elmetia.notification.account.email.bind");
-        NotificationCenter.register(this, "com.elmetia.notification.account.gender.changed");
-        NotificationCenter.register(this, "com.elmetia.notification.account.nickname.changed");
-        NotificationCenter.register(this, "elmetia.notification.account.useravatarchanged");
-        NotificationCenter.register(this, "com.elmetia.notification.account.password.set");
-        NotificationCenter.register(this, "elmetia.notification.account.phone.bind");
+        NotificationCenter.addObserver(this, "elmetia.notification.account.email.bind");
+        NotificationCenter.addObserver(this, "com.elmetia.notification.account.gender.changed");
+        NotificationCenter.addObserver(this, "com.elmetia.notification.account.nickname.changed");
+        NotificationCenter.addObserver(this, "elmetia.notification.account.useravatarchanged");
+        NotificationCenter.addObserver(this, "com.elmetia.notification.account.password.set");
+        NotificationCenter.addObserver(this, "elmetia.notification.account.phone.bind");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
                     ToolUtils.showToast(StringIds.profileUpdated);
                     // Posting this notification makes handleNotification redraw the gender text on
                     // this page.
-                    NotificationCenter.post("com.elmetia.notification.account.gender.changed");
+                    NotificationCenter.postNotification("com.elmetia.notification.account.gender.changed");
                 } else {
                     KTError error = (KTError) failureObj;
                     KTLog.d("YpSettingsPage", "setEvent.netUserAccountModifyprofile failed, errorCode = " + error.code);
@@ -576,7 +576,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
                 User user = KTLoginManager.getLoginUser();
                 user.receiveNewStatus = isChecked;
                 KTLoginManager.saveLoginUser(ElmeTiaCore.getContext(), user);
-                NotificationCenter.post("com.elmetia.notification.newmsgtip.switch.changed");
+                NotificationCenter.postNotification("com.elmetia.notification.newmsgtip.switch.changed");
             }
         } else if (id == ViewIds.soundCheckBox) {
             if (KTLoginManager.isLoggedIn()) {

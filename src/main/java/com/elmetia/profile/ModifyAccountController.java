@@ -131,7 +131,7 @@ public class ModifyAccountController extends BaseController{
                                 if(loginUser!=null){
                                 	loginUser.nickname = user.nickname;
                                 	KTLoginManager.saveCurrentLoginUser(getContext());
-                                    NotificationCenter.post("com.elmetia.notification.account.nickname.changed");
+                                    NotificationCenter.postNotification("com.elmetia.notification.account.nickname.changed");
                                 }
                                 ToolUtils.showToast(StringIds.modify_success);
                                close(ElmeTiaCore.getContext(), null, null);
@@ -251,7 +251,7 @@ public class ModifyAccountController extends BaseController{
                             loginUser.passwordStatus = user.passwordStatus;
                             KTLoginManager.saveCurrentLoginUser(context);
                             ToolUtils.showToast(StringIds.modify_success);
-                            NotificationCenter.post(new NotificationData("elmetia.notification.account.email.bind"));
+                            NotificationCenter.postNotification(new NotificationData("elmetia.notification.account.email.bind"));
                             close(ElmeTiaCore.getContext(), null, null);
                         } else {
                             // Errors that are not a KTError show no message.
@@ -301,7 +301,7 @@ public class ModifyAccountController extends BaseController{
                             if(loginUser!=null){
                             	loginUser.passwordStatus = user.passwordStatus;
                                 KTLoginManager.saveCurrentLoginUser(getContext());
-                                NotificationCenter.post("com.elmetia.notification.account.password.set");
+                                NotificationCenter.postNotification("com.elmetia.notification.account.password.set");
                             }
                         
                             ToolUtils.showToast(StringIds.modify_success);

@@ -118,7 +118,7 @@ public class PhoneBindController extends PhoneVerifyController {
 							loginUser.phoneRegionCode = bindResultUser.phoneRegionCode;
 							KTLoginManager.saveCurrentLoginUser(getContext());
 							ToolUtils.showToast(StringIds.modify_success);
-							NotificationCenter.post(new NotificationData("elmetia.notification.account.phone.bind"));
+							NotificationCenter.postNotification(new NotificationData("elmetia.notification.account.phone.bind"));
 							backInHorizontal(getContext());
 						}else{
 							PageUtils.showError(errorObj);

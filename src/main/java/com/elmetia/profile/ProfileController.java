@@ -97,25 +97,25 @@ public class ProfileController extends BasePage implements Observer {
 		// A missing intent or extra means another user's profile.
 		isMyProfile = intent != null && intent.getBooleanExtra("is_myprofile", false);
 
-		NotificationCenter.register(this, "elmetia.notification.account.loginstatuschanged");
+		NotificationCenter.addObserver(this, "elmetia.notification.account.loginstatuschanged");
 		if (isMyProfile) {
 			// The bind notifications are only useful while the address is unset, so they are
 			// registered only then. Either one reloads the page.
 			if (TextUtils.isEmpty(getDisplayUser().email)) {
-				NotificationCenter.register(this, "elmetia.notification.account.email.bind");
+				NotificationCenter.addObserver(this, "elmetia.notification.account.email.bind");
 			}
 			if (TextUtils.isEmpty(getDisplayUser().phoneNumber)) {
-				NotificationCenter.register(this, "elmetia.notification.account.phone.bind");
+				NotificationCenter.addObserver(this, "elmetia.notification.account.phone.bind");
 			}
-			NotificationCenter.register(this, "com.elmetia.newmsgstatus.changed");
-			NotificationCenter.register(this, "com.elmetia.notification.account.nickname.changed");
-			NotificationCenter.register(this, "com.elmetia.notification.account.gender.changed");
-			NotificationCenter.register(this, "elmetia.notification.account.useravatarchanged");
+			NotificationCenter.addObserver(this, "com.elmetia.newmsgstatus.changed");
+			NotificationCenter.addObserver(this, "com.elmetia.notification.account.nickname.changed");
+			NotificationCenter.addObserver(this, "com.elmetia.notification.account.gender.changed");
+			NotificationCenter.addObserver(this, "elmetia.notification.account.useravatarchanged");
 
 			// A deleted topic changes the topic count, so user info is reloaded. This is
 			// registered only when community is on.
 			if (DefaultFeatureFlags.communityEnabled) {
-				NotificationCenter.register(this, "elmetia.notification.community.deletedtopic");
+				NotificationCenter.addObserver(this, "elmetia.notification.community.deletedtopic");
 			}
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -530,7 +530,7 @@ public class ProfileController extends BasePage implements Observer {
 				if (state) {
 					NotificationData notification = new NotificationData("com.elmetia.notification.friend.invitation.sent");
 					notification.payload = getDisplayUser();
-					NotificationCenter.post(notification);
+					NotificationCenter.postNotification(notification);
 
 					// 2 is the "invitation sent" state, in which a button tap does nothing.
 					updateFriendButton(2);
@@ -573,7 +573,7 @@ public class ProfileController extends BasePage implements Observer {
 
 								NotificationData ntf = new NotificationData("com.elmetia.notification.friend.delete");
 								ntf.payload = getDisplayUser();
-								NotificationCenter.post(ntf);
+								NotificationCenter.postNotification(ntf);
 							} else {
 								PageUtils.showError(error);
 							}

@@ -102,7 +102,7 @@ public class SharePopupWindow extends PopupWindow
 						dismiss();
 						NotificationData data = new NotificationData( "com.elmetia.notification.friend.sns.invitation" );
 						data.payload = snsType;
-						NotificationCenter.post( data );
+						NotificationCenter.postNotification( data );
 					}
 					else {
 						dismiss();

@@ -34,10 +34,6 @@ public class NotificationCenter {
         }
     }
 
-    public static void register(Observer observer, String name) {
-        addObserver(observer, name);
-    }
-
     /** Removes the observer from every name. */
     public static void removeObserver(Observer observer) {
         synchronized (observers) {
@@ -52,11 +48,11 @@ public class NotificationCenter {
         }
     }
 
-    public static void post(String name) {
-        post(new NotificationData(name));
+    public static void postNotification(String name) {
+        postNotification(new NotificationData(name));
     }
 
-    public static void post(final NotificationData data) {
+    public static void postNotification(final NotificationData data) {
         if (data == null) {
             return;
         }
@@ -75,14 +71,6 @@ public class NotificationCenter {
                 }
             });
         }
-    }
-
-    public static void postNotification(String name) {
-        post(name);
-    }
-
-    public static void postNotification(NotificationData data) {
-        post(data);
     }
 
     private static void deliver(NotificationData data) {

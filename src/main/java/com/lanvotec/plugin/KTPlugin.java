@@ -161,7 +161,7 @@ public abstract class KTPlugin {
             data.arg1 = arg1;
             data.arg2 = arg2;
             data.payload = obj;
-            NotificationCenter.post(data);
+            NotificationCenter.postNotification(data);
         }
     }
 }

@@ -21,11 +21,11 @@ public class NotificationCenterTest {
         final List<NotificationData> got = new ArrayList<NotificationData>();
         Observer observer = (o, data) -> got.add((NotificationData) data);
         NotificationCenter.addObserver(observer, "test.a");
-        NotificationCenter.register(observer, "test.b");
+        NotificationCenter.addObserver(observer, "test.b");
 
         NotificationData data = new NotificationData("test.a");
         data.payload = "p";
-        NotificationCenter.post(data);
+        NotificationCenter.postNotification(data);
         NotificationCenter.postNotification("test.other");
         assertEquals(1, got.size());
         assertSame(data, got.get(0));
@@ -38,8 +38,8 @@ public class NotificationCenterTest {
         assertEquals("test.b", got.get(1).name);
 
         NotificationCenter.removeObserver(observer);
-        NotificationCenter.post("test.a");
-        NotificationCenter.post("test.b");
+        NotificationCenter.postNotification("test.a");
+        NotificationCenter.postNotification("test.b");
         assertEquals(2, got.size());
     }
 }

@@ -181,7 +181,7 @@ public class SnsLoginController extends BaseController {
 	public void onDestroy(Context c) {
 		// Leaving the page while still logged out is reported as a cancelled login.
 		if (!KTLoginManager.isLoggedIn()) {
-			NotificationCenter.post("com.elmetia.notification.account.login.cancel");
+			NotificationCenter.postNotification("com.elmetia.notification.account.login.cancel");
 		}
 		// Only the grid layout has this view, hence the null check. Detaching the adapter drops
 		// its activity and plugin references.
@@ -265,7 +265,7 @@ public class SnsLoginController extends BaseController {
 				public void onClick(View v) {
 					NotificationData data = new NotificationData("elmetia.notification.login.sns.request");
 					data.payload = snsType;
-					NotificationCenter.post(data);
+					NotificationCenter.postNotification(data);
 				}
 			});
 			return v;

@@ -479,7 +479,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 					model.selected = true;
 					item.onEvent(2, 0, model);
 					NotificationCenter
-							.post(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
+							.postNotification(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
 				} else {
 					PageUtils.showError(failureObj);
 				}

@@ -78,7 +78,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
             public void onClick(View arg0) {
                 // just complete operation, don't care whether to send add
                 // request
-                NotificationCenter.post(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
+                NotificationCenter.postNotification(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
                 // Skip posts the same notification as a successful send, so listeners treat both
                 // as completion.
                 backInVertical(getContext());
@@ -192,7 +192,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
                     // Selections are cleared on success before the completion notification and the
                     // close.
                     selectedIds.clear();
-                    NotificationCenter.post(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
+                    NotificationCenter.postNotification(new NotificationData("com.elmetia.notification.friend.recommend.complete"));
                     backInVertical(getContext());
                 } else {
                     PageUtils.showError(failureObj);

@@ -138,7 +138,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
         boolean hasNoRequests = adapter == null || adapter.getCount() == 0;
         NotificationData nd = new NotificationData("com.elmetia.notification.friend.ui.clear.newrequests");
         nd.arg1 = hasNoRequests ? 1 : 0;
-        NotificationCenter.post(nd);
+        NotificationCenter.postNotification(nd);
         // After this, removeRequest returns early, so late accept or reject callbacks cannot touch
         // the list.
         listView = null;
@@ -299,7 +299,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
                     // requestStatus overwritten by the requester's nickname.
                     acceptModel.requestStatus = model.user.nickname;
                     nd.payload = acceptModel;
-                    NotificationCenter.post(nd);
+                    NotificationCenter.postNotification(nd);
                 } else {
                     PageUtils.showError(failureObj);
                 }

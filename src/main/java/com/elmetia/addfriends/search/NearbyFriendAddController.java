@@ -60,8 +60,8 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     public NearbyFriendAddController(Context context, Intent intent) {
         super(context, intent);
         users = new ArrayList<JSONModel>();
-        NotificationCenter.register(this, "elmetia.notification.core.activity.resume");
-        NotificationCenter.register(this, "com.elmetia.notification.friend.invitation.sent");
+        NotificationCenter.addObserver(this, "elmetia.notification.core.activity.resume");
+        NotificationCenter.addObserver(this, "com.elmetia.notification.friend.invitation.sent");
     }
 
     @Override

@@ -897,7 +897,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
         if (sessionChanged) {
             NotificationData data = new NotificationData("elmetia.notification.chat.session.content.changed");
             data.payload = chatTarget;
-            NotificationCenter.post(data);
+            NotificationCenter.postNotification(data);
         }
         super.onDestroy(activity);
     }

@@ -233,7 +233,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
                     user.replyCount++;
 
                     ToolUtils.showToast(StringIds.replyPublished);
-                    NotificationCenter.post(new NotificationData("elmetia.notification.community.createdreply"));
+                    NotificationCenter.postNotification(new NotificationData("elmetia.notification.community.createdreply"));
                     backInHorizontal(getContext());
                 } else {
                     KTError errorRespond = (KTError) error;

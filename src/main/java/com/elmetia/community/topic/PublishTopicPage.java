@@ -316,7 +316,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                     // Assumes a logged-in user, as checked by requireLogin before sending.
                     mUserModel.topicCount++;
                     ToolUtils.showToast(StringIds.topicPublished);
-                    NotificationCenter.post("elmetia.notification.community.createdtopic");
+                    NotificationCenter.postNotification("elmetia.notification.community.createdtopic");
                     backInHorizontal(context);
                 } else {
                     // On failure, error is expected to be a KTError.
