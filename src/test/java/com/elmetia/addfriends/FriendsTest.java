@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elmetia.addfriends.search.ContactsFriendsPage;
@@ -28,6 +29,7 @@ import com.elmetia.addfriends.search.FriendRequestListPage;
 import com.elmetia.addfriends.search.FriendSearchController;
 import com.elmetia.addfriends.search.FriendsTabController;
 import com.elmetia.addfriends.search.NearbyFriendAddController;
+import com.elmetia.addfriends.search.SnsFriendsController;
 import com.elmetia.community.topic.TopicMainController;
 import com.elmetia.controller.BaseController;
 import com.elmetia.core.CountryList;
@@ -43,6 +45,7 @@ import com.elmetia.res.ids.StringIds;
 import com.elmetia.res.ids.ViewIds;
 import com.elmetia.stubs.server.StandInServer;
 import com.elmetia.stubs.server.StandInState.Account;
+import com.elmetia.stubs.sns.StandInSnsPlugin;
 import com.elmetia.testing.Sdk;
 import com.elmetia.widget.ControllerStack;
 import com.lanvotec.foundation.resources.ResourceIds;
@@ -484,5 +487,34 @@ public class FriendsTest {
 				return String.valueOf(onServer.id).equals(lastParam("user/friendrequest/send", "user_ids"));
 			}
 		});
+	}
+
+	@Test
+	public void snsFriendsTheServerMatchesAreOfferedAsFriends() {
+		Account onSns = account("sns");
+		onSns.snsIds.put(StandInSnsPlugin.NAME, unique("snsid"));
+		StandInSnsPlugin.FRIENDS.put(onSns.snsIds.get(StandInSnsPlugin.NAME), "Sns Pal");
+		StandInSnsPlugin.FRIENDS.put(unique("snsid"), "Not Here");
+		try {
+			Sdk.login(unique("sharer"));
+			openFriendSearch().getView().findViewById(ViewIds.sns_share_button).performClick();
+			GridView targets = (GridView) shadowOf(Sdk.activity().getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(ResourceIds.ViewIds.shareTargetGrid);
+			targets.getAdapter().getView(0, null, targets).findViewById(ResourceIds.ViewIds.shareTargetIcon).performClick();
+			BaseController friends = waitForTop(SnsFriendsController.class);
+			ItemAdapter rows = rows(friends.getView(), ViewIds.list_view, 1);
+			assertEquals(1, rows.getCount());
+			View row = row(rows, 0);
+			assertTrue(texts(row).contains(onSns.nickname + "|Sns Pal|"));
+			row.findViewById(ViewIds.sns_action).performClick();
+			waitFor("the request", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return String.valueOf(onSns.id).equals(lastParam("user/friendrequest/send", "user_ids"));
+				}
+			});
+		} finally {
+			StandInSnsPlugin.FRIENDS.clear();
+		}
 	}
 }

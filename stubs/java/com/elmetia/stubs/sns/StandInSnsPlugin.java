@@ -5,6 +5,7 @@
  * the caller; requestUserInfo gives that account's profile. With no account given, authorize reports
  * the user cancelling (KTSNSError.USER_CANCEL). Every account authorize hands out is recorded in
  * AUTHORIZED. A share (postStatus) to its one target posts nothing: it is recorded in POSTED and succeeds.
+ * requestFriends hands out the player's friends on this SNS as the test put them in FRIENDS.
  */
 package com.elmetia.stubs.sns;
 
@@ -24,7 +25,9 @@ import com.lanvotec.plugin.sns.KTSNSUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 public class StandInSnsPlugin extends KTPluginSnsBase {
@@ -40,6 +43,8 @@ public class StandInSnsPlugin extends KTPluginSnsBase {
 	public static final List<String> AUTHORIZED = Collections.synchronizedList(new ArrayList<String>());
 	/** The statuses postStatus was given (a share), oldest first. */
 	public static final List<HashMap<Object, Object>> POSTED = Collections.synchronizedList(new ArrayList<HashMap<Object, Object>>());
+	/** The signed-in player's friends on this SNS (sns user id to nickname), in order; the test fills it. */
+	public static final Map<String, String> FRIENDS = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 
 	/** The account the next authorize signs in as; a null id makes authorize report a cancel. */
 	public static void signInAs(String id, String name) {
@@ -166,6 +171,23 @@ public class StandInSnsPlugin extends KTPluginSnsBase {
 		POSTED.add(new HashMap<Object, Object>(params));
 		KTPluginExecutor.dispatchExecutionSuccess(callback, null);
 		return true;
+	}
+
+	/** Hands the callback the player's SNS friends (KTSNSUser) from FRIENDS, as an ArrayList. */
+	@Override
+	public void requestFriends(Context context, HashMap params, KTPluginExecutor.Callback callback) {
+		ArrayList<KTSNSUser> friends = new ArrayList<KTSNSUser>();
+		synchronized (FRIENDS) {
+			for (Map.Entry<String, String> friend : FRIENDS.entrySet()) {
+				KTSNSUser user = new KTSNSUser();
+				user.setSnsType(NAME);
+				user.setUserId(friend.getKey());
+				user.setNickname(friend.getValue());
+				user.setScreenName(friend.getValue());
+				friends.add(user);
+			}
+		}
+		KTPluginExecutor.dispatchExecutionSuccess(callback, friends);
 	}
 
 	@Override
