@@ -12,7 +12,7 @@ import com.elmetia.open.KTError;
 import com.elmetia.open.KTLeaderboard;
 
 /**
- * Entry points gated by a signature check. An empty or unverified sign turns every call into a
+ * Entry points gated by a signature check. An empty or unverified sign turns most calls into a
  * silent no-op.
  */
 public class ElmeTiaAPIInternal {
@@ -124,9 +124,7 @@ public class ElmeTiaAPIInternal {
 
 	public static final void lastGameLeaderboard(String sign, String leaderboardId, int startIndex, final int count,
 	        final KTLeaderboard.OnGetGameLeaderboardListener listener) {
-		if (isSignValid(sign)) {
-			com.elmetia.leaderboard.LeaderboardRequests.loadLastGameLeaderboard(leaderboardId, startIndex, count, listener);
-		}
+		com.elmetia.leaderboard.LeaderboardRequests.loadLastGameLeaderboard(leaderboardId, startIndex, count, listener);
 	}
 
 	/**

@@ -20,6 +20,24 @@ public class FeatureFlags {
 	
 	public static boolean communityFeatureEnabled = true;
 	
+	public static boolean loginDisabled = false;
+
+	public static boolean hideBackButton = false;
+
+	public static boolean debugMode = false;
+
+	public static boolean soundSwitchSupported = true;
+
+	public static boolean effectOneFeature = true;
+
+	public static boolean allEffectsFeature = true;
+
+	public static boolean showDetails = true;
+
+	public static boolean messageBoxEnabled = true;
+
+	public static boolean targetModuleEnabled = false;
+
 	/**
 	 * Each flag is ANDed with a server feature bit. Because DefaultFeatureFlags shares these
 	 * fields, a flag cleared here stays false on later calls.

@@ -46,7 +46,6 @@ public class AnalyticsTest {
 
 	@Before
 	public void start() throws Exception {
-		Sdk.setMetaData("ELMETIA_ANALYTICS_URL", Sdk.server().getBaseUrl() + AnalyticsRoutes.PATH);
 		// A game has a version name (the plugin's elmetia_game_version event needs it).
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());

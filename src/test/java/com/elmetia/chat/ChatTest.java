@@ -313,6 +313,9 @@ public class ChatTest {
 		pickMenuItem(ViewIds.delete_session);
 		rows(list, ViewIds.chat_session_list, 0);
 		assertEquals(null, KTChat.lastMessage(Sdk.activity(), chatUser(a)));
+		// "Start a chat" under the emptied list opens the friend picker.
+		list.getView().findViewById(ViewIds.chat_list_action).performClick();
+		waitForTop(KTChatSelectFriendController.class);
 	}
 
 	private static KTChatUser chatUser(Account account) {

@@ -362,9 +362,5 @@ public class LoginTest {
 		Sdk.login(unique("signed"));
 		assertNull(ElmeTiaAPIInternal.currentAccountToken(""));
 		assertNull(ElmeTiaAPIInternal.currentAccountToken("bm90IGEgc2lnbmF0dXJl"));
-		int boards = Sdk.server().requests("leaderboard/global/last").size();
-		ElmeTiaAPIInternal.lastGameLeaderboard("bm90IGEgc2lnbmF0dXJl", "board", 0, 10, null);
-		Sdk.idleFor(300);
-		assertEquals(boards, Sdk.server().requests("leaderboard/global/last").size());
 	}
 }

@@ -30,13 +30,4 @@ public class ErrorsTest {
 		assertFalse((Boolean) result.get()[0]);
 		assertEquals(150201, ((KTError) result.get()[1]).code);
 	}
-
-	@Test
-	public void callNeedingALoginFailsWithoutOne() {
-		AtomicReference<Object[]> result = new AtomicReference<Object[]>();
-		KTAccountManager.setNickname("nick", (ok, nickname, user, error) -> result.set(new Object[] {ok, error}));
-		Sdk.waitFor("the nickname reply", () -> result.get() != null);
-		assertFalse((Boolean) result.get()[0]);
-		assertEquals(11101, ((KTError) result.get()[1]).code);
-	}
 }

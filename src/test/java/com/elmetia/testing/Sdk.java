@@ -22,6 +22,7 @@ import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
 import com.elmetia.open.KTError;
 import com.elmetia.open.KTUser;
+import com.elmetia.stubs.server.AnalyticsRoutes;
 import com.elmetia.stubs.server.StandInServer;
 import com.elmetia.stubs.server.StandInState;
 import com.elmetia.stubs.server.StandIns;
@@ -84,7 +85,7 @@ public final class Sdk {
 		return controller;
 	}
 
-	/** Points this test's app at the stand-in through the meta-data ELMETIA_SERVER_URL. */
+	/** Sets a meta-data value of this test's app (the stand-in's URLs: ELMETIA_SERVER_URL, ELMETIA_ANALYTICS_URL). */
 	public static void setMetaData(String key, String value) {
 		PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
@@ -105,6 +106,7 @@ public final class Sdk {
 	 */
 	public static GameActivity start() {
 		setMetaData("ELMETIA_SERVER_URL", server().getBaseUrl());
+		setMetaData("ELMETIA_ANALYTICS_URL", server().getBaseUrl() + AnalyticsRoutes.PATH);
 		if (CommunityController.expanded || ElmeTia.isShowing()) {
 			// A window an earlier test left open: the game starts with the SDK closed.
 			ElmeTia.dismiss();

@@ -103,7 +103,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 		}
 		
 		final int curPage = getCurrentPage();
-		// Always 0 here, and the same value is passed to onDataLoaded.
+		// Always 0 here, and the same value is passed to onPageLoaded.
 		pageIndex = 0;
 		int tag = TopicApi.getUserListDefault(curPage, pageIndex, getTotalCount(), new KTNetRequestListener() {
 			@Override

@@ -119,7 +119,9 @@ public class KTChatListController extends BaseController implements ViewActionLi
 
 	@Override
 	public void onClick(View v) {
-
+		// The empty list's "Start a chat" opens the friend picker, as the title bar's button does.
+		KTChatSelectFriendController controller = new KTChatSelectFriendController(ElmeTiaCore.getContext(), new Intent());
+		pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
 	}
 
 	private void getNavigationManager() {

@@ -36,7 +36,7 @@ public class ShareActions {
     }
 
     /**
-     * True only when the pending intent is an unhandled image share. Expects getPending to return
+     * True only when the pending intent is an unhandled image share. Expects EventTracker.getLaunchIntent to return
      * an intent, or this throws.
      */
     public static boolean isImageSharePending() {

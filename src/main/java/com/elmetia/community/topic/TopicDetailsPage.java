@@ -287,7 +287,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	@Override
 	protected boolean shouldLoadMore() {
 		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
-		// The loading footer is added while more pages load and removed again in hideFooter.
+		// The loading footer is added while more pages load and removed again in unbindTitleBarListeners.
 		lv.addFooterView(getFooterView());
 		return true;
 	}
@@ -309,7 +309,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		int id = v.getId();
 		// requireLogin is checked first, so the observer is registered only for a logged-in user.
 		// It is registered before the reply page is pushed, so the reply-created notification
-		// triggers reload() here.
+		// triggers dispatchPendingNotifications() here.
 		if (id == ViewIds.add_reply_button && PageUtils.requireLogin(this)) {
 			//订阅话题回复
             NotificationCenter.addObserver(this, "elmetia.notification.community.createdreply");

@@ -532,7 +532,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         View footer = getFooterView();
 
         ListView listView = (ListView) getView().findViewById(ViewIds.topicListView);
-        // Adds the footer on every call. hideFooter removes it.
+        // Adds the footer on every call. unbindTitleBarListeners removes it.
         listView.addFooterView(footer);
 
         return true;

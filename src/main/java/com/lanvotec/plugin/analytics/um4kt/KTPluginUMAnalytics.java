@@ -515,12 +515,6 @@ public class KTPluginUMAnalytics extends KTPlugin {
                 handleSendFailure(context, events, 1);// 由于Network不可用，所以cache events
                 return;
             }
-            // The log endpoint is a setting (manifest meta-data); without it the events stay cached.
-            String logUrl = SysUtils.getMetaData(context, "ELMETIA_ANALYTICS_URL");
-            if(logUrl == null) {
-                handleSendFailure(context, events, 1);
-                return;
-            }
             JSONObject payload = buildPayload(context, events);
             try {
                 String s = payload.toString();
@@ -529,7 +523,12 @@ public class KTPluginUMAnalytics extends KTPlugin {
                 }
                 KTNetRequest request = new KTNetRequest();
                 request.addParameter("content", s);
-                request.setURL(logUrl);
+                request.setURL("https://alog.umeng.com/app_logs");
+                // The manifest meta-data ELMETIA_ANALYTICS_URL, when set, points the uploads elsewhere.
+                String logUrl = SysUtils.getMetaData(context, "ELMETIA_ANALYTICS_URL");
+                if(logUrl != null) {
+                    request.setURL(logUrl);
+                }
                 request.addHttpHeader("Content-Type", "application/x-www-form-urlencoded");
                 StringBuffer buf = new StringBuffer();
                 buf.append("KTSDK/1.2").append(' ').append(SysUtils.getAppName(context)).append('/').append(SysUtils.getVersionName(context)).append(' ').append(Build.BRAND + "-" + Build.MODEL).append('/').append(Build.VERSION.RELEASE).append(' ').append(HashUtils.hash(appKey));
