@@ -299,6 +299,7 @@ public class ChatTest {
 		KTChatBlockedUsersController blocked = blockedUsers();
 		View row = row(rows(blocked, ViewIds.blocked_users_list, 1), 0);
 		assertEquals(a.nickname, text(row, ViewIds.chatTargetName));
+		assertEquals("Unblock", text(row, ViewIds.chatTargetAction));
 		row.findViewById(ViewIds.chatTargetAction).performClick();
 		confirmDialog();
 		rows(blocked, ViewIds.blocked_users_list, 0);

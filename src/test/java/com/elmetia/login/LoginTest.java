@@ -136,6 +136,11 @@ public class LoginTest {
 		assertTrue(KTLoginManager.loginDialog.isShowing());
 		assertNotNull(view(ViewIds.email_login_button));
 		assertNotNull(view(ViewIds.signup_using_email_button));
+		// The header (logo, close button) lies above the pages, over none of their controls.
+		int[] header = new int[2], pages = new int[2];
+		view(ViewIds.loginHeader).getLocationOnScreen(header);
+		view(ViewIds.loginContent).getLocationOnScreen(pages);
+		assertTrue(header[1] + view(ViewIds.loginHeader).getHeight() <= pages[1]);
 	}
 
 	@Test

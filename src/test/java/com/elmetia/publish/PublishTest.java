@@ -237,6 +237,9 @@ public class PublishTest {
 		Topic listed = firstListedTopic();
 		assertEquals(stored.images, listed.images);
 		assertTrue(isJpeg(fetch(listed.images.get(0))));
+		// The list row shows the topic's image.
+		ListView list = (ListView) window().findViewById(ViewIds.topicListView);
+		assertTrue(list.getChildAt(list.getHeaderViewsCount()).findViewById(ViewIds.topicFirstImage).isShown());
 		assertEquals(1, KTLoginManager.getLoginUser().topicCount);
 	}
 
