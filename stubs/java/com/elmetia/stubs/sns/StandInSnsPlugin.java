@@ -10,7 +10,9 @@
 package com.elmetia.stubs.sns;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -152,7 +154,18 @@ public class StandInSnsPlugin extends KTPluginSnsBase {
 
 	@Override
 	public Drawable localizedIcon(Context context, HashMap params, KTPluginExecutor.Callback callback) {
-		return new ColorDrawable(Color.rgb(0x33, 0x99, 0xcc));
+		// A solid square with a word, so the sign-in button reads as one.
+		return new ColorDrawable(Color.rgb(0x15, 0x65, 0xc0)) {
+			@Override
+			public void draw(Canvas canvas) {
+				super.draw(canvas);
+				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+				paint.setColor(Color.WHITE);
+				paint.setTextAlign(Paint.Align.CENTER);
+				paint.setTextSize(getBounds().height() / 4f);
+				canvas.drawText("Sign in", getBounds().exactCenterX(), getBounds().exactCenterY() + paint.getTextSize() / 3, paint);
+			}
+		};
 	}
 
 	@Override
