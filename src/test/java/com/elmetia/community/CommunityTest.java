@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -19,12 +23,14 @@ import com.elmetia.community.topic.ReportSuccessController;
 import com.elmetia.community.topic.TopicDetailsPage;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.core.page.WindowProbe;
+import com.elmetia.image.ImageLoader;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.res.ids.ViewIds;
 import com.elmetia.stubs.server.CommunityRoutes;
 import com.elmetia.stubs.server.StandInState;
 import com.elmetia.stubs.sns.StandInSnsPlugin;
 import com.elmetia.testing.Sdk;
+import com.elmetia.tools.DefaultIconImage;
 import com.lanvotec.foundation.resources.ResourceIds;
 
 import org.junit.After;
@@ -35,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -311,15 +318,27 @@ public class CommunityTest {
 		store.addGame("g1", "Game One", "A game", "", "http://games.invalid/one");
 		CommunityRoutes.Topic t = topic(author, NEWS, "cmtest the hottest topic");
 		t.likeCount = 1000;
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		final String picture = Sdk.server().storeFile(png.toByteArray());
+		added.add(store.addTopic(author, NEWS, "cmtest a picture", picture));
 		Sdk.start();
 		ElmeTia.show();
 		Sdk.idleFor(300);
 		final View hot = WindowProbe.top().getView();
 		final AdapterView<?> topics = (AdapterView<?>) hot.findViewById(ViewIds.topic_gallery);
 		final AdapterView<?> games = (AdapterView<?>) hot.findViewById(ViewIds.player_gallery);
+		final AdapterView<?> images = (AdapterView<?>) hot.findViewById(ViewIds.image_gallery);
 		Sdk.waitFor("the hot page", () -> topics.getAdapter() != null && games.getAdapter() != null);
 		assertEquals(t.content, text(topics.getAdapter().getView(0, null, topics), ViewIds.summary_content));
 		assertEquals(1, games.getAdapter().getCount());
+		// The image tile shows the picture posted with its topic.
+		Sdk.waitFor("the topic's picture on its tile", () -> {
+			Drawable shown = ((ImageView) images.getAdapter().getView(0, null, images)
+					.findViewById(ViewIds.horizontal_image)).getDrawable();
+			return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap()
+					== ImageLoader.getPictureCache().getCached(DefaultIconImage.buildSizedUrl(picture, 240, 240));
+		});
 
 		topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
 		Sdk.idle();

@@ -42,12 +42,12 @@ public class CommunityRoutes {
 		/** Seconds. */
 		public long createTime;
 
-		/** The topic as Topic and FeedItem ("type":"topic") read it. */
+		/** The topic as Topic and FeedItem ("type":"topic") read it; url is its first image (the hot page's tiles). */
 		public JSONObject toJson() throws JSONException {
 			return new JSONObject().put("type", "topic").put("topic_id", id).put("creator", creator.toJson())
 					.put("content", content).put("like_count", likeCount).put("reply_count", replyCount)
 					.put("create_time", createTime).put("modify_time", createTime).put("topped", 0).put("locked", 0)
-					.put("images", urls(images));
+					.put("images", urls(images)).put("url", images.isEmpty() ? null : images.get(0));
 		}
 	}
 
