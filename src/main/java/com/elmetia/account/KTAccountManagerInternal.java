@@ -277,7 +277,7 @@ public class KTAccountManagerInternal {
 			} else if (notification
 					.matchesName("elmetia.notification.account.register")) {
 				User user = (User) notification.payload;
-				synchronized (pendingUsers) {
+				synchronized (this) {
 					pendingUsers.add(user);
 				}
 			} else if (notification
@@ -304,6 +304,8 @@ public class KTAccountManagerInternal {
 				registerObserver = null;
 			}
 		} else {
+			if (registerObserver != null)
+				NotificationCenter.removeObserver(registerObserver);
 			registerObserver = new RegisterObserver(handler);
 			// Stored users are loaded before the observer is registered, so they sit in the buffer
 			// ahead of any new register notification.
