@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -241,6 +242,20 @@ public class ProfileTest {
 		assertEquals(region, me.phoneRegionCode);
 		assertEquals(number, KTLoginManager.getLoginUser().phoneNumber);
 		assertEquals(number, text(settings, ViewIds.phoneStatusText));
+	}
+
+	/** A device locale with no region selects no country: get-code sends nothing and the page stays. */
+	@Test
+	@Config(qualifiers = "en")
+	public void getCodeWithNoCountrySendsNothing() {
+		login("p_nocountry");
+		click(openSettings(), ViewIds.phoneRow);
+		PhoneBindController bind = (PhoneBindController) top(PhoneBindController.class);
+		int sent = Sdk.server().requests("service/sms/verifycode").size();
+		((TextView) view(bind, ViewIds.bind_phone_number)).setText("5550123456");
+		click(bind, ViewIds.bind_phone_send_code);
+		assertEquals(sent, Sdk.server().requests("service/sms/verifycode").size());
+		assertSame(bind, WindowProbe.top());
 	}
 
 	@Test

@@ -173,6 +173,9 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	public void onClick(final View v) {
 		int id = v.getId();
 		if (id == unbindTitleBarListeners()) {
+			if (selectedCountry == null) {
+				return;
+			}
 			String phoneAreaCode = selectedCountry.description;
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
 			// Disabled while the request runs and re-enabled only on failure. On success, the
