@@ -75,6 +75,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	private ListView contactsList;
 	private JSONArray contactsJson;
 	private static ArrayList<JSONModel> localContacts = new ArrayList<JSONModel>();
+	private ArrayList<JSONModel> readContacts = new ArrayList<JSONModel>();
 	private static ArrayList<JSONModel> searchResults;// 搜索结果
 
 	private String regionCode;
@@ -199,7 +200,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	private String readPhoneContacts() {
 
 		// 数据制空
-		localContacts.clear();
+		readContacts = new ArrayList<JSONModel>();
 		contactsJson = new JSONArray();
 
 		// 获得手机的国家编码
@@ -265,7 +266,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 			}
 		}
 
-		sortContacts(localContacts);
+		sortContacts(readContacts);
 		// The returned string is a JSON array of objects holding phone_regioncode and
 		// phone_number.
 		return contactsJson.toString();
@@ -314,14 +315,14 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 			contactsJson.put(contact);
 
 		}
-		// localContacts gets a model for every non-empty number, even when the upload array
+		// readContacts gets a model for every non-empty number, even when the upload array
 		// skipped it.
 		model = new PhoneContact();
 		model.label = label;
 		model.phoneNumber = number;
 		model.phoneRegionCode = regionCode;
 		if (model != null) {
-			localContacts.add(model);
+			readContacts.add(model);
 		}
 	}
 
@@ -335,13 +336,19 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 				@Override
 				public void run() {
 					// Reading contacts and starting the upload happen off the UI thread.
-					final String contactsInfos = readPhoneContacts();
+					final String contactsInfos;
+					final ArrayList<JSONModel> readList;
+					synchronized (ContactsFriendsPage.this) {
+						contactsInfos = readPhoneContacts();
+						readList = readContacts;
+					}
 
 					final int tag = NearbyApi.uploadContacts(contactsInfos, new KTNetRequestListener() {
 						@Override
 						public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj,
 								Object failureObj) {
 							Paginator pagination = null;
+							localContacts = readList;
 							if (success) {
 								pagination = (Paginator) successObj;
 								ArrayList<JSONModel> arraylist = pagination.getItems();
