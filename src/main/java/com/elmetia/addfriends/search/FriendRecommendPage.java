@@ -187,6 +187,9 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
         int tag = NearbyApi.addFriends(sendFriendRequestString, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
+                if (isDestroyed()) {
+                    return;
+                }
                 hideLoading();
                 if (success) {
                     // Selections are cleared on success before the completion notification and the
