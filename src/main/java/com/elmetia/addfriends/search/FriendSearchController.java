@@ -464,6 +464,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
         int tag = NearbyApi.addFriends(ids, new KTNetRequestListener() {
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj,
                     Object failureObj) {
+                if (isDestroyed()) return;
                 hideLoading();
                 if (success) {
                     View view = getView();
