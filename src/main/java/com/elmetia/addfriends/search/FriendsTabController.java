@@ -260,8 +260,10 @@ public class FriendsTabController extends BaseController implements
                 && noti.arg1 == 4) {
             View newMsgView = getView().findViewById(ViewIds.friendRequestBadge);
             // arg2 is the count of new messages; any positive value shows the badge.
-            newMsgView.setVisibility(noti.arg2 > 0 ? View.VISIBLE
-                                                  : View.GONE);
+            if (newMsgView != null) {
+                newMsgView.setVisibility(noti.arg2 > 0 ? View.VISIBLE
+                                                      : View.GONE);
+            }
         }
     }
 
