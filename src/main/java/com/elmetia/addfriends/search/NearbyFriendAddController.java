@@ -222,6 +222,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
         if (LocationHelper.isLocationEnabled()) {
             String provider = LocationHelper.getBestProvider();
             if (!TextUtils.isEmpty(provider)) {
+                lastLocation = null;
                 LocationHelper.requestLocationUpdates(provider, locationListener);
                 if (nearbyTimer == null) {
                     // Created once and reused on every refresh.
@@ -308,6 +309,9 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success,
                     Object successObj, Object failureObj) {
+                if (isDestroyed()) {
+                    return;
+                }
                 hideLoading();
                 if (success) {
                     // Nothing is left selected after a send, so the button goes back to disabled.
@@ -332,6 +336,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     public void onDestroy(Context context) {
         selectedItems.clear();
         selectedItems = null;
+        LocationHelper.removeLocationUpdates(locationListener);
         if (nearbyTimer != null) {
             if (nearbyTimer.isRunning()) {
                 nearbyTimer.stop();
@@ -459,8 +464,8 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
 
 	@Override
 	public void onFinish(BoundedCache timer) {
-        // lastLocation is kept for the life of the page, so once any fix has arrived, a later
-        // timeout neither hides the loading view nor shows a message.
+        // lastLocation is reset for each location request, so a timeout stays silent only when
+        // a fix has arrived for the current request.
         if (lastLocation == null) {
             hideLoading();
             LocationHelper.removeLocationUpdates(locationListener);
