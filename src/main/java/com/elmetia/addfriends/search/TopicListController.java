@@ -171,7 +171,7 @@ public class TopicListController extends BasePage implements ViewActionListener 
 
     /**
      * Turns one batch into rows and toggles the empty text, which is shown when the batch is null
-     * or empty. This runs for every page, not only the first.
+     * or empty. For a later page, appendPage hides it again while the list still has rows.
      */
     private ArrayList<ListItem> convertModels(ArrayList<JSONModel> models) {
         int len = models == null ? 0 : models.size();
@@ -214,6 +214,9 @@ public class TopicListController extends BasePage implements ViewActionListener 
                 // Each appended row is bound to the existing adapter before it joins the list.
                 item.setListAdapter(adapter);
                 items.add(item);
+            }
+            if (!items.isEmpty()) {
+                emptyView.setVisibility(View.GONE);
             }
             adapter.refresh();
         }
