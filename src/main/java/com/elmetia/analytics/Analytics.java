@@ -88,7 +88,7 @@ public class Analytics {
 	 */
 	public static void logUsage(Context context) {
 		if(logEnabled) {
-			logEvent(context, "elmetia_used", null);
+			recordEvent(context, "elmetia_used", null);
 		}
 	}
 	
