@@ -75,9 +75,9 @@ public class AvatarCell extends ListItem{
 		if(model == null || viewHolder == null){
 			return;
 		}
-		// A null or empty icon URL returns without touching avatarView, so it keeps whatever image
-		// it already had.
+		// A null or empty icon URL shows the placeholder icon on avatarView and returns.
 		if(model.getIconUrl() == null || "".equals(model.getIconUrl())){
+			viewHolder.avatarView.setImageResource(DrawableIds.defaultGameIcon);
 			return;
 		}
 		// The icon is requested at 60x60.
