@@ -76,10 +76,14 @@ public class AvatarItem extends ListItem {
     }
 
     private void bindData(ViewHolder viewHolder, boolean isScrolling) {
-        // A missing model, holder or icon URL leaves the image view untouched, keeping whatever a
-        // recycled view last showed.
-        if (this.model == null || viewHolder == null || model.getIconUrl() == null || "".equals(model.getIconUrl()))
+        // A missing model or holder leaves the image view untouched; a missing icon URL shows the
+        // placeholder.
+        if (this.model == null || viewHolder == null)
             return;
+        if (model.getIconUrl() == null || "".equals(model.getIconUrl())) {
+            viewHolder.image.setImageResource(DrawableIds.default_icon);
+            return;
+        }
 
         this.resource
                 .loadImage(DefaultIconImage.buildSizedUrl(this.model.getIconUrl(), 60, 60), viewHolder.image, !isScrolling);
