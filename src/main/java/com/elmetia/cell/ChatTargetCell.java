@@ -42,8 +42,8 @@ public class ChatTargetCell extends ListItem {
 	@Override
 	public View getView(View view, boolean isScrolling) {
 		ChatTargetHolder holder;
-		// Reuse the view only when it carries no tag or a holder of this type
-		if( (view == null) || (view.getTag()!=null && !ChatTargetHolder.class.equals(view.getTag().getClass())) ){
+		// Reuse the view only when it carries a holder of this type
+		if( (view == null) || view.getTag()==null || !ChatTargetHolder.class.equals(view.getTag().getClass()) ){
 			final Context mContext = ElmeTiaCore.getContext();
 			view = LayoutInflater.from( mContext ).inflate(LayoutIds.chatTargetItem,null);
 			holder = createHolder(view);
