@@ -52,11 +52,11 @@ public class FriendCell2 extends ListItem {
     @Override
     public View getView(View view, boolean isScrolling) {
         ViewHolder holder = null;
-        // Reuse happens only when the tag is this class's ViewHolder or null. Any other holder
-        // forces a fresh inflation.
-        if (view == null
-                || !(view.getTag() == null || ViewHolder.class.equals(view
-                .getTag().getClass()))) {
+        // Reuse happens only when the tag is this class's ViewHolder. Any other holder, or no
+        // tag, forces a fresh inflation.
+        if (view == null || view.getTag() == null
+                || !ViewHolder.class.equals(view
+                .getTag().getClass())) {
             Context mContext = ElmeTiaCore.getContext();
             view = LayoutInflater.from(mContext).inflate(
                     LayoutIds.friendItem, null);
