@@ -187,7 +187,7 @@ public class NotificationItem extends ListItem {
 
 		// Concatenating "" makes a null title show as the text "null" instead of throwing.
 		viewHolder.title.setText(model.title + "");
-		viewHolder.content.setText(toHalfWidth(model.content) + "");
+		viewHolder.content.setText(model.content == null ? "" : toHalfWidth(model.content) + "");
 		int colorBlack = context.getResources().getColor(ColorIds.text_black);
 		int colorGray = context.getResources().getColor(ColorIds.text_gray);
 
