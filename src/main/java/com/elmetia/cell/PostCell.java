@@ -40,8 +40,8 @@ public class PostCell extends ListItem {
     private DefaultIconImage avatarLoader;
     private DefaultIconImage imageLoader;
     /**
-     * These are static, so every PostCell shares them. Each constructor reloads countFormat, and
-     * any instance's release() sets it to null for all rows.
+     * These are static, so every PostCell shares them. Each constructor, and a bind that finds it
+     * null, reloads countFormat; any instance's release() sets it to null for all rows.
      */
     private static String lastLabel, countFormat;
     ViewActionListener listener;
@@ -163,14 +163,19 @@ public class PostCell extends ListItem {
             Context mContext = ElmeTiaCore.getContext();
             holder.footer.setOnTouchListener(new ButtonTouchListener());
             if (model.topic != null) {
-                if (model.topic.createTime != 0) {
+                if (!TextUtils.isEmpty(model.createTime)) {
                     holder.timeText
                             .setText(""
                                     + Tools.formatRelativeTime(
                                     mContext,
                                     Long.valueOf(model.createTime) * 1000L));
+                } else {
+                    holder.timeText.setText("");
                 }
 
+                if (countFormat == null) {
+                    countFormat = mContext.getString(StringIds.countFormat);
+                }
                 // countFormat takes two values in order: replyCount first, then likeCount.
                 holder.countText.setText(String.format(
                         ToolUtils.formatPlaceholders(countFormat),
@@ -241,6 +246,8 @@ public class PostCell extends ListItem {
                         .getString(StringIds.contentUnavailable));
                 holder.postImage.setVisibility(View.GONE);
                 holder.countText.setVisibility(View.GONE);
+                holder.timeText.setVisibility(View.VISIBLE);
+                holder.actionLabel.setVisibility(View.VISIBLE);
             }
 
             // model.actor is dereferenced without a check, so it must be non-null here.
@@ -254,12 +261,14 @@ public class PostCell extends ListItem {
                 holder.avatar.setImageResource(DrawableIds.defaultAvatar);
             }
 
-            // Reply text is set only when the reply has content. Otherwise the label keeps its
-            // earlier text, unless a branch below puts in the unavailable text.
+            // Without reply content the label shows the unavailable text.
             if (model.reply != null && !TextUtils.isEmpty(model.reply.content)) {
                 holder.replyLabel.setText(String.format(
                         ToolUtils.formatPlaceholders(ElmeTiaCore.getContext().getString(
                                 StringIds.replyFormat)), model.reply.content));
+            } else {
+                holder.replyLabel.setText(ElmeTiaCore.getContext().getResources()
+                        .getString(StringIds.contentUnavailable));
             }
             // model.type must be non-null. Types other than these four leave replyLabel and
             // actionLabel as they were on the recycled row.
@@ -352,8 +361,8 @@ public class PostCell extends ListItem {
         listener = null;
 
         model = null;
-        // Clearing the statics affects every PostCell. countFormat is loaded again only when a new
-        // PostCell is constructed.
+        // Clearing the statics affects every PostCell. countFormat is loaded again when a new
+        // PostCell is constructed or when a row is bound.
         countFormat = null;
         lastLabel = null;
         lastLabel = null;
