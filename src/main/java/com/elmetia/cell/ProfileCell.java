@@ -150,7 +150,7 @@ public class ProfileCell extends ListItem {
             } else {
                 viewHolder.avatar.setImageResource(DrawableIds.defaultAvatar);
             }
-            viewHolder.nameText.setText(model.user.nickname);
+            viewHolder.nameText.setText(model.user != null ? model.user.nickname : "");
             // Passing a resource id makes the TextView look up the string itself.
             viewHolder.infoText.setText(StringIds.friendRequestInfo);
             ElmeTiaCore.getContext();
