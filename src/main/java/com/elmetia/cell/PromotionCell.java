@@ -88,11 +88,13 @@ public class PromotionCell extends AvatarCell {
 
     private void bindData(ViewHolder viewHolder, boolean isScrolling) {
         if (model != null && viewHolder != null) {
-            // A null or empty icon URL skips the load, so a recycled row keeps its earlier icon.
+            // A null or empty icon URL skips the load and shows the default game icon instead.
             if (model.getIconUrl() != null && !"".equals(model.getIconUrl())) {
                 resource.loadImage(
                         DefaultIconImage.buildSizedUrl(model.getIconUrl(), 60, 60),
                         viewHolder.avatarView, !isScrolling);
+            } else {
+                viewHolder.avatarView.setImageResource(DrawableIds.defaultGameIcon);
             }
             // Concatenating "" turns a null name or description into the text "null".
             viewHolder.titleView.setText(model.getName() + "");
