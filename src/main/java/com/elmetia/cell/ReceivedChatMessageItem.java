@@ -125,9 +125,9 @@ public class ReceivedChatMessageItem extends ListItem {
         @Override
         public boolean onLongClick(View v) {
             notifyAction(101, message);
-            // Returning false leaves the long press unconsumed, so a click listener on the same
-            // view can still fire on release.
-            return false;
+            // Returning true consumes the long press, so a click listener on the same view does
+            // not fire on release.
+            return true;
         }
     };
 
@@ -185,8 +185,9 @@ public class ReceivedChatMessageItem extends ListItem {
                 }
             }
         } else {
-            // Unknown types show the fallback text; textContainer and imageContainer keep their
-            // previous visibility.
+            // Unknown types show the fallback text in the text container and hide the image.
+            cellView.textContainer.setVisibility(View.VISIBLE);
+            cellView.imageContainer.setVisibility(View.GONE);
             cellView.textContent.setVisibility(View.VISIBLE);
             cellView.textContent.setText(ElmeTiaCore.getContext().getString(StringIds.chat_unsupported_message));
             cellView.contentLayout.setVisibility(View.GONE);
