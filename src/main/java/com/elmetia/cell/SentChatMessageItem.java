@@ -144,9 +144,9 @@ public class SentChatMessageItem extends ListItem {
         @Override
         public boolean onLongClick(View v) {
             notifyAction(3, message);
-            // Returning false leaves the long press unconsumed, so a click listener on the same
-            // view can still fire on release.
-            return false;
+            // Returning true consumes the long press, so a click listener on the same view does
+            // not fire on release.
+            return true;
         }
     };
 
@@ -261,8 +261,10 @@ public class SentChatMessageItem extends ListItem {
                 }
             }
         } else {
-            // Unknown types show the fallback text and hide the progress bar; other views keep
-            // their previous visibility.
+            // Unknown types show the fallback text and hide the image container and the progress
+            // bar; other views keep their previous visibility.
+            holder.textContainer.setVisibility(View.VISIBLE);
+            holder.imageContainer.setVisibility(View.GONE);
             holder.textContent.setVisibility(View.VISIBLE);
             holder.textContent.setText(ElmeTiaCore.getContext().getString(StringIds.chat_unsupported_message));
             holder.sendingProgress.setVisibility(View.GONE);
