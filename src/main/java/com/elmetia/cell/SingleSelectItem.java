@@ -199,6 +199,7 @@ public class SingleSelectItem extends ListItem
     {
         // This clears the shared selection and avatar for every instance, not just this one.
         selectionMap = null;
+        checkedBox = null;
         defaultAvatar = null;
         model=null;
         super.release();
