@@ -70,7 +70,7 @@ public class SummaryItem extends ListItem {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // Without a creator nothing is bound, so a recycled view keeps the previous row's content.
+        // Without a creator the row's fields are cleared, so a recycled view keeps none of the previous row's content.
         if (this.model.creator != null) {
 
             if (!TextUtils.isEmpty(this.model.creator.headUrl)) {
@@ -100,6 +100,13 @@ public class SummaryItem extends ListItem {
             }
 
             viewHolder.avatar.setOnClickListener(this.getClickListener());
+        } else {
+            viewHolder.avatar.setImageResource(DrawableIds.default_avatar);
+            viewHolder.avatar.setOnClickListener(null);
+            viewHolder.nickname.setText(null);
+            viewHolder.content.setText(null);
+            viewHolder.time.setText(null);
+            viewHolder.footer.setText(null);
         }
         return convertView;
     }
