@@ -61,9 +61,9 @@ public class TopicCell extends ListItem {
     @Override
     public View getView(View mView, boolean isScrolling) {
         ViewHolder holder;
-        // A recycled row whose tag holds another class's holder is inflated afresh rather than
-        // cast to this holder.
-        if (mView == null || (mView.getTag() != null && !ViewHolder.class.equals(mView.getTag().getClass()))) {
+        // A recycled row whose tag holds no holder or another class's holder is inflated afresh
+        // rather than cast to this holder.
+        if (mView == null || mView.getTag() == null || !ViewHolder.class.equals(mView.getTag().getClass())) {
             Context mContext = ElmeTiaCore.getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             mView = inflater.inflate(LayoutIds.topicItem, null);
@@ -99,15 +99,16 @@ public class TopicCell extends ListItem {
         holder.subtitleView = (TextView) view.findViewById(ViewIds.topicSubtitle);
         holder.imageContainer = (ViewGroup) view.findViewById(ViewIds.topicImageContainer);
         int size = mContext.getResources().getDimensionPixelSize(DimenIds.topicImageSize);
-        // Exactly five image slots are always built. bindHolder fills the first len of them, so
-        // the reply's image count must stay within five.
+        // Exactly five image slots are always built. bindHolder fills at most the first five of
+        // them.
         holder.imageViews = new ImageView[5];
         for (int i = 0; i < 5; i++) {
-            // -1 is MATCH_PARENT for both width and height.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+            // Each slot is a square of the configured image size.
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
             NoClickStateImageView imageview = new NoClickStateImageView(mContext);
             imageview.setBackgroundResource(DrawableIds.imageBackground);
             int padding = mContext.getResources().getDimensionPixelSize(DimenIds.topicImagePadding);
+            imageview.setPadding(padding, padding, padding, padding);
             imageview.setLayoutParams(lp);
             imageview.setScaleType(ImageView.ScaleType.FIT_XY);
             holder.imageContainer.addView(imageview);
@@ -153,7 +154,7 @@ public class TopicCell extends ListItem {
 
             // The count comes from imageLoaders, not from the URL list. Both were sized together
             // in the constructor.
-            int len = imageLoaders == null ? 0 : imageLoaders.length;
+            int len = imageLoaders == null ? 0 : Math.min(5, imageLoaders.length);
             if (len > 0) {
                 holder.imageContainer.setVisibility(View.VISIBLE);
             } else {
@@ -178,7 +179,7 @@ public class TopicCell extends ListItem {
     }
 
     private void bindClickListeners(final ViewHolder holder) {
-        int len = imageLoaders == null ? 0 : imageLoaders.length;
+        int len = imageLoaders == null ? 0 : Math.min(5, imageLoaders.length);
         for (int i = 0; i < len; i++) {
             // Listeners are cached per index, so rebinding the same cell does not allocate new
             // ones.
