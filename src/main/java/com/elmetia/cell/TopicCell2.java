@@ -173,6 +173,9 @@ public class TopicCell2 extends ListItem {
 		holder.timeText.setText(Tools.formatRelativeTime(mContext, model.createTime * 1000L) + "");
 
 		// reply and like counts
+		if (countFormat == null) {
+			countFormat = mContext.getString(StringIds.topicCountFormat);
+		}
 		holder.countText.setText(String.format(ToolUtils.formatPlaceholders(countFormat), model.replyCount, model.likeCount));
 
 		// content
@@ -189,6 +192,9 @@ public class TopicCell2 extends ListItem {
 			} else {
 				holder.avatarView.setImageResource(DrawableIds.defaultAvatar);
 			}
+		} else {
+			holder.titleText.setText("");
+			holder.avatarView.setImageResource(DrawableIds.defaultAvatar);
 		}
 
 		int thumbLen = model.images == null ? 0 : model.images.size();
@@ -265,7 +271,7 @@ public class TopicCell2 extends ListItem {
 
 	@Override
 	public void release() {
-		// The shared static countFormat is cleared as well, which affects every other TopicCell2.
+		// The shared static countFormat is cleared as well; bindData loads it again when needed.
 		model = null;
 		if (avatarLoader != null) {
 			avatarLoader.release();
