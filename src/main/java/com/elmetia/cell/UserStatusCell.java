@@ -96,7 +96,7 @@ public class UserStatusCell extends ListItem{
 		}
 		Context mContext = ElmeTiaCore.getContext();
 		viewHolder.nameView.setText(model.nickname);
-		// Outside this branch the badge visibility is left unchanged, so a reused view keeps
+		// Outside this branch the badge is hidden, so a reused view does not keep
 		// whatever it showed before.
 		if(KTLoginManager.isLoggedIn() && isLoginUser){
 			
@@ -109,6 +109,8 @@ public class UserStatusCell extends ListItem{
 			}else{
 				viewHolder.newBadge.setVisibility(View.GONE);
 			}
+		}else{
+			viewHolder.newBadge.setVisibility(View.GONE);
 		}
 		// The displayed time comes from lastLikeTime, a different field from the lastLikeDate used
 		// for the badge.
