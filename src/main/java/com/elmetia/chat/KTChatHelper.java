@@ -90,11 +90,14 @@ public class KTChatHelper {
     private static void initOrLogin(final Context context) {
         if (!chatInitialized) {
             initializing = true;
-            registerChatNotifications(context);
+            if (!chatNotificationsRegistered) {
+                chatNotificationsRegistered = true;
+                registerChatNotifications(context);
+            }
             KTChatConfig config = new KTChatConfig();
             config.appKey = BaseInfo.chatAppKey;
             KTChat.initWithConfig(context, config);
-            DefaultFeatureFlags.chatEnabled = KTChat.isAvailable(context);
+            DefaultFeatureFlags.chatEnabled = DefaultFeatureFlags.chatEnabled && KTChat.isAvailable(context);
         } else {
             if (KTLoginManager.isLoggedIn()) {
                 if (DefaultFeatureFlags.chatEnabled) {
@@ -177,7 +180,7 @@ public class KTChatHelper {
             KTLog.d(TAG, "[chat]login failed");
         } else if (notification.matchesName("elmetia.notification.chat.user.logout.success")) {
             KTLog.d(TAG, "[chat]loguot success");
-            if (KTLoginManager.isLoggedIn()) {
+            if (KTLoginManager.isLoggedIn() && DefaultFeatureFlags.chatEnabled) {
                 KTLoginManager.logout();
                 if (notification.arg1 == 600) {
                     ToolUtils.showToast(StringIds.chatLoggedOutNotice);
@@ -223,6 +226,7 @@ public class KTChatHelper {
 
     private static boolean initializing;
     private static boolean chatInitialized;
+    private static boolean chatNotificationsRegistered;
 
     private static String targetId;
 
@@ -338,8 +342,11 @@ public class KTChatHelper {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 String finalPath = dir + System.currentTimeMillis() + ".jpg";
                 FileOutputStream fos = new FileOutputStream(finalPath);
-                img.compress(Bitmap.CompressFormat.JPEG, 60, fos);
-                fos.close();
+                try {
+                    img.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                } finally {
+                    fos.close();
+                }
                 return finalPath;
             } catch (Exception e) {
                 KTLog.d(TAG, "", e);

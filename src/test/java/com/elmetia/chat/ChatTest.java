@@ -227,6 +227,18 @@ public class ChatTest {
 		assertEquals(View.GONE, session.findViewById(ViewIds.chatUnreadCount).getVisibility());
 	}
 
+	@Test
+	public void aServerThatStopsOfferingChatLogsOutOfChatOnly() {
+		loginAs(a);
+		// The next base info carries no chat key.
+		Sdk.state().chatAppKey = null;
+		Sdk.start();
+		waitFor("the chat logout", () -> KTChat.loginStatus(Sdk.activity()) == KTChat.LOGIN_STATUS_NOTLOGIN);
+		Sdk.idleFor(100);
+		assertFalse(DefaultFeatureFlags.chatEnabled);
+		assertTrue("the player stays signed in to the SDK", KTLoginManager.isLoggedIn());
+	}
+
 	/** Clicks the item with this id in the menu popup shown last. */
 	private static void pickMenuItem(int itemId) {
 		Sdk.idle();
