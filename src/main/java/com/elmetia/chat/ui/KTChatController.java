@@ -581,6 +581,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
                     copyText(msg.text);
                 } else if (menuItem.getItemId() == ViewIds.menu_delete_message) {
                     KTChat.deleteMessage(getContext(), msg);
+                    sessionChanged = true;
 
                     // The row is removed locally right after the delete request, without waiting
                     // for a reply.
