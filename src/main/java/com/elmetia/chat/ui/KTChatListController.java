@@ -215,7 +215,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 			return;
 		}
 		ItemAdapter adapter = (ItemAdapter) listView.getAdapter();
-		ListItem item = adapter.getItemById(id);
+		ListItem item = adapter == null ? null : adapter.getItemById(id);
 		if (item != null) {
 			// do refresh
 			View v = PageUtils.findChildViewFor(listView, item);
