@@ -182,16 +182,23 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
     private synchronized void compressAndStoreImage(final Uri aURL, final Bitmap anImage) {
         // Compresses to JPEG at quality 60 on a new thread. The full JPEG is uploaded, and a
         // thumbnail of imageThumbnailSize is posted as message 2.
+        getImageDataMap().put(aURL, null);
         new Thread(new Runnable() {
             public void run() {
-                byte[] data = BitmapUtil.bitmapToJpeg(anImage, 60);
-                getImageDataMap().put(aURL, data);
+                final byte[] data = BitmapUtil.bitmapToJpeg(anImage, 60);
                 Context ctx = getContext();
                 Resources rec = ctx.getResources();
                 int minSize = rec.getDimensionPixelSize(DimenIds.imageThumbnailSize);
-                Bitmap bitmap = BitmapUtil.optimizeBitmap(data, minSize, minSize);
-                Message msg = getHandler().obtainMessage(2, bitmap);
-                msg.sendToTarget();
+                final Bitmap bitmap = BitmapUtil.optimizeBitmap(data, minSize, minSize);
+                getHandler().post(new Runnable() {
+                    public void run() {
+                        if (getImageDataMap().containsKey(aURL)) {
+                            getImageDataMap().put(aURL, data);
+                            Message msg = getHandler().obtainMessage(2, bitmap);
+                            msg.sendToTarget();
+                        }
+                    }
+                });
             }
         }).start();
     }
@@ -220,7 +227,10 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
 
         ArrayList<byte[]> images = new ArrayList<byte[]>();
         for (Iterator<byte[]> iter = getImageDataMap().values().iterator(); iter.hasNext(); ) {
-            images.add(iter.next());
+            byte[] data = iter.next();
+            if (data != null) {
+                images.add(data);
+            }
         }
 
         int tag = TopicApi.createReply(content, images, model.topicId, new KTNetRequestListener() {
@@ -292,7 +302,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
         // Message codes are 0 to open the picker and 2 for a thumbnail ready.
         switch (msg.what) {
             case 0: {
-                // One image per reply. The picker opens only while no image bytes are stored.
+                // One image per reply. The picker opens only while no image is attached.
                 if (getImageDataMap().size() < 1) {
                     ScreenshotMenu.showScreenshotMenu(
                             (Activity) getContext(), getView(),
