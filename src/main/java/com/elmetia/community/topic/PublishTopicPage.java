@@ -56,6 +56,12 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
      */
     private LinkedHashMap<Uri, byte[]> imageData;
 
+    /**
+     * Bitmap of the image item currently shown. Compressed bytes are stored only while it is still
+     * shown. Guarded by this page, like imageData.
+     */
+    private Bitmap shownImage;
+
     private FormValidator inputWatcher;
 
     /**
@@ -124,7 +130,9 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
     public void onDestroy(Context context) {
         // Drops the image bytes. getNavigationManager recreates an empty map if it is used
         // afterwards.
-        imageData = null;
+        synchronized (this) {
+            imageData = null;
+        }
         super.onDestroy(context);
     }
 
@@ -206,9 +214,12 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         final Activity mActivity = (Activity) getContext();
         // For a URI that is already stored, this only ends the loading the caller started and
         // leaves the existing item in place.
-        if (getNavigationManager().containsKey(aURL)) {
-            hideLoading();
-            return;
+        synchronized (this) {
+            if (getNavigationManager().containsKey(aURL)) {
+                hideLoading();
+                return;
+            }
+            shownImage = anImage;
         }
 
         // Delete removes the view and the bytes together, then shows the add button again so
@@ -216,7 +227,10 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 imageContainer.removeView(imageItemView);
-                getNavigationManager().remove(aURL);
+                synchronized (PublishTopicPage.this) {
+                    shownImage = null;
+                    getNavigationManager().remove(aURL);
+                }
                 View mAddImageButton = getView().findViewById(
                         ViewIds.topicAddImage);
                 mAddImageButton.setVisibility(View.VISIBLE);
@@ -228,7 +242,10 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             @Override
             public void onClick(View v) {
                 // The bytes are null until the compression thread has stored them.
-                byte[] data = getNavigationManager().get(aURL);
+                byte[] data;
+                synchronized (PublishTopicPage.this) {
+                    data = getNavigationManager().get(aURL);
+                }
                 PageUtils.showImageData(data, null, null);
             }
         });
@@ -253,7 +270,13 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             public void run() {
                 byte[] data = BitmapUtil.bitmapToJpeg(anImage, 60);
                 // The full JPEG, not the thumbnail, is what gets uploaded.
-                getNavigationManager().put(aURL, data);
+                synchronized (PublishTopicPage.this) {
+                    if (shownImage != anImage) {
+                        getHandler().obtainMessage(3, null).sendToTarget();
+                        return;
+                    }
+                    getNavigationManager().put(aURL, data);
+                }
 
                 Context ctx = getContext();
                 Resources rec = ctx.getResources();
@@ -297,11 +320,13 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         ArrayList<Map.Entry<String, byte[]>> bean = new ArrayList<>();
         // LinkedHashMap keeps insertion order, so images are uploaded in the order they were
         // added.
-        for (Iterator iter = getNavigationManager().entrySet().iterator(); iter.hasNext(); ) {
-            Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iter.next();
-            bean.add(entry);
-            if (!"".equals(entry.getValue())) {
-                images.add(entry.getValue());
+        synchronized (this) {
+            for (Iterator iter = getNavigationManager().entrySet().iterator(); iter.hasNext(); ) {
+                Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iter.next();
+                bean.add(entry);
+                if (!"".equals(entry.getValue())) {
+                    images.add(entry.getValue());
+                }
             }
         }
 
@@ -382,7 +407,11 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             }
             case 2: {
                 // Only one image per topic. The picker opens only while no image bytes are stored.
-                if (getNavigationManager().size() < 1) {
+                boolean noImage;
+                synchronized (this) {
+                    noImage = getNavigationManager().size() < 1;
+                }
+                if (noImage) {
                     ScreenshotMenu.showScreenshotMenu(
                             (Activity) getContext(), getView(),
                             true, false, new ScreenshotMenu.ScreenshotListener() {
