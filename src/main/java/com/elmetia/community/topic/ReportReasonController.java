@@ -92,7 +92,8 @@ public class ReportReasonController extends BaseController{
                         }
 					}
 				};
-				TopicApi.reportReply(this.reportId, this.selectedReason, requestListener);
+				int requestTag = TopicApi.reportReply(this.reportId, this.selectedReason, requestListener);
+				this.addRequestTag(requestTag);
 			}else if(requestType.equals("reportTopic")){
 				this.showLoading();
 				KTNetRequestListener requestListener = new KTNetRequestListener() {
