@@ -393,7 +393,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 			@Override
 			public void onClick(DialogInterface dialog,	int which) {
 				TopicDetailsPage.this.showLoading();
-				TopicApi.deleteReply(model.topicId,
+				int tag = TopicApi.deleteReply(model.topicId,
 						model.replyId, new KTNetRequestListener() {
 							@Override
 							public void onNetRequestComplete(KTNetRequest request, boolean success, Object data, Object failData) {
@@ -408,6 +408,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 								}
 							}
 						});
+				addRequestTag(tag);
 			}
 		}, true);
 		
