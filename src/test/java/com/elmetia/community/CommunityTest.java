@@ -204,6 +204,30 @@ public class CommunityTest {
 		waitForTopics("cmtest page new", -1);
 	}
 
+	@Test
+	public void clearingASearchAfterPagingShowsTheFirstPageAndPagesOnFromIt() throws Exception {
+		for (int i = 0; i < 16; i++) {
+			topic(author, HELP, "cmtest page " + i);
+		}
+		openCommunity("cmtest page 15");
+		pickCategory(state.topicCategories.size());
+		ListView list = waitForTopics("cmtest page 15", 15);
+		Sdk.idleFor(1100);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		list = waitForTopics("cmtest page 15", 16);
+
+		((EditText) list.findViewById(ViewIds.searchInput)).setText("page 7");
+		list.findViewById(ViewIds.searchButton).performClick();
+		waitForTopics("cmtest page 7", 1);
+		list.findViewById(ViewIds.searchClearButton).performClick();
+		list = waitForTopics("cmtest page 15", 15);
+		assertEquals("cmtest page 1", text(row(list, 14), ViewIds.topicSubtitle));
+		Sdk.idleFor(1100);
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		list = waitForTopics("cmtest page 15", 16);
+		assertEquals("cmtest page 0", text(row(list, 15), ViewIds.topicSubtitle));
+	}
+
 	/** The topic list page inside the community tab. */
 	private static Object shownList() throws Exception {
 		java.lang.reflect.Field f = com.elmetia.widget.PullRefreshView.class.getDeclaredField("refreshListener");

@@ -312,7 +312,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     }
 
     /**
-     * Empty text leaves search mode and restores the last loaded topic page. Non-empty text shows
+     * Empty text leaves search mode, redraws the first topic page and requests it again. Non-empty text shows
      * the clear and search buttons and drops any in-flight search result.
      */
     @Override
@@ -341,7 +341,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
 
     /**
      * Used when the category changes. It resets paging and requests again, whereas clearSearch
-     * redraws the cached lastPagination without a request.
+     * redraws the cached lastPagination and then requests the first topic page again.
      */
     private void resetAndReload() {
         searchRequested = false;
@@ -368,6 +368,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         }
         // Shows nothing if no topic page has loaded yet or the last load failed.
         restoreLastPage();
+        dispatchPendingNotifications();
     }
     private void restoreLastPage() {
         if (null != lastPagination) {
@@ -410,7 +411,9 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 if (success) {
                     pagination = (Paginator)successObj;
                     // May be null. restoreLastPage then does nothing.
-                    lastPagination = pagination;
+                    if (isFirstPage(pageNumber)) {
+                        lastPagination = pagination;
+                    }
                     // update ui
                     if (pagination != null) {
                         ArrayList<JSONModel> models = pagination.getItems();
@@ -577,8 +580,8 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
             return;
         } else if (id == ViewIds.searchClearButton) {
             EditText searchView = (EditText) getView().findViewById(ViewIds.searchInput);
-            // Setting empty text triggers afterTextChanged, which clears the search and restores
-            // the last topic page.
+            // Setting empty text triggers afterTextChanged, which clears the search and reloads
+            // the first topic page.
             searchView.setText("");
             DisplayUtil.hideKeyboard(getView());
             return;
