@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -175,6 +176,15 @@ public class CommunityController implements Callback, Observer {
 		View view = inflater.inflate(LayoutIds.informPopup, null);
 		final PopupWindow pwindow = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 		popupWindow = pwindow;
+		pwindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+
+			@Override
+			public void onDismiss() {
+				if (popupWindow == pwindow) {
+					popupWindow = null;
+				}
+			}
+		});
 		final PopupWindow window = pwindow;
 		view.setOnClickListener(new OnClickListener() {
 
@@ -239,7 +249,7 @@ public class CommunityController implements Callback, Observer {
 		} else {
 			icon.setVisibility(View.GONE);
 		}
-		popupWindow.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.setTouchable(true);
 		popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
