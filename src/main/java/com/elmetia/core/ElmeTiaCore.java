@@ -235,7 +235,7 @@ public class ElmeTiaCore {
 						LanguageConfig.setLanguage(1);
 					} else if (regionType == 0) {
 						Locale locale = Locale.getDefault();
-						if (locale == Locale.CHINA) {
+						if (Locale.CHINA.equals(locale)) {
 							LanguageConfig.setLanguage(0);
 						} else {
 							LanguageConfig.setLanguage(1);
