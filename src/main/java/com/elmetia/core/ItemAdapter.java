@@ -147,6 +147,7 @@ public class ItemAdapter extends BaseAdapter
 			}
 		}
 
+		viewTypeCount = countViewTypes();
 		KTLog.d("YoAdapter", "listitem Num="+this.items.size());
 
 	}
@@ -166,6 +167,7 @@ public class ItemAdapter extends BaseAdapter
 				item.setListAdapter(this);
 			}
 			this.items.addAll(pos, items);
+			viewTypeCount = countViewTypes();
 		}
 	}
 
