@@ -42,9 +42,9 @@ public class RegionHelper
 	public static void loadRegion(Context context)
 	{
 
-		context.getString(StringIds.resourceProbe);
 		if (context != null)
 		{
+			context.getString(StringIds.resourceProbe);
 			String metaValue = SysUtils.getMetaData(context, regionMetaKey);
 			if (metaValue != null)
 			{
