@@ -101,12 +101,13 @@ public class ImageDialogController extends BaseController {
 
 		if (imageData != null) {
 			startLoading(iv);
+			final byte[] data = imageData;
 			// 加载本地图片
 			new Thread() {
 				public void run() {
 					// Decoding runs on a worker thread. The bitmap is posted to a Handler on the
 					// main looper because views may only be touched there.
-					final Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
+					final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 					Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 						public boolean handleMessage(Message msg) {
 							// The spinner started by startLoading must be stopped before the real
@@ -115,6 +116,13 @@ public class ImageDialogController extends BaseController {
 							iv.setAnimation(null);
 
 							Bitmap bm = (Bitmap) msg.obj;
+							if (bm == null) {
+								if (!isDestroyed()) {
+									ToolUtils.showToast(StringIds.loadFailed);
+									getManager().destroy(context);
+								}
+								return false;
+							}
 							KTLog.d("LanvotecScreenshot",
 									"Preview screenshot,size=" + bm.getWidth() + "x" + bm.getHeight());
 							iv.setImageBitmap(bm);
@@ -137,6 +145,13 @@ public class ImageDialogController extends BaseController {
 							iv.getAnimation().cancel();
 							iv.setAnimation(null);
 							Bitmap bm = (Bitmap) msg.obj;
+							if (bm == null) {
+								if (!isDestroyed()) {
+									ToolUtils.showToast(StringIds.loadFailed);
+									getManager().destroy(context);
+								}
+								return false;
+							}
 							KTLog.d("LanvotecScreenshot",
 									"Preview screenshot,size=" + bm.getWidth() + "x" + bm.getHeight());
 							iv.setImageBitmap(bm);
