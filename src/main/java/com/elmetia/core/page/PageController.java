@@ -117,7 +117,7 @@ public abstract class PageController {
     /**
      * tags is never cleared, so each call cancels every tag added so far.
      */
-    protected void cancelRequests() {
+    protected synchronized void cancelRequests() {
         if (tags != null) {
             synchronized (tags) {
                 for (int tag : tags) {
