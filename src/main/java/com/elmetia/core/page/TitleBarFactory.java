@@ -96,7 +96,9 @@ public class TitleBarFactory {
 			});
 		}
 
-		if (options.rightButtonText != null || options.rightButtonIcon != 0) {
+		// With both the back and close buttons shown, no slot is free for the extra button.
+		if ((options.rightButtonText != null || options.rightButtonIcon != 0)
+				&& !(options.showBackButton && options.showRightButton)) {
 			// The extra button goes in the left slot when the close button occupies the right, and
 			// in the right slot otherwise.
 			int stubId = options.showRightButton ? ViewIds.leftStub : ViewIds.rightStub;
