@@ -31,7 +31,8 @@ public class UriDialogController extends ImageDialogController {
 		super(context, intent, padding);
 		this.resolver = resolver;
 		// null when "image_path" holds a String
-		this.imageUri = intent.getParcelableExtra("image_path");
+		Object extra = intent.getExtras() != null ? intent.getExtras().get("image_path") : null;
+		this.imageUri = extra instanceof Uri ? (Uri) extra : null;
 	}
 
 	@Override
@@ -43,11 +44,12 @@ public class UriDialogController extends ImageDialogController {
 		final YoMoveImage iv = (YoMoveImage) view.findViewById(ViewIds.imageView);
 		startLoading(iv);
 		final Uri uri = imageUri;
+		final ContentResolver cr = resolver;
 		final Handler handler = new Handler(Looper.getMainLooper());
 		new Thread() {
 			public void run() {
 				// Decoded on a worker thread; the views are touched on the main looper.
-				final Bitmap bitmap = BitmapUtil.optimizeBitmap(resolver, uri, 1024, 1024);
+				final Bitmap bitmap = BitmapUtil.optimizeBitmap(cr, uri, 1024, 1024);
 				handler.post(new Runnable() {
 					public void run() {
 						if (isDestroyed()) {
