@@ -131,7 +131,7 @@ public class BaseInfo {
 			JSONObject storeConfig = json.optJSONObject("store_config");
 			if(storeConfig!=null){
 				JSONObject mgJson = storeConfig.optJSONObject("display_storetrigger_in");
-				if(moduleSwitches!=null){
+				if(moduleSwitches!=null && mgJson!=null){
 					moduleSwitches.put(0, 
 							isOn(mgJson.optString("mainpage")));
 					moduleSwitches.put(1, 
