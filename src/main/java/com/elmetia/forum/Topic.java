@@ -108,7 +108,9 @@ public class Topic implements ItemModel, JSONModel {
 				}
 			}else if(this.url != null){
 				images = new ArrayList<String>();
-				images.add(this.url);
+				if(this.url.length() > 0){
+					images.add(this.url);
+				}
 			}
 			replyCount = json.optInt("reply_count");//The reply number of this topic 
 		}
