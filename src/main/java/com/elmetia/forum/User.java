@@ -148,9 +148,12 @@ public class User implements ItemModel, JSONModel, Cloneable {
 			json.put("topic_follow_count", topicFollowCount);
 			json.put("be_liked_count", beLikedCount);
 			json.put("password", passwordStatus);
-			json.put("last_like_date", (int) (lastLikeDate / 1000));
+			json.put("last_like_date", lastLikeDate);
 			json.put("login_user_id", loginUserId);
 			json.put("count", friendCount);
+			JSONObject friends = new JSONObject();
+			friends.put("count", friendCount);
+			json.put("friends", friends);
 			json.put("require_nickname", requireNickname ? 1 : 0);
 			json.put("phone_number", phoneNumber);
 			json.put("phone_regioncode", phoneRegionCode);
