@@ -416,6 +416,8 @@ public class HotPage extends BaseController implements ViewActionListener {
 
 						if (model.getGames().size() > 0) {
 							gameModels.addAll(model.getGames());
+							if (userModels != null)
+								userModels.clear();
 
 							Handler handler = getHandler();
 							getHandler().sendMessage(handler.obtainMessage());
