@@ -20,8 +20,8 @@ public class ImageLoadState {
 	}
 
 	/**
-	 * False while a load is running, so a second request is not stacked on top of it. With
-	 * maxRetries at 3, retryCount values 0 through 3 pass.
+	 * False while a load is running, so a second request is not stacked on top of it. Each load
+	 * start counts, a success resets the count; with maxRetries at 3, counts 0 through 3 pass.
 	 */
 	public boolean canRetry() {
 		return !isLoading() && retryCount <= maxRetries;
@@ -33,6 +33,9 @@ public class ImageLoadState {
 
 	public void setSuccess(boolean isSuccess) {
 		this.success = isSuccess;
+		if (isSuccess) {
+			retryCount = 0;
+		}
 	}
 
 	public boolean isLoading() {
@@ -40,6 +43,9 @@ public class ImageLoadState {
 	}
 
 	public void setLoading(boolean isLoading) {
+		if (isLoading && !loading) {
+			retryCount++;
+		}
 		this.loading = isLoading;
 	}
 
