@@ -214,6 +214,7 @@ public class KTLoginManager {
         }
 
         View logoMarginView = contentView.findViewById(ViewIds.loginGameLogo);
+        logoMarginView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         int height = logoMarginView.getMeasuredHeight();
         View backgroundContentView = contentView.findViewById(ViewIds.loginBackground);
         backgroundContentView.setPadding(0, height / 2, 0, 0);
@@ -511,6 +512,9 @@ public class KTLoginManager {
 
             public void onNetRequestComplete(KTNetRequest request, boolean complete, Object downloadedData,
                     Object failureData) {
+                if (listener == null) {
+                    return;
+                }
                 if (complete) {
                     User model = (User) downloadedData;
                     listener.onSetNicknameResult(true, nickname, model.toKTUser(), null);
@@ -606,7 +610,7 @@ public class KTLoginManager {
 
             public void onNetRequestComplete(KTNetRequest request, boolean complete, Object downloadedData,
                     Object failureData) {
-                User u = ((User) downloadedData).copy();
+                User u = complete ? ((User) downloadedData).copy() : null;
                 handleLoginResult(complete,downloadedData,failureData,listener);
 
                 if (complete && requestImage) {
