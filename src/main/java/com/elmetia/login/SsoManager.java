@@ -40,9 +40,12 @@ public class SsoManager {
             try {
                 FileInputStream fis = new FileInputStream(f1);
                 DataInputStream dis = new DataInputStream(fis);
-                content = dis.readUTF();
-                dis.close();
-                fis.close();
+                try {
+                    content = dis.readUTF();
+                } finally {
+                    dis.close();
+                    fis.close();
+                }
                 ArrayList<SsoDisabledState> items = deserializeAccounts(content);
                 if (excludeDisabledAccount) {
                     for (int i = 0; i < items.size(); i++) {
@@ -168,10 +171,13 @@ public class SsoManager {
         try {
             FileOutputStream fos = new FileOutputStream(file);
             DataOutputStream dos = new DataOutputStream(fos);
-            dos.writeUTF(content);
-            dos.flush();
-            dos.close();
-            fos.close();
+            try {
+                dos.writeUTF(content);
+                dos.flush();
+            } finally {
+                dos.close();
+                fos.close();
+            }
         } catch (Exception e) {
             KTLog.d(KTLOG_TAG, "", e);
         }
