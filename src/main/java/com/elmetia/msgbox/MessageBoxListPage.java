@@ -169,6 +169,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
 
     @Override
     protected void loadData() {
+        loading = true;
         if (page == 0) {
             Context context = ElmeTiaCore.getContext();
             String lastMsgId = Persistence.getPreferences(context).getString("kt_query_last_msgid", "0");
@@ -190,6 +191,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         int tag = ApiClient.getMessageList(page, pageSize, new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request, boolean success, Object successObj, Object failureObj) {
+                loading = false;
                 if (!MessageBoxListPage.this.isDestroyed()) {
                     int pageSize = 15;
                     GameInformPagination pagination = null;
@@ -269,7 +271,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
      */
     private void markRead(ArrayList<JSONModel> models) {
         final String KTNull = "";
-        final int len = models.size();
+        final int len = models == null ? 0 : models.size();
         Notification model;
         String readedMsgIds = KTNull;
         for (int i = 0; i < len; i++) {
@@ -380,7 +382,9 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                     if (success) {
                         pagination = (GameRewardsPagination) successObj;
                         if (pagination.verifyMsgSignature(model.msgId)) {
-                            item.onEvent(1, 0, null);
+                            if (!isDestroyed()) {
+                                item.onEvent(1, 0, null);
+                            }
                             ArrayList<KTRewardItem> rewards = new ArrayList<KTRewardItem>();
                             if (pagination != null) {
                                 for (int i = 0; i < pagination.getItems().size(); i++) {
@@ -389,8 +393,10 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                                 }
                             }
                             CommunityController.getInstance().dispatchRewards(rewards);
-                            Context context = getContext();
-                            DialogHelper.showMessageDialogWithIds(context, null, context.getString(StringIds.reward_claimed), StringIds.dialog_ok, StringIds.dialog_cancel, null, false);
+                            if (!isDestroyed()) {
+                                Context context = getContext();
+                                DialogHelper.showMessageDialogWithIds(context, null, context.getString(StringIds.reward_claimed), StringIds.dialog_ok, StringIds.dialog_cancel, null, false);
+                            }
                         }
                     } else {
                         PageUtils.showError(failureObj);

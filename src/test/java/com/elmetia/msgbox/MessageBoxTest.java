@@ -118,6 +118,19 @@ public class MessageBoxTest {
 		assertEquals(100, got.get().get(0).getValue());
 	}
 
+	/** The box closed before the reward reply lands: the reward still reaches the game. */
+	@Test
+	public void rewardClaimedThenBoxClosedIsStillDispatched() {
+		store.addMessage("reward", 0, "Gift", "coins", new MessageRoutes.Reward("1", "coin", 100, ""));
+		AtomicReference<ArrayList<KTRewardItem>> got = new AtomicReference<>();
+		ElmeTia.setOnDispatchRewardsListener(got::set);
+		ListView list = openBox(1);
+		row(list, 0).findViewById(ViewIds.notification_action).performClick();
+		ElmeTia.dismiss();
+		Sdk.waitFor("rewards", () -> got.get() != null);
+		assertEquals(100, got.get().get(0).getValue());
+	}
+
 	@Test
 	public void deepLink() {
 		MessageRoutes.Message m = store.addMessage("deeplink", 0, "Go", "there");
