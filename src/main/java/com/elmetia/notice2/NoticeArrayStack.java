@@ -111,13 +111,13 @@ public class NoticeArrayStack {
 
     /**
      * A null argument is ignored. Medium and interstitial entries are removed by identity, and
-     * weak entries stay. Stored interstitial data is cleared even if the list still holds entries.
+     * weak entries stay. Stored interstitial data is cleared when the list is empty, else rewritten.
      */
     public void removeNotification(Notification gameInform) {
         if (gameInform == null) {
             return;
         }
-        notificationIds.remove(gameInform);
+        notificationIds.remove(gameInform.msgId);
         switch (gameInform.alertLevel) {
             case 0:
                 break;
@@ -131,7 +131,11 @@ public class NoticeArrayStack {
                 break;
 
         }
-        clearStored();
+        if (interstitialList.isEmpty()) {
+            clearStored();
+        } else {
+            persist();
+        }
         if (!pending) {
             pending = false;
         }
