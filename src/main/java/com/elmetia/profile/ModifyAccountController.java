@@ -247,11 +247,13 @@ public class ModifyAccountController extends BaseController{
                             User loginUser=KTLoginManager.getLoginUser();
                             // Both fields are taken from the server reply and persisted before the
                             // bind notification.
+                            if(loginUser!=null){
                             loginUser.email = user.email;
                             loginUser.passwordStatus = user.passwordStatus;
                             KTLoginManager.saveCurrentLoginUser(context);
-                            ToolUtils.showToast(StringIds.modify_success);
                             NotificationCenter.postNotification(new NotificationData("elmetia.notification.account.email.bind"));
+                            }
+                            ToolUtils.showToast(StringIds.modify_success);
                             close(ElmeTiaCore.getContext(), null, null);
                         } else {
                             // Errors that are not a KTError show no message.
