@@ -185,9 +185,9 @@ public class ProfileController extends BasePage implements Observer {
 			loadUserInfo(false);
 		}
 		// Gender 1 and 2 pick an icon. Any other value leaves the current background as it is.
-		if (getDisplayUser().gender == 1) {
+		if (getDisplayUser() != null && getDisplayUser().gender == 1) {
 			genderView.setBackgroundResource(DrawableIds.genderMale);
-		} else if (getDisplayUser().gender == 2) {
+		} else if (getDisplayUser() != null && getDisplayUser().gender == 2) {
 			genderView.setBackgroundResource(DrawableIds.genderFemale);
 		}
 	}
@@ -739,7 +739,7 @@ public class ProfileController extends BasePage implements Observer {
 			}
 		} else if ("elmetia.notification.account.email.bind".equals(notification.name)
 				|| "elmetia.notification.account.phone.bind".equals(notification.name)) {
-			dispatchPendingNotifications();
+			onViewCreated(ElmeTiaCore.getContext(), getView());
 		} else if (notification.matchesName("com.elmetia.newmsgstatus.changed")) {
 			updateBadges();
 		} else if (notification.matchesName("com.elmetia.notification.account.nickname.changed")) {
