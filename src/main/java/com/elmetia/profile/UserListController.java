@@ -91,6 +91,9 @@ public class UserListController extends BasePage implements ViewActionListener{
         int tag = SocialApi.loadUserList(user.userId,new KTNetRequestListener() {
             @Override
             public void onNetRequestComplete(KTNetRequest request,boolean success, Object rs, Object error) {
+                if (user == null) {
+                    return;
+                }
                 hideLoading();
                 getPullRefreshView().finishRefresh();
                 Paginator pagination = null;
