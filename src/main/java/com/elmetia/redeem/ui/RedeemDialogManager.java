@@ -32,6 +32,7 @@ public class RedeemDialogManager {
 	static RedeemDialog currentDialog;
 	private static ControllerStack dialog;
 	static Observer dismissObserver;
+	private static volatile boolean showPending;
 
 	 /**
 	  * Bound to the main looper. Every message builds the dialog, and msg.obj must be a
@@ -41,7 +42,11 @@ public class RedeemDialogManager {
 	        return new Handler(Looper.getMainLooper(), new Handler.Callback() {
 			
 			public boolean handleMessage(Message msg) {
-				setUpDialog((RedeemSettings) msg.obj);
+				try {
+					setUpDialog((RedeemSettings) msg.obj);
+				} finally {
+					showPending = false;
+				}
 				return false;
 			}
 		});
@@ -58,16 +63,17 @@ public class RedeemDialogManager {
 	}
 
 	/**
-	 * Returns early when BaseInfo is disabled or a dialog is already showing.
+	 * Returns early when BaseInfo is disabled or a dialog is already showing or about to be shown.
 	 */
 	public static void showRedeemDialog(int skin) {
 		if (!BaseInfo.isEnabled()) {
 			return;
 		}
 
-		if (currentDialog != null && currentDialog.isShowing()) {
+		if (showPending || (currentDialog != null && currentDialog.isShowing())) {
 			return;
 		}
+		showPending = true;
 		RedeemSettings settings = new RedeemSettings();
 		settings.showCloseButton = true;
 		settings.allowDismiss = false;

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +71,17 @@ public class RedeemTest {
 		dialog.findViewById(ViewIds.gM).performClick();
 		Sdk.waitFor("the error", () -> ShadowToast.getLatestToast() != null
 				&& "This redeem code is not valid".equals(((TextView) ShadowToast.getLatestToast().getView()).getText().toString()));
+	}
+
+	@Test
+	public void twoQuickShowsOpenOneDialog() {
+		ElmeTia.showRedemptionView();
+		RedeemDialog dialog = open();
+		Sdk.idleFor(300);
+		long shown = ShadowDialog.getShownDialogs().stream()
+				.filter(d -> d instanceof RedeemDialog && d.isShowing()).count();
+		assertEquals(1, shown);
+		assertTrue(dialog.isShowing());
 	}
 
 	@Test
