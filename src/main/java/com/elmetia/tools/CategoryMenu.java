@@ -87,8 +87,10 @@ public class CategoryMenu {
 				/*------------------------
 				| update the arrow image |
 				------------------------*/
-				ImageView classifyFlag = (ImageView) anchorView.findViewById(ViewIds.classifyFlag);
-				classifyFlag.setImageResource(DrawableIds.classifyArrow);
+				if (anchorView != null) {
+					ImageView classifyFlag = (ImageView) anchorView.findViewById(ViewIds.classifyFlag);
+					classifyFlag.setImageResource(DrawableIds.classifyArrow);
+				}
 
 				int id = item.getItemId();
 				/*-------------------------------
@@ -118,8 +120,10 @@ public class CategoryMenu {
 				/*------------------------
 				| update the arrow image |
 				------------------------*/
-				ImageView classifyFlag = (ImageView) anchorView.findViewById(ViewIds.classifyFlag);
-				classifyFlag.setImageResource(DrawableIds.classifyArrow);
+				if (anchorView != null) {
+					ImageView classifyFlag = (ImageView) anchorView.findViewById(ViewIds.classifyFlag);
+					classifyFlag.setImageResource(DrawableIds.classifyArrow);
+				}
 
 				// Clears the static reference and this listener, so the next show does not try to
 				// dismiss a menu already closed.
