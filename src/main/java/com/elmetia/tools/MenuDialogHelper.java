@@ -45,8 +45,7 @@ public class MenuDialogHelper {
 			return;
 		}
 		
-		// Only this entry point dismisses an earlier dialog before inflating; showMenu just
-		// replaces the reference.
+		// Dismiss an earlier dialog before inflating; showMenu does the same before showing.
 		if(popupWindow != null){
 			popupWindow.dismiss();
 			popupWindow = null;
@@ -93,13 +92,21 @@ public class MenuDialogHelper {
 		cfg.title = activity.getResources().getString(StringIds.menuTitle);
 		cfg.menu = menu;
 		
-		popupWindow = MenuDialog.create(activity, cfg, dialogWidth, dialogHeight, listener);
+		if(popupWindow != null){
+			popupWindow.dismiss();
+			popupWindow = null;
+		}
+		
+		final MenuDialog dialog = MenuDialog.create(activity, cfg, dialogWidth, dialogHeight, listener);
+		popupWindow = dialog;
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			public void onDismiss() {
-				dismissPopup();
+				if (popupWindow == dialog) {
+					dismissPopup();
+				}
 				
-				listener.onCancel(popupWindow);
+				listener.onCancel(dialog);
 			}
 		});
 		
