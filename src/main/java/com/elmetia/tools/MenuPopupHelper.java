@@ -45,8 +45,8 @@ public class MenuPopupHelper {
 			offset = offset*2;
 		}
 		
-		int height = anchorView.getHeight();
-		int width = anchorView.getWidth();
+		int height = (anchorView == null ? activity.getWindow().getDecorView() : anchorView).getHeight();
+		int width = (anchorView == null ? activity.getWindow().getDecorView() : anchorView).getWidth();
 		
 		// component title bar
 		int titleBarHeight = activity.getResources().getDimensionPixelSize(DimenIds.titleBarHeight);
@@ -72,9 +72,10 @@ public class MenuPopupHelper {
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			
 			public void onDismiss() {
+				MenuDialog dismissed = popupWindow;
 				dismissPopup();
 				
-				listener.onCancel(popupWindow);
+				listener.onCancel(dismissed);
 			}
 		});
 		
