@@ -128,8 +128,11 @@ public class Tools {
 				// This name must match ensureJpegScreenshot and deleteScreenshotFiles.
 				String filedir = "ElmeTia_screenshot.jpg";
 				OutputStream stream =  context.openFileOutput(filedir, Context.MODE_PRIVATE);
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-				stream.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+				} finally {
+					stream.close();
+				}
 			}catch(Exception e){
 				KTLog.e(  "Lanvotec Tools", "doScreenShotInGLThread failed", e);
 				
@@ -210,8 +213,11 @@ public class Tools {
 					
 					
 					OutputStream stream =  context.openFileOutput("ElmeTia_screenshot.jpg", Context.MODE_PRIVATE);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
-					stream.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 60, stream);
+					} finally {
+						stream.close();
+					}
 				}catch(Exception e) {
 					KTLog.w( "LanvotecScreenshot", "Generate JPEG file failed!");
 					return false;
@@ -265,7 +271,7 @@ public class Tools {
 	
 	/**
 	 * Year difference over 1 gives the full date. A difference of 1 gives the lastYear prefix plus
-	 * the short date. Within the year: 2 days back gives the short date, and 1 day back gives
+	 * the short date. Within the year: 2 or more days back gives the short date, and 1 day back gives
 	 * yesterday plus HH:mm. Otherwise, over an hour gives HH:mm, over five minutes gives "minutes
 	 * ago", and anything less gives "just now".
 	 */
@@ -291,7 +297,7 @@ public class Tools {
 		} else if ((sysYear - curYear) == 1) {
 			fTime = context.getString(StringIds.lastYear) + DateFormatter.formatShortDate(context, date);
 		} else {
-			if (((nowDay - serverDay) == 2) || ((nowDay == 2) && (serverDay == 365))) {
+			if (((nowDay - serverDay) >= 2) || ((nowDay == 2) && (serverDay == 365))) {
 				fTime = DateFormatter.formatShortDate(context, date);
 			} else if (((nowDay - serverDay) == 1) || ((nowDay == 1) && (serverDay == 365))) {
 				fTime = context.getString(StringIds.yesterday) + DateFormatter.formatHourMinute(context, date);
