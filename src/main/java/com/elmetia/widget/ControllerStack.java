@@ -33,8 +33,8 @@ public class ControllerStack {
 	
 	private Stack<LifeCycleController> controllers	= new Stack<LifeCycleController>();
 	/**
-	 * Set only by the in-animation listeners of push and replace; while true, push and pop return
-	 * without doing anything.
+	 * Set by the in-animation listeners of push and replace, and cleared by push's listener or
+	 * after replace's delayed clearing; while true, push and pop return without doing anything.
 	 */
 	private boolean	animating;
 
@@ -66,6 +66,7 @@ public class ControllerStack {
 					Context context = (Context)obj.get("context");
 					LifeCycleController controller = (LifeCycleController)obj.get("controller");
 					clearExcept(context, controller);
+					animating = false;
 					break;
 				default:
 					break;
@@ -193,6 +194,7 @@ public class ControllerStack {
 
 					LifeCycleController peekController = peek();
 					if (peekController != null) {
+						peekController.setPaused(false);
 						peekController.onResume(context);
 						peekController.resumeChildren(context);
 					}
@@ -223,6 +225,7 @@ public class ControllerStack {
 
 			LifeCycleController peekController = peek();
 			if (peekController != null) {
+				peekController.setPaused(false);
 				peekController.onResume(context);
 				peekController.resumeChildren(context);
 			}
@@ -279,7 +282,6 @@ public class ControllerStack {
 					if(mode == MODE_FLIPPER){
 						((ViewAnimator)container).setInAnimation(null);
 					}
-					animating	= false;
 					controller.onInAnimationEnd();
 					
 					HashMap<String, Object> obj = new HashMap<String, Object>();
@@ -417,7 +419,9 @@ public class ControllerStack {
 			for (LifeCycleController item : controllersToRemove) {
 				remove(context,item);
 			}
+			controller.setPaused(false);
 			controller.onResume(context);
+			controller.resumeChildren(context);
 		}
 	}
 }
