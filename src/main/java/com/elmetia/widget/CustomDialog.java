@@ -3,6 +3,7 @@ package com.elmetia.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class CustomDialog implements View.OnClickListener {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = dialog.getWindow();
 		window.setBackgroundDrawable(new ColorDrawable(
-		    android.R.color.transparent));
+		    Color.TRANSPARENT));
 		LayoutInflater inflater = LayoutInflater.from(this.context);
 		final View contentView = this.contentView = inflater.inflate(
 		    dialogLayout, null);
