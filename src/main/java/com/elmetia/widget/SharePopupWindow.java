@@ -123,7 +123,7 @@ public class SharePopupWindow extends PopupWindow
 		super(v, width, height, true);
 		this.options = options;
 		
-		this.setBackgroundDrawable( new ColorDrawable(android.R.color.transparent));
+		this.setBackgroundDrawable( new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		
 		// ElmeTiaCore.getContext() must be an Activity here.
 		Activity activity = ((Activity)ElmeTiaCore.getContext());
