@@ -44,6 +44,19 @@ public class YoGalleryLoop extends Gallery {
 		handler.sendEmptyMessageDelayed(0, interval);
 	}
 	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		handler.removeMessages(0);
+		scheduleScroll();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+	
 	// Advances to the next item every interval unless the user is touching
 	private Handler handler = new Handler()
 	{
@@ -62,11 +75,12 @@ public class YoGalleryLoop extends Gallery {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    		// Set for every event but cleared only on ACTION_UP, so a cancelled gesture keeps
-    		// auto-advance paused.
+    		// Set for every event and cleared on ACTION_UP or ACTION_CANCEL.
     		touching = true;
     		if(event.getAction()==MotionEvent.ACTION_DOWN){
 
+    		} else if (event.getAction()==MotionEvent.ACTION_CANCEL){
+    			touching = false;
     		} else if ((event.getAction()==MotionEvent.ACTION_UP)){
     			touching = false;
     			if (edgeListener != null) {
@@ -104,13 +118,13 @@ public class YoGalleryLoop extends Gallery {
 		if(edgeListener != null && adapter!=null){
 			
 			// A left-edge step needs distanceX between -20 and -5, a right-edge step between 5 and
-			// 20, and |distanceY| under 10. The left edge counts only while the last visible
+			// 20, and |distanceY| under 10. The left edge counts only while the first visible
 			// position is 0.
 			boolean scroll2Left = (distanceX > -20 && distanceX < -5 && distanceY > -10 && distanceY < 10);
 			boolean scroll2Right = (distanceX > 5 && distanceX < 20 && distanceY > -10 && distanceY < 10);
 	        int firstVisibleItemPosition = getFirstVisiblePosition();
 	        int lastVisibleItemPosition = getLastVisiblePosition();
-	        if (scroll2Left && (lastVisibleItemPosition == 0)) {
+	        if (scroll2Left && (firstVisibleItemPosition == 0)) {
 	            leftEdgeReached = true;
 	        } else if (scroll2Right && (lastVisibleItemPosition >= adapter.getCount() - 1)) {
 	            rightEdgeReached = true;
