@@ -47,6 +47,16 @@ public class MenuAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return (position == getCount() - 1 && config.style.cancelLayoutRes != 0) ? 1 : 0;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int layout	= config.style.layoutRes;
 
