@@ -42,7 +42,7 @@ public class MenuDialog extends PopupWindow {
 		// Focusable, so the popup receives the key events handled below.
 		super(v, width, height, true);
 		this.listener	=	listener;
-		setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		setOutsideTouchable(config.cancelable);
 		int	titleId = config.titleId;	
 		if(titleId	== 0){
