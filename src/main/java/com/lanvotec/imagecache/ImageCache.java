@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 
 /**
  * Static disk cache of bitmaps on external storage, one PNG file per key named key + ".cache". The
@@ -19,6 +20,7 @@ import java.util.Comparator;
  */
 public class ImageCache {
     private static int maxCacheSize = 1000;
+    private static boolean pruning = false;
     private static ArrayList<String> cachedKeys;
     private static String cacheRoot;
     private static String cacheDir;
@@ -70,6 +72,9 @@ public class ImageCache {
                 }
             } else {
                 File[] images = fDir.listFiles();
+                if (images == null) {
+                    images = new File[0];
+                }
                 for (File f : images) {
                     String name = f.getName();
                     // Only names ending in ".cache" become keys, so "abc.cache" gives the key
@@ -113,21 +118,18 @@ public class ImageCache {
         new Thread() {
             @Override
             public void run() {
-                // Ascending lastModified puts the oldest files first. A pair where either file is
-                // missing compares equal.
+                // Ascending lastModified puts the oldest files first. A missing file counts as
+                // lastModified 0. Each time is read once, so a file written meanwhile cannot
+                // change the order during the sort.
+                final HashMap<String, Long> modified = new HashMap<String, Long>();
+                for (String key : tmp) {
+                    modified.put(key, new File(buildCachePath(key)).lastModified());
+                }
                 Collections.sort(tmp, new Comparator<String>() {
 
                     @Override
                     public int compare(String f1, String f2) {
-                        File file1 = new File(buildCachePath(f1));
-                        File file2 = new File(buildCachePath(f2));
-                        if (file1.exists() && file2.exists()) {
-                            return file1.lastModified() == file2.lastModified() ? 0 : (file1.lastModified() > file2.lastModified() ? 1
-                                    : -1);
-
-                        } else {
-                            return 0;
-                        }
+                        return modified.get(f1).compareTo(modified.get(f2));
                     }
                 });
 
@@ -156,6 +158,7 @@ public class ImageCache {
                     for (String key : tmp2) {
                         cachedKeys.remove(key);
                     }
+                    pruning = false;
                 }
 
             }
@@ -178,9 +181,10 @@ public class ImageCache {
                 if (cachedKeys.contains(name)) {
                     return;
                 }
-                if (cachedKeys.size() >= maxCacheSize) {
+                if (cachedKeys.size() >= maxCacheSize && !pruning) {
                     // Pruning finishes later on its own thread, so the list can briefly hold more
                     // than maxCacheSize keys.
+                    pruning = true;
                     pruneCache();
                 }
                 // The key is listed before the file exists. The readers below drop a listed key
@@ -198,8 +202,11 @@ public class ImageCache {
             // repeated separator.
             String file = fDir + "/" + name + ".cache";
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             // ignore exception, cache cannot affect anything
         }
