@@ -156,11 +156,12 @@ public class HttpTransport implements NetConnector {
      */
     @Override
     public KTNetResponse loadResponse(KTNetRequest netRequest) {
+        HttpClient client = null;
         try {
             boolean isPost = netRequest.getHttpMethod() == 1;
             String url = isPost ? netRequest.mURL : netRequest.buildFullURL();
             HttpRequestBase httpRequest = isPost ? new HttpPost(url) : new HttpGet(url);
-            HttpClient client = createHttpClient(netRequest);
+            client = createHttpClient(netRequest);
 
             if (KTLog.isLogOn()) {
                 String method = isPost ? "[post]" : "[get]";
@@ -178,7 +179,7 @@ public class HttpTransport implements NetConnector {
                 // Content-Type goes into the request's own header set, so the header loop below
                 // applies it. For multipart, the value comes from the body and carries its
                 // boundary.
-                if (netRequest.needPostAsMultiPart()) {
+                if (netRequest.needPostAsMultiPart() && httpEntity != null) {
                     netRequest.addHttpHeader("Content-Type", ((MultipartBody) httpEntity)
                             .getContentType().getValue());
                 } else {
@@ -235,6 +236,10 @@ public class HttpTransport implements NetConnector {
             return netResponse;
         } catch (Exception e) {
             KTLog.d("KTNetConnectorApache", "", e);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
         return new KTNetResponse();
     }
