@@ -44,7 +44,7 @@ public class KTNetDefaultDispatcher {
 	private static ThreadPoolExecutor executor;
 
 	@SuppressLint("NewApi")
-	private static ThreadPoolExecutor getExecutor() {
+	private static synchronized ThreadPoolExecutor getExecutor() {
 		if (executor == null) {
 			executor = new ThreadPoolExecutor(2, 3, 10, TimeUnit.SECONDS,
 					new ArrayBlockingQueue<Runnable>(50));
