@@ -262,7 +262,7 @@ public class KTNetRequest {
     public void addParameters(JSONObject obj) {
         if (obj != null) {
             JSONArray names = obj.names();
-            final int len = names.length();
+            final int len = names == null ? 0 : names.length();
 
             for (int i = 0; i < len; i++) {
                 String key = names.optString(i);
@@ -421,8 +421,10 @@ public class KTNetRequest {
         // A single listener stays in mainListener; the switch to the list happens only when a
         // second, different listener arrives.
         if (listener != null) {
-            if (this.listeners != null && !this.listeners.contains(listener)) {
-                this.listeners.add(listener);
+            if (this.listeners != null) {
+                if (!this.listeners.contains(listener)) {
+                    this.listeners.add(listener);
+                }
             } else if (this.mainListener == null) {
                 this.mainListener = listener;
             } else if (this.mainListener != listener) {
@@ -594,7 +596,7 @@ public class KTNetRequest {
         return defaultValue;
     }
 
-    public boolean getBooleanExtra(String key, boolean defaultValue) {
+    public synchronized boolean getBooleanExtra(String key, boolean defaultValue) {
         if (this.extras != null && !TextUtils.isEmpty(key)) {
             if (this.extras.containsKey(key)) {
                 return (Boolean)this.extras.get(key);

@@ -117,6 +117,15 @@ public class KTNetDefaultDispatcherTest {
     }
 
     @Test
+    public void anEmptyParameterObjectAddsNothing() throws Exception {
+        KTNetRequest req = request(base + "/echo?a=1");
+        req.addParameters(new JSONObject());
+        send(req);
+        assertEquals(true, result[0]);
+        assertEquals("a=1", ((JSONObject) result[1]).getString("query"));
+    }
+
+    @Test
     public void multipartUploadArrivesWhole() throws Exception {
         byte[] file = new byte[50000];
         new Random(7).nextBytes(file);
