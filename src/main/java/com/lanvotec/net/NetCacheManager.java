@@ -195,7 +195,7 @@ class NetCacheManager implements NetConnector, ResponseCallback {
     }
 
     class LoadResult {
-        boolean done;
+        volatile boolean done;
         Object result;
     }
 
@@ -331,6 +331,10 @@ class NetCacheManager implements NetConnector, ResponseCallback {
 
         if (key != null) {
             entry = entries.get(key);
+            if (entry != null && entry.isExpired()) {
+                entries.remove(key);
+                entry = null;
+            }
             if (entry != null) {
                 // 使用频度高的，往后排
                 entries.remove(key);
