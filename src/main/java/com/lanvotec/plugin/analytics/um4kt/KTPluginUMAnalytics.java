@@ -33,7 +33,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -243,13 +243,12 @@ public class KTPluginUMAnalytics extends KTPlugin {
     }
 
     @SuppressLint("NewApi")
-    private static ThreadPoolExecutor getExecutor() {
+    private static synchronized ThreadPoolExecutor getExecutor() {
         if(executor == null) {
 
-            // One thread with a 50-slot queue; execute throws RejectedExecutionException while 50
-            // tasks are waiting.
+            // One thread with an unbounded queue, so tasks wait instead of being rejected.
             executor = new ThreadPoolExecutor(1, 1, 15, TimeUnit.SECONDS,
-                    new ArrayBlockingQueue<Runnable>(50));
+                    new LinkedBlockingQueue<Runnable>());
             // allowCoreThreadTimeOut needs API 9. With it, the thread exits after 15 idle seconds.
             if(Build.VERSION.SDK_INT > 8) {
                 executor.allowCoreThreadTimeOut(true);
@@ -360,8 +359,9 @@ public class KTPluginUMAnalytics extends KTPlugin {
         if(!file.exists()) {
             return null;
         }
+        FileInputStream fos = null;
         try {
-            FileInputStream fos = context.openFileInput(cacheFileName);
+            fos = context.openFileInput(cacheFileName);
             DataInputStream dis = new DataInputStream(fos);
             int count = dis.readInt();
             ArrayList<UMEvent> list = new ArrayList<UMEvent>();
@@ -378,6 +378,9 @@ public class KTPluginUMAnalytics extends KTPlugin {
             return list;
         } catch(Exception e) {
             KTLog.d("KTPluginUMAnalytics", "", e);
+            if(fos != null) {
+                try { fos.close(); } catch(Exception ignored) { }
+            }
             return null;
         }
     }
@@ -390,8 +393,9 @@ public class KTPluginUMAnalytics extends KTPlugin {
         if(events == null || events.isEmpty()) {
             return false;
         }
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
             DataOutputStream dos = new DataOutputStream(fos);
             int count = events.size();
             dos.writeInt(count);
@@ -404,6 +408,9 @@ public class KTPluginUMAnalytics extends KTPlugin {
             return true;
         } catch(Exception e) {
             KTLog.d("KTPluginUMAnalytics", "", e);
+            if(fos != null) {
+                try { fos.close(); } catch(Exception ignored) { }
+            }
         }
         return false;
     }
