@@ -57,7 +57,7 @@ public class BoundedCache {
 		return running;
 	}
     
-    public void start() {
+    public synchronized void start() {
 		// Restarting cancels the previous timer, so two tasks never count down at once.
 		stop();
     	timer = new Timer();
@@ -65,15 +65,20 @@ public class BoundedCache {
 			
 			@Override
 			public void run() {
-				// With duration 10 and interval 3, the ticks read 10, 7, 4, 1, then 0 followed by
-				// finish.
-				remaining = remaining - interval;
-				if(remaining <= 0) {
-					stop();
-					sendEvent(2, 0);
-					sendEvent(3, 0);
-				} else {
-					sendEvent(2, remaining);
+				synchronized(BoundedCache.this) {
+					if(timerTask != this) {
+						return;
+					}
+					// With duration 10 and interval 3, the ticks read 10, 7, 4, 1, then 0 followed by
+					// finish.
+					remaining = remaining - interval;
+					if(remaining <= 0) {
+						stop();
+						sendEvent(2, 0);
+						sendEvent(3, 0);
+					} else {
+						sendEvent(2, remaining);
+					}
 				}
 			}
 		};
@@ -93,7 +98,7 @@ public class BoundedCache {
 		}
     }
     
-    public void stop() {
+    public synchronized void stop() {
 		if(timer != null) {
 			timer.cancel();
 			timer = null;
