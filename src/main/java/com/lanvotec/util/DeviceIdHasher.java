@@ -45,7 +45,9 @@ public class DeviceIdHasher {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-					} else {
+					}
+					// No file, or one that is empty or unreadable: a new id is made.
+					if(TextUtils.isEmpty(cachedId)) {
 						uuid = UUID.randomUUID().toString();
 						// cachedId must be set before writeFile, which writes that field rather
 						// than its argument.
@@ -92,8 +94,11 @@ public class DeviceIdHasher {
 	private static void writeFile(File file) throws IOException {
 		new File(Environment.getExternalStorageDirectory() + "/elmetia").mkdirs();
 		FileOutputStream outputStream = new FileOutputStream(file);
-		outputStream.write(cachedId.getBytes());
-		outputStream.close();
+		try {
+			outputStream.write(cachedId.getBytes());
+		} finally {
+			outputStream.close();
+		}
 	}
 
 	/**
