@@ -3,6 +3,7 @@ package com.lanvotec.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -95,6 +96,8 @@ public class Persistence {
                     edit.commit();
                 }
             });
+        } catch (RejectedExecutionException e) {
+            edit.apply();
         } catch (Exception e) {
             KTLog.e("LanvotecPersistence", "", e);
         }
