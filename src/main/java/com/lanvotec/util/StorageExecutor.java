@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 public class StorageExecutor {
     private static ThreadPoolExecutor storageExecutor;
 
-    @SuppressLint("NewApi") public static final
+    @SuppressLint("NewApi") public static final synchronized
             ThreadPoolExecutor getStorageExecutor() {
         if (storageExecutor == null) {
             // One worker and a fair queue of 20 run tasks one at a time in submission order. Once
