@@ -325,7 +325,8 @@ public class SysUtils {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(packName, PackageManager.GET_PERMISSIONS);
-            String[] allPermissions = packageInfo.requestedPermissions;
+            String[] allPermissions = packageInfo.requestedPermissions != null
+                    ? packageInfo.requestedPermissions : new String[0];
             return findMissingPermissions(allPermissions, permissions);
         } catch (PackageManager.NameNotFoundException e) {
             KTLog.e("SysUtils", "checkPerssion NameNotFoundException: " + packName, e);
