@@ -30,10 +30,10 @@ public class BitmapLoader {
     private int maxHeight;
     
     @SuppressLint("NewApi")
-	private static ExecutorService getExecutor() {
+	private static synchronized ExecutorService getExecutor() {
         if (executor == null) {
             // Shared by all loaders: at most two threads and 200 queued tasks. A rejected task is
-            // swallowed in submit, so its listener sees onStart but never onLoaded.
+            // reported by submit to its listener with a null bitmap.
             executor = new ThreadPoolExecutor(1, 2, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(200));
             // allowCoreThreadTimeOut needs API 9. With it, the idle pool shrinks to zero after 10
             // seconds.
@@ -83,14 +83,17 @@ public class BitmapLoader {
 	}
 
 	private Bitmap loadBitmap(String url, int w, int h) {
+		MemoryCache cache = memoryCache;
 		
         Bitmap img = null;
         
         // check memory cache first
         img = getCached(url);
-        // The memory cache holds the unprocessed bitmap, so hits here return it without running
-        // the processor.
+        // The memory cache holds the unprocessed bitmap, so hits here run the processor too.
         if(img != null) {
+        	if(processor != null) {
+        		img = processor.process(url, img);
+        	}
         	return img;
         }
         
@@ -100,8 +103,8 @@ public class BitmapLoader {
         if(!url.startsWith("http")) { // this is file path
         	img = BitmapUtil.optimizeBitmap(url, w, h);
         	if(img != null) {
-        		if(memoryCache != null) {
-    				memoryCache.put(key, img);
+        		if(cache != null) {
+    				cache.put(key, img);
     			}
         		
         		if(processor != null) {
@@ -113,8 +116,8 @@ public class BitmapLoader {
         
         img = ImageCache.loadCachedImage(url, w, h);
         if(img != null) {
-        	if(memoryCache != null) {
-				memoryCache.put(key, img);
+        	if(cache != null) {
+				cache.put(key, img);
 			}
         	
         	if(processor != null) {
@@ -126,8 +129,8 @@ public class BitmapLoader {
         if (useNetwork) {
         	img = BitmapUtil.getBitmapFromUrl(url);
     		if (img != null) {
-    			if(memoryCache != null) {
-    				memoryCache.put(key, img);
+    			if(cache != null) {
+    				cache.put(key, img);
     			}
     				
     			ImageCache.cacheImage(url, img, true);
@@ -148,8 +151,9 @@ public class BitmapLoader {
 	 */
 	public Bitmap getCached(String url) {
 		String key = BitmapUtil.generateKey(url);
-		if(memoryCache != null) {
-			Bitmap img = memoryCache.get(key);
+		MemoryCache cache = memoryCache;
+		if(cache != null) {
+			Bitmap img = cache.get(key);
 			if(img != null) {
 				return img;
 			}
@@ -174,6 +178,11 @@ public class BitmapLoader {
                 LoadTask task = new LoadTask(url, w, h, listener);
                 getExecutor().execute(task);
             } catch (Exception e) {
+                LoadResult result = new LoadResult();
+                result.listener = listener;
+                Message msg = new Message();
+                msg.obj = result;
+                handler.sendMessage(msg);
             }
         }
     }
