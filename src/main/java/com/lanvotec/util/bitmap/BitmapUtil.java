@@ -15,6 +15,7 @@ import com.lanvotec.util.HashUtils;
 import com.lanvotec.util.KTLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -59,10 +60,11 @@ public class BitmapUtil {
     }
 
     public static Bitmap optimizeBitmap(ContentResolver resolver, Uri uri, int maxW, int maxH) {
+        InputStream in = null;
         try {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            InputStream in = resolver.openInputStream(uri);
+            in = resolver.openInputStream(uri);
             BitmapFactory.decodeStream(in, null, opts);
             in.close();
             opts.inSampleSize = sampleSize(opts, maxW, maxH);
@@ -74,6 +76,13 @@ public class BitmapUtil {
         } catch (Throwable e) {
             KTLog.d("BitmapUtil", "optimizeBitmap " + uri + ": " + e);
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
