@@ -59,16 +59,16 @@ public class MemoryCache {
 				hardCache.put(key, img);
 				return img;
 			}
-		}
 		
-		SoftReference<Bitmap> softRef = softCache.get(key);
-		if(softRef != null) {
-			Bitmap img = softRef.get();
-			if(img != null) {
-				return img;
-			} else {
-				// The bitmap was collected, so the stale reference is dropped.
-				softCache.remove(key);
+			SoftReference<Bitmap> softRef = softCache.get(key);
+			if(softRef != null) {
+				img = softRef.get();
+				if(img != null) {
+					return img;
+				} else {
+					// The bitmap was collected, so the stale reference is dropped.
+					softCache.remove(key);
+				}
 			}
 		}
 		return null;
@@ -85,10 +85,9 @@ public class MemoryCache {
 	}
 	
 	public void clear() {
-		hardCache.clear();
-		softCache.clear();
-		// After clear the maps are null, and this instance cannot be used again.
-		hardCache = null;
-		softCache = null;
+		synchronized (hardCache) {
+			hardCache.clear();
+			softCache.clear();
+		}
 	}
 }
