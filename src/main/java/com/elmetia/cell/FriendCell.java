@@ -65,8 +65,8 @@ public class FriendCell extends ListItem {
     @Override
     public View getView(View view, boolean isScrolling) {
         ViewHolder holder;
-        // A recycled row tagged with another class's holder is inflated afresh rather than cast.
-        if (view == null || (view.getTag() != null && !ViewHolder.class.equals(view.getTag().getClass()))) {
+        // A recycled row with no holder or another class's holder is inflated afresh rather than cast.
+        if (view == null || view.getTag() == null || !ViewHolder.class.equals(view.getTag().getClass())) {
             Context mContext = ElmeTiaCore.getContext();
             LayoutInflater inflater = LayoutInflater.from(mContext);
             view = inflater.inflate(LayoutIds.friendItem, null);
