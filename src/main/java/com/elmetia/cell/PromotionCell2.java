@@ -156,6 +156,8 @@ public class PromotionCell2 extends ListItem {
 		// icon
 		if (promo.iconUrl != null && !"".equals(promo.iconUrl)) {
 			resource.loadImage(DefaultIconImage.buildSizedUrl(promo.iconUrl, 60, 60), holder.iconView, !isSlideing);
+		} else {
+			holder.iconView.setImageResource(DrawableIds.defaultGameIcon);
 		}
 
 		// thumbnails
