@@ -89,6 +89,9 @@ public class PhoneBindController extends PhoneVerifyController {
 		super.onClick(v);
 		int id = v.getId();
 		if(id == ViewIds.bind_phone_submit){
+			if (selectedCountry == null) {
+				return;
+			}
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
 			String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText().toString();
 			String password = null;
@@ -107,7 +110,7 @@ public class PhoneBindController extends PhoneVerifyController {
 			if(isPasswordOk){
 				AccountApi.bindPhone(selectedCountry.description, phoneNumber, password, verifyCode, new KTNetRequestListener() {
 					public void onNetRequestComplete(KTNetRequest request, boolean success, Object resultObj, Object errorObj) {
-						if(success){
+						if(success && KTLoginManager.getLoginUser() != null){
 							User loginUser = KTLoginManager.getLoginUser();
 							// passwordStatus becomes 1 after any successful bind, whether or not a
 							// password was sent. The phone fields come from the server reply.

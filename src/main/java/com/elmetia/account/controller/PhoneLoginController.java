@@ -126,6 +126,9 @@ public class PhoneLoginController extends PhoneVerifyController {
 		super.onClick(v);
 		int id = v.getId();
 		if (id == ViewIds.phone_login_button) {
+			if (selectedCountry == null) {
+				return;
+			}
 			hideSoftInput();
 			View view = getView();
 			final EditText phoneEt = (EditText) view.findViewById(ViewIds.phone_number_input);

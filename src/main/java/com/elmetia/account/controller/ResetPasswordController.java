@@ -92,6 +92,9 @@ public class ResetPasswordController extends PhoneVerifyController {
 		// The base class handles the get-code and country buttons.
 		super.onClick(v);
 		if (v.getId() == ViewIds.bind_phone_submit) {
+			if (selectedCountry == null) {
+				return;
+			}
 			hideSoftInput();
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
 			String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText().toString();
