@@ -393,7 +393,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 		// Every request tagged by this controller is cancelled when it is destroyed, so responses
 		// do not arrive for a dead page.
 		if (requestTags != null) {
-			synchronized (requestTags) {
+			synchronized (this) {
 				for (int tag: requestTags) {
 					NetRequestFactory.cancelRequests(tag);
 					if (KTLog.isLogOn()) {
@@ -568,7 +568,7 @@ public abstract class BaseController extends LifeCycleController implements Hand
 	 * Tags are treated as a stack. The last one added is removed and its requests cancelled, and
 	 * older tags stay registered for onDestroy.
 	 */
-	protected void cancelLastRequest() {
+	protected synchronized void cancelLastRequest() {
 		if (requestTags != null && requestTags.size() > 0) {
 			int removedTag = requestTags.remove(requestTags.size()-1);
 			NetRequestFactory.cancelRequests(removedTag);
