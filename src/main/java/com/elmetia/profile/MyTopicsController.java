@@ -141,6 +141,9 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 		int tag = TopicApi.getFollowedTopicsDefault(model.userId, curPage, pageSize,preRequestTime, new KTNetRequestListener() {
 			@Override
 			public void onNetRequestComplete(KTNetRequest request, boolean OK, Object result, Object error) {
+				if (isDestroyed()) {
+					return;
+				}
 				Paginator pagination = null;
 				MyTopicsController.this.hideLoading();
 				if(OK){
