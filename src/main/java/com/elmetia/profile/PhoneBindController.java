@@ -42,17 +42,17 @@ public class PhoneBindController extends PhoneVerifyController {
 	}
 	
 	@Override
-	protected int getNavigationManager() {
+	protected int getCountryViewId() {
 		return ViewIds.bind_phone_country;
 	}
 
 	@Override
-	protected int dispatchPendingNotifications() {
+	protected int getVerifyCodeViewId() {
 		return ViewIds.bind_phone_verify_code;
 	}
 
 	@Override
-	protected int unbindTitleBarListeners() {
+	protected int getSendCodeViewId() {
 		return ViewIds.bind_phone_send_code;
 	}
 
@@ -93,7 +93,7 @@ public class PhoneBindController extends PhoneVerifyController {
 				return;
 			}
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
-			String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText().toString();
+			String verifyCode = ((TextView) getView().findViewById(getVerifyCodeViewId())).getText().toString();
 			String password = null;
 			User user = KTLoginManager.getLoginUser();
 			if(!user.hasPassword()){

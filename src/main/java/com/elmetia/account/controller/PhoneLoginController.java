@@ -60,17 +60,17 @@ public class PhoneLoginController extends PhoneVerifyController {
 	}
 
 	@Override
-	protected int unbindTitleBarListeners() {
+	protected int getSendCodeViewId() {
 		return 0;
 	}
 
 	@Override
-	protected int dispatchPendingNotifications() {
+	protected int getVerifyCodeViewId() {
 		return 0;
 	}
 
 	@Override
-	protected int getNavigationManager() {
+	protected int getCountryViewId() {
 		return ViewIds.country_code_button;
 	}
 

@@ -30,8 +30,8 @@ import java.util.Locale;
 
 /**
  * Base for phone forms. Subclasses return view ids, and 0 means that view is absent and gets no
- * validation. The id from unbindTitleBarListeners is the get-code button,
- * dispatchPendingNotifications the code field, getNavigationManager the country button. The submit
+ * validation. The id from getSendCodeViewId is the get-code button,
+ * getVerifyCodeViewId the code field, getCountryViewId the country button. The submit
  * id must be non-zero, because submitButton is used unchecked.
  */
 public abstract class PhoneVerifyController extends BaseController implements BoundedCache.Listener {
@@ -57,7 +57,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 		if (resId != 0) {
 			submitButton = new FormValidator(view.findViewById(resId));
 		}
-		resId = unbindTitleBarListeners();
+		resId = getSendCodeViewId();
 		if (resId != 0) {
 			getCodeButton = new FormValidator(view.findViewById(resId));
 			// The timer from ToolUtils.getCache() is shared. This page becomes its listener, and
@@ -94,14 +94,14 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 			PageUtils.applyDefaultCondition(passwordInput);
 			submitButton.addCondition(passwordInput);
 		}
-		resId = dispatchPendingNotifications();
+		resId = getVerifyCodeViewId();
 		if (resId != 0) {
 			verifyCodeInput = new TextFieldCondition((TextView) view.findViewById(resId));
 			verifyCodeInput.addRule(NonEmptyRule.getInstance());
 			verifyCodeInput.addRule(new FormatRule(2));
 			submitButton.addCondition(verifyCodeInput);
 		}
-		resId = getNavigationManager();
+		resId = getCountryViewId();
 		if (resId != 0) {
 			Locale defaultLocale = context.getResources().getConfiguration().locale;
 			String countryCode = defaultLocale.getCountry();
@@ -120,11 +120,11 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 
 	}
 
-	protected abstract int unbindTitleBarListeners();
+	protected abstract int getSendCodeViewId();
 
-	protected abstract int dispatchPendingNotifications();
+	protected abstract int getVerifyCodeViewId();
 
-	protected abstract int getNavigationManager();
+	protected abstract int getCountryViewId();
 
 	protected abstract int getSubmitViewId();
 
@@ -140,7 +140,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	 */
 	protected void updateCountryDisplay() {
 		if (selectedCountry != null) {
-			TextView tv = (TextView) getView().findViewById(getNavigationManager());
+			TextView tv = (TextView) getView().findViewById(getCountryViewId());
 			tv.setText(selectedCountry.hint + "+" + selectedCountry.description);
 			if ("CN".equalsIgnoreCase(selectedCountry.hint)) {
 				if (phoneLengthFilter == null) {
@@ -162,7 +162,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 				EditText et = (EditText) getView().findViewById(resId);
 				et.setText("");
 			}
-			resId = dispatchPendingNotifications();
+			resId = getVerifyCodeViewId();
 			if (resId != 0) {
 				EditText et = (EditText) getView().findViewById(resId);
 				et.setText("");
@@ -172,7 +172,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 
 	public void onClick(final View v) {
 		int id = v.getId();
-		if (id == unbindTitleBarListeners()) {
+		if (id == getSendCodeViewId()) {
 			if (selectedCountry == null) {
 				return;
 			}
@@ -200,7 +200,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 				}
 			});
 			addRequestTag(tag);
-		} else if (id == getNavigationManager()) {
+		} else if (id == getCountryViewId()) {
 			final Context context = getContext();
 			DisplayUtil.hideKeyboard(getView());
 			// The current country is looked up again so indexOf finds the list's own entry.
@@ -266,7 +266,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 
 	@Override
 	public void onTick(BoundedCache timer, int reminderInSeconds) {
-		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
+		TextView tv = (TextView) getView().findViewById(getSendCodeViewId());
 		// Shows the remaining seconds on the get-code button.
 		tv.setText(String.format(ToolUtils.formatPlaceholders(getContext().getString(StringIds.verify_code_countdown_format)), reminderInSeconds));
 	}
@@ -274,7 +274,7 @@ public abstract class PhoneVerifyController extends BaseController implements Bo
 	@Override
 	public void onFinish(BoundedCache timer) {
 		resendCondition.notifyHandlers();
-		TextView tv = (TextView) getView().findViewById(unbindTitleBarListeners());
+		TextView tv = (TextView) getView().findViewById(getSendCodeViewId());
 		tv.setText(getContext().getString(StringIds.get_verify_code));
 	}
 }

@@ -48,17 +48,17 @@ public class ResetPasswordController extends PhoneVerifyController {
 	}
 
 	@Override
-	protected int getNavigationManager() {
+	protected int getCountryViewId() {
 		return ViewIds.bind_phone_country;
 	}
 
 	@Override
-	protected int dispatchPendingNotifications() {
+	protected int getVerifyCodeViewId() {
 		return ViewIds.bind_phone_verify_code;
 	}
 
 	@Override
-	protected int unbindTitleBarListeners() {
+	protected int getSendCodeViewId() {
 		return ViewIds.bind_phone_send_code;
 	}
 
@@ -97,7 +97,7 @@ public class ResetPasswordController extends PhoneVerifyController {
 			}
 			hideSoftInput();
 			String phoneNumber = ((TextView) getView().findViewById(getPhoneViewId())).getText().toString();
-			String verifyCode = ((TextView) getView().findViewById(dispatchPendingNotifications())).getText().toString();
+			String verifyCode = ((TextView) getView().findViewById(getVerifyCodeViewId())).getText().toString();
 			String password = ((TextView) getView().findViewById(getPasswordViewId())).getText().toString();
 			if (Tools.checkPassword(getContext(), password)) {
 				showLoading();
