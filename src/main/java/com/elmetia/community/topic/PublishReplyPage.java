@@ -78,7 +78,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
             @Override
             public void onClick(View view) {
                 // The right title-bar button submits the reply.
-                unbindTitleBarListeners();
+                submitReply();
             }
         };
 
@@ -209,7 +209,7 @@ public class PublishReplyPage extends com.elmetia.controller.BaseController {
      * createdreply notification is posted and the page closes. On failure the error description is
      * shown as a toast.
      */
-    private void unbindTitleBarListeners() {
+    private void submitReply() {
         if (!PageUtils.requireLogin(this)) {
             return;
         }

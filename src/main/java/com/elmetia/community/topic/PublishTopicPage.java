@@ -122,13 +122,13 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 input, surplusCharcater, 1000);
 
         // This reads the pending share intent, so it must run before clearShareActions below.
-        unbindTitleBarListeners();
+        loadSharedImage();
         ShareActions.clearShareActions();
     }
 
     @Override
     public void onDestroy(Context context) {
-        // Drops the image bytes. getNavigationManager recreates an empty map if it is used
+        // Drops the image bytes. getImageDataMap recreates an empty map if it is used
         // afterwards.
         synchronized (this) {
             imageData = null;
@@ -145,7 +145,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
      * Turns a pending share into an attached image. Decoding happens off the UI path, and the
      * result comes back as message 1 so views are touched only on the handler's thread.
      */
-    private void unbindTitleBarListeners() {
+    private void loadSharedImage() {
         if (ShareActions.isScreenshotSharePending()) {
             ScreenshotMenu.getScreenshot((Activity) getContext(), false, new ScreenshotMenu.ScreenshotListener() {
                 @Override
@@ -203,7 +203,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
             @Override
             public void onClick(View view) {
                 // The right title-bar button submits the topic.
-                dispatchPendingNotifications();
+                submitTopic();
             }
         };
 
@@ -215,7 +215,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         // For a URI that is already stored, this only ends the loading the caller started and
         // leaves the existing item in place.
         synchronized (this) {
-            if (getNavigationManager().containsKey(aURL)) {
+            if (getImageDataMap().containsKey(aURL)) {
                 hideLoading();
                 return;
             }
@@ -229,7 +229,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 imageContainer.removeView(imageItemView);
                 synchronized (PublishTopicPage.this) {
                     shownImage = null;
-                    getNavigationManager().remove(aURL);
+                    getImageDataMap().remove(aURL);
                 }
                 View mAddImageButton = getView().findViewById(
                         ViewIds.topicAddImage);
@@ -244,7 +244,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 // The bytes are null until the compression thread has stored them.
                 byte[] data;
                 synchronized (PublishTopicPage.this) {
-                    data = getNavigationManager().get(aURL);
+                    data = getImageDataMap().get(aURL);
                 }
                 PageUtils.showImageData(data, null, null);
             }
@@ -275,7 +275,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                         getHandler().obtainMessage(3, null).sendToTarget();
                         return;
                     }
-                    getNavigationManager().put(aURL, data);
+                    getImageDataMap().put(aURL, data);
                 }
 
                 Context ctx = getContext();
@@ -296,7 +296,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
      * topicCount grows, a createdtopic notification is posted and the page closes. On failure the
      * error description is shown as a toast.
      */
-    private void dispatchPendingNotifications() {
+    private void submitTopic() {
         // Returns without submitting when login is required and not done.
         if (!PageUtils.requireLogin(this)) {
             return;
@@ -321,7 +321,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
         // LinkedHashMap keeps insertion order, so images are uploaded in the order they were
         // added.
         synchronized (this) {
-            for (Iterator iter = getNavigationManager().entrySet().iterator(); iter.hasNext(); ) {
+            for (Iterator iter = getImageDataMap().entrySet().iterator(); iter.hasNext(); ) {
                 Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iter.next();
                 bean.add(entry);
                 if (!"".equals(entry.getValue())) {
@@ -368,7 +368,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
     /**
      * 对话题图片管理，进行简单的封装
      */
-    private HashMap<Uri, byte[]> getNavigationManager() {
+    private HashMap<Uri, byte[]> getImageDataMap() {
         // Lazily creates the image map keyed by source URI. onDestroy nulls it, so always go
         // through this getter.
         if (imageData == null) {
@@ -409,7 +409,7 @@ public class PublishTopicPage extends com.elmetia.controller.BaseController {
                 // Only one image per topic. The picker opens only while no image bytes are stored.
                 boolean noImage;
                 synchronized (this) {
-                    noImage = getNavigationManager().size() < 1;
+                    noImage = getImageDataMap().size() < 1;
                 }
                 if (noImage) {
                     ScreenshotMenu.showScreenshotMenu(

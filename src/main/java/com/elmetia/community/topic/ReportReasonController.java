@@ -129,14 +129,14 @@ public class ReportReasonController extends BaseController{
 		super.onViewCreated(context, currentView);
 		// Selection state must be built before the adapter is set, because every row bind reads
 		// it.
-		this.unbindTitleBarListeners();
+		this.initReasonList();
 	}
 	
 	/**
 	 * Seeds every reason as unselected and disables submit until the first row tap. bindItem
 	 * unboxes the stored Boolean, so every reason needs an entry.
 	 */
-	private void unbindTitleBarListeners() {
+	private void initReasonList() {
 		this.selectionStates = new Hashtable<BaseInfo.ReportType, Boolean>();
 		for(int index = 0; index < reasons.size(); index++){
 			selectionStates.put(reasons.get(index), Boolean.valueOf(false));
