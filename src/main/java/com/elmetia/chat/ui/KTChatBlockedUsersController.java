@@ -72,7 +72,7 @@ public class KTChatBlockedUsersController extends BaseController implements View
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		unbindTitleBarListeners();
+		initViews();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class KTChatBlockedUsersController extends BaseController implements View
 	 * findSubView must run before setValue. The request that setValue starts is answered through
 	 * handleNotification, which uses the bound views.
 	 */
-	private void unbindTitleBarListeners() {
+	private void initViews() {
 		findSubView();
 		setValue();
 		setEvent();

@@ -37,14 +37,14 @@ public class KTChatIssueController extends BaseController{
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		unbindTitleBarListeners();
+		initViews();
 	}
 
-	private void unbindTitleBarListeners() {
-		dispatchPendingNotifications();
+	private void initViews() {
+		findViews();
 	}
 
-	private void dispatchPendingNotifications() {
+	private void findViews() {
 	}
 
 	@Override

@@ -46,7 +46,7 @@ import java.util.List;
 public class KTChatListController extends BaseController implements ViewActionListener{
 
 	/**
-	 * Bound in dispatchPendingNotifications. It is null until the view exists, which
+	 * Bound in findListView. It is null until the view exists, which
 	 * refreshSessionItem checks.
 	 */
 	private ListView	listView;
@@ -73,7 +73,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 	@Override
 	public void onResume(Context context) {
 		super.onResume(context);
-		getNavigationManager();
+		requestSessionList();
 	}
 
 	@Override
@@ -101,11 +101,11 @@ public class KTChatListController extends BaseController implements ViewActionLi
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		unbindTitleBarListeners();
+		initViews();
 	}
 
-	private void unbindTitleBarListeners() {
-		dispatchPendingNotifications();
+	private void initViews() {
+		findListView();
 	}
 
 	private void updateAdapter(ArrayList<ListItem> items) {
@@ -113,7 +113,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 		listView.setAdapter(adapter);
 	}
 
-	private void dispatchPendingNotifications() {
+	private void findListView() {
 		listView = (ListView) getView().findViewById(ViewIds.chat_session_list);
 	}
 
@@ -124,7 +124,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 		pushControllerInHorizontal(ElmeTiaCore.getContext(), controller);
 	}
 
-	private void getNavigationManager() {
+	private void requestSessionList() {
 		KTChat.requestSessionList(getContext());
 	}
 
@@ -258,7 +258,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 				if (item.getItemId() == ViewIds.delete_session) {
 					KTChat.deleteSession(getContext(), (KTChatTarget)model, true);
 					KTChatHelper.updateNewStatus(getContext());
-					getNavigationManager();
+					requestSessionList();
 				}
 			}
 
@@ -276,7 +276,7 @@ public class KTChatListController extends BaseController implements ViewActionLi
 	public void onAllNotificationHandled() {
 		if (needsReload) {
 			needsReload = false;
-			getNavigationManager();
+			requestSessionList();
 		}
 	}
 

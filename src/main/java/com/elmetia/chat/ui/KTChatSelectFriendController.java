@@ -96,10 +96,10 @@ public class KTChatSelectFriendController extends BaseController implements Text
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		// Despite its name, this looks up the sub-views, starts loading friends and wires the
+		// This looks up the sub-views, starts loading friends and wires the
 		// events. It must run after super.onViewCreated, because it reads getView(), and before
 		// addFooterView, because it assigns listView.
-		unbindTitleBarListeners();
+		initViews();
 		Activity activity = (Activity) this.getContext();
 		// The view parameter is reused here to hold the inflated footer row.
 		view = activity.getLayoutInflater().inflate(LayoutIds.kt_list_footer, null);
@@ -152,7 +152,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		return false;
 	}
 
-	private void unbindTitleBarListeners() {
+	private void initViews() {
 		findSubView();
 		setValue();
 		setEvent();
@@ -240,7 +240,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		if (searchInput.getText().toString().length() == 0) {
 			clearButton.setVisibility(View.INVISIBLE);
 			hintView.setVisibility(View.GONE);
-			dispatchPendingNotifications();
+			showFriendList();
 			DisplayUtil.hideKeyboard(getView());
 		}
 		else {
@@ -265,7 +265,7 @@ public class KTChatSelectFriendController extends BaseController implements Text
 		}
 	}
 
-	private void dispatchPendingNotifications() {
+	private void showFriendList() {
 		showList(groups, false);
 	}
 

@@ -61,14 +61,14 @@ public class KTChatSplashscreenController extends BaseController {
 	@Override
 	protected void onViewCreated(Context context, View view) {
 		super.onViewCreated(context, view);
-		unbindTitleBarListeners();
+		initViews();
 	}
 
-	private void unbindTitleBarListeners() {
-		dispatchPendingNotifications();
+	private void initViews() {
+		initEmptyLayout();
 	}
 
-	private void dispatchPendingNotifications() {
+	private void initEmptyLayout() {
 		// The empty hint starts hidden and is shown only when a session-list result is empty or
 		// failed.
 		emptyLayout = (LinearLayout) getView().findViewById(ViewIds.empty_layout);
@@ -85,11 +85,11 @@ public class KTChatSplashscreenController extends BaseController {
 			EventTracker.getNavigationContentManager().replace(context, controller, null, null);
 		}
 		else {
-			getNavigationManager();
+			requestSessionList();
 		}
 	}
 
-	private void getNavigationManager() {
+	private void requestSessionList() {
 		KTChat.requestSessionList(getContext());
 	}
 
