@@ -122,7 +122,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
                                 }
                             });
                             addRequestTag(tag);
-                            unbindTitleBarListeners();
+                            shouldStopLoadingMore();
                         }
                     }, true);
                 }
@@ -308,7 +308,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         getFooterView().setVisibility(View.GONE);
         getFooterView().setPadding(0, -getFooterView().getHeight(), 0, 0);
         return true;

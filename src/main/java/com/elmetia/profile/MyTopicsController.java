@@ -250,7 +250,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 	}
 
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		return true;
 	}
 	

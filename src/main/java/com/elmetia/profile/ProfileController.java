@@ -480,7 +480,7 @@ public class ProfileController extends BasePage implements Observer {
 	}
 
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		return false;
 	}
 

@@ -200,7 +200,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         return true;
     }
 

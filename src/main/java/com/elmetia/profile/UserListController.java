@@ -152,7 +152,7 @@ public class UserListController extends BasePage implements ViewActionListener{
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         return true;
     }
 

@@ -138,7 +138,7 @@ public class TopicListController extends BasePage {
 	}
 	
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		return true;
 	}
 

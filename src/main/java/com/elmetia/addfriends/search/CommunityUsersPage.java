@@ -216,7 +216,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 	}
 	
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		return false;
 	}
 	

@@ -189,7 +189,7 @@ public class ContactsFriendsPage extends BasePage implements TextWatcher, ViewAc
 	}
 
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		return false;
 	}
 

@@ -94,7 +94,7 @@ public class FriendRecommendPage extends BasePage implements ViewActionListener 
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         return false;
     }
 

@@ -231,7 +231,7 @@ public class FriendRequestListPage extends BasePage implements ViewActionListene
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         return true;
     }
 

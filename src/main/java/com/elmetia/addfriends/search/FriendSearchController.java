@@ -502,7 +502,7 @@ public class FriendSearchController extends BasePage implements ViewActionListen
 
 
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		return false;
 	}
 	

@@ -355,7 +355,7 @@ public class NearbyFriendAddController extends BasePage implements BoundedCache.
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         return false;
     }
 

@@ -116,7 +116,7 @@ public class TopicListController extends BasePage implements ViewActionListener 
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         listView.removeFooterView(getFooterView());
 
         return true;

@@ -515,7 +515,7 @@ public class KTChatController extends BasePage implements ViewActionListener {
 
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         return false;
     }
 

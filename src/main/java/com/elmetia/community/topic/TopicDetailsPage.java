@@ -287,13 +287,13 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	@Override
 	protected boolean shouldLoadMore() {
 		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
-		// The loading footer is added while more pages load and removed again in unbindTitleBarListeners.
+		// The loading footer is added while more pages load and removed again in shouldStopLoadingMore.
 		lv.addFooterView(getFooterView());
 		return true;
 	}
 	
 	@Override
-	protected boolean unbindTitleBarListeners() {
+	protected boolean shouldStopLoadingMore() {
 		ListView lv = (ListView)getView().findViewById(ViewIds.reply_list);
 		lv.removeFooterView(getFooterView());
 		return true;

@@ -535,14 +535,14 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         View footer = getFooterView();
 
         ListView listView = (ListView) getView().findViewById(ViewIds.topicListView);
-        // Adds the footer on every call. unbindTitleBarListeners removes it.
+        // Adds the footer on every call. shouldStopLoadingMore removes it.
         listView.addFooterView(footer);
 
         return true;
     }
 
     @Override
-    protected boolean unbindTitleBarListeners() {
+    protected boolean shouldStopLoadingMore() {
         ListView listView = (ListView) getView().findViewById(ViewIds.topicListView);
         listView.removeFooterView(getFooterView());
 

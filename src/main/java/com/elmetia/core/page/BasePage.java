@@ -37,7 +37,7 @@ public abstract class BasePage extends BaseController {
 
 	protected abstract boolean shouldLoadMore();
 
-	protected abstract boolean unbindTitleBarListeners();
+	protected abstract boolean shouldStopLoadingMore();
 
 	/**
 	 * Pages count from 0. Any page at or below 0 is treated as the first.
@@ -65,7 +65,7 @@ public abstract class BasePage extends BaseController {
 			@Override
 			public void onDataLoaded(boolean gotData) {
 				// loadingMore turns true only when no data came back and shouldLoadMore agrees. It
-				// turns false only when data arrives and unbindTitleBarListeners returns true.
+				// turns false only when data arrives and shouldStopLoadingMore returns true.
 				if (!gotData) {
 					if (!loadingMore) {
 						if (shouldLoadMore()) {
@@ -75,7 +75,7 @@ public abstract class BasePage extends BaseController {
 					}
 				} else {
 					if (loadingMore) {
-						if (unbindTitleBarListeners()) {
+						if (shouldStopLoadingMore()) {
 							loadingMore = false;
 						}
 					}
