@@ -324,7 +324,7 @@ public class MessageBoxListPage extends BasePage implements ViewActionListener {
         super.onRefresh();
         if (!loading) {
             page = 0;
-            dispatchPendingNotifications();
+            reloadFromFirstPage();
         } else {
             getPullRefreshView().finishRefresh();
         }

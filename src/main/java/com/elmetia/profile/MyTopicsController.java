@@ -245,7 +245,7 @@ public class MyTopicsController extends BasePage implements ViewActionListener {
 	protected void handleNotification(NotificationData notification) {
 		// Any topic deletion reloads the list.
 		if (notification.matchesName("elmetia.notification.community.deletedtopic")) {
-			dispatchPendingNotifications();
+			reloadFromFirstPage();
 		}
 	}
 

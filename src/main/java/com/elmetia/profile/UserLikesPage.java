@@ -212,7 +212,7 @@ public class UserLikesPage extends BasePage implements ViewActionListener {
     @Override
 	public void onRefresh() {
     	super.onRefresh();
-        dispatchPendingNotifications();
+        reloadFromFirstPage();
     }
 
     @Override

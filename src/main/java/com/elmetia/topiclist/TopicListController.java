@@ -163,7 +163,7 @@ public class TopicListController extends BasePage {
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		this.dispatchPendingNotifications();
+		this.reloadFromFirstPage();
 	}
 	
 	@Override

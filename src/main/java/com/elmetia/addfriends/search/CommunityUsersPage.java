@@ -221,8 +221,8 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 	}
 	
 	@Override
-	protected void dispatchPendingNotifications() {
-		super.dispatchPendingNotifications();
+	protected void reloadFromFirstPage() {
+		super.reloadFromFirstPage();
 	}
 	
 	@Override
@@ -264,7 +264,7 @@ public class CommunityUsersPage extends BasePage implements ViewActionListener
 	@Override
 	public void onRefresh(){
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reloadFromFirstPage();
 	}
 	
 	public void onClick(View view) {

@@ -227,7 +227,7 @@ public class TopicListController extends BasePage implements ViewActionListener 
     public void onRefresh() {
         super.onRefresh();
         if (!loadingMore) {
-            dispatchPendingNotifications();
+            reloadFromFirstPage();
         } else {
             getPullRefreshView().finishRefresh();
         }

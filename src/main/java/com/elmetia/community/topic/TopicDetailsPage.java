@@ -309,7 +309,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 		int id = v.getId();
 		// requireLogin is checked first, so the observer is registered only for a logged-in user.
 		// It is registered before the reply page is pushed, so the reply-created notification
-		// triggers dispatchPendingNotifications() here.
+		// triggers reloadFromFirstPage() here.
 		if (id == ViewIds.add_reply_button && PageUtils.requireLogin(this)) {
 			//订阅话题回复
             NotificationCenter.addObserver(this, "elmetia.notification.community.createdreply");
@@ -324,7 +324,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
 	@Override
 	public void onRefresh() {
 		super.onRefresh();
-		dispatchPendingNotifications();
+		reloadFromFirstPage();
 	}
 
 	private void reportReply(Reply model) {
@@ -524,7 +524,7 @@ public class TopicDetailsPage extends BasePage implements ViewActionListener{
         // Fired after a reply is published from PublishReplyPage. The whole list is reloaded from
         // the first page.
         if ("elmetia.notification.community.createdreply".equals(notification.name)) {
-        	dispatchPendingNotifications();
+        	reloadFromFirstPage();
         }
     }
 

@@ -353,7 +353,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         if (null != getPagination()) {
             getPagination().resetPageInfo();
         }
-        dispatchPendingNotifications();
+        reloadFromFirstPage();
     }
 
     private void clearSearch() {
@@ -368,7 +368,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
         }
         // Shows nothing if no topic page has loaded yet or the last load failed.
         restoreLastPage();
-        dispatchPendingNotifications();
+        reloadFromFirstPage();
     }
     private void restoreLastPage() {
         if (null != lastPagination) {
@@ -601,7 +601,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
     public void onRefresh() {
         KTLog.v("YpTopicListPage", "TopicList refresh...");
         super.onRefresh();
-        dispatchPendingNotifications();
+        reloadFromFirstPage();
         DisplayUtil.hideKeyboard(getView());
     }
 
@@ -615,7 +615,7 @@ public class TopicListController extends BasePage implements TextWatcher, ViewAc
                 || notification.matchesName("elmetia.notification.community.deletedreply")
                 || notification.matchesName("elmetia.notification.community.createdreply")) {
             // Creating or deleting a topic or reply reloads the current list.
-            dispatchPendingNotifications();
+            reloadFromFirstPage();
         } else if (notification.matchesName("com.elmetia.notification.account.login.cancel")) {
             // The picker needs a login, so a cancelled login drops the waiting share.
             if (ShareActions.isImageSharePending() || ShareActions.isScreenshotSharePending()) {

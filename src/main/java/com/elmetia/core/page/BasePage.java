@@ -87,7 +87,7 @@ public abstract class BasePage extends BaseController {
 	/**
 	 * Rewinds paging to the start before reloading, so the reload fetches the first page.
 	 */
-	protected void dispatchPendingNotifications() {
+	protected void reloadFromFirstPage() {
 		if (pagination != null) {
 			pagination.getPageInfo().reset();
 		}
