@@ -59,7 +59,7 @@ public abstract class BasePage extends BaseController {
 			public void onLoadMore() {
 				// A load-more request from the paginator runs the onLoadMore hook and then
 				// loadData.
-				getNavigationManager();
+				loadMoreData();
 			}
 
 			@Override
@@ -95,7 +95,7 @@ public abstract class BasePage extends BaseController {
 		loadData();
 	}
 
-	protected void getNavigationManager() {
+	protected void loadMoreData() {
 		onLoadMore();
 		loadData();
 	}
