@@ -139,19 +139,19 @@ public class AccountListController extends BaseController implements  ViewAction
 	protected void onViewCreated(Context context, View view)
 	{
 		super.onViewCreated(context,view);
-		this.unbindTitleBarListeners();
+		this.loadAccountList();
 	}
 	
-	private void unbindTitleBarListeners()
+	private void loadAccountList()
 	{
 		// accountList must be looked up before showAccounts attaches the adapter to it.
-		this.dispatchPendingNotifications();
+		this.findAccountListView();
 		//初始化,显示用户列表界面
-		ArrayList<ListItem> items = this.getNavigationManager();
+		ArrayList<ListItem> items = this.buildAccountItems();
 		showAccounts(items);
 	}
 	
-	private void dispatchPendingNotifications()
+	private void findAccountListView()
 	{
 		accountList = (ListView)getView().findViewById(ViewIds.account_list);
 	}
@@ -279,7 +279,7 @@ public class AccountListController extends BaseController implements  ViewAction
 		}
 	}
 
-	private ArrayList<ListItem> getNavigationManager () {
+	private ArrayList<ListItem> buildAccountItems () {
 	    ArrayList<ListItem> arrayList = new ArrayList<ListItem>();
 		if (userModels == null || userModels.size() == 0)
 		{
@@ -313,7 +313,7 @@ public class AccountListController extends BaseController implements  ViewAction
 			// The account list is reloaded after a delete or disable and the page is rebuilt. If
 			// no accounts are left, showAccounts moves on to SNS login.
 			userModels = SsoManager.loadAccounts(ElmeTiaCore.getContext(), true);
-			unbindTitleBarListeners();
+			loadAccountList();
 		}
 	}
 	

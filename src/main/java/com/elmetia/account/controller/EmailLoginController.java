@@ -154,7 +154,7 @@ public class EmailLoginController extends BaseController {
 								// opens the dialog.
 								if (email.equals(lastEmail)) {
 									if (failCount >= 2) {
-										unbindTitleBarListeners();
+										showForgotPasswordDialog();
 										failCount = 0;
 									} else {
 										ToolUtils.showToast(error.description);
@@ -188,7 +188,7 @@ public class EmailLoginController extends BaseController {
 	 * Shows a dialog whose positive button opens the forgot password page with the same login
 	 * settings. The negative button's listener does nothing.
 	 */
-	private void unbindTitleBarListeners() {
+	private void showForgotPasswordDialog() {
 		Context context = getContext();
 		CustomDialog builder = new CustomDialog(context, LayoutIds.alert_dialog);
 		builder.setMessage(context.getString(StringIds.login_failed_repeatedly));

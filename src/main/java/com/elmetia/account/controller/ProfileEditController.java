@@ -104,7 +104,7 @@ public class ProfileEditController extends BaseController
 					{
 						// Success takes the same exit as the Skip button: finish login, then close
 						// this page.
-						dispatchPendingNotifications();
+						finishLoginAndClose();
 					}
 					else
 					{
@@ -132,7 +132,7 @@ public class ProfileEditController extends BaseController
 					// Menu index 0 maps to 1 (male) and any other index maps to 2 (female). Once a
 					// choice is made, gender never returns to 0.
 					gender = (index == 0 ? 1 : 2);
-					unbindTitleBarListeners();
+					showSelectedGender();
 				}
 
 				@Override
@@ -177,7 +177,7 @@ public class ProfileEditController extends BaseController
     /**
      * 显示所选性别
      */
-	private void unbindTitleBarListeners()
+	private void showSelectedGender()
 	{
 
 		TextView tv = (TextView) getView().findViewById(ViewIds.profile_gender_text);
@@ -265,7 +265,7 @@ public class ProfileEditController extends BaseController
 		options.rightButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dispatchPendingNotifications();
+				finishLoginAndClose();
 			}
 		};
 		return TitleBarFactory.createNavBar(context, this, options);
@@ -292,7 +292,7 @@ public class ProfileEditController extends BaseController
     /**
      * 完成登录并关闭
      */
-	private void dispatchPendingNotifications()
+	private void finishLoginAndClose()
 	{
 		KTLoginManager.finishLogin(getContext(), loginSettings, ProfileEditController.this);
 		this.close(getContext(), null, null);		

@@ -74,7 +74,7 @@ public class SnsLoginController extends BaseController {
 		if (KTLoginManager.isSyncSignOn() && loginSettings.loginType != 1) {
 			return LayoutIds.sync_login;
 		} else if (TextUtils.isEmpty(Tools.getLoginType())) {
-			return unbindTitleBarListeners() ? LayoutIds.sns_login : LayoutIds.sns_login_no_plugins;
+			return hasAuthorizePlugins() ? LayoutIds.sns_login : LayoutIds.sns_login_no_plugins;
 		} else {
 			return LayoutIds.last_sns_login;
 		}
@@ -207,7 +207,7 @@ public class SnsLoginController extends BaseController {
 	 * True when at least one plugin supports "authorize" in the current region; region type 0
 	 * queries "China". getLayoutId uses this to choose between the grid and no-plugin layouts.
 	 */
-	private boolean unbindTitleBarListeners() {
+	private boolean hasAuthorizePlugins() {
 		boolean isChina = (RegionHelper.getRegionType() == 0);
 		ArrayList<KTPlugin> plugins = KTSNS.pluginsWithActionSupported(getContext(), "authorize",
 				isChina ? "China" : "International", true);
