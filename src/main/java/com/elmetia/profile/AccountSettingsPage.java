@@ -93,10 +93,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
     }
 
     /**
-     * Despite its name, this only writes the current nickname into the nickname text. It does
+     * This only writes the current nickname into the nickname text. It does
      * nothing when no one is logged in.
      */
-    private void unbindTitleBarListeners() {
+    private void refreshNickname() {
         if (KTLoginManager.isLoggedIn()) {
             TextView nicknameView = (TextView) getView().findViewById(ViewIds.nicknameText);
             nicknameView.setText(KTLoginManager.getLoginUser().nickname);
@@ -104,10 +104,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
     }
 
     /**
-     * Despite its name, this shows the password status: the "set" text when passwordStatus is
+     * This shows the password status: the "set" text when passwordStatus is
      * above zero, otherwise the unbound text.
      */
-    private void dispatchPendingNotifications() {
+    private void refreshPasswordStatus() {
         if (KTLoginManager.isLoggedIn()) {
             Context context = getContext();
             TextView passStatusView = (TextView) getView().findViewById(ViewIds.passwordStatusText);
@@ -120,10 +120,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
     }
 
     /**
-     * Despite its name, this shows the user's gender. 1 is male, 2 is female, and any other value,
+     * This shows the user's gender. 1 is male, 2 is female, and any other value,
      * including 0, shows as unknown.
      */
-    private void getNavigationManager() {
+    private void refreshGender() {
         if (KTLoginManager.isLoggedIn()) {
             User user = KTLoginManager.getLoginUser();
             TextView genderTextView = (TextView) getView().findViewById(ViewIds.genderText);
@@ -170,7 +170,7 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
         if (!isEmailBound() && !isPhoneBound() && !isPasswordSet()) {
             bindingRow.setVisibility(View.GONE);
         }
-        unbindTitleBarListeners();
+        refreshNickname();
         User curUser = KTLoginManager.getLoginUser();
         View usernameView = (View) parentView.findViewById(ViewIds.usernameRow);
         if (usernameView != null) {
@@ -184,8 +184,8 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
                 }
             }
         }
-        getNavigationManager();
-        dispatchPendingNotifications();
+        refreshGender();
+        refreshPasswordStatus();
         refreshEmail();
         refreshBindStatus();
         refreshAvatar();
@@ -273,13 +273,13 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
             statusView.setText(context.getString(StringIds.unboundStatus));
         }
         // The password status text is refreshed too, so it stays in step with the binding state.
-        dispatchPendingNotifications();
+        refreshPasswordStatus();
     }
 
     @Override
     public void onResume(Context context) {
         super.onResume(context);
-        dispatchPendingNotifications();
+        refreshPasswordStatus();
     }
 
     @Override
@@ -590,11 +590,11 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
         if (notification.matchesName("elmetia.notification.account.email.bind")) {
             refreshEmail();
         } else if (notification.matchesName("com.elmetia.notification.account.nickname.changed")) {
-            unbindTitleBarListeners();
+            refreshNickname();
         } else if (notification.matchesName("com.elmetia.notification.account.password.set")) {
-            dispatchPendingNotifications();
+            refreshPasswordStatus();
         } else if (notification.matchesName("com.elmetia.notification.account.gender.changed")) {
-            getNavigationManager();
+            refreshGender();
         } else if (notification.matchesName("elmetia.notification.account.useravatarchanged")) {
             refreshAvatar();
         } else if (notification.matchesName("elmetia.notification.account.phone.bind")) {
