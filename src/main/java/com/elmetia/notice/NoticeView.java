@@ -119,7 +119,7 @@ public class NoticeView extends BaseController {
     /**
      * 登录
      */
-    private KTAccountManager.KTLoginListener unbindTitleBarListeners() {
+    private KTAccountManager.KTLoginListener createRewardLoginListener() {
         // Used for both the reward button and the token-expired prompt. Any successful login
         // therefore requests rewards for this notice, and a failed login only posts the login
         // result notification.
@@ -287,7 +287,7 @@ public class NoticeView extends BaseController {
                     // A logged-out user goes through login first, and the returned listener
                     // requests the rewards on success.
                     if (!KTLoginManager.isLoggedIn()) {
-                        KTLoginManager.showLoginPage(true, 0, unbindTitleBarListeners());
+                        KTLoginManager.showLoginPage(true, 0, createRewardLoginListener());
                     } else {
                         requestRewards(notice);
                     }
@@ -595,7 +595,7 @@ public class NoticeView extends BaseController {
         // notice's rewards.
         if ("com.elmetia.notification.usertoken.expired".equals(notification.name)) {
             ToolUtils.showToast(StringIds.tokenExpiredMessage);
-            KTLoginManager.showLoginPage(true, 0, unbindTitleBarListeners());
+            KTLoginManager.showLoginPage(true, 0, createRewardLoginListener());
         }
     }
     
