@@ -143,7 +143,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 		super.onViewCreated(context, parentView);
 		this.parentView = parentView;
 
-		this.dispatchPendingNotifications();
+		this.setupHeader();
 		this.setupTopicGallery(parentView);
 		this.setupImageGallery();
 		this.bindClickListeners(parentView);
@@ -169,7 +169,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	 * Sets up the header: indicator drawables, the cached gallery title, the message and news
 	 * buttons, and the new-message dot for status type 1, the same type handleNotification checks.
 	 */
-	private void dispatchPendingNotifications() {
+	private void setupHeader() {
 		View parentView = this.getView();
 		PageIndicator pageIndicator = (PageIndicator) parentView.findViewById(ViewIds.topic_page_indicator);
 		pageIndicator.setNormalDrawableRes(DrawableIds.page_indicator_normal);
@@ -422,7 +422,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 							Handler handler = getHandler();
 							getHandler().sendMessage(handler.obtainMessage());
 						} else {
-							unbindTitleBarListeners();
+							loadNearbyUsers();
 						}
 					}
 				} else {
@@ -438,7 +438,7 @@ public class HotPage extends BaseController implements ViewActionListener {
 	/**
 	 * The fallback when the hot page has no games: loads nearby users for the player gallery.
 	 */
-	protected void unbindTitleBarListeners(){
+	protected void loadNearbyUsers(){
 		int reqId = NearbyApi.loadUsers(10, new KTNetRequestListener() {
 			public void onNetRequestComplete(KTNetRequest request, boolean succ,
 					Object successObj, Object failObj) {
