@@ -97,9 +97,9 @@ public class RedeemResultController extends BaseController {
 	 * Views are looked up first, because the next steps use messageText, emptyImage and listView.
 	 */
 	private void setUp() {
-		unbindTitleBarListeners();
-		dispatchPendingNotifications();
-		getNavigationManager();
+		findViews();
+		requestRewardsOrPromptLogin();
+		prepareBeforeShowItems();
 		// items is cast to a raw List, so every entry must be a KTRewardItem.
 		showItems(toItems((List) models.items));
 	}
@@ -118,7 +118,7 @@ public class RedeemResultController extends BaseController {
 	/**
 	 * Only looks up the list, message and image views.
 	 */
-	public void unbindTitleBarListeners() {
+	public void findViews() {
 		listView = (ListView) getView().findViewById(ViewIds.gU);
 		messageText = (TextView) getView().findViewById(ViewIds.gO);
 		emptyImage = (ImageView) getView().findViewById(ViewIds.gV);
@@ -127,7 +127,7 @@ public class RedeemResultController extends BaseController {
 	/**
 	 * Logged-in users claim right away. Others see the login prompt and the image.
 	 */
-	public void dispatchPendingNotifications() {
+	public void requestRewardsOrPromptLogin() {
 		if (KTLoginManager.isLoggedIn()) {
 			requestRewards();
 			messageText.setText(StringIds.F);
@@ -139,7 +139,7 @@ public class RedeemResultController extends BaseController {
 
 	}
 
-	public void getNavigationManager() {
+	public void prepareBeforeShowItems() {
 	}
 
 	private ArrayList<ListItem> toItems(List<JSONModel> models) {
