@@ -77,7 +77,7 @@ public class RegionHelper
 		return testMode;
 	}
 
-    public static boolean isChina()
+    public static boolean isInternational()
     {
         return getRegionType() == 1 ? true : false;
     }

@@ -423,10 +423,10 @@ public class AccountSettingsPage extends BaseController implements CompoundButto
             PhoneBindController phoneBindController = new PhoneBindController(getContext(), null, null);
             pushControllerInHorizontal(getContext(), phoneBindController);
         } else if (id == ViewIds.logoutButton) {
-            // When RegionHelper.isChina() is true, logout warns if no email is bound. Otherwise it
+            // When RegionHelper.isInternational() is true, logout warns if no email is bound. Otherwise it
             // warns if no phone is bound. Users with at least one SNS type get the SNS warning
             // text.
-            boolean isInternationalEnv = RegionHelper.isChina();
+            boolean isInternationalEnv = RegionHelper.isInternational();
             ArrayList<String> snsTypeList = KTLoginManager.getLoginUser().getSnsTypes();
             boolean isSnsUser = (snsTypeList != null && snsTypeList.size() > 0);
             if (isInternationalEnv && !isEmailBound()) {

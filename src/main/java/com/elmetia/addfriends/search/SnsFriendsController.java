@@ -87,8 +87,9 @@ public class SnsFriendsController extends BaseController implements ViewActionLi
         TitleBarFactory.LoaderOptions options = new TitleBarFactory.LoaderOptions();
         options.showBackButton = true;
         String space = "";
-        // The space between the SNS name and the title string is added only for the China region.
-        if (RegionHelper.isChina()) {
+        // The space between the SNS name and the title string is added only for the international
+        // region.
+        if (RegionHelper.isInternational()) {
             space = " ";
         }
         options.title = KTSNS.localizedName(context, this.snsType, null) + space
