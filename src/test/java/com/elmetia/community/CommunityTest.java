@@ -181,19 +181,26 @@ public class CommunityTest {
 		assertEquals("cmtest help with pears", text(row(list, 1), ViewIds.topicSubtitle));
 	}
 
-	@Test
-	public void topicListPagesAndRefreshes() throws Exception {
+	/** Sixteen Help topics, "cmtest page 0" to "15", both pages loaded. */
+	private ListView twoPagesOfHelpTopics() throws Exception {
 		for (int i = 0; i < 16; i++) {
 			topic(author, HELP, "cmtest page " + i);
 		}
 		openCommunity("cmtest page 15");
 		pickCategory(state.topicCategories.size());
-		ListView list = waitForTopics("cmtest page 15", 15);
+		return nextPage(waitForTopics("cmtest page 15", 15));
+	}
 
-		// The footer loads the next page.
+	/** The footer loads the next page, the second of the sixteen topics. */
+	private static ListView nextPage(ListView list) {
 		Sdk.idleFor(1100);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		list = waitForTopics("cmtest page 15", 16);
+		return waitForTopics("cmtest page 15", 16);
+	}
+
+	@Test
+	public void topicListPagesAndRefreshes() throws Exception {
+		ListView list = twoPagesOfHelpTopics();
 		assertEquals("cmtest page 0", text(row(list, 15), ViewIds.topicSubtitle));
 
 		// Pull to refresh loads the first page again.
@@ -206,25 +213,14 @@ public class CommunityTest {
 
 	@Test
 	public void clearingASearchAfterPagingShowsTheFirstPageAndPagesOnFromIt() throws Exception {
-		for (int i = 0; i < 16; i++) {
-			topic(author, HELP, "cmtest page " + i);
-		}
-		openCommunity("cmtest page 15");
-		pickCategory(state.topicCategories.size());
-		ListView list = waitForTopics("cmtest page 15", 15);
-		Sdk.idleFor(1100);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		list = waitForTopics("cmtest page 15", 16);
-
+		ListView list = twoPagesOfHelpTopics();
 		((EditText) list.findViewById(ViewIds.searchInput)).setText("page 7");
 		list.findViewById(ViewIds.searchButton).performClick();
 		waitForTopics("cmtest page 7", 1);
 		list.findViewById(ViewIds.searchClearButton).performClick();
 		list = waitForTopics("cmtest page 15", 15);
 		assertEquals("cmtest page 1", text(row(list, 14), ViewIds.topicSubtitle));
-		Sdk.idleFor(1100);
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
-		list = waitForTopics("cmtest page 15", 16);
+		list = nextPage(list);
 		assertEquals("cmtest page 0", text(row(list, 15), ViewIds.topicSubtitle));
 	}
 
