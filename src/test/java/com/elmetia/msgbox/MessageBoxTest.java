@@ -109,24 +109,24 @@ public class MessageBoxTest {
 
 	@Test
 	public void claimsReward() {
-		store.addMessage("reward", 0, "Gift", "coins", new MessageRoutes.Reward("1", "coin", 100, ""));
-		AtomicReference<ArrayList<KTRewardItem>> got = new AtomicReference<>();
-		ElmeTia.setOnDispatchRewardsListener(got::set);
-		ListView list = openBox(1);
-		row(list, 0).findViewById(ViewIds.notification_action).performClick();
-		Sdk.waitFor("rewards", () -> got.get() != null);
-		assertEquals(100, got.get().get(0).getValue());
+		claimCoinsAndCheckTheGameGetsThem(false);
 	}
 
 	/** The box closed before the reward reply lands: the reward still reaches the game. */
 	@Test
 	public void rewardClaimedThenBoxClosedIsStillDispatched() {
+		claimCoinsAndCheckTheGameGetsThem(true);
+	}
+
+	private void claimCoinsAndCheckTheGameGetsThem(boolean closeBoxAtOnce) {
 		store.addMessage("reward", 0, "Gift", "coins", new MessageRoutes.Reward("1", "coin", 100, ""));
 		AtomicReference<ArrayList<KTRewardItem>> got = new AtomicReference<>();
 		ElmeTia.setOnDispatchRewardsListener(got::set);
 		ListView list = openBox(1);
 		row(list, 0).findViewById(ViewIds.notification_action).performClick();
-		ElmeTia.dismiss();
+		if (closeBoxAtOnce) {
+			ElmeTia.dismiss();
+		}
 		Sdk.waitFor("rewards", () -> got.get() != null);
 		assertEquals(100, got.get().get(0).getValue());
 	}
