@@ -108,13 +108,30 @@ public class AnalyticsTest {
 		} finally {
 			shadowOf(cm).setActiveNetworkInfo(network);
 		}
+		nextFlushSendsTheKeptLaunch(0);
+	}
+
+	@Test
+	public void aRefusedUploadIsKeptAndSentOnTheNextFlush() throws Exception {
+		Sdk.server().on(AnalyticsRoutes.PATH, (StandInServer.RawRoute) request -> new JSONObject().put("success", "no"));
+		try {
+			resume();
+			Sdk.waitFor("the refused upload", () -> uploads().size() == 1);
+		} finally {
+			AnalyticsRoutes.install(Sdk.server(), Sdk.state());
+		}
+		nextFlushSendsTheKeptLaunch(1);
+	}
+
+	/** Resumes after the send interval; the flush is upload number index (from 0). */
+	private void nextFlushSendsTheKeptLaunch(final int index) throws Exception {
 		setSendInterval(5001L);
 		Sdk.idleFor(6000);
 		resume();
-		Sdk.waitFor("the next flush", () -> uploads().size() == 1);
+		Sdk.waitFor("the next flush", () -> uploads().size() == index + 1);
 		// The launch kept in the cache file, the launch held in memory and this resume's event.
 		assertEquals("[elmetia_game_open, elmetia_sdk_info, elmetia_game_version, elmetia_game_open]",
-				ids(uploads().get(0)).toString());
+				ids(uploads().get(index)).toString());
 	}
 
 	@Test

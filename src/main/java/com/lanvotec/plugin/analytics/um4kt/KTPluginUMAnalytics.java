@@ -589,11 +589,12 @@ public class KTPluginUMAnalytics extends KTPlugin {
     }
 
     /**
-     * Resets the send timer either way; only reason 1 writes the events back to the file.
+     * Resets the send timer and writes the events back to the file, whether the network was
+     * unavailable (reason 1) or the upload failed (reason 2).
      */
     private void handleSendFailure(final Context context, Vector<UMEvent> events, int reason) {
         lastSendTime = System.currentTimeMillis();
-        if(reason == 1) {
+        if(reason == 1 || reason == 2) {
             final Vector<UMEvent> processedEvents = trimEvents(context, events);
             getExecutor().execute(new Runnable() {
                 @Override
