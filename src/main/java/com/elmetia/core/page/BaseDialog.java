@@ -88,49 +88,49 @@ public abstract class BaseDialog extends Dialog implements LoginTask {
     }
 
     /**
-     * Both fields are static, so every dialog instance shares one animation and one timer.
+     * The animation is static, so every dialog instance shares it. Each dialog has its own timer.
      */
     private static Animation loadingAnimation;
-    private static BoundedCache timer;
+    private BoundedCache timer;
 
     @Override
     public void startLoadingWithCallback(final CancelCallback cb) {
         startLoadingAnimation();
 
-        // The timer and its listener are created only once. The listener keeps the cb and dialog
-        // from that first call, and later calls only restart the timer.
+        // The timer is created once per dialog. The listener is set on every call, so the timeout
+        // acts on this call's cb.
         if (null == timer) {
             timer = new BoundedCache(5, 1);
-            timer.setListener(new BoundedCache.Listener() {
-
-                @Override
-                public void onFinish(BoundedCache timer) {
-                    // the loading progressbar is visible
-                    if (isLoading()) {
-                        findViewById(ViewIds.loading_cancel_button).setOnClickListener(new View.OnClickListener() {
-
-                            @Override
-                            public void onClick(View v) {
-                                if (cb != null) {
-                                    cb.onCancel();
-                                }
-                                stopLoading();
-                            }
-                        });
-                        showRetry();
-                    }
-                }
-
-                @Override
-                public void onStart(BoundedCache timer) {
-
-                }
-
-                @Override
-                public void onTick(BoundedCache timer, int time) {
-                }
-            });
         }
+        timer.setListener(new BoundedCache.Listener() {
+
+            @Override
+            public void onFinish(BoundedCache timer) {
+                // the loading progressbar is visible
+                if (isLoading()) {
+                    findViewById(ViewIds.loading_cancel_button).setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            if (cb != null) {
+                                cb.onCancel();
+                            }
+                            stopLoading();
+                        }
+                    });
+                    showRetry();
+                }
+            }
+
+            @Override
+            public void onStart(BoundedCache timer) {
+
+            }
+
+            @Override
+            public void onTick(BoundedCache timer, int time) {
+            }
+        });
         timer.start();
     }
 

@@ -203,6 +203,23 @@ public class WindowTest {
 	}
 
 	@Test
+	public void aSlowLoadInALaterWindowOffersItsOwnCancel() {
+		Sdk.start();
+		final List<String> cancelled = new ArrayList<String>();
+		open();
+		EventTracker.showCancelLoading(() -> cancelled.add("first"));
+		EventTracker.hideGlobalLoading();
+		ElmeTia.dismiss();
+		Sdk.idle();
+		final FrameDialog window = open();
+		EventTracker.showCancelLoading(() -> cancelled.add("second"));
+		Sdk.waitFor("the retry offer", () -> window.findViewById(ViewIds.loading_retry).getVisibility() == View.VISIBLE);
+		window.findViewById(ViewIds.loading_cancel_button).performClick();
+		assertEquals("[second]", cancelled.toString());
+		assertFalse(window.isLoading());
+	}
+
+	@Test
 	public void formValidatorRefusesAnEmptyRequiredField() {
 		Sdk.start();
 		Sdk.logout();
