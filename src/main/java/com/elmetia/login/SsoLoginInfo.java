@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lanvotec.util.KTLog;
+import com.lanvotec.util.PasswordUtil;
 import com.lanvotec.util.Persistence;
 
 import org.json.JSONObject;
@@ -51,7 +52,7 @@ public class SsoLoginInfo {
             JSONObject json = new JSONObject();
             json.put("loginType", loginType);
             json.put("username", username);
-            json.put("password", password);
+            json.put("password", password == null ? null : PasswordUtil.encode(password));
             json.put("snsType", snsType);
             json.put("snsUserId", snsUserId);
             json.put("gameUserId", gameUserId);

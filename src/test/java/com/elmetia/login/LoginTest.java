@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elmetia.core.ElmeTiaAPIInternal;
+import com.elmetia.core.ElmeTiaCore;
 import com.elmetia.core.page.EventTracker;
 import com.elmetia.open.ElmeTia;
 import com.elmetia.open.KTAccountManager;
@@ -282,6 +283,23 @@ public class LoginTest {
 		assertNotNull(users.get(0).getUserId());
 		assertEquals(users.get(0).getUserId(), users.get(1).getUserId());
 		assertEquals(users.get(0).getUserId(), KTAccountManager.currentAccount().getUserId());
+	}
+
+	@Test
+	public void syncSignOnSavesTheNameButNotThePlainPassword() {
+		final AtomicReference<KTUser> gameLogin = new AtomicReference<KTUser>();
+		KTAccountManager.loginWithGameUser(unique("game"), new KTAccountManager.KTGameUserLoginListener() {
+			@Override
+			public void onLoginResult(boolean successful, String gameUserId, KTUser user, KTError error) {
+				gameLogin.set(user);
+			}
+		});
+		Sdk.waitFor("the game user login", () -> gameLogin.get() != null);
+		String name = unique("sso");
+		Sdk.login(name);
+		SsoLoginInfo saved = SsoLoginInfo.loadFromPrefs(ElmeTiaCore.getContext());
+		assertEquals(name, saved.username);
+		assertEquals(PasswordUtil.encode(Sdk.PASSWORD), saved.password);
 	}
 
 	@Test
