@@ -18,6 +18,10 @@ public class YoGallery extends Gallery {
 	}
 	
 	private OnEdgeListener edgeListener;
+
+	public void setOnEdgeListener(OnEdgeListener edgeListener) {
+		this.edgeListener = edgeListener;
+	}
 	
 	private boolean leftEdgeReached;
 	private boolean rightEdgeReached;

@@ -21,6 +21,10 @@ public class YoGalleryLoop extends Gallery {
 	}
 	
 	private OnEdgeListener edgeListener;
+
+	public void setOnEdgeListener(OnEdgeListener edgeListener) {
+		this.edgeListener = edgeListener;
+	}
 	private boolean leftEdgeReached;
 	private boolean rightEdgeReached;
 	private boolean itemClickEnabled;
